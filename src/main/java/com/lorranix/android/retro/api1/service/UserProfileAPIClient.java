@@ -1,0 +1,109 @@
+package com.lorranix.android.retro.api1.service;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.c.a.a.a.g;
+import com.d.a.b_2;
+import com.lorranix.android.model.DataProvider;
+import com.lorranix.android.resources.AppResources;
+import com.lorranix.android.util.ProjectUtil;
+
+import d.a.a.a_2;
+import d.s;
+
+import java.io.IOException;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.logging.HttpLoggingInterceptor;
+
+/**
+ * <p>
+ * Builds the shared Retrofit client for the user profile API. Every request carries the
+ * JSON headers, the API key and the SSO ticket headers read from the preferences.
+ * </p>
+ */
+public class UserProfileAPIClient {
+
+    /**
+     * Shared for the whole process. okHttpClient and retrofit are built on first use and then
+     * reused.
+     */
+    private static final String TAG = "UserProfileAPIClient";
+    private static final String API_VERSION = "1.0";
+    private static int REQUEST_TIMEOUT = 60;
+    private static OkHttpClient okHttpClient;
+    private static s retrofit = null;
+
+    /**
+     * The first call fixes both the HTTP client and the base URL. Later calls return the same
+     * instance, whatever context is passed.
+     */
+    public static s getClient(Context context) {
+
+        if (okHttpClient == null)
+            initOkHttp(context);
+
+
+        if (retrofit==null) {
+            // Relative paths resolve under the version segment. For example, an apiBaseUrl ending
+            // in "api/" gives "api/1.0/sso/user/profile".
+            retrofit = new s.a_2()
+                    .a(DataProvider.apiBaseUrl+API_VERSION+"/")
+                    .a(okHttpClient)
+                    .a(g.a())
+                    .a(a_2.a())
+                    .a();
+        }
+        return retrofit;
+    }
+
+
+    private static void initOkHttp(Context context) {
+        Log.i(TAG, "Network Call");
+        // Connect, read and write each wait up to REQUEST_TIMEOUT seconds, 60 here.
+        OkHttpClient.Builder builder = new OkHttpClient().newBuilder()
+                .connectTimeout(REQUEST_TIMEOUT, TimeUnit.SECONDS)
+                .readTimeout(REQUEST_TIMEOUT, TimeUnit.SECONDS)
+                .writeTimeout(REQUEST_TIMEOUT, TimeUnit.SECONDS);
+
+        HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor();
+        loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+
+        // tgt and st are read once and captured by the interceptor. A later change to these
+        // preferences is not sent, because okHttpClient is never rebuilt once it is non-null.
+        final String tgt = ProjectUtil.getPrefString(context, "tgt");
+        final String st = ProjectUtil.getPrefString(context, "st");
+        final String apiKey = context.getString(AppResources.Strings.sa_api_key);
+
+        // Interceptors run in the order added, so b_2 sees each request before the headers below
+        // are attached.
+        builder.addInterceptor(new b_2(context));
+        builder.addInterceptor(
+                new Interceptor() {
+                    @Override
+                    public Response intercept(Chain chain) throws IOException {
+                        Request original = chain.request();
+                        // A missing or empty st is still sent as an empty X-LORRANIX-ST header
+                        // rather than left out.
+                        Request.Builder requestBuilder = original.newBuilder()
+                                .addHeader("Accept", "application/json")
+                                .addHeader("Content-Type", "application/json")
+                                .addHeader("User-Agent", System.getProperty("http.agent"))
+                                .addHeader("Api-Key", apiKey)
+                                .addHeader("X-LORRANIX-TGT",tgt)
+                                .addHeader("X-LORRANIX-ST", (st == null || st.isEmpty()) ? "" : st);
+
+                        Request request = requestBuilder.build();
+
+                        return chain.proceed(request);
+                    }
+                });
+
+        okHttpClient = builder.build();
+    }
+}
