@@ -3,14 +3,15 @@ package com.lorranix.android.retro.api1.service;
 import android.content.Context;
 import android.util.Log;
 
-import com.c.a.a.a.g;
-import com.d.a.b_2;
+import com.jakewharton.retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 import com.lorranix.android.model.DataProvider;
 import com.lorranix.android.resources.AppResources;
 import com.lorranix.android.util.ProjectUtil;
 
-import d.a.a.a_2;
-import d.s;
+import com.readystatesoftware.chuck.ChuckInterceptor;
+
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
@@ -37,13 +38,13 @@ public class UserProfileAPIClient {
     private static final String API_VERSION = "1.0";
     private static int REQUEST_TIMEOUT = 60;
     private static OkHttpClient okHttpClient;
-    private static s retrofit = null;
+    private static Retrofit retrofit = null;
 
     /**
      * The first call fixes both the HTTP client and the base URL. Later calls return the same
      * instance, whatever context is passed.
      */
-    public static s getClient(Context context) {
+    public static Retrofit getClient(Context context) {
 
         if (okHttpClient == null)
             initOkHttp(context);
@@ -52,12 +53,12 @@ public class UserProfileAPIClient {
         if (retrofit==null) {
             // Relative paths resolve under the version segment. For example, an apiBaseUrl ending
             // in "api/" gives "api/1.0/sso/user/profile".
-            retrofit = new s.a_2()
-                    .a(DataProvider.apiBaseUrl+API_VERSION+"/")
-                    .a(okHttpClient)
-                    .a(g.a())
-                    .a(a_2.a())
-                    .a();
+            retrofit = new Retrofit.Builder()
+                    .baseUrl(DataProvider.apiBaseUrl+API_VERSION+"/")
+                    .client(okHttpClient)
+                    .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+                    .addConverterFactory(GsonConverterFactory.create())
+                    .build();
         }
         return retrofit;
     }
@@ -80,9 +81,9 @@ public class UserProfileAPIClient {
         final String st = ProjectUtil.getPrefString(context, "st");
         final String apiKey = context.getString(AppResources.Strings.sa_api_key);
 
-        // Interceptors run in the order added, so b_2 sees each request before the headers below
+        // Interceptors run in the order added, so ChuckInterceptor sees each request before the headers below
         // are attached.
-        builder.addInterceptor(new b_2(context));
+        builder.addInterceptor(new ChuckInterceptor(context));
         builder.addInterceptor(
                 new Interceptor() {
                     @Override

@@ -1,17 +1,17 @@
 package com.lorranix.android.retro.api1.service;
 
-import b.a.q;
+import io.reactivex.Observable;
 
 import com.lorranix.android.retro.dao.UserProfile;
 
-import d.b.f;
+import retrofit2.http.GET;
 
 public interface UserProfileAPIService {
 
     /**
      * The path is relative, so it resolves under the versioned base URL.
      */
-    @f(a = "sso/user/profile")
-    q<UserProfile> getUserProfile();
+    @GET("sso/user/profile")
+    Observable<UserProfile> getUserProfile();
 
 }

@@ -6,7 +6,7 @@ import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
 
-import com.a.a.a.e
+import com.commonsware.cwac.saferoom.SafeHelperFactory
 import com.lorranix.android.resources.AppResources
 
 import java.nio.charset.StandardCharsets
@@ -35,7 +35,7 @@ abstract class AddressDatabase : RoomDatabase() {
             synchronized(this) {
                 val passphrase: ByteArray =
                     context.getString(AppResources.Strings.enc_key).toByteArray(StandardCharsets.UTF_8)
-                val factory = e(passphrase)
+                val factory = SafeHelperFactory(passphrase)
                 // applicationContext keeps the singleton from holding on to an Activity.
                 val database = Room
                     .databaseBuilder(context.applicationContext,

@@ -3,11 +3,10 @@ package com.lorranix.android.retro.api2.service.suggester
 import android.content.Context
 import android.net.ConnectivityManager
 
-import com.c.a.a.a.g
+import com.jakewharton.retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import com.lorranix.android.resources.AppResources
 import com.lorranix.android.util.ProjectUtil
 
-import d.a.a.a_2
 
 import java.io.File
 import java.util.concurrent.TimeUnit
@@ -19,6 +18,7 @@ import okhttp3.Response
 import okhttp3.logging.HttpLoggingInterceptor
 
 import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 
 /**
  * Builds one OkHttp client and one Retrofit instance lazily, on the first getClient call.
@@ -90,8 +90,8 @@ class SuggestionApiClient {
             retrofit = Retrofit.Builder()
                 .baseUrl(context.getString(AppResources.Strings.api_server_url))
                 .client(okHttpClient!!)
-                .addCallAdapterFactory(g.a())
-                .addConverterFactory(a_2.a())
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+                .addConverterFactory(GsonConverterFactory.create())
                 .build()
         }
         return retrofit!!
