@@ -3,38 +3,64 @@ package com.lorranix.android.json;
 import java.io.Serializable;
 import java.util.List;
 
+import org.simpleframework.xml.Element;
+import org.simpleframework.xml.Root;
+
 /**
  * Every field starts null, including Luxury and Media. Numeric and coordinate values are kept as
  * strings, so callers must parse them and handle null or malformed text. There is no
  * serialVersionUID, so changing the field set changes the serialized form's identity.
+ * Also read from the "propertyInfo" element of a property in XML, under the same names.
  */
+@Root(strict = false)
 public class PropertyInfo implements Serializable {
 
 
 	
+	@Element(name = "LivingArea", required = false)
 	protected String LivingArea;
+	@Element(name = "BathroomsFull", required = false)
 	protected String BathroomsFull;
+	@Element(name = "BathroomsTotal", required = false)
 	protected String BathroomsTotal;
+	@Element(name = "BedroomsTotal", required = false)
 	protected String BedroomsTotal;
+	@Element(name = "City", required = false)
 	protected String City;
+	@Element(name = "CountyOrParish", required = false)
 	protected String CountyOrParish;
 	/**
 	 * ListPrice and ListPriceShort are set independently, and nothing keeps them consistent.
 	 */
+	@Element(name = "ListPrice", required = false)
 	protected String ListPrice;
+	@Element(name = "ListPriceShort", required = false)
 	protected String ListPriceShort;
+	@Element(name = "ListingId", required = false)
 	protected String ListingId;
+	@Element(name = "ListingStatus", required = false)
 	protected String ListingStatus;
+	@Element(name = "PhotosCount", required = false)
 	protected String PhotosCount;
+	@Element(name = "PostalCode", required = false)
 	protected String PostalCode;
+	@Element(name = "PropertyType", required = false)
 	protected String PropertyType;
+	@Element(name = "PropertyId", required = false)
 	protected String PropertyId;
+	@Element(name = "PublicRemarks", required = false)
 	protected String PublicRemarks;
+	@Element(name = "StateOrProvince", required = false)
 	protected String StateOrProvince;
+	@Element(name = "StreetName", required = false)
 	protected String StreetName;
+	@Element(name = "ApplicationType", required = false)
 	protected String ApplicationType;
+	@Element(name = "PropertyCount", required = false)
 	protected String PropertyCount;
+	@Element(name = "Latitude", required = false)
 	protected String Latitude;
+	@Element(name = "Longitude", required = false)
 	protected String Longitude;
 	/**
 	 * The list is stored and returned by reference. Its concrete type must itself be serializable,
@@ -45,6 +71,7 @@ public class PropertyInfo implements Serializable {
 	 * This is a wrapper with three states: true, false and null. Unboxing a null value into
 	 * boolean throws NullPointerException.
 	 */
+	@Element(name = "Luxury", required = false)
 	protected Boolean Luxury;
 	
 

@@ -3,10 +3,14 @@ package com.lorranix.android.json;
 import java.io.Serializable;
 import java.util.List;
 
+import org.simpleframework.xml.Root;
+
 /**
  * All fields start null. There is no serialVersionUID, so adding, removing or retyping a field
  * breaks reading earlier serialized copies.
+ * Also an entry of the XML "saveddata" block, where unknown elements are skipped.
  */
+@Root(strict = false)
 public class SavedProperty implements Serializable {
 
 

@@ -3,11 +3,15 @@ package com.lorranix.android.json;
 import java.io.Serializable;
 import java.util.List;
 
+import org.simpleframework.xml.Root;
+
 /**
  * This has the same flag fields as SavedProperty, but QueryString and Description in place of
  * Notes and Property. All fields start null.
+ * Also an entry of the XML "saveddata" block, where unknown elements are skipped.
  */
 @SuppressWarnings("serial")
+@Root(strict = false)
 public class SavedSearch implements Serializable {
 
 	/**

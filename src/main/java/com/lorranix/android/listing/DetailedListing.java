@@ -1,5 +1,6 @@
 package com.lorranix.android.listing;
 
+import com.lorranix.android.model.AppConfig2;
 import com.lorranix.android.util.ProjectUtil;
 import com.lorranix.android.xml.DisplayBlocks;
 import com.lorranix.android.xml.PropertyData;
@@ -207,5 +208,40 @@ public class DetailedListing extends Listing {
     @Override
     public String getDisplayPrice() {
         return displayAttributes != null ? displayAttributes.getDisplayPrice() : "";
+    }
+
+    /**
+     * The property id doubles as the key the details are fetched by (listingUrl).
+     */
+    @Override
+    public String getListingKey() {
+        return listingUrl;
+    }
+
+    public String getPropertyId() {
+        return listingUrl;
+    }
+
+    public String getListingId() {
+        return listingUrl;
+    }
+
+    public String getSaveId() {
+        return listingUrl;
+    }
+
+    public void setPropertyId(String propertyId) {
+        setListingUrl(propertyId);
+    }
+
+    /**
+     * The brand the listing came with, handed to a result set built around this listing.
+     */
+    public AppConfig2 getSearchContext() {
+        return getSource();
+    }
+
+    public void setPrimaryPhoto(String url) {
+        setImageUrl(url);
     }
 }

@@ -6,8 +6,10 @@ import android.graphics.BitmapFactory;
 import com.lorranix.android.model.AppConfig2;
 import com.lorranix.android.model.DataProvider;
 import com.lorranix.android.util.ProjectUtil;
+import com.lorranix.android.xml.Disclaimer;
 import com.lorranix.android.xml.DisplayAttributes;
 import com.lorranix.android.xml.DisplayBlocks;
+import com.lorranix.android.xml.Image;
 import com.lorranix.android.xml.Indicators;
 
 import java.io.ByteArrayOutputStream;
@@ -71,6 +73,7 @@ public abstract class Listing implements Cloneable {
     protected byte[] imageBytes;
     protected String imageKey;
     protected String auxText;
+    protected String brokerLogoUrl;
     protected String imageUrl;
     protected List<String> photoUrls;
     protected boolean pending;
@@ -583,5 +586,126 @@ public abstract class Listing implements Cloneable {
 
     public String getState() {
         return state == null ? "" : state;
+    }
+
+    /**
+     * Takes the reply's disclaimer: its text becomes the remarks and its logo the image key, so
+     * the logo is downloaded here. A null disclaimer changes nothing.
+     */
+    public void setResponseInfo(Disclaimer info) {
+        if (info != null) {
+            setRemarks(info.getText());
+            Image logo = info.getLogo();
+            if (logo != null)
+                setImageKey(logo.getImageURL());
+        }
+    }
+
+    /**
+     * Key the details are fetched by; only a single property has one.
+     */
+    public String getListingKey() {
+        return null;
+    }
+
+    /**
+     * Lead parameters travel as the query string, e.g. "LeadBrand=x&AgentId=5". A null value
+     * leaves the query string as it was.
+     */
+    public void setLeadParam(String leadParam) {
+        if (leadParam != null)
+            setQueryString(leadParam);
+    }
+
+    public String getLeadParam() {
+        return getQueryString();
+    }
+
+    public AppConfig2 getTheme() {
+        return source;
+    }
+
+    public AppConfig2 getSourceConfig() {
+        return source;
+    }
+
+    public Indicators getIndicators() {
+        return indicators;
+    }
+
+    public Indicators getAlternateIndicators() {
+        return secondaryIndicators;
+    }
+
+    public String getPhotoUrl() {
+        return imageUrl;
+    }
+
+    /**
+     * Corner of the photo the watermark goes in, e.g. "TOP_RIGHT" or "NONE"; kept as the label.
+     */
+    public String getPhotoAnchor() {
+        return label;
+    }
+
+    /**
+     * The listing office or agent credited for the listing; kept as the aux text.
+     */
+    public String getListerName() {
+        return auxText;
+    }
+
+    public void setListerName(String listerName) {
+        auxText = listerName;
+    }
+
+    /**
+     * Downloads the logo on the calling thread, like setImageKey, so getBrokerLogo only reads the
+     * cache. A failed download leaves the URL uncached and hasBrokerLogo still true.
+     */
+    public void setBrokerLogoUrl(String url) {
+        brokerLogoUrl = url;
+        if (url != null && url.length() > 0 && !imageCache.containsKey(url)) {
+            Bitmap bm = DataProvider.downloadBitmap(url + ProjectUtil.getHeightParam());
+            if (bm != null)
+                imageCache.put(url, bm);
+        }
+    }
+
+    public boolean hasBrokerLogo() {
+        return brokerLogoUrl != null && brokerLogoUrl.length() > 0;
+    }
+
+    public Bitmap getBrokerLogo() {
+        return brokerLogoUrl != null ? imageCache.get(brokerLogoUrl) : null;
+    }
+
+    /**
+     * Units of a building; a single property has none.
+     */
+    public int getUnitCount() {
+        return childCapacity;
+    }
+
+    /**
+     * True while the details (or units) are not loaded yet.
+     */
+    public boolean isIncomplete() {
+        return isEmpty();
+    }
+
+    public boolean needsDetails() {
+        return isEmpty();
+    }
+
+    /**
+     * Loads the details (or units) on the calling thread.
+     */
+    public void load() {
+        loadChildren();
+    }
+
+    public void fetchDetails() {
+        loadChildren();
     }
 }

@@ -1,5 +1,6 @@
 package com.lorranix.android.listing;
 
+import com.lorranix.android.model.AppConfig2;
 import com.lorranix.android.retro.dao.suggester.Address;
 import com.lorranix.android.util.ProjectUtil;
 import com.lorranix.android.xml.Addresses;
@@ -26,6 +27,9 @@ public class SimpleListing extends Listing implements Cloneable {
     private String sortField;
     private Image image;
     private Address address;
+    private int totalCount;
+    private int pageSize;
+    private String filterDescription;
 
     public SimpleListing() {
         // Stores the current search code as viewWidth.
@@ -180,5 +184,150 @@ public class SimpleListing extends Listing implements Cloneable {
 
     public void setSortField(String sortable) {
         this.sortField = sortable;
+    }
+
+    /**
+     * Properties the server found for the search, over all pages.
+     */
+    public int getTotalCount() {
+        return totalCount;
+    }
+
+    public void setTotalCount(int totalCount) {
+        this.totalCount = totalCount;
+    }
+
+    /**
+     * Properties loaded so far; a building counts with all its units.
+     */
+    public int getCount() {
+        int count = 0;
+        for (int i = 0; i < childCapacity; i++) {
+            Listing child = getChild(i);
+            if (child != null)
+                count += child.getChildCapacity() > 1 ? child.getChildCapacity() : 1;
+        }
+        return count;
+    }
+
+    /**
+     * Locations loaded so far (each one a property or a building).
+     */
+    public int getResultCount() {
+        return getChildCount();
+    }
+
+    public int getListingCount() {
+        return getChildCount();
+    }
+
+    public Listing getListing(int index) {
+        return getChild(index);
+    }
+
+    public void addListing(DetailedListing listing) {
+        addChild(listing);
+    }
+
+    public void setDetailedListing(DetailedListing listing) {
+        addChild(listing);
+    }
+
+    /**
+     * Same values as configure.
+     */
+    public void setSearchInfo(int width, int capacity, int searchId, int totalPages) {
+        configure(width, capacity, searchId, totalPages);
+    }
+
+    /**
+     * Number of listings the last page brought.
+     */
+    public void setPageCount(int count) {
+        setLastCount(count);
+    }
+
+    public int getPageIndex() {
+        return getCurrentPage();
+    }
+
+    /**
+     * Locations per page, once the first page has set it; 0 lets the request decide.
+     */
+    public int getPageSize() {
+        return pageSize;
+    }
+
+    public void setPageSize(int pageSize) {
+        this.pageSize = pageSize;
+    }
+
+    /**
+     * The search center is kept as this listing's coordinates.
+     */
+    public void setSearchCenter(double latitude, double longitude) {
+        setCoordinates(latitude, longitude);
+    }
+
+    public void setSearchContext(AppConfig2 source) {
+        setSource(source);
+    }
+
+    public AppConfig2 getAppConfig() {
+        return getSource();
+    }
+
+    /**
+     * The suggester address the search was started from, or null.
+     */
+    public Address getAddress() {
+        return address;
+    }
+
+    public String getSearchName() {
+        return getSearchTerm();
+    }
+
+    public Map<String, String> getSearchParameters() {
+        return getFilters();
+    }
+
+    public String getFilterDescription() {
+        return filterDescription;
+    }
+
+    public void setFilterDescription(String description) {
+        filterDescription = description;
+    }
+
+    /**
+     * True once a request for this search failed.
+     */
+    public boolean hasError() {
+        return isExhausted();
+    }
+
+    public boolean hasResults() {
+        return getChildCount() > 0;
+    }
+
+    public boolean hasNoResults() {
+        return getChildCount() == 0;
+    }
+
+    public boolean isNoResults() {
+        return hasNoResults();
+    }
+
+    /**
+     * True when the last page brought no new listings, so only what was loaded before (if any) is
+     * held.
+     */
+    public boolean hasCachedResults() {
+        return getLastCount() < 1;
+    }
+
+    public void loadNextPage() {
+        loadChildren();
     }
 }

@@ -16,11 +16,21 @@ public class TextPair {
         this.buffer = buffer;
     }
 
-    public String getText() {
+    /**
+     * The text is the reply's Content-Type header.
+     */
+    public String getContentType() {
         return text;
     }
 
     public StringBuilder getBuffer() {
+        return buffer;
+    }
+
+    /**
+     * The reply body; the same builder as getBuffer.
+     */
+    public StringBuilder getBody() {
         return buffer;
     }
 }

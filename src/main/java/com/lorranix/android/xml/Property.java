@@ -1,5 +1,7 @@
 package com.lorranix.android.xml;
 
+import com.lorranix.android.json.PropertyInfo;
+
 import java.io.Serializable;
 
 import org.simpleframework.xml.Element;
