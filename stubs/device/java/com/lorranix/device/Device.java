@@ -1,0 +1,536 @@
+package com.lorranix.device;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AbsListView;
+import android.widget.AbsSpinner;
+import android.widget.AdapterView;
+import android.widget.Checkable;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lorranix.stubserver.StubServer;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.BufferedReader;
+import java.io.FileOutputStream;
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+
+/**
+ * Stand-in for a phone: hosts the app in Robolectric from its launcher activity, follows every
+ * activity the app starts through the manifest, and takes typed commands, one a line, from a file
+ * (system property device.script) or standard input. After each command it prints the screen it
+ * lands on. Commands:
+ * <pre>
+ *   tap ID|TEXT            click the view with that id name, or showing that text
+ *   type ID TEXT           put TEXT into the field with that id name
+ *   enter ID               the keyboard's action key (search/go/done) on that field
+ *   pick ID|- ROW          choose row ROW (0-based) of the list, spinner or grid (- = the first one)
+ *   menu TITLE             choose the options-menu item with that title
+ *   dialog BUTTON|ROW      press a dialog's button (its text, or positive/negative/neutral) or row
+ *   allow | deny           answer the permission request on screen
+ *   back                   the back key
+ *   wait [MS]              let background work and the main thread run (default 3000 ms)
+ *   print                  print the screen again
+ *   png FILE               save a picture of the screen
+ * </pre>
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Device {
+
+    private static final PrintStream out = System.out;
+
+    /** One started activity of the back stack, with what its starter asked for. */
+    private static final class Frame {
+        final ActivityController<? extends Activity> controller;
+        final Intent intent;
+        final int requestCode;
+
+        Frame(ActivityController<? extends Activity> controller, Intent intent, int requestCode) {
+            this.controller = controller;
+            this.intent = intent;
+            this.requestCode = requestCode;
+        }
+
+        Activity activity() {
+            return controller.get();
+        }
+    }
+
+    private final Deque<Frame> stack = new ArrayDeque<>();
+    private Application app;
+    private ShadowActivity.PermissionsRequest answered;
+
+    /** Starts the stand-in server (stubs/server) on port 80, then the app on this device. */
+    public static void main(String[] args) throws Exception {
+        if (args.length > 0) {
+            System.setProperty("device.script", args[0]);
+        }
+        StubServer server = StubServer.start(80);
+        Result result = JUnitCore.runClasses(Device.class);
+        server.stop();
+        result.getFailures().forEach(f -> out.println("device stopped: " + f.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws IOException {
+        app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        start(launch, -1);
+        String script = System.getProperty("device.script");
+        try (BufferedReader in = new BufferedReader(script != null
+                ? new FileReader(script) : new InputStreamReader(System.in))) {
+            for (String line; !stack.isEmpty() && (line = in.readLine()) != null; ) {
+                line = line.trim();
+                if (line.isEmpty() || line.startsWith("#")) {
+                    continue;
+                }
+                out.println("> " + line);
+                try {
+                    command(line);
+                } catch (RuntimeException e) {
+                    out.println("! " + e);
+                }
+                settle();
+            }
+        }
+        out.println(stack.isEmpty() ? "the app has closed" : "end of commands");
+    }
+
+    private void command(String line) throws IOException {
+        String[] words = line.split("\\s+", 3);
+        String verb = words[0];
+        String arg = words.length > 1 ? line.substring(line.indexOf(words[1])) : "";
+        switch (verb) {
+            case "tap":
+                click(find(arg));
+                break;
+            case "type":
+                ((TextView) find(words[1])).setText(words.length > 2 ? words[2] : "");
+                break;
+            case "enter":
+                TextView field = (TextView) find(arg);
+                int action = field.getImeOptions() & EditorInfo.IME_MASK_ACTION;
+                field.onEditorAction(action == EditorInfo.IME_ACTION_UNSPECIFIED ? EditorInfo.IME_ACTION_DONE : action);
+                break;
+            case "pick":
+                pick(words[1], Integer.parseInt(words[2]));
+                break;
+            case "menu":
+                menu(arg);
+                break;
+            case "dialog":
+                dialog(arg);
+                break;
+            case "allow":
+            case "deny":
+                answerPermissions(verb.equals("allow"));
+                break;
+            case "back":
+                Dialog shown = shownDialog();
+                if (shown != null) {
+                    shown.onBackPressed();
+                } else {
+                    top().onBackPressed();
+                }
+                break;
+            case "wait":
+                run(arg.isEmpty() ? 3000 : Long.parseLong(arg));
+                break;
+            case "print":
+                printScreen();
+                break;
+            case "png":
+                png(arg);
+                break;
+            default:
+                out.println("! unknown command " + verb);
+        }
+    }
+
+    // ---- the back stack -------------------------------------------------------------------
+
+    private Activity top() {
+        return stack.peek().activity();
+    }
+
+    @SuppressWarnings("unchecked")
+    private void start(Intent intent, int requestCode) {
+        PackageManager pm = app.getPackageManager();
+        String className = null;
+        if (intent.getComponent() != null) {
+            className = intent.getComponent().getClassName();
+        } else {
+            ResolveInfo info = pm.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
+            if (info != null && app.getPackageName().equals(info.activityInfo.packageName)) {
+                className = info.activityInfo.name;
+            }
+        }
+        if (className == null) {
+            out.println("[outside the app] " + intent);
+            return;
+        }
+        Class<? extends Activity> cls;
+        try {
+            cls = (Class<? extends Activity>) Class.forName(className);
+        } catch (ClassNotFoundException e) {
+            out.println("! no activity " + className + " for " + intent);
+            return;
+        }
+        if (!stack.isEmpty()) {
+            stack.peek().controller.pause().stop();
+        }
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+        stack.push(new Frame(controller, intent, requestCode));
+        controller.setup();
+        settle();
+    }
+
+    /** Runs the main thread until idle, then follows started and finished activities. */
+    private void settle() {
+        for (int round = 0; round < 50 && !stack.isEmpty(); round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null) {
+                ShadowActivity.IntentForResult forResult = shadowOf(top()).getNextStartedActivityForResult();
+                start(next, forResult != null && forResult.intent.filterEquals(next) ? forResult.requestCode : -1);
+                return;
+            }
+            Frame finished = null;
+            for (Frame frame : stack) {
+                if (frame.activity().isFinishing()) {
+                    finished = frame;
+                    break;
+                }
+            }
+            if (finished == null) {
+                printScreen();
+                return;
+            }
+            boolean wasTop = finished == stack.peek();
+            stack.remove(finished);
+            ShadowActivity shadow = shadowOf(finished.activity());
+            finished.controller.pause().stop().destroy();
+            out.println("[finished " + finished.activity().getClass().getSimpleName() + "]");
+            if (wasTop && !stack.isEmpty()) {
+                Frame back = stack.peek();
+                if (finished.requestCode >= 0) {
+                    shadowOf(back.activity()).receiveResult(finished.intent, shadow.getResultCode(), shadow.getResultIntent());
+                }
+                back.controller.restart().resume();
+            }
+        }
+    }
+
+    /** Lets real time pass for background work, moving the main thread's clock along with it. */
+    private void run(long millis) {
+        for (long passed = 0; passed < millis; passed += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+    }
+
+    // ---- finding and acting on views ------------------------------------------------------
+
+    private Dialog shownDialog() {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (dialogs.get(i).isShowing()) {
+                return dialogs.get(i);
+            }
+        }
+        return null;
+    }
+
+    /** The root the user sees: a showing dialog over the top activity. */
+    private View root() {
+        Dialog dialog = shownDialog();
+        return dialog != null ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
+    }
+
+    private View find(String target) {
+        View root = root();
+        int id = app.getResources().getIdentifier(target, "id", app.getPackageName());
+        if (id == 0) {
+            id = app.getResources().getIdentifier(target, "id", "android");
+        }
+        View view = id != 0 ? findShown(root, id) : null;
+        if (view == null) {
+            view = findByText(root, target);
+        }
+        if (view == null) {
+            throw new IllegalArgumentException("nothing on screen called " + target);
+        }
+        return view;
+    }
+
+    private static View findShown(View view, int id) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view.getId() == id) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findShown(group.getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static View findByText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.equalsIgnoreCase(String.valueOf(((TextView) view).getText()).trim())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findByText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the view, or the nearest clickable parent, or the list row that holds it. */
+    private static void click(View view) {
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.getParent() instanceof AdapterView && !(v.getParent() instanceof AbsSpinner)) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                return;
+            }
+            if (v.hasOnClickListeners() || v instanceof Checkable) {
+                v.performClick();
+                return;
+            }
+        }
+        view.performClick();
+    }
+
+    private void pick(String target, int row) {
+        AdapterView<?> list = (AdapterView<?>) ("-".equals(target) ? firstList(root()) : find(target));
+        if (list == null) {
+            throw new IllegalArgumentException("no list on screen");
+        }
+        if (list instanceof AbsSpinner) {
+            list.setSelection(row);
+        } else if (list instanceof ListView) {
+            shadowOf((ListView) list).performItemClick(row);
+        } else {
+            View child = list.getChildAt(row - list.getFirstVisiblePosition());
+            list.performItemClick(child, row, list.getItemIdAtPosition(row));
+        }
+    }
+
+    private static AdapterView<?> firstList(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof AdapterView) {
+            return (AdapterView<?>) view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                AdapterView<?> found = firstList(group.getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private void menu(String title) {
+        Activity activity = top();
+        Menu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (title.equalsIgnoreCase(String.valueOf(item.getTitle()))) {
+                activity.onOptionsItemSelected(item);
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no menu item " + title);
+    }
+
+    private void dialog(String button) {
+        Dialog dialog = shownDialog();
+        if (!(dialog instanceof AlertDialog)) {
+            throw new IllegalStateException("no dialog on screen");
+        }
+        AlertDialog alert = (AlertDialog) dialog;
+        int which;
+        switch (button.toLowerCase()) {
+            case "positive": which = AlertDialog.BUTTON_POSITIVE; break;
+            case "negative": which = AlertDialog.BUTTON_NEGATIVE; break;
+            case "neutral": which = AlertDialog.BUTTON_NEUTRAL; break;
+            default:
+                if (button.matches("\\d+")) {
+                    shadowOf(alert).clickOnItem(Integer.parseInt(button));
+                    return;
+                }
+                which = 0;
+                for (int w : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}) {
+                    View b = alert.getButton(w);
+                    if (b instanceof TextView && b.getVisibility() == View.VISIBLE
+                            && button.equalsIgnoreCase(String.valueOf(((TextView) b).getText()))) {
+                        which = w;
+                    }
+                }
+                if (which == 0) {
+                    click(find(button));
+                    return;
+                }
+        }
+        alert.getButton(which).performClick();
+    }
+
+    private void answerPermissions(boolean allow) {
+        ShadowActivity.PermissionsRequest request = shadowOf(top()).getLastRequestedPermission();
+        if (request == null || request == answered) {
+            throw new IllegalStateException("no permission request");
+        }
+        int[] results = new int[request.requestedPermissions.length];
+        java.util.Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (allow) {
+            shadowOf(app).grantPermissions(request.requestedPermissions);
+        }
+        answered = request;
+        top().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    }
+
+    // ---- showing the screen ---------------------------------------------------------------
+
+    private void printScreen() {
+        Activity activity = top();
+        out.println("== " + activity.getClass().getSimpleName()
+                + (activity.getTitle() != null ? " \"" + activity.getTitle() + "\"" : ""));
+        dump(activity.getWindow().getDecorView(), "  ");
+        Dialog dialog = shownDialog();
+        if (dialog != null) {
+            out.println("  -- dialog");
+            dump(dialog.getWindow().getDecorView(), "    ");
+        }
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request != null && request != answered) {
+            out.println("  -- asks for permission: " + String.join(", ", request.requestedPermissions) + " (allow/deny)");
+        }
+        if (ShadowToast.getLatestToast() != null) {
+            out.println("  -- toast: " + ShadowToast.getTextOfLatestToast());
+            ShadowToast.reset();
+        }
+    }
+
+    private void dump(View view, String indent) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        List<String> parts = new ArrayList<>();
+        if (view.getId() != View.NO_ID && view.getId() > 0) {
+            try {
+                parts.add("#" + view.getResources().getResourceEntryName(view.getId()));
+            } catch (android.content.res.Resources.NotFoundException e) {
+                // an id made in code
+            }
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.length() > 0) {
+                parts.add("\"" + text.toString().replace('\n', ' ') + "\"");
+            } else if (view instanceof EditText && ((EditText) view).getHint() != null) {
+                parts.add("hint \"" + ((EditText) view).getHint() + "\"");
+            }
+        }
+        if (view instanceof Checkable) {
+            parts.add(((Checkable) view).isChecked() ? "[x]" : "[ ]");
+        }
+        if (!view.isEnabled()) {
+            parts.add("(disabled)");
+        }
+        if (view instanceof AdapterView && ((AdapterView<?>) view).getAdapter() != null) {
+            parts.add("rows " + ((AdapterView<?>) view).getAdapter().getCount());
+        }
+        boolean shown = !parts.isEmpty() || view instanceof AbsListView;
+        if (shown) {
+            out.println(indent + view.getClass().getSimpleName() + " " + String.join(" ", parts));
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                dump(group.getChildAt(i), shown ? indent + "  " : indent);
+            }
+        }
+    }
+
+    private void png(String file) throws IOException {
+        View root = root();
+        int width = root.getWidth() > 0 ? root.getWidth() : 480;
+        int height = root.getHeight() > 0 ? root.getHeight() : 800;
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (OutputStream stream = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+        }
+        out.println("saved " + file + " (" + width + "x" + height + ")");
+    }
+}
