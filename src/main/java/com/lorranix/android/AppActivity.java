@@ -36,7 +36,7 @@ import com.google.firebase.iid.InstanceIdResult;
 import com.google.gson.Gson;
 import com.lorranix.android.net.ApiClient;
 import com.lorranix.android.net.http.ResponseListener;
-import com.lorranix.android.model.AppConfig;
+import com.lorranix.android.model.AppConfig2;
 import com.lorranix.android.model.DataProvider;
 import com.lorranix.android.model.ResponseHolder;
 import com.lorranix.android.model.SearchApi;
@@ -105,7 +105,7 @@ public abstract class AppActivity extends BaseActivity2 implements LocationCallb
 	protected TouchCounter touchListener = new TouchCounter();
 	String tag = this.getClass().getSimpleName();
 	public static RefineSettings refineSettings;
-	protected AppConfig branding = null;
+	protected AppConfig2 branding = null;
 	private Disposable disposable;
 	
 	/**
@@ -869,7 +869,7 @@ public abstract class AppActivity extends BaseActivity2 implements LocationCallb
 				if(ProjectUtil.urlLogEnabled)
 					Log.i("URL", url);
 				imageLoader.load(url)
-						.a(AppResources.Drawables.login_header).into(imageLayout);
+						.placeholder(AppResources.Drawables.login_header).into(imageLayout);
 			}
 		}
 
@@ -1125,7 +1125,7 @@ public abstract class AppActivity extends BaseActivity2 implements LocationCallb
         super.onPause();
         // Location updates stop while paused, and the callback is detached so no fix reaches a
         // paused activity.
-        locationProvider.stopUpdates();
+        locationProvider.stopLocationUpdates();
         locationProvider.setLocationCallback((LocationCallback) null);
     }
 
@@ -1149,7 +1149,7 @@ public abstract class AppActivity extends BaseActivity2 implements LocationCallb
         // The callback is attached before updates start, so this activity receives location from
         // the first update.
         locationProvider.setLocationCallback(this);
-        locationProvider.startUpdates();
+        locationProvider.startLocationUpdates();
         // Clears menu parameters left over from an earlier menu click.
         DataProvider.extraParams = "";
         Response response = service.getLastResponse();
@@ -1168,11 +1168,11 @@ public abstract class AppActivity extends BaseActivity2 implements LocationCallb
     public void onStart() {
         super.onStart();
         // The session opened here is closed in onStop.
-        FlurryAgent.onStartSession(this,
-                getString(AppResources.Strings.flurry_key));
+        new FlurryAgent.Builder().withContinueSessionMillis(1800000L).build(this,
+                getString(AppResources.Strings.flurry_key)); // 30mins
         // 1800000 ms is 30 minutes, so a return within that time continues the same analytics
         // session.
-        FlurryAgent.setContinueSessionMillis(1800000L); // 30mins
+        FlurryAgent.onStartSession(this);
         if(service != null) {
             branding = SearchApi.getAppConfig();
         }
@@ -1234,7 +1234,7 @@ public abstract class AppActivity extends BaseActivity2 implements LocationCallb
             protected void performLoad() {
                 String guid = ProjectUtil.getGuid(AppActivity.this);
                 int signatureId = ProjectUtil.getSignatureAppId(AppActivity.this);
-                response = service.getOfficeAgentScreen(guid, signatureId);
+                response = service.refineOfficeAgent(guid, signatureId);
             }
         }.start2();
     }
@@ -1387,7 +1387,7 @@ public abstract class AppActivity extends BaseActivity2 implements LocationCallb
             });
 
             bottomSheet.setContentView(sheetView);
-            BottomSheetBehavior.from((View) sheetView.getParent()).a(2000);
+            BottomSheetBehavior.from((View) sheetView.getParent()).setPeekHeight(2000);
             bottomSheet.show();
         }
     }
@@ -1569,7 +1569,7 @@ public abstract class AppActivity extends BaseActivity2 implements LocationCallb
             });
 
             bottomSheet.setContentView(share_view);
-            BottomSheetBehavior.from((View) share_view.getParent()).a(2000);
+            BottomSheetBehavior.from((View) share_view.getParent()).setPeekHeight(2000);
             bottomSheet.show();
         }
     }

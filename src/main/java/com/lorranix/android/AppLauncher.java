@@ -26,8 +26,11 @@ import android.widget.TextView;
 import com.android.installreferrer.api.InstallReferrerClient;
 import com.android.installreferrer.api.InstallReferrerStateListener;
 import com.android.installreferrer.api.ReferrerDetails;
-import com.android.thirdparty.badge.ShortcutBadger;
-import com.bumptech.glide.load.b.j;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.lorranix.android.model.DataProvider;
 import com.lorranix.android.model.SearchApi;
 import com.lorranix.android.model.AppRegistry;
@@ -49,6 +52,8 @@ import com.lorranix.android.xml.Response;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+
+import me.leolin.shortcutbadger.ShortcutBadger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -72,7 +77,7 @@ public class AppLauncher extends BaseActivity2 implements LocationCallback {
 	private void handleIntentExtras(Intent pushIntent) {
 
 		// Clear all badges when the app starts
-		ShortcutBadger.with(getApplicationContext()).count(0);
+		ShortcutBadger.applyCount(getApplicationContext(), 0);
 		Bundle bundle = null;
 		if (pushIntent != null) {
 			bundle = pushIntent.getExtras();
@@ -394,14 +399,14 @@ public class AppLauncher extends BaseActivity2 implements LocationCallback {
 
 					Log.i("Image Download - Login:", splashLogo);
 
-					((com.bumptech.glide.i) com.bumptech.glide.c_2.a(launcher).a(splashLogo).a(j.a)).a(splashView);
+					((RequestBuilder) Glide.with(launcher).load(splashLogo).diskCacheStrategy(DiskCacheStrategy.ALL)).into(splashView);
 					
 					// Loads the image a second time as a bitmap and sets it on the same view once
 					// it arrives.
-					com.bumptech.glide.c_2.a(launcher).f().a(splashLogo).a(new com.bumptech.glide.f.a.f<Bitmap>() {
+					Glide.with(launcher).asBitmap().load(splashLogo).into(new SimpleTarget<Bitmap>() {
 						
 						@Override
-						public void a(Bitmap resource, com.bumptech.glide.f.b.b_2<? super Bitmap> glideAnimation) {
+						public void onResourceReady(Bitmap resource, Transition<? super Bitmap> glideAnimation) {
 							
 							BitmapDrawable drawable = new BitmapDrawable(launcher.getResources(), resource);
 					        
@@ -554,7 +559,7 @@ public class AppLauncher extends BaseActivity2 implements LocationCallback {
 
 						String splashLogo = imgURI + "&height=" + ProjectUtil.screenHeight + "&width=" + ProjectUtil.screenWidth;
 
-						((com.bumptech.glide.i) ((com.bumptech.glide.i) com.bumptech.glide.c_2.a(AppLauncher.this).a(splashLogo).a(AppResources.Drawables.splash)).a(j.a)).a(splashView);
+						((RequestBuilder) ((RequestBuilder) Glide.with(AppLauncher.this).load(splashLogo).placeholder(AppResources.Drawables.splash)).diskCacheStrategy(DiskCacheStrategy.ALL)).into(splashView);
 					}
 
 					openHomeScreen();
@@ -595,12 +600,12 @@ public class AppLauncher extends BaseActivity2 implements LocationCallback {
 
 					Log.i("Image Download - Reg:", splashLogo);
 
-					((com.bumptech.glide.i) com.bumptech.glide.c_2.a(launcher).a(splashLogo).a(j.a)).a(splashView);
+					((RequestBuilder) Glide.with(launcher).load(splashLogo).diskCacheStrategy(DiskCacheStrategy.ALL)).into(splashView);
 					
-					com.bumptech.glide.c_2.a(launcher).f().a(splashLogo).a(new com.bumptech.glide.f.a.f<Bitmap>() {
+					Glide.with(launcher).asBitmap().load(splashLogo).into(new SimpleTarget<Bitmap>() {
 						
 						@Override
-						public void a(Bitmap resource, com.bumptech.glide.f.b.b_2<? super Bitmap> glideAnimation) {
+						public void onResourceReady(Bitmap resource, Transition<? super Bitmap> glideAnimation) {
 							
 							BitmapDrawable drawable = new BitmapDrawable(launcher.getResources(), resource);
 					        
@@ -826,7 +831,7 @@ public class AppLauncher extends BaseActivity2 implements LocationCallback {
 	
 	private void fetchSessionId() {
         
-        final String url = ProjectUtil.getBaseUrl(getApplicationContext()) + "/sessionid?Platform=MOBILE_APP&guid="
+        final String url = DataProvider.apiBaseUrl + "sessionid?Platform=MOBILE_APP&guid="
                 + ProjectUtil.getGuid(AppLauncher.this);
         
         ApiClient.get2(getApplicationContext(), url,

@@ -32,9 +32,9 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 
-import com.bumptech.glide.f.a.h;
-import com.bumptech.glide.i;
-import com.bumptech.glide.load.b.q;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.GlideException;
 import com.lorranix.android.model.SearchApi;
 import com.lorranix.android.addons.SAAddressSuggesterActivity;
 import com.lorranix.android.resources.R;
@@ -169,13 +169,13 @@ public class HomeScreen1 extends AppActivity {
 					// Refine settings are reloaded only for non-US locations. US users keep the
 					// address-field search.
 					if (HomeScreen1.this.country != null && !"US".equalsIgnoreCase(HomeScreen1.this.country)) {
-						AppActivity.refineSettings = HomeScreen1.this.service.loadRefineSettings(null).getRefineSettings();
+						AppActivity.refineSettings = HomeScreen1.this.service.fetchRefineSettings(null).getRefineSettings();
 					}
 				}
 			};
 			// The lookup starts only when a last known location exists. Without one, no country is
 			// preselected.
-			location = locationTracker.getLastLocation();
+			location = locationProvider.getLastLocation();
 			if (location != null) {
 				countryLookup.start();
 			}
@@ -381,7 +381,7 @@ public class HomeScreen1 extends AppActivity {
 		ListView listView = (ListView) view.findViewById(R.id.list);
 		view.findViewById(R.id.list).setBackgroundColor(branding.getBackgroundColor());
 		TextView searchBox = (TextView) view.findViewById(R.id.searchBox);
-		searchBox.setHintTextColor(branding.getHintColor());
+		searchBox.setHintTextColor(branding.getTextColor());
 		view.findViewById(R.id.titleLayout).setBackgroundColor(0xff9e9e9e);
 		TextView title = (TextView) view.findViewById(R.id.title);
 		title.setTextColor(branding.getTitleColor());
@@ -550,22 +550,22 @@ public class HomeScreen1 extends AppActivity {
 							if (ProjectUtil.urlLogEnabled) {
 								Log.i("URL", url);
 							}
-							((i) ((i) HomeScreen1.this.requestManager.a(url).a(com.bumptech.glide.load.b.j.a))
-									.a(R.drawable.icon))
-									.a(new com.bumptech.glide.f.g<Drawable>() {
+							((RequestBuilder) ((RequestBuilder) HomeScreen1.this.imageLoader.load(url).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL))
+									.placeholder(R.drawable.icon))
+									.listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
 								// The callback that takes the exception argument hides both the
 								// spinner and the cell. The one that takes the Drawable shows the
 								// icon.
 								@Override
-								public boolean a(@Nullable q e, Object model, h<Drawable> target, boolean isFirstResource) {
+								public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
 									progress.setVisibility(View.GONE);
 									imageView.setVisibility(View.GONE);
 									return false;
 								}
 
 								@Override
-								public boolean a(Drawable resource, Object model, h<Drawable> target,
-										com.bumptech.glide.load.a_2 dataSource, boolean isFirstResource) {
+								public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target,
+										com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
 									imageView.setVisibility(View.VISIBLE);
 									progress.setVisibility(View.GONE);
 									// handleAction reads this tag as the clicked MenuItem. The tag
@@ -573,7 +573,7 @@ public class HomeScreen1 extends AppActivity {
 									imageView.setTag(menuItem);
 									return false;
 								}
-							}).a(imageView);
+							}).into(imageView);
 
 						} else {
 							progress.setVisibility(View.GONE);
@@ -613,7 +613,7 @@ public class HomeScreen1 extends AppActivity {
 			return;
 		}
 		if (currentMenu == null && service != null) {
-			Response response = service.getMenuResponse();
+			Response response = service.getLastResponse();
 			MainMenu m = response != null ? response.getMainMenu() : null;
 			currentMenu = m != null ? m.getMenu() : null;
 			// May reorganize the menu according to the screen size and number
@@ -733,7 +733,7 @@ public class HomeScreen1 extends AppActivity {
 			@Override
 			protected void performLoad() {
 				if (AppActivity.refineSettings == null) {
-					response = HomeScreen1.this.service.loadRefineSettings(null);
+					response = HomeScreen1.this.service.fetchRefineSettings(null);
 				}
 			}
 		};

@@ -17,9 +17,9 @@ import androidx.annotation.Nullable;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import com.bumptech.glide.f.a.h;
-import com.bumptech.glide.i;
-import com.bumptech.glide.load.b.q;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.GlideException;
 import com.lorranix.android.addons.AddonsManager;
 import com.lorranix.android.listing.DetailedListing;
 import com.lorranix.android.listing.Listing;
@@ -105,15 +105,15 @@ public class HomeScreen10 extends AppActivity {
 		Log.i("Image Download", "" + imageURL);
 		if (imageURL != null) {
 
-			q
-			.a(imageURL)
-			.a(new com.bumptech.glide.f.g<Drawable>() {
+			imageLoader
+			.load(imageURL)
+			.listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
 
 
 						@Override
-						public boolean a(Drawable resource, Object model,
-								h<Drawable> target,
-								com.bumptech.glide.load.a_2 dataSource,
+						public boolean onResourceReady(Drawable resource, Object model,
+								Target<Drawable> target,
+								com.bumptech.glide.load.DataSource dataSource,
 								boolean isFirstResource) {
 							view.findViewById(
 									AppResources.Ids.progressBarLayout)
@@ -122,14 +122,14 @@ public class HomeScreen10 extends AppActivity {
 			}
 
 			@Override
-			public boolean a(@Nullable q e, Object model,
-					h<Drawable> target, boolean isFirstResource) {
+			public boolean onLoadFailed(@Nullable GlideException e, Object model,
+					Target<Drawable> target, boolean isFirstResource) {
 				view.findViewById(
 						AppResources.Ids.progressBarLayout)
 						.setVisibility(View.GONE);
 				return false;
 			}
-		}).a(propImage);
+		}).into(propImage);
 			
 			view.setVisibility(View.VISIBLE);
 
@@ -181,7 +181,7 @@ public class HomeScreen10 extends AppActivity {
 		ViewGroup container = (ViewGroup) findViewById(AppResources.Ids.menuItems);
 
 		findViewById(AppResources.Ids.menuItemsLayout).setBackgroundColor(
-				branding.getMenuItemsColor());
+				branding.getMenuBarColor());
 		container.removeAllViews();
 		for (MenuItem item : menuItemsBySegment) {
 			View view = View.inflate(HomeScreen10.this,
@@ -269,24 +269,24 @@ public class HomeScreen10 extends AppActivity {
 			price.setText(propListing.getDisplayPrice());
 			ImageLoadOptions properties = ProjectUtil.createAnchoredView(
 					activity, propListing.getLabel());
-				com.bumptech.glide.c_2.a(activity).a(imageURL).a(AppResources.Drawables.no_photo).a(properties).a(new com.bumptech.glide.f.g<Drawable>() {
+				com.bumptech.glide.Glide.with(activity).load(imageURL).placeholder(AppResources.Drawables.no_photo).apply(properties).listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
 
 						@Override
-						public boolean a(Drawable resource, Object model, h<Drawable> target,
-								com.bumptech.glide.load.a_2 dataSource,
+						public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target,
+								com.bumptech.glide.load.DataSource dataSource,
 								boolean isFirstResource) {
 							itemView.findViewById(AppResources.Ids.progressBarLayout).setVisibility(View.GONE);
 							return false;
 						}
 
 						@Override
-						public boolean a(@Nullable q e, Object model,
-								h<Drawable> target, boolean isFirstResource) {
+						public boolean onLoadFailed(@Nullable GlideException e, Object model,
+								Target<Drawable> target, boolean isFirstResource) {
 							itemView.findViewById(AppResources.Ids.progressBarLayout).setVisibility(View.GONE);
 							return false;
 						}
 					})
-					.a(image);
+					.into(image);
 		
 
 			((ViewPager) container).addView(itemView);
@@ -380,7 +380,7 @@ public class HomeScreen10 extends AppActivity {
 					// Falls back to the last known location. With no location nothing is
 					// requested, and performSearch then shows the placeholder.
 					if (location == null && locationProvider != null) {
-						location = locationProvider.getLastKnownLocation();
+						location = locationProvider.getLastLocation();
 					}
 					if (location != null) {
 						// The first load asks for page 0 into a new list. Later loads ask for the
@@ -465,7 +465,7 @@ public class HomeScreen10 extends AppActivity {
 	public void onLocationChanged(Location location) {
 		this.location = location;
 		if (addons != null) {
-			addons.setLocation(location);
+			addons.onLocationChanged(location);
 		}
 		// The first location fix starts the initial load only if nothing has been loaded yet.
 		if (listings == null) {
@@ -533,9 +533,9 @@ public class HomeScreen10 extends AppActivity {
 				if (ProjectUtil.urlLogEnabled) {
 					Log.i("URL", headerImageURL);
 				}
-				((i) q.a(headerImageURL)
-						.a(AppResources.Drawables.login_header))
-						.a((ImageView) headerImageView);
+				((RequestBuilder) imageLoader.load(headerImageURL)
+						.placeholder(AppResources.Drawables.login_header))
+						.into((ImageView) headerImageView);
 			}
 		}
 	}
@@ -586,7 +586,7 @@ public class HomeScreen10 extends AppActivity {
 		// The layout is set first because every findViewById below depends on it.
 		setContentView(AppResources.LayoutIds.home_layout_10);
 		int screenTransperancy = ProjectUtil.applyAlpha(
-				branding.getScreenColor(), 34.0F);
+				branding.getBackgroundColor(), 34.0F);
 		ProjectUtil.applyAlpha(branding.getMenuBarColor(),
 				221.0F);
 		final View screenArea = findViewById(AppResources.Ids.screenArea);

@@ -59,7 +59,7 @@ public class HomeScreen2 extends HomeScreen1 {
 					if (location != null) {
 						results = new SimpleListing();
 						// No search is made without a location.
-						service.search(0, 16, 0, results, resultsPerPage);
+						service.searchPageSize(0, 16, 0, results, resultsPerPage);
 					}
 				}
 
@@ -105,7 +105,7 @@ public class HomeScreen2 extends HomeScreen1 {
 
 		// Falls back to the provider's location when no update has arrived yet.
 		if (location == null && locationProvider != null)
-			location = locationProvider.getLocation();
+			location = locationProvider.getLastLocation();
 		if (location != null && searchTask != null && !searchTask.isRunning() && results != null) {
 			searchTask.start2();
 		}

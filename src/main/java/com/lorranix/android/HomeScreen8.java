@@ -18,8 +18,8 @@ import androidx.annotation.Nullable;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import com.bumptech.glide.f.a.h;
-import com.bumptech.glide.load.b.q;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.load.engine.GlideException;
 import com.lorranix.android.addons.AddonsManager;
 import com.lorranix.android.listing.DetailedListing;
 import com.lorranix.android.listing.Listing;
@@ -116,21 +116,21 @@ public class HomeScreen8 extends AppActivity {
             if (iconUrl != null) {
                 // Both listeners only hide the spinner. Returning false leaves Glide's own
                 // handling in place, so the image or the error result still reaches the view.
-                imageLoader.a(iconUrl)
-                        .a(new com.bumptech.glide.f.g<Drawable>() {
+                imageLoader.load(iconUrl)
+                        .listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
                             @Override
-                            public boolean a(Drawable d, Object model, h<Drawable> target, com.bumptech.glide.load.a_2 dataSource, boolean isFirstResource) {
+                            public boolean onResourceReady(Drawable d, Object model, Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                                 menuItem.findViewById(Ids.progressBarLayout).setVisibility(View.GONE);
                                 return false;
                             }
 
                             @Override
-                            public boolean a(@Nullable q e, Object model, h<Drawable> target, boolean isFirstResource) {
+                            public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                 menuItem.findViewById(Ids.progressBarLayout).setVisibility(View.GONE);
                                 return false;
                             }
                         })
-                        .a(menuImage);
+                        .into(menuImage);
                 menuItem.setVisibility(View.VISIBLE);
             } else {
                 // INVISIBLE rather than GONE keeps the item's slot in the grid, so the other icons
@@ -263,8 +263,8 @@ public class HomeScreen8 extends AppActivity {
 
         ImageView chatImage = (ImageView) findViewById(Ids.topAngleImage);
         imageLoader
-                .a(agentURL.toString())
-                .a(chatImage);
+                .load(agentURL.toString())
+                .into(chatImage);
         if (ProjectUtil.urlLogEnabled) {
             Log.i("URL", agentURL.toString());
         }
@@ -298,7 +298,7 @@ public class HomeScreen8 extends AppActivity {
                 @Override
                 protected void performSearch() {
                     if (sideMenu != null) {
-                        sideMenu.refreshMenu();
+                        sideMenu.refresh();
                     }
                     // With nothing to show, the gallery is hidden but keeps its space (INVISIBLE).
                     if (listings == null || listings.isExhausted() || listings.getChildCapacity() < 1) {
@@ -475,9 +475,9 @@ public class HomeScreen8 extends AppActivity {
                 }
                 // login_header is shown while the banner loads or if it fails.
                 imageLoader
-                        .a(imageUrl)
-                        .a(AppResources.Drawables.login_header)
-                        .a(headerImage);
+                        .load(imageUrl)
+                        .placeholder(AppResources.Drawables.login_header)
+                        .into(headerImage);
             }
         }
 
@@ -533,8 +533,8 @@ public class HomeScreen8 extends AppActivity {
         setContentView(LayoutIds.home_layout_8);
 
         // The primary colour with alpha 34 tints both the screen area and the left drawer.
-        int primaryAreaColor = ProjectUtil.applyAlpha(branding.getPrimaryColor(), 34.0f);
-        ProjectUtil.applyAlpha(branding.getSecondaryColor(), 221.0f);
+        int primaryAreaColor = ProjectUtil.applyAlpha(branding.getBackgroundColor(), 34.0f);
+        ProjectUtil.applyAlpha(branding.getMenuBarColor(), 221.0f);
         findViewById(Ids.screenArea).setBackgroundColor(primaryAreaColor);
 
         findViewById(Ids.leftDrawerScreen).setBackgroundColor(primaryAreaColor);
@@ -714,23 +714,23 @@ public class HomeScreen8 extends AppActivity {
                     ProjectUtil.createImageOptions(activity, listing.getLabel());
 
             imageLoader
-                    .a(photoUrl)
-                    .a(Drawables.no_photo)
-                    .a(options)
-                    .a(new com.bumptech.glide.f.g<Drawable>() {
+                    .load(photoUrl)
+                    .placeholder(Drawables.no_photo)
+                    .apply(options)
+                    .listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
                         @Override
-                        public boolean a(Drawable d, Object model, h<Drawable> f1, com.bumptech.glide.load.a_2 dataSource, boolean isFirstResource) {
+                        public boolean onResourceReady(Drawable d, Object model, Target<Drawable> f1, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                             itemView.findViewById(Ids.progressBarLayout).setVisibility(View.GONE);
                             return false;
                         }
 
                         @Override
-                        public boolean a(@Nullable q e, Object model, h<Drawable> f, boolean isFirstResource) {
+                        public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> f, boolean isFirstResource) {
                             itemView.findViewById(Ids.progressBarLayout).setVisibility(View.GONE);
                             return false;
                         }
                     })
-                    .a(thumbnail);
+                    .into(thumbnail);
 
             ((ViewPager) container).addView(itemView);
 

@@ -28,7 +28,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DataSource;
-import com.bumptech.glide.load.b.j;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
@@ -102,7 +102,7 @@ public class HomeScreen9 extends AppActivity implements AddonsController.AddonsL
 	private String pendingTab = null; 
 	
 	@Override
-	protected void initialize() {
+	protected void onHomeReady() {
 		branding = SearchApi.getBranding();
 		buildScreen();
 	}
@@ -110,7 +110,7 @@ public class HomeScreen9 extends AppActivity implements AddonsController.AddonsL
 	/**
 	 * Shared by showSavedProperties and showSavedSearches. While one tab's fetch is pending,
 	 * opening the other tab starts no fetch of its own; it just redraws from whatever that tab has
-	 * cached, which may be the empty state. onTaskComplete clears it so the next request can build
+	 * cached, which may be the empty state. performSearch clears it so the next request can build
 	 * a new task.
 	 */
 	SearchBase loadTask = null;
@@ -134,9 +134,9 @@ public class HomeScreen9 extends AppActivity implements AddonsController.AddonsL
 		if(ProjectUtil.urlLogEnabled)
 			Log.i("URL", url);
 
-		requestManager.load(url)
-		.a(Drawables.login_header)
-		.b(true)
+		imageLoader.load(url)
+		.placeholder(Drawables.login_header)
+		.skipMemoryCache(true)
 		.into(headerTargetView);
 	}
 	
@@ -158,7 +158,7 @@ public class HomeScreen9 extends AppActivity implements AddonsController.AddonsL
 	    		tv.setTypeface(Typeface.DEFAULT_BOLD);
 	        	titleHolder.setBackgroundColor(Color.WHITE);
 	        	tv.setTextColor(Color.BLACK);
-	        	String highLightColor = branding.getColorScheme().getHighlightedColor();
+	        	String highLightColor = branding.getBrandingInfo().getHighlightedColor();
 	        	eachTabIndicator.setBackgroundColor(Color.parseColor(highLightColor));
 	        }
 	        else{
@@ -281,9 +281,9 @@ public class HomeScreen9 extends AppActivity implements AddonsController.AddonsL
 						
 				Glide.with(activity)
 					.load(imgUrl)		
-					.a(Drawables.no_photo)
-					.a(j.b)					
-					.a(new RequestListener<Drawable>(){
+					.placeholder(Drawables.no_photo)
+					.diskCacheStrategy(DiskCacheStrategy.NONE)					
+					.listener(new RequestListener<Drawable>(){
 						@Override
 						public boolean onLoadFailed(@Nullable GlideException e,
 								Object model,
@@ -414,14 +414,14 @@ public class HomeScreen9 extends AppActivity implements AddonsController.AddonsL
 	/**
 	 * Loads nearby listings for the closest tab. Without a location, even after falling back to
 	 * the provider's last known one, nothing is fetched. listings then stays null and
-	 * onTaskComplete shows the empty gallery.
+	 * performSearch shows the empty gallery.
 	 */
 	private void showShareSheet(){
 		if(listingsTask == null){
 			listingsTask = new SearchBase(HomeScreen9.this, 2, "", false){
 
 			@Override
-				protected void onTaskComplete() {
+				protected void performSearch() {
 					if(listings == null || listings.hasError() || listings.getResultCount() < 1){
 						findViewById(Ids.dynamicListingsLayout).findViewById(Ids.progressBar).setVisibility(View.GONE);
 						findViewById(Ids.dynamicListingsLayout).findViewById(Ids.propGallery).setVisibility(View.INVISIBLE);
@@ -432,7 +432,7 @@ public class HomeScreen9 extends AppActivity implements AddonsController.AddonsL
 				}
 
 				@Override
-				protected void performTask() {
+				protected void performLoad() {
 					
 					if(location == null && locationProvider != null)
 						location = locationProvider.getLastLocation();
@@ -446,7 +446,7 @@ public class HomeScreen9 extends AppActivity implements AddonsController.AddonsL
 						 else{
 							 pageIndex = listings.getPageIndex() + 1;
 						 }
-						 service.search(1, 16, pageIndex, listings, resultsPerPage);
+						 service.searchPageSize(1, 16, pageIndex, listings, resultsPerPage);
 					}
 					
 					
@@ -566,9 +566,9 @@ public class HomeScreen9 extends AppActivity implements AddonsController.AddonsL
 			ImageLoadOptions imgOpts = ProjectUtil.createAnchoredView(activity, entry.getPhotoAnchor());
 			Glide.with(activity)
 						.load(imgUrl)		
-						.a(imgOpts)
-						.a(Drawables.no_photo)							
-						.a(new RequestListener<Drawable>(){
+						.apply(imgOpts)
+						.placeholder(Drawables.no_photo)							
+						.listener(new RequestListener<Drawable>(){
 							@Override
 							public boolean onLoadFailed(@Nullable GlideException e,
 									Object model,
@@ -834,14 +834,14 @@ public class HomeScreen9 extends AppActivity implements AddonsController.AddonsL
 			loadTask = new SearchBase(HomeScreen9.this, 2, "", false){
 			
 				@Override
-				protected void onTaskComplete() {
+				protected void performSearch() {
 					updateSavedPropertiesView(savedPropertyScreen);	
 					loadTask = null;
 				}
 				
 				@Override
-				protected void performTask(){
-					ResponseHolder response = service.fetchSavedProperties();
+				protected void performLoad(){
+					ResponseHolder response = service.getSavedProperties();
 					if(response != null){
 						savedPropertyResponse = response.getJsonResponse();
 						// The raw JSON is parsed with Gson and its list stored back on the
@@ -874,14 +874,14 @@ public class HomeScreen9 extends AppActivity implements AddonsController.AddonsL
 			loadTask = new SearchBase(HomeScreen9.this, 2, "", false){
 			
 				@Override
-				protected void onTaskComplete() {
+				protected void performSearch() {
 					updateSavedSearchesView(savedSearchScreen);
 					loadTask = null;
 				}
 				
 				@Override
-				protected void performTask(){			
-					ResponseHolder response = service.fetchSavedSearches(1);
+				protected void performLoad(){			
+					ResponseHolder response = service.getSavedFavorites(1);
 					if(response != null){
 						savedSearchResponse = response.getJsonResponse();
 						SavedSearchResponse obj = new Gson().fromJson(savedSearchResponse.getResponse(), SavedSearchResponse.class);
@@ -944,8 +944,8 @@ public class HomeScreen9 extends AppActivity implements AddonsController.AddonsL
 	 */
 	private void runSavedSearch(SavedSearch proSearch){
 				
-		service.resetSearch();
-		service.applySavedSearchQuery(proSearch.getQueryString());
+		service.clearParams();
+		service.setSavedSearchName(proSearch.getQueryString());
 		ProjectUtil.startSearch(this, 1, 7, ProjectUtil.getPrefInt(this, "default_view_new"));		
 	}
 		
@@ -1015,7 +1015,7 @@ public class HomeScreen9 extends AppActivity implements AddonsController.AddonsL
 			String result = null;
 			
 			@Override
-			protected void onTaskComplete() {
+			protected void performSearch() {
 				ProjectUtil.showErrorDialog(result, HomeScreen9.this, 
 						new DialogInterface.OnClickListener() {
 							@Override
@@ -1031,7 +1031,7 @@ public class HomeScreen9 extends AppActivity implements AddonsController.AddonsL
 			}
 			
 			@Override
-			protected void performTask() {
+			protected void performLoad() {
 				
 				result = service.deleteSavedSearch(entry.getId());
 				savedSearchResponse = null;
@@ -1055,7 +1055,7 @@ public class HomeScreen9 extends AppActivity implements AddonsController.AddonsL
 			String result = null;
 			
 			@Override
-			protected void onTaskComplete() {
+			protected void performSearch() {
 				ProjectUtil.showErrorDialog(result, HomeScreen9.this, 
 														new DialogInterface.OnClickListener() {
 															@Override
@@ -1070,7 +1070,7 @@ public class HomeScreen9 extends AppActivity implements AddonsController.AddonsL
 			}
 			
 			@Override
-			protected void performTask() {
+			protected void performLoad() {
 				
 				result = service.deleteSavedProperty(entry.getId());
 				savedPropertyResponse = null;
@@ -1271,13 +1271,13 @@ public class HomeScreen9 extends AppActivity implements AddonsController.AddonsL
 			SimpleListing result = null;
 			
 			@Override
-			protected void onTaskComplete() {
+			protected void performSearch() {
 				if(result != null)
 					ProjectUtil.openListingDetail(HomeScreen9.this, result, 0);				
 			}
 			
 			@Override
-			protected void performTask() {
+			protected void performLoad() {
 											
 				item.fetchDetails();
 				result = new SimpleListing();
@@ -1317,12 +1317,12 @@ public class HomeScreen9 extends AppActivity implements AddonsController.AddonsL
 					SearchBase task = new SearchBase(HomeScreen9.this, 1, getString(AppResources.Strings.fetch_info)){
 
 						@Override
-						protected void onTaskComplete() {
+						protected void performSearch() {
 							openListingDetail(resultIndex, listing);
 						}
 
 						@Override
-						protected void performTask() {
+						protected void performLoad() {
 							listing.fetchDetails();							
 						} 						
 					};
@@ -1442,8 +1442,8 @@ public class HomeScreen9 extends AppActivity implements AddonsController.AddonsL
 		Log.i("Image Download", "" + imageURL);
 		
 		if(imageURL != null){
-			requestManager.load(imageURL)			
-			.a(new RequestListener<Drawable>(){
+			imageLoader.load(imageURL)			
+			.listener(new RequestListener<Drawable>(){
 				@Override
 				public boolean onLoadFailed(@Nullable GlideException e,
 						Object model,
@@ -1476,7 +1476,7 @@ public class HomeScreen9 extends AppActivity implements AddonsController.AddonsL
 	 * The clicked view's tag must be a MenuItem.
 	 */
 	public void handleAction(View view){
-		handleMenuItem((MenuItem) view.getTag());
+		onMenuItemClicked((MenuItem) view.getTag());
 	}
 	
 	public void openMenu(View view){
@@ -1660,8 +1660,8 @@ public class HomeScreen9 extends AppActivity implements AddonsController.AddonsL
 	 */
 	public void buildScreen() {
 		setContentView(LayoutIds.home_layout_9);
-		int screenCAreColor = ProjectUtil.applyAlpha(branding.getScreenColor(),34);
-		ProjectUtil.applyAlpha(branding.getContainerColor(),221);
+		int screenCAreColor = ProjectUtil.applyAlpha(branding.getBackgroundColor(),34);
+		ProjectUtil.applyAlpha(branding.getMenuBarColor(),221);
 
 		View screenArea = findViewById(Ids.screenArea);
 		screenArea.setBackgroundColor(screenCAreColor);
@@ -1694,7 +1694,6 @@ public class HomeScreen9 extends AppActivity implements AddonsController.AddonsL
 	/**
 	 * A tap on the header goes to onContact, which forwards to the side menu when it exists.
 	 */
-	@Override
 	protected void initHeader(){
 		ViewGroup header = ((ViewGroup)findViewById(Ids.homeHeader));
 		header.setBackgroundColor(branding.getHeaderColor());

@@ -52,8 +52,8 @@ import com.lorranix.android.xml.MenuImage;
 import com.lorranix.android.xml.MenuItem;
 import com.lorranix.android.xml.Response;
 import com.lorranix.android.xml.SavedData;
-import com.lorranix.android.xml.SavedProperty;
-import com.lorranix.android.xml.SavedSearch;
+import com.lorranix.android.json.SavedProperty;
+import com.lorranix.android.json.SavedSearch;
 import com.lorranix.android.xml.Share;
 
 import java.util.ArrayList;
@@ -181,7 +181,7 @@ public class MenuListNew extends AppActivity implements AdapterView.OnItemClickL
     }
 
 	@Override
-	public void onLocationUpdated(Location location) {
+	public void onLocationChanged(Location location) {
 		location2 = location;
 	}
 
@@ -265,9 +265,9 @@ public class MenuListNew extends AppActivity implements AdapterView.OnItemClickL
 		// every menu type except AUTHENTICATE clears the previous search first
 		if (menuType != 17) {
 		    if (dataManager != null) this.dataManager.trackLead(dataType);
-		    this.dataManager.resetResults();
-		    this.dataManager.resetFilters();
-		    AdvancedSearch.resetCriteria();
+		    this.dataManager.resetFields();
+		    this.dataManager.clearParams();
+		    AdvancedSearch.resetFilters();
 		}
 		
 		switch(menuType) {
@@ -287,7 +287,7 @@ public class MenuListNew extends AppActivity implements AdapterView.OnItemClickL
 		    // alert after the switch. A successful start returns and shows nothing.
 		    info:
 		        {
-                location2 = LocationTracker.fetchLastLocation();
+                location2 = locationProvider.fetchLastLocation();
 
                 if (location2 == null) {
                     message = getString(AppResources.Strings.gps_error_text);
@@ -317,7 +317,7 @@ public class MenuListNew extends AppActivity implements AdapterView.OnItemClickL
                         GpsManager.promptLocationSettings(this);
                         return;
                     }
-                    location2 = LocationTracker.fetchLastLocation();
+                    location2 = locationProvider.fetchLastLocation();
 
                     if (location2 == null) {
                         message = getString(AppResources.Strings.gps_error_text);
@@ -364,7 +364,7 @@ public class MenuListNew extends AppActivity implements AdapterView.OnItemClickL
                     return;
                 }
                 
-                location2 = LocationTracker.fetchLastLocation();
+                location2 = locationProvider.fetchLastLocation();
             
                 if (location2 == null) {
                     message = getString(AppResources.Strings.gps_error_text);
@@ -407,7 +407,7 @@ public class MenuListNew extends AppActivity implements AdapterView.OnItemClickL
 		    
 		    info:
 		        {
-        		    location2 = LocationTracker.fetchLastLocation();
+        		    location2 = locationProvider.fetchLastLocation();
         		    if (location2 == null) {
         				message = getString(AppResources.Strings.gps_error_text);
         				break info;
@@ -535,7 +535,7 @@ public class MenuListNew extends AppActivity implements AdapterView.OnItemClickL
 		ViewGroup header = (ViewGroup)this.findViewById(AppResources.Ids.HeaderBar);
 		header.setOnTouchListener(touchListener2);
 		if (header != null) {
-			this.branding2 = SearchApi.brandingInstance();
+			this.branding2 = SearchApi.getAppConfig();
 			if (branding2 == null)
 			    return;
 			
@@ -611,8 +611,8 @@ public class MenuListNew extends AppActivity implements AdapterView.OnItemClickL
 		super.onPause();
 		// Updates stop and the callback is dropped while paused. onResume registers again, so
 		// location2 changes only in the foreground.
-		LocationTracker.stopLocationUpdates();
-		LocationTracker.setLocationCallback((LocationCallback) null);
+		locationProvider.stopLocationUpdates();
+		locationProvider.setLocationCallback((LocationCallback) null);
 	}
 
 	@Override
@@ -623,23 +623,23 @@ public class MenuListNew extends AppActivity implements AdapterView.OnItemClickL
 	@Override
 	public void onResume() {
 		super.onResume();
-		LocationTracker.setLocationCallback((LocationCallback) this);
-		LocationTracker.startLocationUpdates();
+		locationProvider.setLocationCallback((LocationCallback) this);
+		locationProvider.startLocationUpdates();
 	}
 
 	@Override
 	public void onStart() {
 		super.onStart();
 		
-		FlurryAgent.onStartSession(this, this.getString(AppResources.Strings.flurry_key));
+		new FlurryAgent.Builder().withContinueSessionMillis(1800000L).build(this, this.getString(AppResources.Strings.flurry_key));
 		// 1,800,000 ms = 30 minutes, the gap allowed before a return starts a new analytics
 		// session.
-		FlurryAgent.setContinueSessionMillis(1800000L);
+		FlurryAgent.onStartSession(this);
 		
 		// dataManager is set only by an earlier onHomeReady, so branding refreshes only on a
 		// restart of an already built screen.
 		if (dataManager != null)
-			(this.branding2) = SearchApi.brandingInstance();
+			(this.branding2) = SearchApi.getAppConfig();
 	}
 
 	@Override
@@ -790,7 +790,7 @@ public class MenuListNew extends AppActivity implements AdapterView.OnItemClickL
 				// When the server returned neither an email nor a share payload, the generic share
 				// fallback is used instead of the chosen channel.
 				if (email == null && share == null) {
-					ProjectUtil.openShareFallback(SearchApi.lastShareInfo(), MenuListNew.this, false);
+					ProjectUtil.showErrorDialog(SearchApi.getErrorMessage(), MenuListNew.this, false);
 				} else {
 					if ("Text Message".equals(sharingOption1)) {
 						Analytics.trackEvent("01- Share App", "Share", "Text Message");

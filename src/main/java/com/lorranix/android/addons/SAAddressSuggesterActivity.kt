@@ -14,9 +14,9 @@ import android.widget.EditText
 import android.widget.ExpandableListView
 import android.widget.ImageView
 import android.widget.TextView
-import b.a.d.e
-import b.a.d.f
-import b.a.d.h
+import io.reactivex.functions.Consumer
+import io.reactivex.functions.Function
+import io.reactivex.functions.Predicate
 import com.bumptech.glide.Glide
 import com.bumptech.glide.RequestManager
 import com.flurry.android.FlurryAgent
@@ -47,7 +47,7 @@ class SAAddressSuggesterActivity : BaseActivity2() {
     lateinit var suggestionList: ExpandableListView
         private set
     private val childClickListener = ChildClickListener()
-    private val disposables = b.a.b.a_2()
+    private val disposables = io.reactivex.disposables.CompositeDisposable()
     private lateinit var apiService: SuggestionAPIService
     var recentSearches: List<Address>? = null
     internal var clear: View? = null
@@ -64,7 +64,7 @@ class SAAddressSuggesterActivity : BaseActivity2() {
         imageLoader = Glide.with(this)
 
         val client = SuggestionApiClient()
-        apiService = client.getClient(applicationContext).a(SuggestionAPIService::class.java)
+        apiService = client.getClient(applicationContext).create(SuggestionAPIService::class.java)
 
         suggestionList = findViewById<View>(R.id.suggestionList) as ExpandableListView
         suggestionList.setOnScrollListener(object : AbsListView.OnScrollListener {
@@ -89,9 +89,9 @@ class SAAddressSuggesterActivity : BaseActivity2() {
 
     override fun onStart() {
         super.onStart()
-        FlurryAgent.onStartSession(this, getString(R.string.flurry_key))
         // configure session
-        FlurryAgent.setContinueSessionMillis(30 * 60 * 1000.toLong()) // 30 minutes
+        FlurryAgent.Builder().withContinueSessionMillis(30 * 60 * 1000.toLong()).build(this, getString(R.string.flurry_key)) // 30 minutes
+        FlurryAgent.onStartSession(this)
     }
 
     override fun onStop() {
@@ -110,14 +110,14 @@ class SAAddressSuggesterActivity : BaseActivity2() {
      * Trims before the length filter, so surrounding spaces never count toward the minimum and the
      * query sent is the trimmed text.
      */
-    private object TrimmedTextMapper : f<CharSequence, String> {
+    private object TrimmedTextMapper : Function<CharSequence, String> {
         override fun apply(chars: CharSequence): String {
             return chars.toString().trim()
         }
     }
 
-    private object MinLengthFilter : h<String> {
-        override fun a( text: String): Boolean {
+    private object MinLengthFilter : Predicate<String> {
+        override fun test( text: String): Boolean {
             // Only text of three or more characters passes. Trimming runs first, so "  ab "
             // becomes "ab" (length 2) and is dropped, while " abc " passes as "abc".
             return text.length > 2
@@ -156,13 +156,13 @@ class SAAddressSuggesterActivity : BaseActivity2() {
         addressInput.setOnEditorActionListener { _, actionId, _ -> if (actionId == EditorInfo.IME_ACTION_GO) returnResult(); false }
         search = findViewById(R.id.search)
         search!!.setOnClickListener { returnResult() }
-        disposables.a(com.c.b.b.a_2.a(addressInput)
-                .a(TrimmedTextMapper)
-                .a(MinLengthFilter)
-                .a(300, TimeUnit.MILLISECONDS)
-                .b(b.a.h.a_2.a())
-                .a(b.a.a.b.a_2.a())
-                .a(object : e<String> {
+        disposables.add(com.jakewharton.rxbinding2.widget.RxTextView.textChanges(addressInput)
+                .map(TrimmedTextMapper)
+                .filter(MinLengthFilter)
+                .debounce(300, TimeUnit.MILLISECONDS)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.computation())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(object : Consumer<String> {
                     override fun accept( s: String) {
                         Log.d(TAG, "Getting Suggestions for:$s")
                         findViewById<View>(R.id.progressBar).visibility = View.VISIBLE
@@ -227,16 +227,16 @@ class SAAddressSuggesterActivity : BaseActivity2() {
             latitude = lastKnownLocation.latitude.toString()
             longitude = lastKnownLocation.longitude.toString()
         }
-        disposables.a(apiService.getSuggestions(input, 5, latitude, longitude)
-                .b(b.a.h.a_2.b())
-                .a(b.a.a.b.a_2.a())
-                .c(object : b.a.f.a_2<SuggestionResponse>() {
-                    override fun a(suggestionResponse: SuggestionResponse) {
+        disposables.add(apiService.getSuggestions(input, 5, latitude, longitude)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeWith(object : io.reactivex.observers.DisposableMaybeObserver<SuggestionResponse>() {
+                    override fun onSuccess(suggestionResponse: SuggestionResponse) {
                         suggestionList.visibility = View.VISIBLE
                         showSuggestions(suggestionResponse)
                     }
 
-                    override fun a(throwable: Throwable) {
+                    override fun onError(throwable: Throwable) {
                         // A failure hides the whole list, including any recent searches that were
                         // showing.
                         suggestionList.visibility = View.GONE
@@ -244,7 +244,7 @@ class SAAddressSuggesterActivity : BaseActivity2() {
                         Log.e(TAG, "Getting suggestion", throwable)
                     }
 
-                    override fun c() {
+                    override fun onComplete() {
                         findViewById<View>(R.id.progressBar).visibility = View.GONE
                     }
                 }))
@@ -272,8 +272,8 @@ class SAAddressSuggesterActivity : BaseActivity2() {
 
     override fun onDestroy() {
         super.onDestroy()
-        if (!disposables.b()) {
-            disposables.a()
+        if (!disposables.isDisposed) {
+            disposables.dispose()
         }
     }
 

@@ -146,9 +146,9 @@ public class EditSavePropertyActivity extends SavePropertyActivity {
         Log.i("Image Download", photoUrl);
         Glide.with(EditSavePropertyActivity.this)
                 .load(photoUrl)
-                .diskCacheStrategy(DiskCacheStrategy.b)
-                .a(AppResources.Drawables.no_photo)
-                .a((RequestListener<Drawable>)new RequestListener<Drawable>() {
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .placeholder(AppResources.Drawables.no_photo)
+                .listener((RequestListener<Drawable>)new RequestListener<Drawable>() {
                     @Override
                     public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         View progressBar = findViewById((AppResources.Ids.progressBarLayout));

@@ -113,9 +113,9 @@ public class EditSaveSearchActivity extends SaveSearchActivity {
         TextView saveName = (TextView)findViewById(AppResources.Ids.saveName);
         TextView filtersDisplay = (TextView)findViewById(AppResources.Ids.filtersDisplay);
         String prevSaveName = savedSearch != null ? savedSearch.getName() : "";
-        // A searchName set on this instance wins over the stored name. With neither, the field is
+        // A saveSearchName set on this instance wins over the stored name. With neither, the field is
         // set to "".
-        saveName.setText(searchName != null ? searchName : prevSaveName);
+        saveName.setText(saveSearchName != null ? saveSearchName : prevSaveName);
         // Comparing against the literal means a null or missing config value hides the
         // notification section.
         if ("true".equalsIgnoreCase(ProjectUtil.appConfig.getValue("NOTIFICATIONS_ENABLED"))) {

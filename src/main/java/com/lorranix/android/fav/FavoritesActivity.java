@@ -371,7 +371,7 @@ public class FavoritesActivity extends BaseActivity2 {
                     imgUrl = detailedListing.getPhoto(0);
                 }
                 detailedListing.setImageUrl(imgUrl);
-                listing.setAddresses(detailedListing.getSource());
+                listing.setSource(detailedListing.getSource());
                 listing.setDetailedListing(detailedListing);
             }
         };

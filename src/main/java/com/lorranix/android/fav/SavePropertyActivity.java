@@ -16,11 +16,11 @@ import android.widget.ToggleButton;
 
 import androidx.annotation.Nullable;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.f.a.h;
-import com.bumptech.glide.f.g;
-import com.bumptech.glide.load.b.j;
-import com.bumptech.glide.load.b.q;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.GlideException;
 import com.lorranix.android.Logger;
 import com.lorranix.android.listing.DetailedListing;
 import com.lorranix.android.listing.Listing;
@@ -166,9 +166,9 @@ public class SavePropertyActivity extends SaveSearchNotificationActivity {
 
         ImageLoadOptions loadOptions = ProjectUtil.createAnchoredView(this, this.listing.getLabel());
 
-        c_2.a(this).a(imageUrl).a(j.b).a(loadOptions).a(AppResources.Drawables.no_photo).a(new g<Drawable>() {
+        Glide.with(this).load(imageUrl).diskCacheStrategy(DiskCacheStrategy.NONE).apply(loadOptions).placeholder(AppResources.Drawables.no_photo).listener(new RequestListener<Drawable>() {
             @Override
-            public boolean a(Drawable resource, Object model, h<Drawable> target, com.bumptech.glide.load.a_2 dataSource, boolean isFirstResource) {
+            public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                 // The progress overlay is hidden on both the success and the failure callback, so
                 // it never stays up after the load ends.
                 SavePropertyActivity.this.findViewById(Ids.progressBarLayout).setVisibility(View.GONE);
@@ -176,11 +176,11 @@ public class SavePropertyActivity extends SaveSearchNotificationActivity {
             }
 
             @Override
-            public boolean a(@Nullable q e, Object model, h<Drawable> target, boolean isFirstResource) {
+            public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                 SavePropertyActivity.this.findViewById(Ids.progressBarLayout).setVisibility(View.GONE);
                 return false;
             }
-        }).a(thumbnailView);
+        }).into(thumbnailView);
 
         //Get the Attributes
         DisplayAttributes display = listing.getDisplayAttributes();
@@ -266,7 +266,7 @@ public class SavePropertyActivity extends SaveSearchNotificationActivity {
                         // 25 is scaled to screen density and used for both width and height.
                         int size = ProjectUtil.scaleToDensity(25.0F);
                         String url = iconUrl+"&width="+size+"&height="+size;
-                        c_2.a(this).a(url).a(icon);
+                        Glide.with(this).load(url).into(icon);
                         icon.setVisibility(View.VISIBLE);
                         label.setVisibility(View.GONE);
                     } else {

@@ -12,11 +12,11 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 
-import com.bumptech.glide.f.a.h;
-import com.bumptech.glide.f.g;
-import com.bumptech.glide.i;
-import com.bumptech.glide.load.b.j;
-import com.bumptech.glide.load.b.q;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.GlideException;
 import com.lorranix.android.json.MediaInfo;
 import com.lorranix.android.json.PropertyInfo;
 import com.lorranix.android.json.SavedProperty;
@@ -192,10 +192,10 @@ public class SavedFavoritesV2 extends FavoritesActivity
 
 			Log.i("Image Download", imageUrl);
 			ImageLoadOptions ilo = ProjectUtil.createAnchoredView(this,"NONE");
-			((i) ((i) ((i) imageLoader.a(imageUrl).a(j.b)).a(ilo)).a(AppResources.Drawables.no_photo)).a(new g<Drawable>()
+			((RequestBuilder) ((RequestBuilder) ((RequestBuilder) imageLoader.load(imageUrl).diskCacheStrategy(DiskCacheStrategy.NONE)).apply(ilo)).placeholder(AppResources.Drawables.no_photo)).listener(new RequestListener<Drawable>()
 			{
 				@Override
-				public boolean a(@Nullable q e, Object model, h<Drawable> target, boolean isFirstResource)
+				public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource)
 				{
 					// The progress layout is hidden whether the image load fails or succeeds.
 					v.findViewById(AppResources.Ids.progressBarLayout).setVisibility(View.GONE);
@@ -203,13 +203,13 @@ public class SavedFavoritesV2 extends FavoritesActivity
 				}
 
 				@Override
-				public boolean a(Drawable resource, Object model, h<Drawable> target, com.bumptech.glide.load.a_2 dataSource,
+				public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource,
 						boolean isFirstResource)
 				{
 					v.findViewById(AppResources.Ids.progressBarLayout).setVisibility(View.GONE);
 					return false;
 				}
-			}).a(listingImageImageView);
+			}).into(listingImageImageView);
 
 		}
 

@@ -91,7 +91,7 @@ public class DataProvider {
 		return textBuf.toString();
 	}
 
-	public static void setCallback(AppConfig2 callbacki) {
+	public static void setBranding(AppConfig2 callbacki) {
 		callback = callbacki;
 	}
 

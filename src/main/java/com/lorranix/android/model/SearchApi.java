@@ -358,8 +358,8 @@ public class SearchApi extends DataProvider {
 			break;
 		case 11:
 			//check GPS
-			String latitude = ProjectUtil.LastKnownLocation.getLat();
-			String longitude = ProjectUtil.LastKnownLocation.getLon();
+			String latitude = ProjectUtil.searchAddress.getLat();
+			String longitude = ProjectUtil.searchAddress.getLon();
 			// Uses the last known location strings when both are non-empty. Otherwise it falls
 			// back to an address search.
 			if(latitude == null || latitude.length() <= 0 || longitude == null || longitude.length() <= 0) {
@@ -548,11 +548,11 @@ public class SearchApi extends DataProvider {
 						+ "&timestamp=" + image.getLastModifed()
 						+ "&height=" + ProjectUtil.screenHeight
 						+ "&width=" + ProjectUtil.screenWidth))
-				.b(ProjectUtil.screenWidth, ProjectUtil.screenHeight);
-			ProjectUtil.savePreference(context, "splashimg", (image.getImageURL()
+				.preload(ProjectUtil.screenWidth, ProjectUtil.screenHeight);
+			ProjectUtil.putStringPref(context, "splashimg", (image.getImageURL()
 					+ "&timestamp=" + image.getLastModifed()));
 		}
-		ProjectUtil.applyResponse(response);
+		ProjectUtil.markMenuGroups(response);
 		// callback is only replaced when the reply carries brinfo.
 		if (response != null && response.getBrinfo() != null) {
 			callback = new AppConfig2(response.getBrinfo());
@@ -561,6 +561,41 @@ public class SearchApi extends DataProvider {
 
 	public static synchronized SearchApi peekInstance() {
 		return instance;
+	}
+
+	/**
+	 * The brand of the last login, rebrand or path reply that carried one.
+	 */
+	public static AppConfig2 getAppConfig() {
+		return callback;
+	}
+
+	/**
+	 * Same as getAppConfig.
+	 */
+	public static AppConfig2 getBranding() {
+		return callback;
+	}
+
+	/**
+	 * Same as getAppConfig.
+	 */
+	public static AppConfig2 getCurrentTheme() {
+		return callback;
+	}
+
+	/**
+	 * Same as getAppConfig.
+	 */
+	public static AppConfig2 getDefaultTheme() {
+		return callback;
+	}
+
+	/**
+	 * Same as getAppConfig.
+	 */
+	public static AppConfig2 getDefaultConfig() {
+		return callback;
 	}
 
 	/**
@@ -758,9 +793,7 @@ public class SearchApi extends DataProvider {
 		sessionId = "";
 		errorMessage = "";
 		applicationType = "FOR_SALE";
-		RequestCache m = RequestCache
-				.getInstance();
-		m.clear();
+		ServerConnector.clearCache();
 		AdManager.reset();
 		Location location = GpsManager.getLastLocation();
 		StringBuilder query = new StringBuilder("?");
@@ -788,7 +821,7 @@ public class SearchApi extends DataProvider {
 				"clientVersion=",password, "&carrier=",
 				URLEncoder.encode(getCarrierName()), "&height=", screenHeight,
 				"&width=", screenWidth, "&modelName=", Build.MODEL,
-				"&sigapp=", ProjectUtil.getSigApp(null), "&latitude=",
+				"&sigapp=", ProjectUtil.getSignatureAppId(null), "&latitude=",
 				location != null ? location.getLatitude() : "",
 				"&longitude=",
 				location != null ? location.getLongitude() : "" });
@@ -799,7 +832,7 @@ public class SearchApi extends DataProvider {
 				"&clientVersion=", password,
 				"&carrier=", URLEncoder.encode(getCarrierName()), "&height=",
 				screenHeight, "&width=", screenWidth, "&modelName=",
-				Build.MODEL, "&sigapp=", ProjectUtil.getSigApp(null),
+				Build.MODEL, "&sigapp=", ProjectUtil.getSignatureAppId(null),
 				"&latitude=",
 				location != null ? location.getLatitude() : "",
 				"&longitude=",
@@ -810,7 +843,7 @@ public class SearchApi extends DataProvider {
 		}
 		lastResponse = response;
 		applyMainMenu(lastResponse);
-		ProjectUtil.applyResponse(response);
+		ProjectUtil.markMenuGroups(response);
 		// Unlike applyMainMenu, this replaces callback whenever a response exists, even if its
 		// brinfo is null.
 		if(response != null) {
@@ -1072,10 +1105,10 @@ public class SearchApi extends DataProvider {
 		if(ProjectUtil.urlLogEnabled) {
 			Log.i("URL",query);
 		}
-		String tgt = ProjectUtil.getPreference(ProjectUtil.appContext, "tgt");
+		String tgt = ProjectUtil.getPrefString(ProjectUtil.appContext, "tgt");
 		String tokenValue = tgt != null ? tgt : "";
 		query = ProjectUtil.escapeUrl(query);
-		String suid = ProjectUtil.getPreference(ProjectUtil.appContext, "suid");
+		String suid = ProjectUtil.getPrefString(ProjectUtil.appContext, "suid");
 		String userIdentifier = suid != null ? suid : "";
 		Request request = new Request.Builder().url(query).post(RequestBody.create(formMediaType, ""))
 				.header("Api-Key", context.getString(AppResources.Strings.sa_api_key))
@@ -1087,7 +1120,7 @@ public class SearchApi extends DataProvider {
 		ApiClient.getClient().newCall(request).enqueue(callbackHandler);
 	}
 
-	public void setParam(String key,String value) {
+	public void putParam(String key,String value) {
 		SearchApi.params.put(key, value);
 	}
 	/**
@@ -1172,7 +1205,7 @@ public class SearchApi extends DataProvider {
 	 * Double.parseDouble throws NumberFormatException for text that is not a number and
 	 * NullPointerException for null.
 	 */
-	public Address getAddressFromStrings(String latitude,String longitude) {
+	public Address reverseGeocodeStrings(String latitude,String longitude) {
 		double lat = Double.parseDouble(latitude);
 		double lon = Double.parseDouble(longitude);
 		Address address = reverseGeocode(lat, lon);
@@ -1180,6 +1213,34 @@ public class SearchApi extends DataProvider {
 	}
 	public Response getLastResponse() {
 		return lastResponse;
+	}
+
+	/**
+	 * Same as getLastResponse.
+	 */
+	public Response getResponse() {
+		return lastResponse;
+	}
+
+	/**
+	 * Same as getApplicationType: FOR_SALE, FOR_RENT, RECENTLY_SOLD, SHOWCASE or ALL.
+	 */
+	public String getCurrentSearchName() {
+		return getApplicationType();
+	}
+
+	/**
+	 * Same as getApplicationType.
+	 */
+	public String getSearchCode() {
+		return getApplicationType();
+	}
+
+	/**
+	 * Same as setApplicationType.
+	 */
+	public void setDataType(String dataType) {
+		setApplicationType(dataType);
 	}
 	public Response getInternationalLocations(int searchType) {
 		ResponseHolder responseHolder2 = requestServerResult(0,
@@ -1204,6 +1265,10 @@ public class SearchApi extends DataProvider {
 		applyMainMenu(response);
 		return response;
 	}
+	public Response getTextBroker(String id, String leadBrand, String to, int origin) {
+		return getTextBroker(id, leadBrand, to, String.valueOf(origin));
+	}
+
 	public Response getTextBroker(String id, String leadBrand,String to,String origin) {
 		StringBuilder theseParams = new StringBuilder();
 		Iterator<String> iter = params.keySet().iterator();
@@ -1350,7 +1415,7 @@ public class SearchApi extends DataProvider {
 			query.append(slug).append("&");
 		}
 		ResponseHolder holder = requestServerResult(0,new Object[]{"GetGuid.action",query,"clientVersion="+gcmToken,
-				"&sigapp="+ProjectUtil.getSigApp(null)});
+				"&sigapp="+ProjectUtil.getSignatureAppId(null)});
 		if(holder != null) {
 			return holder.getResponse();
 		}
@@ -1405,7 +1470,7 @@ public class SearchApi extends DataProvider {
         if(holder != null) {
 			response = holder.getResponse();
 		}
-		ProjectUtil.applyResponse(response);
+		ProjectUtil.markMenuGroups(response);
         return response;
 	}
 	public void setSavedSearchName(String searchName) {
@@ -1436,7 +1501,7 @@ public class SearchApi extends DataProvider {
 	/**
 	 * intl is appended as a raw fragment after "&". Only the login is replayed on session loss.
 	 */
-	public Response refineSettings(String intl) {
+	public Response fetchRefineSettings(String intl) {
 		StringBuilder query = new StringBuilder("?countryList=INTERNATIONAL");
 		query.append(intl != null ? "&"+intl : "");
 		Iterator<String> iter = params.keySet().iterator();
@@ -1535,7 +1600,7 @@ public class SearchApi extends DataProvider {
 
 	}
 
-	public RefineSettings getRefineSettings() {
+	public SelectionGroupList getRefineSettings() {
 		StringBuilder query = new StringBuilder("?");
 		Location location = GpsManager.getLastLocation();
 		if(location != null) {
@@ -1562,7 +1627,7 @@ public class SearchApi extends DataProvider {
 		}
 		return null;
 	}
-	public RefineSettings getRefineSettingsAll() {
+	public SelectionGroupList getRefineSettingsAll() {
 		StringBuilder query = new StringBuilder("?");
 		Iterator<String> iter = params.keySet().iterator();
 		while(iter.hasNext()) {
@@ -1577,7 +1642,7 @@ public class SearchApi extends DataProvider {
 	}
 	public Response locationSearch(String propertyId) {
 		ResponseHolder response = requestServerResult(0,new Object[]{"LocationSearch.action;jsessionid=",
-                sessionId,"?" + ProjectUtil.LastKnownLocation.toURLString()+"&width="+ProjectUtil.screenWidth+"&height="+ProjectUtil.screenHeight});
+                sessionId,"?" + ProjectUtil.searchAddress.toURLString()+"&width="+ProjectUtil.screenWidth+"&height="+ProjectUtil.screenHeight});
 		if(response != null) {
 			return response.getResponse();
 		}

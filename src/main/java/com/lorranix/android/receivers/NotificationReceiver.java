@@ -124,7 +124,7 @@ public class NotificationReceiver extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage message) {
         super.onMessageReceived(message);
-        Bundle extras = message.a().getExtras();
+        Bundle extras = message.toIntent().getExtras();
         if (extras != null) {
             try {
                 // The int cast keeps the low 32 bits of the clock, and the mask keeps 28 bits,

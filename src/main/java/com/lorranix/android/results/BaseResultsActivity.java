@@ -99,12 +99,12 @@ public abstract class BaseResultsActivity extends SearchActivity{
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         // Results held statically by SearchResultsActivity take priority over intent extras. With
         // no cached results, searchType is -1 until the extras below replace it.
-        position = SearchResultsActivity.lastPosition;
-        searchResults = SearchResultsActivity.lastResults;
+        position = SearchResultsActivity.selectedIndex;
+        searchResults = SearchResultsActivity.searchSession;
         searchType = searchResults != null ? searchResults.getSearchId() : -1;
-        session = SearchApi.getInstance();
+        session = SearchApi.peekInstance();
         if (session == null) {
-            session = SearchApi.init(getApplicationContext());
+            session = SearchApi.getInstance(getApplicationContext());
         }
         // The page size comes from a string resource, so "25" gives 25. A value that does not
         // parse falls back to 10, the same as the field default.
@@ -238,7 +238,7 @@ public abstract class BaseResultsActivity extends SearchActivity{
                 getString(AppResources.Strings.email_str), AppResources.Drawables.email_broker_v2));
         // Facebook and Twitter are not offered for recently sold listings. Text and email always
         // appear.
-        if (!"RECENTLY_SOLD".equalsIgnoreCase(session.getListingStatus())) {
+        if (!"RECENTLY_SOLD".equalsIgnoreCase(session.getApplicationType())) {
             options.add(new PopupOption(getString(
                     AppResources.Strings.facebook_str),
                     AppResources.Drawables.popup_facebook));
@@ -357,7 +357,7 @@ public abstract class BaseResultsActivity extends SearchActivity{
         });
         dialog.setContentView(view);
         BottomSheetBehavior mBehavior = BottomSheetBehavior.from((View) view.getParent());
-        mBehavior.a(2000);
+        mBehavior.setPeekHeight(2000);
         dialog.show();
     }
 
@@ -608,11 +608,11 @@ public abstract class BaseResultsActivity extends SearchActivity{
     protected void saveSearch() {
         Logger.log("Save Search");
 
-        boolean needsLogin = ProjectUtil.isNullOrEmpty(SearchApi.getInstance().getUserToken());
+        boolean needsLogin = ProjectUtil.isNullOrEmpty(ProjectUtil.getPrefString(this, "tgt"));
 
-        // Login is demanded only in non-default app variants and only when there is no user token.
-        // The default variant saves without login.
-        if ((!DataProvider.appVariant.equalsIgnoreCase(DataProvider.defaultVariant))
+        // Login is demanded only when this session is not the authenticated one and there is no
+        // tgt; an authenticated session saves without login.
+        if ((!DataProvider.sessionId.equalsIgnoreCase(DataProvider.authenticatedSession))
                 && (needsLogin)) {
             Analytics.trackEvent("01- Login to User Account",
                     "Where Used", "Save- Search Results");
@@ -641,9 +641,9 @@ public abstract class BaseResultsActivity extends SearchActivity{
                     && !searchResults.getAddress().equals("")) {
                 queryString = searchResults.getAddress()
                         .getQueryString();
-            } else if (session != null && SearchApi.lastQueryString != null
-                    && !SearchApi.lastQueryString.equals("")) {
-                queryString = SearchApi.lastQueryString;
+            } else if (session != null && SearchApi.queryString != null
+                    && !SearchApi.queryString.equals("")) {
+                queryString = SearchApi.queryString;
             }
             // Lead parameter priority: the results' value, then the brand's value, then empty.
             String leadParam = "";
@@ -691,7 +691,7 @@ public abstract class BaseResultsActivity extends SearchActivity{
         templateNames.add(this.getPackageName());
         // Templates are passed in the order package name, then template setting, with "0" used
         // when the setting is absent.
-        String template = ProjectUtil.appSettings
+        String template = ProjectUtil.appConfig
                 .getValue("ADVANCED_SEARCH_SCREEN_TEMPLATE");
         if (template == null) {
             template = "0";
@@ -791,7 +791,7 @@ public abstract class BaseResultsActivity extends SearchActivity{
         });
         dialog.setContentView(titleView);
         BottomSheetBehavior mBehavior = BottomSheetBehavior.from((View) titleView.getParent());
-        mBehavior.a(2000);
+        mBehavior.setPeekHeight(2000);
 
         dialog.show();
     }
@@ -828,8 +828,8 @@ public abstract class BaseResultsActivity extends SearchActivity{
                 // it contact the realtor for the current position.
                 if (url != null && url.length() > 0) {
                     RequestBuilder demo = (RequestBuilder) ((RequestBuilder) this.imageLoader.load(url)
-                            .a(com.bumptech.glide.load.b.j.b))
-                            .a(AppResources.Drawables.login_header);
+                            .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE))
+                            .placeholder(AppResources.Drawables.login_header);
                     demo.into(
                             brandImageView);
                     brandImageView.setOnClickListener(new View.OnClickListener() {
@@ -871,8 +871,8 @@ public abstract class BaseResultsActivity extends SearchActivity{
     }
 
     protected boolean checkSearchError() {
-        String error = DataProvider.getLastError();
-        String errorCode = DataProvider.getLastErrorCode();
+        String error = DataProvider.getErrorMessage();
+        String errorCode = DataProvider.getStatusCode();
         // Returns false only when results exist, are not exhausted and are not empty. An error
         // message of one character or less counts as no server message, so a generic text is shown
         // instead.
@@ -996,10 +996,10 @@ public abstract class BaseResultsActivity extends SearchActivity{
     public void onStart() {
         super.onStart();
 
-        FlurryAgent.onStartSession(this, getString(AppResources.Strings.flurry_key));
+        new FlurryAgent.Builder().withContinueSessionMillis(30 * 60 * 1000l).build(this, getString(AppResources.Strings.flurry_key));
         // 30 × 60 × 1000 = 1,800,000 ms, which is 30 minutes. The trailing l makes the product a
         // long.
-        FlurryAgent.setContinueSessionMillis(30 * 60 * 1000l);
+        FlurryAgent.onStartSession(this);
     }
 
     @Override

@@ -468,19 +468,19 @@ public class GroupMenu extends BaseActivity2 implements AdapterView.OnItemClickL
     		// The title joins the non-empty parts. For example "Austin", "TX" and "78701" give
     		// "Austin,TX 78701".
     		String s1 = "";
-    		String cityName = ProjectUtil.LastKnownLocation.getCity();
+    		String cityName = ProjectUtil.searchAddress.getCity();
     		if(cityName != null && !"".equals(cityName))
     		{
     			s1 += cityName+",";
     		}
     		
-    		String StateCode = ProjectUtil.LastKnownLocation.getState();
+    		String StateCode = ProjectUtil.searchAddress.getState();
     		if(StateCode != null && !"".equals(StateCode))
     		{
     			s1 += StateCode;
     		}
     		
-    		String CountyName = ProjectUtil.LastKnownLocation.getZip();
+    		String CountyName = ProjectUtil.searchAddress.getZip();
     		if(CountyName != null && !"".equals(CountyName))
     		{
     			s1 += " "+CountyName;
@@ -492,7 +492,7 @@ public class GroupMenu extends BaseActivity2 implements AdapterView.OnItemClickL
 
     		if (start.length() > 0) {
 	    		// append location url to start
-	    		start.append(ProjectUtil.LastKnownLocation.toURLString());
+	    		start.append(ProjectUtil.searchAddress.toURLString());
     		} else {
     			showErrorDialog(getString(AppResources.Strings.general_exception_error), false);
     			return;
@@ -572,8 +572,8 @@ public class GroupMenu extends BaseActivity2 implements AdapterView.OnItemClickL
     @Override
     public void onStart() {
 		super.onStart();
-		FlurryAgent.onStartSession(this, getString(AppResources.Strings.flurry_key));
-		FlurryAgent.setContinueSessionMillis(1800000L);//30 Minutes
+		new FlurryAgent.Builder().withContinueSessionMillis(1800000L).build(this, getString(AppResources.Strings.flurry_key)); //30 Minutes
+		FlurryAgent.onStartSession(this);
 		if(appManager != null)
 			theme = SearchApi.getCurrentTheme();
 	}

@@ -738,9 +738,9 @@ public class OfficeAgentSearchResult extends BaseActivity2 implements android.vi
 	    public void onStart()
 	    {
 	      super.onStart();
-	      FlurryAgent.onStartSession(this, getString(AppResources.Strings.flurry_key));
+	      new FlurryAgent.Builder().withContinueSessionMillis(1800000L).build(this, getString(AppResources.Strings.flurry_key));
 	      // 1800000 ms is 30 minutes.
-	      FlurryAgent.setContinueSessionMillis(1800000L);
+	      FlurryAgent.onStartSession(this);
 	    }
 
 	    @Override

@@ -15,10 +15,10 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 import androidx.viewpager.widget.PagerAdapter;
 
-import com.bumptech.glide.f.a.h;
-import com.bumptech.glide.i;
-import com.bumptech.glide.load.b.j;
-import com.bumptech.glide.load.b.q;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.GlideException;
 import com.lorranix.android.listing.Listing;
 import com.lorranix.android.resources.AppResources;
 import com.lorranix.android.util.ImageLoadOptions;
@@ -165,27 +165,27 @@ public class PhotoPagerAdapter extends PagerAdapter {
         // "&width=1080&quality=0.5".
         buf.append("&width=");buf.append(ProjectUtil.screenWidth);buf.append("&quality=");buf.append("0.5");
 		Log.i("Image Download", buf.toString());
-		((i) ((i) ((i) ((i) com.bumptech.glide.c_2
-				.a(activity)
-				.a(buf.toString()).a(AppResources.Drawables.no_photo))
-				.a(j.b)).a(options))
-				.b(true))
-				.a(new com.bumptech.glide.f.g<Drawable>() {
+		((RequestBuilder) ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) com.bumptech.glide.Glide
+				.with(activity)
+				.load(buf.toString()).placeholder(AppResources.Drawables.no_photo))
+				.diskCacheStrategy(DiskCacheStrategy.NONE)).apply(options))
+				.skipMemoryCache(true))
+				.listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
 					// Both callbacks hide the progress view, so it goes away however the load
 					// ends.
 					@Override
-					public boolean a(Drawable resource, Object model, h<Drawable> target, com.bumptech.glide.load.a_2 dataSource, boolean isFirstResource) {
+					public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
 						progressView.setVisibility(View.GONE);
 						return false;
 
 					}
 
-					@Override public boolean a(@Nullable q e, Object model, h<Drawable> target, boolean isFirstResource) {
+					@Override public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
 						progressView.setVisibility(View.GONE);
 						return false;
 					}
 				})
-				.a(imgView);
+				.into(imgView);
         
         
 

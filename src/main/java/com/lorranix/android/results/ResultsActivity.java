@@ -380,7 +380,7 @@ public class ResultsActivity extends BaseActivity implements AdapterView.OnItemC
 						Log.i("URL",url);
 					
 					((RequestBuilder) ((RequestBuilder) Glide.with(this)
-							.load(url).a(AppResources.Drawables.login_header)).b(true))
+							.load(url).placeholder(AppResources.Drawables.login_header)).skipMemoryCache(true))
 							.into(headerImage);
 				
 				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -446,7 +446,7 @@ public class ResultsActivity extends BaseActivity implements AdapterView.OnItemC
 		Logger.log("Save Listing:" +  listing.getFullAddress());
 		
 		SaveSearch.updateSaveLabel(null, listing);
-		savedTheme = theme;
+		savedConfig = theme;
 
 		launchScreen("com.lorranix.android.search.SaveSearch", "savetype", 0, "saveid", listing.getSaveId());
 	}

@@ -16,7 +16,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.bumptech.glide.i;
+import com.bumptech.glide.RequestBuilder;
 import com.lorranix.android.BaseActivity;
 import com.lorranix.android.Logger;
 import com.lorranix.android.listing.DetailedListing;
@@ -236,7 +236,7 @@ public class SearchResults extends BaseActivity implements AdapterView.OnItemCli
 		if (sourceConfig == null) {
 			sourceConfig = SearchApi.getDefaultConfig();
 		}
-		i img = null;
+		RequestBuilder img = null;
 		ImageView imgview = (ImageView) headerBar.findViewById(AppResources.Ids.headerimage);
 		if (sourceConfig != null) {
 
@@ -247,10 +247,10 @@ public class SearchResults extends BaseActivity implements AdapterView.OnItemCli
 						+ ProjectUtil.getMapWidth();
 				if(ProjectUtil.urlLogEnabled)
 				Log.i("URL", url);
-				img = (i) com.bumptech.glide.c_2.a(this)
-						.a(url)
-						.a(AppResources.Drawables.login_header);
-				((i) img.b(true)).a(imgview);
+				img = (RequestBuilder) com.bumptech.glide.Glide.with(this)
+						.load(url)
+						.placeholder(AppResources.Drawables.login_header);
+				((RequestBuilder) img.skipMemoryCache(true)).into(imgview);
 
 				RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(
 						RelativeLayout.LayoutParams.MATCH_PARENT,
@@ -304,7 +304,7 @@ public class SearchResults extends BaseActivity implements AdapterView.OnItemCli
 		case 1:// save
 			Analytics.trackEvent("01-Search Results List View","Selected", "Save");
 			Analytics.trackEvent("01-Saved Favorites by Screen","Save Search", "Search Results List");
-			String configName=sourceConfig!=null?sourceConfig.getSearchName():null;
+			String configName=sourceConfig!=null?sourceConfig.getBrandName():null;
 			if(configName!=null) {
 				Analytics.trackEvent("01-Saved Favorites by Summary","Saved Search", configName);
 			}
@@ -473,7 +473,7 @@ public class SearchResults extends BaseActivity implements AdapterView.OnItemCli
 		// it.
 		setupHeaderBar(true);
 		resultList
-				.setBackgroundColor(sourceConfig.getListBackgroundColor());
+				.setBackgroundColor(sourceConfig.getBackgroundColor());
 		setupTopBarCall(this);
 		setupTitleBar();
 

@@ -12,7 +12,7 @@ import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.ListView;
 
-import b.a.m;
+import io.reactivex.Observable;
 
 import com.flurry.android.FlurryAgent;
 import com.lorranix.android.BaseActivity2;
@@ -53,7 +53,7 @@ public class AddressValidateAndSearch extends BaseActivity2 implements
     private Address addressSuggestion;
     protected AlertDialog addressDialog = null;
     protected boolean backPressed = false;
-    private b.a.b.a_2 disposables = new b.a.b.a_2();
+    private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
     
     public AddressValidateAndSearch(){
         super();
@@ -69,16 +69,16 @@ public class AddressValidateAndSearch extends BaseActivity2 implements
         AddressValidateAndSearch search = this;
         // saveToDatabase, onStoreError and disposeStore are the callbacks. Each one disposes the
         // container if it is not already disposed.
-        disposables.a(m.a(addressSuggestion)
-                .b(b.a.h.a_2.b())
-                .a(suggestion -> search.saveToDatabase(suggestion), e -> search.onStoreError(e), () -> search.disposeStore()));
+        disposables.add(Observable.just(addressSuggestion)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribe(suggestion -> search.saveToDatabase(suggestion), e -> search.onStoreError(e), () -> search.disposeStore()));
     }
 
     private void onStoreError(Throwable e) {
         Log.e("AddressValidator", e.getMessage(), e);
         Log.i("AddressValidator", "Failed to store : ");
-        if (!disposables.b()) {
-            disposables.a();
+        if (!disposables.isDisposed()) {
+            disposables.dispose();
         }
     }
 
@@ -116,8 +116,8 @@ public class AddressValidateAndSearch extends BaseActivity2 implements
         }
         Log.i("AddressValidator", "Stored address: " + addressSuggestion.getDisplayText());
         Log.i("AddressValidator", "Total Number of Suggestions:" + addressDAO.getCount());
-        if (!disposables.b()) {
-            disposables.a();
+        if (!disposables.isDisposed()) {
+            disposables.dispose();
         }
     }
 
@@ -210,8 +210,8 @@ public class AddressValidateAndSearch extends BaseActivity2 implements
     }
 
     private void disposeStore() {
-        if (!disposables.b()) {
-            disposables.a();
+        if (!disposables.isDisposed()) {
+            disposables.dispose();
         }
     }
 
@@ -406,8 +406,8 @@ public class AddressValidateAndSearch extends BaseActivity2 implements
     public void onStart() {
         super.onStart();
         // flurry analytics
-        FlurryAgent.onStartSession(this, getString(Strings.flurry_key));
-        FlurryAgent.setContinueSessionMillis(1800000L); // 30 mins in millis
+        new FlurryAgent.Builder().withContinueSessionMillis(1800000L).build(this, getString(Strings.flurry_key)); // 30 mins in millis
+        FlurryAgent.onStartSession(this);
     }
 
     @Override

@@ -431,7 +431,7 @@ public class AdvanceFilterSearch extends BaseActivity2 implements LocationCallba
 	private void setupCountrySpinner() {
 
 		findViewById(R.id.search).setVisibility(View.GONE);
-		boolean internationalApp = Boolean.parseBoolean(ProjectUtil.appProperties.getValue("INTERNATIONAL_APP"));
+		boolean internationalApp = Boolean.parseBoolean(ProjectUtil.appConfig.getValue("INTERNATIONAL_APP"));
 		View countrySelect =  findViewById(R.id.countrySelect);
 
 		if (internationalApp) {
@@ -509,7 +509,7 @@ public class AdvanceFilterSearch extends BaseActivity2 implements LocationCallba
 		if(countries != null) {
 			citySpinner.setOnTouchListener(new CityTouchListener());
 			
-			boolean isInternationalApp = Boolean.parseBoolean(ProjectUtil.appProperties.getValue("INTERNATIONAL_APP"));
+			boolean isInternationalApp = Boolean.parseBoolean(ProjectUtil.appConfig.getValue("INTERNATIONAL_APP"));
 			View country =  findViewById(R.id.countrySelect);
 			if(isInternationalApp) {
 				country.setVisibility(View.VISIBLE);
@@ -608,7 +608,7 @@ public class AdvanceFilterSearch extends BaseActivity2 implements LocationCallba
 					if(AppActivity.refineSettings == null){
 						AppActivity.refineSettings = 
 								AdvanceFilterSearch.this.searchSession.
-								fetchAppSettings(ProjectUtil.getSignatureAppId(AdvanceFilterSearch.this)).getRefineSettings();
+								getInternationalLocations(ProjectUtil.getSignatureAppId(AdvanceFilterSearch.this)).getRefineSettings();
 					}
 				}				
 			};
@@ -1019,7 +1019,7 @@ public class AdvanceFilterSearch extends BaseActivity2 implements LocationCallba
 	}
 
 	@Override
-	public void onLocationUpdate(Location location) {
+	public void onLocationChanged(Location location) {
 		currentLocation = location;
 	}
 
@@ -1489,7 +1489,7 @@ public class AdvanceFilterSearch extends BaseActivity2 implements LocationCallba
 
 				@Override
 				protected void performLoad() {
-					AppActivity.refineSettings = AdvanceFilterSearch.this.searchSession.fetchAppSettings(
+					AppActivity.refineSettings = AdvanceFilterSearch.this.searchSession.getInternationalLocations(
 							ProjectUtil.getSignatureAppId(AdvanceFilterSearch.this)).getRefineSettings();
 				}
 			}.start2();
@@ -1545,7 +1545,7 @@ public class AdvanceFilterSearch extends BaseActivity2 implements LocationCallba
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View rowView = super.getView(position, convertView, parent);
 			BrandingInfo info = SearchApi.getAppConfig() != null ? 
-					SearchApi.getAppConfig().getBranding() :null;
+					SearchApi.getAppConfig().getBrandingInfo() :null;
 			// The separator uses the branding highlight colour, or black when no branding is
 			// configured.
 			int highlightColor = Color.parseColor(info != null ? info.getHighlightedColor() : "#000000");
@@ -2031,10 +2031,10 @@ public class AdvanceFilterSearch extends BaseActivity2 implements LocationCallba
 	@Override
 	public void onStart() {
 		super.onStart();
-		FlurryAgent.onStartSession(this, getString(R.string.flurry_key));
+		new FlurryAgent.Builder().withContinueSessionMillis(30*60*1000).build(this, getString(R.string.flurry_key));
 		// 30*60*1000 = 1,800,000 ms, so returning within 30 minutes continues the same analytics
 		// session.
-		FlurryAgent.setContinueSessionMillis(30*60*1000);
+		FlurryAgent.onStartSession(this);
 	}
 
 	public void onStatusCheckBoxClicked(View view) {

@@ -842,7 +842,7 @@ public class AdvanceFilterSearchV2 extends BaseActivity2 implements LocationCall
 			// Each option takes a 1000-wide step on the bar, so 5 options give 4000. Dividing a
 			// position by 1000 gives back the option index.
 			float seekBarMaxValue = (optionCountInf - 1) * 1000;
-			seekbar.a(seekBarMaxValue);
+			seekbar.setMaxValue(seekBarMaxValue);
 
 			title.setText(label);
 
@@ -887,8 +887,8 @@ public class AdvanceFilterSearchV2 extends BaseActivity2 implements LocationCall
 
 			String savedValue = this.selectedParams.get(name);
 			String savedValue1 = this.selectedParams.get(name2);
-			seekbar.b(0);
-			seekbar.c(seekBarMaxValue);
+			seekbar.setMinStartValue(0);
+			seekbar.setMaxStartValue(seekBarMaxValue);
 
 			for (int i = 0; i < optionCountInf; ++i)
 			{
@@ -910,12 +910,12 @@ public class AdvanceFilterSearchV2 extends BaseActivity2 implements LocationCall
 					if (key.equalsIgnoreCase(savedValue))
 					{
 						refineParams.put(name, key);
-						seekbar.b(i*1000);
+						seekbar.setMinStartValue(i*1000);
 					}
 					else if (key.equalsIgnoreCase(savedValue1))
 					{
 						refineParams.put(name2, key);
-						seekbar.c(i*1000);
+						seekbar.setMaxStartValue(i*1000);
 					}
 				}
 				else
@@ -923,16 +923,16 @@ public class AdvanceFilterSearchV2 extends BaseActivity2 implements LocationCall
 					if (selected)
 					{
 						refineParams.put(name, key);
-						seekbar.b(i*1000);
+						seekbar.setMinStartValue(i*1000);
 					}
 					else if (selected2)
 					{
 						refineParams.put(name2, key);
-						seekbar.c(i*1000);
+						seekbar.setMaxStartValue(i*1000);
 					}
 				}
 			}
-			seekbar.b();
+			seekbar.apply();
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 			params.setMargins(0, itemMargin, 0, itemMargin);
 			parent.addView(layoutView, params);
@@ -955,7 +955,7 @@ public class AdvanceFilterSearchV2 extends BaseActivity2 implements LocationCall
 			JSONArray rangeOptions = refineOptions.getJSONArray("refineOption");
 			final JSONArray options = rangeOptions;
 			final int optionCount = rangeOptions.length();
-			seekbar.a((optionCount-1)*1000);
+			seekbar.setMaxValue((optionCount-1)*1000);
 
 			addButton.setText(label);
 
@@ -1013,7 +1013,7 @@ public class AdvanceFilterSearchV2 extends BaseActivity2 implements LocationCall
 
 				if (selected)
 				{
-					seekbar.b(idx*1000).d();
+					seekbar.setMinStartValue(idx*1000).apply();
 					refineParams.put(name, rangeOption.getString("key"));
 					break;
 				}
@@ -1250,7 +1250,7 @@ public class AdvanceFilterSearchV2 extends BaseActivity2 implements LocationCall
 							// it is still null.
 							if (AppActivity.refineSettings == null) {
 								AppActivity.refineSettings = searchService
-										.loadRefineResponse(ProjectUtil
+										.getInternationalLocations(ProjectUtil
 												.getSignatureAppId(AdvanceFilterSearchV2.this))
 										.getRefineSettings();
 							}
@@ -1359,8 +1359,8 @@ public class AdvanceFilterSearchV2 extends BaseActivity2 implements LocationCall
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View view = super.getView(position, convertView, parent); // We need the view inflated.
 
-			if (SearchApi.currentInstance() != null)
-				SearchApi.currentInstance().getSortOptions();
+			if (SearchApi.peekInstance() != null)
+				SearchApi.peekInstance().getSortOptions();
 
 			View child = view != null? view.findViewById(Ids.lineSeperator): null;
 			if (child != null)
@@ -1781,7 +1781,7 @@ public class AdvanceFilterSearchV2 extends BaseActivity2 implements LocationCall
 			protected void performLoad() {
 				if (AppActivity.refineSettings == null) {
 					AppActivity.refineSettings = searchService
-							.loadRefineResponse(ProjectUtil.getSignatureAppId(AdvanceFilterSearchV2.this))
+							.getInternationalLocations(ProjectUtil.getSignatureAppId(AdvanceFilterSearchV2.this))
 							.getRefineSettings();
 				}
 			}
@@ -2088,9 +2088,9 @@ public class AdvanceFilterSearchV2 extends BaseActivity2 implements LocationCall
 	@Override
 	public void onStart() {
 		super.onStart();
-        FlurryAgent.onStartSession(this, getString(Strings.flurry_key));
+        new FlurryAgent.Builder().withContinueSessionMillis(1000 * 60 * 30).build(this, getString(Strings.flurry_key)); //interval 30 minutes
         // 1000 * 60 * 30 = 1,800,000 ms.
-        FlurryAgent.setContinueSessionMillis(1000 * 60 * 30); 		//interval 30 minutes
+        FlurryAgent.onStartSession(this);
 
 	}
 

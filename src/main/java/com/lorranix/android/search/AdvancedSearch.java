@@ -177,8 +177,8 @@ public class AdvancedSearch extends BaseActivity2 implements OnClickListener, On
 
 
 		// With GPS off the user is only prompted, and no search starts.
-		if(!GpsManager.isGpsEnabled(this.getApplicationContext())) {
-			GpsManager.promptEnableGps((Activity)this);
+		if(!GpsManager.isLocationEnabled(this.getApplicationContext())) {
+			GpsManager.promptLocationSettings((Activity)this);
 		}
 		else if(currentLocation==null){
 			showErrorDialog(getString(Strings.gps_error_text),false); 
@@ -684,7 +684,7 @@ public class AdvancedSearch extends BaseActivity2 implements OnClickListener, On
 				// Create adapter
 				RefineOptionAdapter rc = new RefineOptionAdapter(this, sg);
 
-				sp.setPrompt(getString(Strings.select_str) +  sg.title);
+				sp.setPrompt(getString(Strings.select_str) +  sg.name);
 				sp.setAdapter(rc);
 				// The listener is attached after the initial selection. Android still reports the
 				// initial selection on layout, so each group's default reaches refineParams.
@@ -1308,7 +1308,7 @@ public class AdvancedSearch extends BaseActivity2 implements OnClickListener, On
 			// selection also arrives here, which seeds refineParams before any search.
 			String d = rp.getValueAt(position);
 
-			refineParams.put(rp.getKey(), d);
+			refineParams.put(rp.getSelectedKey(), d);
 
 		}
 
@@ -1350,9 +1350,9 @@ public class AdvancedSearch extends BaseActivity2 implements OnClickListener, On
 	@Override
 	public void onStart() {
 		super.onStart();
-        FlurryAgent.onStartSession(this, getString(Strings.flurry_key));
+        new FlurryAgent.Builder().withContinueSessionMillis(1000*60*30).build(this, getString(Strings.flurry_key)); //30 mins
         // 1000 * 60 * 30 = 1,800,000 ms.
-        FlurryAgent.setContinueSessionMillis(1000*60*30);//30 mins
+        FlurryAgent.onStartSession(this);
 
 		if(searchService != null) {
 			headerConfig = SearchApi.getAppConfig();

@@ -105,10 +105,10 @@ public class ListingNumberSearch extends BaseActivity2 {
     @Override
     public void onStart() {
       super.onStart();
-   	 FlurryAgent.onStartSession(this, getString(AppResources.Strings.flurry_key));
+   	 new FlurryAgent.Builder().withContinueSessionMillis(1800000L).build(this, getString(AppResources.Strings.flurry_key));
    	    // 1800000 ms is 30 minutes. A session restarted within that gap continues the same
    	    // session.
-   	    FlurryAgent.setContinueSessionMillis(1800000L);
+   	    FlurryAgent.onStartSession(this);
     }
    
     @Override

@@ -21,7 +21,7 @@ public class ListingSearch extends BaseActivity implements View.OnClickListener 
 		if (listingNumber.length() == 0) {
 			showError(getString(AppResources.Strings.listing_number_len_error), false);
 		} else {
-			repository.setListingId(listingNumber);
+			searchApi.setListingId(listingNumber);
 			// Results open with the extra "searchtype" set to 6.
 			openScreen("com.lorranix.android.results.SearchResults", new Object[]{"searchtype", Integer.valueOf(6)});
 		}

@@ -217,7 +217,7 @@ public class NeighborhoodSearch extends BaseActivity2 implements View.OnClickLis
 			theme = SearchApi.getAppConfig();
 			if (theme != null) {
 				// Change the background color
-				headerBar.setBackgroundColor(theme.getBaseColor());
+				headerBar.setBackgroundColor(theme.getHeaderColor());
 				BitmapDrawable bd = new BitmapDrawable(getResources(), BitmapFactory.decodeResource(getResources(), AppResources.Drawables.login_header));
 				if (bd != null) {
 					ImageView iv = (ImageView) headerBar.findViewById(AppResources.Ids.headerimage);
@@ -252,7 +252,7 @@ public class NeighborhoodSearch extends BaseActivity2 implements View.OnClickLis
     	} else {
     		builder.append("Wiki.jsp;jsessionid=");
     	}
-    	builder.append(DataProvider.jSessionId).append("?")
+    	builder.append(DataProvider.sessionId).append("?")
                .append(ProjectUtil.searchAddress.toURLString())
                .append("&width=").append(ProjectUtil.screenWidth).append("&height=").append(ProjectUtil.screenHeight);
        	
@@ -583,9 +583,9 @@ public class NeighborhoodSearch extends BaseActivity2 implements View.OnClickLis
     @Override
     public void onStart() {
 		super.onStart();
-		FlurryAgent.onStartSession(this, getString(AppResources.Strings.flurry_key));
+		new FlurryAgent.Builder().withContinueSessionMillis(1800000L).build(this, getString(AppResources.Strings.flurry_key));
 		// 30 minutes, as in the other search screens.
-		FlurryAgent.setContinueSessionMillis(1800000L);
+		FlurryAgent.onStartSession(this);
        	if (repository != null) theme = SearchApi.getAppConfig();
     }
 

@@ -366,9 +366,9 @@ public class PopupRefineActivity extends BaseActivity2 implements LocationCallba
 		AlertDialog.Builder builder = new AlertDialog.Builder(this).setCancelable(false);
 		View view = View.inflate(this, LayoutIds.city_list_dialague, null);
 		ListView list = (ListView) view.findViewById(Ids.list);
-		((TextView) view.findViewById(Ids.searchBox)).setHintTextColor(themeSettings.getHintTextColor());
+		((TextView) view.findViewById(Ids.searchBox)).setHintTextColor(themeSettings.getTextColor());
 		view.findViewById(Ids.titleLayout).setBackgroundColor(0xFF9E9E9E);
-		((TextView) view.findViewById(Ids.title)).setTextColor(themeSettings.getDialogTitleColor());
+		((TextView) view.findViewById(Ids.title)).setTextColor(themeSettings.getTitleColor());
 		((TextView) view.findViewById(Ids.title)).setTypeface(null, Typeface.BOLD);
 
 		// The list is copied so the caller's list is not changed. The prompt row sits at position
@@ -529,7 +529,7 @@ public class PopupRefineActivity extends BaseActivity2 implements LocationCallba
 				// them in the shared static field.
 				if(AppActivity.refineSettings == null)
 				{
-					AppActivity.refineSettings = searchService.fetchMenuItem(ProjectUtil.getSignatureAppId(PopupRefineActivity.this)).getRefineSettings();
+					AppActivity.refineSettings = searchService.getInternationalLocations(ProjectUtil.getSignatureAppId(PopupRefineActivity.this)).getRefineSettings();
 				}
 			}
 		};
@@ -685,7 +685,7 @@ public class PopupRefineActivity extends BaseActivity2 implements LocationCallba
 					countryCode = ProjectUtil.getCountryCode2(PopupRefineActivity.this, location);
 					if(countryCode != null && !"US".equalsIgnoreCase(countryCode))
 					{
-						AppActivity.refineSettings = searchService.fetchMenuItem(ProjectUtil.getSignatureAppId(PopupRefineActivity.this)).getRefineSettings();
+						AppActivity.refineSettings = searchService.getInternationalLocations(ProjectUtil.getSignatureAppId(PopupRefineActivity.this)).getRefineSettings();
 					}
 				}
 			};
@@ -1053,7 +1053,7 @@ public class PopupRefineActivity extends BaseActivity2 implements LocationCallba
 
 
 		searchService = SearchApi.peekInstance();
-		themeSettings = SearchApi.getThemeSettings();
+		themeSettings = SearchApi.getAppConfig();
 		permissionHelper = new PermissionHelper();
 		
 
@@ -1062,7 +1062,7 @@ public class PopupRefineActivity extends BaseActivity2 implements LocationCallba
 		locationProvider = new GpsManager(((SAApplication) getApplication()).locationClient);
 
 		headerColor = (themeSettings != null) ? themeSettings.getHeaderColor() : getResources().getColor(ColorIds.app_header_background);
-		highlightColor = (themeSettings != null) ? Color.parseColor(themeSettings.getHighlightColors().getHighlightedColor()) : getResources().getColor(ColorIds.app_text_color);
+		highlightColor = (themeSettings != null) ? Color.parseColor(themeSettings.getBrandingInfo().getHighlightedColor()) : getResources().getColor(ColorIds.app_text_color);
 
 		// This comes after requestWindowFeature, which must be called before content is set, and
 		// before every findViewById call that follows.
@@ -1076,10 +1076,10 @@ public class PopupRefineActivity extends BaseActivity2 implements LocationCallba
 			findViewById(Ids.selectionHeader).setBackgroundColor(themeSettings.getHeaderColor());
 
 			close.setBackgroundColor(themeSettings.getHeaderColor());
-			close.setTextColor(themeSettings.getButtonTextColor());
+			close.setTextColor(themeSettings.getHeaderTextColor());
 
 			refineText.setBackgroundColor(themeSettings.getHeaderColor());
-			refineText.setTextColor(themeSettings.getButtonTextColor());
+			refineText.setTextColor(themeSettings.getHeaderTextColor());
 
 			TextView getTitleTextView = (TextView) findViewById(Ids.textTitle);
 			getTitleTextView.setTextColor(themeSettings.getTitleColor());
@@ -1212,9 +1212,9 @@ public class PopupRefineActivity extends BaseActivity2 implements LocationCallba
 	{
 		super.onStart();
 		// Start the analytics session
-		FlurryAgent.onStartSession(this, getString(Strings.flurry_key));
+		new FlurryAgent.Builder().withContinueSessionMillis(1800000L).build(this, getString(Strings.flurry_key));
 		// 1,800,000 ms is 30 minutes.
-		FlurryAgent.setContinueSessionMillis(1800000L);
+		FlurryAgent.onStartSession(this);
 	}
 	
 	@Override

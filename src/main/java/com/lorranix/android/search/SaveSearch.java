@@ -166,7 +166,7 @@ public class SaveSearch extends BaseActivity implements View.OnClickListener {
 						+ ProjectUtil.getMapWidth();
 				if (ProjectUtil.urlLogEnabled)
 					Log.i("URL", logoURL);
-				Glide.with(this).load(logoURL).a(AppResources.Drawables.login_header).b(true)
+				Glide.with(this).load(logoURL).placeholder(AppResources.Drawables.login_header).skipMemoryCache(true)
 						.into(loginImage);
 			}
 		}
@@ -205,7 +205,7 @@ public class SaveSearch extends BaseActivity implements View.OnClickListener {
 		// Must run before the next lines, which read the branding it assigns.
 		applyHeaderBranding();
 		View ll = (findViewById(AppResources.Ids.save_search_template));
-		ll.setBackgroundColor(branding.getScreenBackgroundColor());
+		ll.setBackgroundColor(branding.getBackgroundColor());
 		// Without the extra, the screen saves a search.
 		saveType = getIntent().getIntExtra("savetype", SAVESEARCH);
 		saveId = getIntent().getStringExtra("saveid");

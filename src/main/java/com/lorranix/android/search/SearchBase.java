@@ -129,7 +129,7 @@ public abstract class SearchBase implements View.OnClickListener
 				public void run() {
 					// The tracking request runs on its own thread to keep the network call off the
 					// UI thread.
-					SearchApi.peekInstance().trackView(0,
+					SearchApi.peekInstance().postDocument(0,
 							"TrackAdvertisementView.action;jsessionid=",
 							DataProvider.sessionId,"?id=0");
 				}
@@ -310,6 +310,14 @@ public abstract class SearchBase implements View.OnClickListener
 	}
 
 	/**
+	 * Same as start2.
+	 */
+	public void start()
+	{
+		start2();
+	}
+
+	/**
 	 * Fires on the Timer's thread and posts its work to the handler so the UI is touched on the
 	 * handler thread. Mode 2 ends without an error screen.
 	 */
@@ -375,7 +383,7 @@ public abstract class SearchBase implements View.OnClickListener
 			if( statusCode!=null && statusCode.equals("02001"))
             {
 				SearchApi searchApi = SearchApi.peekInstance();
-				if( searchApi.hasValidSession(ServerConnector.getCachedResponse("Login")) )
+				if( searchApi.reexecuteRequest(ServerConnector.getCachedResponse("Login")) )
 				{
 				  run();
 				}else

@@ -16,19 +16,23 @@ import android.util.Log;
 import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.location.LocationRequest;
-import com.patloew.rxlocation.k;
+import com.patloew.rxlocation.RxLocation;
 import com.lorranix.android.resources.AppResources;
+
+import io.reactivex.disposables.Disposable;
+import io.reactivex.observers.DisposableMaybeObserver;
+import io.reactivex.observers.DisposableObserver;
 
 public class GpsManager {
 
     private static final String TAG = "GPSManager";
-    private k locationClient;
-    private b.a.b.b_2 lastLocationSubscription;
-    private b.a.b.b_2 locationUpdates;
+    private RxLocation locationClient;
+    private Disposable lastLocationSubscription;
+    private Disposable locationUpdates;
     private static LocationCallback locationCallback;
     static Location lastLocation;
 
-    public GpsManager(k locationClient) {
+    public GpsManager(RxLocation locationClient) {
         this.locationClient = locationClient;
         lastLocation = fetchLastLocation();
     }
@@ -92,21 +96,21 @@ public class GpsManager {
     public Location fetchLastLocation() {
         if (ContextCompat.checkSelfPermission(ProjectUtil.appContext, permission.ACCESS_FINE_LOCATION) == android.content.pm.PackageManager.PERMISSION_GRANTED) {
             lastLocationSubscription =
-                locationClient.a().a().c(new b.a.f.a_2<Location>() {
+                locationClient.location().lastLocation().subscribeWith(new DisposableMaybeObserver<Location>() {
                     @Override
-                    public void a(Location location) {
+                    public void onSuccess(Location location) {
                         lastLocation = location;
                     }
 
                     @Override
-                    public void a(Throwable throwable) {
-                        lastLocationSubscription.a();
+                    public void onError(Throwable throwable) {
+                        lastLocationSubscription.dispose();
                         Log.e(TAG, throwable.getMessage(), throwable);
                     }
 
                     @Override
-                    public void c() {
-                        lastLocationSubscription.a();
+                    public void onComplete() {
+                        lastLocationSubscription.dispose();
                     }
                 });
         }
@@ -117,30 +121,26 @@ public class GpsManager {
     public void startLocationUpdates() {
         if (ContextCompat.checkSelfPermission(ProjectUtil.appContext, permission.ACCESS_FINE_LOCATION) == android.content.pm.PackageManager.PERMISSION_GRANTED) {
 
-            LocationRequest request = LocationRequest.create().a(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY).a(500L)
+            LocationRequest request = LocationRequest.create().setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY).setInterval(500L)
                 .setSmallestDisplacement(0f);
             locationUpdates =
-                locationClient.a().a(request).d(new b.a.f.b_2() {
+                locationClient.location().updates(request).subscribeWith(new DisposableObserver<Location>() {
 
                     @Override
-                    public void a_(Object o) {
-                        a((Location) o);
+                    public void onNext(Location location) {
+                        locationCallback.onLocationChanged(location);
                     }
 
                     @Override
-                    public void a(Throwable throwable) {
-                        locationUpdates.a();
+                    public void onError(Throwable throwable) {
+                        locationUpdates.dispose();
                         Log.e(TAG, throwable.getMessage(), throwable);
                     }
 
                     @Override
-                    public void v_() {
-                        locationUpdates.a();
+                    public void onComplete() {
+                        locationUpdates.dispose();
                         Log.e(TAG, "Location Stream Disposed");
-                    }
-
-                    public void a(Location location) {
-                        locationCallback.onLocationChanged(location);
                     }
 
                 });
@@ -148,8 +148,8 @@ public class GpsManager {
     }
 
     public void stopLocationUpdates() {
-        if (locationUpdates != null && !locationUpdates.b()) {
-            locationUpdates.a();
+        if (locationUpdates != null && !locationUpdates.isDisposed()) {
+            locationUpdates.dispose();
         }
     }
 }

@@ -94,7 +94,7 @@ import com.lorranix.android.xml.MenuItem;
 import com.lorranix.android.xml.Message;
 import com.lorranix.android.xml.Response;
 import com.lorranix.android.xml.SMSMessage;
-import com.lorranix.android.xml.SavedSearch;
+import com.lorranix.android.json.SavedSearch;
 import com.lorranix.android.xml.SortOption;
 
 import java.io.BufferedReader;
@@ -332,6 +332,11 @@ public class ProjectUtil {
         return grad;
     }
 
+    /** Same as scaleBitmapDrawable. */
+    public static Drawable getScaledIcon(Context context, int resId, int newWidth, int newHeight) {
+        return scaleBitmapDrawable(context, resId, newWidth, newHeight);
+    }
+
     public static Drawable scaleBitmapDrawable(Context context, int resId, int newWidth, int newHeight) {
         Bitmap orgImage = BitmapFactory.decodeResource(context.getResources(), resId);
         int width = orgImage.getWidth();
@@ -346,13 +351,18 @@ public class ProjectUtil {
         return bitmapDrawable;
     }
 
+    /** Same as createListingDrawable. */
+    public static Drawable getButtonBackground(AppConfig2 brandingInfo) {
+        return createListingDrawable(brandingInfo);
+    }
+
     public static Drawable createListingDrawable(AppConfig2 brandingInfo) {
         if (brandingInfo == null) {
             return null;
         }
 
-        int fromColor = brandingInfo.getColor();
-        int strokeColor = Color.parseColor(SearchApi.getDataProvider().getBrandingInfo().getHighlightedColor());
+        int fromColor = brandingInfo.getHeaderColor();
+        int strokeColor = Color.parseColor(SearchApi.getAppConfig().getBrandingInfo().getHighlightedColor());
 
         GradientDrawable grad = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, new int[]{applyAlpha(fromColor, 17.0f),
                 applyAlpha(fromColor, 85.0f)});
@@ -392,6 +402,11 @@ public class ProjectUtil {
                 return "STATS";
         }
         return "";
+    }
+
+    /** Same as getCountryCode2. */
+    public static String getCountryCode(Context context, Location location) {
+        return getCountryCode2(context, location);
     }
 
     public static String getCountryCode2(Context context, Location location) {
@@ -725,6 +740,11 @@ public class ProjectUtil {
         return false;
     }
 
+    /** Same as showAreaDialog. */
+    public static void openStatsSearch(Activity activity, int selection, int requestCode) {
+        showAreaDialog(activity, selection, requestCode);
+    }
+
     public static void showAreaDialog(final Activity activity, final int selection, final int requestCode) {
         final String options[] = new String[]{"Homes For Sale", "Rentals", "Pictures", "Wikipedia", "Stats"};
         final AlertDialog.Builder builder = new AlertDialog.Builder(activity).setCancelable(false);
@@ -835,6 +855,11 @@ public class ProjectUtil {
 
     public static void startSearch(Activity activity, int service, int searchType, int defaultView, int resultsPerPage) {
         startAddressSearch(activity, service, searchType, defaultView, resultsPerPage, null);
+    }
+
+    /** Same as startSearch. */
+    public static void startSearchWithView(Activity activity, int service, int searchType, int defaultView, int resultsPerPage) {
+        startSearch(activity, service, searchType, defaultView, resultsPerPage);
     }
 
     public static void startAddressSearch(Activity activity, int service, int searchType, int defaultView, int resultsPerPage,
@@ -955,6 +980,21 @@ public class ProjectUtil {
 
     public static void showContactOptions(Activity activity, AppConfig2 brandingInfo, Listing currentListing, String origin) {
         showContactOptions(activity, brandingInfo, currentListing, null, origin);
+    }
+
+    /** Same as showContactOptions. */
+    public static void contactAgent(Activity activity, AppConfig2 brandingInfo, Listing currentListing, String origin) {
+        showContactOptions(activity, brandingInfo, currentListing, origin);
+    }
+
+    /** Same as showContactOptions. */
+    public static void openBrandingLink(Activity activity, AppConfig2 brandingInfo, Listing currentListing, String origin) {
+        showContactOptions(activity, brandingInfo, currentListing, origin);
+    }
+
+    /** Same as showContactOptions. */
+    public static void showContactDialog(Activity activity, AppConfig2 brandingInfo, Listing currentListing, String reqType, String origin) {
+        showContactOptions(activity, brandingInfo, currentListing, reqType, origin);
     }
 
     public static void showContactOptions(final Activity activity, final AppConfig2 brandingInfo, final Listing currentListing,
@@ -1150,6 +1190,11 @@ public class ProjectUtil {
         openMapsQuery(activity, latitude, longitude, place);
     }
 
+    /** Same as openListingInMaps. */
+    public static void openListingMap(Activity activity, Listing listing) {
+        openListingInMaps(activity, listing);
+    }
+
     public static void openAgentChat(Activity activity, Listing currentListing, AppConfig2 brandingInfo) {
         Map<String, Object> extras = new HashMap<>();
 
@@ -1286,7 +1331,7 @@ public class ProjectUtil {
                 @Override
                 protected void performLoad() {
                     String requestPropertyId = (propertyId != null && propertyId.length() > 0) ? propertyId : null;
-                    Response response = searchApi.requestSms(requestPropertyId, brandingInfo.getBrandCode(), phone, origin);
+                    Response response = searchApi.getTextBroker(requestPropertyId, brandingInfo.getBrandCode(), phone, origin);
                     if (response != null) {
                         smsMessage = response.getSmsMessage();
                         ProjectUtil.logCallRequestCopy(activity, brandName);
@@ -1333,6 +1378,11 @@ public class ProjectUtil {
         context.startActivity(intent);
     }
 
+    /** Same as startActivityWithCategories. */
+    public static void startScreenWithTemplates(Activity context, String activityName, Map<String, Object> extras, Set<Integer> flags, List<String> categories, boolean shouldFinish) {
+        startActivityWithCategories(context, activityName, extras, flags, categories, shouldFinish);
+    }
+
     /**
      * Helper method to add categories
      */
@@ -1359,6 +1409,11 @@ public class ProjectUtil {
 
     public static void startActivityWithMap(Activity context, String activityName, Map<String, Object> extras, boolean shouldFinish) {
         startActivityWithFlags(context, activityName, extras, null, shouldFinish);
+    }
+
+    /** Same as startActivityWithMap. */
+    public static void startScreen(Activity context, String activityName, Map<String, Object> extras, boolean shouldFinish) {
+        startActivityWithMap(context, activityName, extras, shouldFinish);
     }
 
     public static void openWebView(Activity activity, String url, boolean shouldFinish, boolean showHeader) {
@@ -1709,6 +1764,11 @@ public class ProjectUtil {
         return telNumStr;
     }
 
+    /** Same as hasSpeechRecognizer. */
+    public static boolean isVoiceRecognitionAvailable(Context context) {
+        return hasSpeechRecognizer(context);
+    }
+
     public static boolean hasSpeechRecognizer(Context context) {
         PackageManager pm = context.getPackageManager();
         List<ResolveInfo> activities = pm.queryIntentActivities(
@@ -1753,7 +1813,7 @@ public class ProjectUtil {
 
     public static int getCurrentSearchCode() {
         SearchApi searchInstance = SearchApi.peekInstance();
-        String searchType = searchInstance.getSearchTypeCode();
+        String searchType = searchInstance.getApplicationType();
         return searchTypeToCode(searchType);
     }
 
@@ -1771,14 +1831,26 @@ public class ProjectUtil {
         return (DataProvider.pendingValue == null);
     }
 
-    public static boolean isAppNotInitializedRestart(Activity context) {
+    /**
+     * When the app was restarted without the launch sequence (its process was killed and a screen
+     * restored), opens the login screen, finishes this screen and returns true.
+     */
+    public static boolean restartLoginIfKilled(Activity context) {
         if (isAppNotInitialized()) {
             Intent loginIntent = new Intent();
             loginIntent.setClassName(context.getApplicationContext(), getLoginClassName(context.getApplicationContext()));
             loginIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             DataProvider.pendingValue = "KILLED";
+            context.startActivity(loginIntent);
+            context.finish();
+            return true;
         }
         return false;
+    }
+
+    /** Same as restartLoginIfKilled. */
+    public static boolean isRelaunchRequired(Activity context) {
+        return restartLoginIfKilled(context);
     }
 
     public static void overrideTypeface(Context context, String defaultFontNameToOverride, String assetFileName) {
@@ -1796,6 +1868,11 @@ public class ProjectUtil {
         } catch (IllegalAccessException e) {
             e.printStackTrace();
         }
+    }
+
+    /** Same as setupBrandBar. */
+    public static void bindAgentBar(View view, Activity activity, AppConfig2 brandingInfo, View.OnClickListener listener) {
+        setupBrandBar(view, activity, brandingInfo, listener);
     }
 
     public static void setupBrandBar(View view, Activity activity, AppConfig2 brandingInfo, View.OnClickListener listener) {
@@ -1887,6 +1964,21 @@ public class ProjectUtil {
         showAlert(message, title, activity, finished);
     }
 
+    /** Same as showErrorDialog. */
+    public static void showError(String message, Activity activity, boolean finished) {
+        showErrorDialog(message, activity, finished);
+    }
+
+    /** Same as showErrorDialog. */
+    public static void openShareFallback(String message, Activity activity, boolean finished) {
+        showErrorDialog(message, activity, finished);
+    }
+
+    /** Same as showErrorDialog. */
+    public static void showAlertWithAction(String message, Activity activity, DialogInterface.OnClickListener listener) {
+        showErrorDialog(message, activity, listener);
+    }
+
     public static void handleCallRequest(String propertyId, Activity activity, AppConfig2 brandingInfo, String title) {
         String brandName = (brandingInfo != null) ? brandingInfo.getBrandName() : "";
         logCallRequestCopy(activity, brandName);
@@ -1908,6 +2000,11 @@ public class ProjectUtil {
             }
         };
         showAlert(msg, title, context, listener);
+    }
+
+    /** Same as showAlert, without a title. */
+    public static void showAlert(String msg, Activity context, DialogInterface.OnClickListener listener) {
+        showAlert(msg, null, context, listener);
     }
 
     public static void showAlert(String msg, String title, Activity context, DialogInterface.OnClickListener listener) {
@@ -1997,6 +2094,11 @@ public class ProjectUtil {
         final Intent intent = PermissionHelper.hasPermission(context, "android.permission.CALL_PHONE") ? new Intent(Intent.ACTION_CALL) : new Intent(Intent.ACTION_DIAL);
         intent.setData(uriDial);
         context.startActivity(intent);
+    }
+
+    /** Same as reorganizeMenu. */
+    public static void saveMainMenu(Menu menu) {
+        reorganizeMenu(menu);
     }
 
     public static void reorganizeMenu(Menu menu) {
@@ -2143,8 +2245,36 @@ public class ProjectUtil {
         sendSms(activity, "", number);
     }
 
+    /**
+     * Opens the SMS app with the message, for the user to pick the recipient.
+     */
+    public static void shareViaText(Activity activity, String message) {
+        sendSms(activity, message, "");
+    }
+
+    /**
+     * Whether an app on the device can send text messages.
+     */
+    public static boolean canSendText(Context context) {
+        Intent smsIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("sms:"));
+        return smsIntent.resolveActivity(context.getPackageManager()) != null;
+    }
+
+    /**
+     * The user's phone number read at launch, or "" when it is not known.
+     */
+    public static String getSenderInfo(Context context) {
+        String phone = getPrefString(context, "phone");
+        return (phone != null) ? phone : "";
+    }
+
     public static void startEmailChooser(Activity activity, Intent in, boolean shouldFinish) {
         startWithChooser(activity, activity.getString(Strings.choose_email_app), in, shouldFinish);
+    }
+
+    /** Same as startEmailChooser. */
+    public static void startIntent(Activity activity, Intent in, boolean shouldFinish) {
+        startEmailChooser(activity, in, shouldFinish);
     }
 
     public static void launchHome(Activity activity, Uri data) {
@@ -2550,7 +2680,7 @@ public class ProjectUtil {
         BrandingInfo menuBrand = response.getBrinfo();
 
         if (menuBrand == null) {
-            menuBrand = SearchApi.getDataProvider().getBrandingInfo();
+            menuBrand = SearchApi.getAppConfig().getBrandingInfo();
         }
 
         AppConfig2 appInfo = new AppConfig2(menuBrand);
@@ -2597,6 +2727,11 @@ public class ProjectUtil {
                 }
             }
         }
+    }
+
+    /** Same as parseResponse. */
+    public static Response parseResponseXml(String xml) {
+        return parseResponse(xml);
     }
 
     public static Response parseResponse(String xml) {
@@ -2775,6 +2910,10 @@ public class ProjectUtil {
         }
     }
 
+    public static boolean isNullOrEmpty(String value) {
+        return TextUtils.isEmpty(value);
+    }
+
     public static boolean matchesRegex(String value, String regex) {
         if (value == null || regex == null)
             return false;
@@ -2935,7 +3074,7 @@ public class ProjectUtil {
         sb.append("\n Model: " + android.os.Build.MODEL);
         sb.append("\n Phone Brand :" + android.os.Build.BRAND);
         sb.append("\n");
-        sb.append("\n Carrier :" + SearchApi.peekInstance().getCarrier());
+        sb.append("\n Carrier :" + SearchApi.peekInstance().getCarrierName());
         sb.append("\n");
         sb.append("\n SDK Version: " + android.os.Build.VERSION.SDK);
         sb.append("\n Android Version: " + android.os.Build.VERSION.RELEASE);
@@ -2957,6 +3096,11 @@ public class ProjectUtil {
         in.putExtra(Intent.EXTRA_SUBJECT, activity.getString(Strings.support_email_subject));
 
         startEmailChooser(activity, in, false);
+    }
+
+    /** Same as createAnchoredView. */
+    public static ImageLoadOptions createImageOptions(Context context, String position) {
+        return createAnchoredView(context, position);
     }
 
     public static ImageLoadOptions createAnchoredView(Context context, String position) {
@@ -3035,8 +3179,6 @@ public class ProjectUtil {
         try {
             encryptor = new CryptUtil(context.getString(Strings.enc_key));
         } catch (UnsupportedEncodingException e) {
-            e.printStackTrace();
-        } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
     }

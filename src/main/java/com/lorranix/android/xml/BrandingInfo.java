@@ -65,6 +65,9 @@ public class BrandingInfo implements Serializable {
 	@Element(name = "menuBackgroundColor", required = false)
 	private String menuBackgroundColor;
 
+	@Element(name = "menuTextColor", required = false)
+	private String menuTextColor;
+
 	@Element(name = "gridBackgroundColor", required = false)
 	private String gridBackgroundColor;
 
@@ -132,6 +135,10 @@ public class BrandingInfo implements Serializable {
 
 	public String getMenuBackgroundColor() {
 		return menuBackgroundColor;
+	}
+
+	public String getMenuTextColor() {
+		return menuTextColor;
 	}
 
 	public String getName() {

@@ -27,8 +27,8 @@ import android.widget.TextView;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import com.bumptech.glide.i;
-import com.bumptech.glide.j;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
 import com.flurry.android.FlurryAgent;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
@@ -89,7 +89,7 @@ public class ResultDetailV2 extends BaseActivity2 implements
     NavigationClickListener previousListener = new NavigationClickListener(6,
             this);
     NavigationClickListener nextListener = new NavigationClickListener(5, this);
-    protected j imageLoader;
+    protected RequestManager imageLoader;
     protected SearchApi dataManager = null;
     protected PagerAdapter photoAdapter;
     int searchPosition = 0;
@@ -249,7 +249,7 @@ public class ResultDetailV2 extends BaseActivity2 implements
         String url = imageURL + "?height=" + ProjectUtil.scaleToDensity(30.0F)
                 + "&width=" + ProjectUtil.scaleToDensity(120.0F);
 
-        imageLoader.a(url).a(actionImageView);
+        imageLoader.load(url).into(actionImageView);
 
         parent.addView(actionSection);
     }
@@ -671,7 +671,7 @@ public class ResultDetailV2 extends BaseActivity2 implements
     private void onSaveClicked() {
         // Check if this search result was from a source for which we are
         // logged in.
-        SimpleListing searchResults = SearchApi.peekInstance()
+        Response searchResults = SearchApi.peekInstance()
                 .getLastResponse();
         boolean authenticatedDetails = ProjectUtil
                 .hasAuthenticatedFavorites(searchResults);
@@ -689,7 +689,7 @@ public class ResultDetailV2 extends BaseActivity2 implements
 
             AppConfig2 appConfig = listing != null ? listing.getSource() : null;
             String linkedName = appConfig != null ? appConfig
-                    .getLinkedName() : null;
+                    .getBrandName() : null;
             if (linkedName != null) {
                 Analytics
                         .trackEvent("01-Saved Favorites by Summary",
@@ -754,7 +754,7 @@ public class ResultDetailV2 extends BaseActivity2 implements
                 protected void performSearch() {
                     Intent i = new Intent();
                     i.setClassName(ResultDetailV2.this, "com.lorranix.android.search.RefineSearch");
-                    String searchType = dataManager.getDataType();
+                    String searchType = dataManager.getApplicationType();
                     // The refine screen receives FOR_SALE in place of SHOWCASE.
                     if("SHOWCASE".equalsIgnoreCase(searchType)) {
                         searchType = "FOR_SALE";
@@ -817,7 +817,7 @@ public class ResultDetailV2 extends BaseActivity2 implements
      */
     private void showSortDialog() {
         Logger.breadcrumb("Clicked on Sort");
-        final String[] sortTypes = dataManager.getSortTypes();
+        final String[] sortTypes = dataManager.getSortKeys();
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
                 .setCancelable(false);
         builder.setTitle(AppResources.Strings.sort_results);
@@ -825,7 +825,7 @@ public class ResultDetailV2 extends BaseActivity2 implements
         final int curView = viewType;
         builder.setItems(sortTypes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int item) {
-                dataManager.setSortType(sortTypes[item]);
+                dataManager.selectSortOption(sortTypes[item]);
                 Analytics.trackEvent("01-Property Details", "Selected",
                         "Sort");
                 Analytics.trackEvent("01-Property Details",
@@ -900,8 +900,8 @@ public class ResultDetailV2 extends BaseActivity2 implements
                             : null;
                     if (open != null) {
                         String brandColorCode = listing != null ? SearchApi
-                                .getAppInfo()
-                                .getBrandTheme().getHighlightedColor() : null;
+                                .getAppConfig()
+                                .getBrandingInfo().getHighlightedColor() : null;
                         int bannerColor = listing != null ? Color
                                 .parseColor(brandColorCode)
                                 : getResources()
@@ -1116,7 +1116,7 @@ public class ResultDetailV2 extends BaseActivity2 implements
 
             @Override
             protected void performLoad() {
-                message = dataManager.getShareInfo(listing.getListingId(), "T",
+                message = dataManager.getShareListingBody(listing.getListingId(), "T",
                         searchSession.getId()).getMessage();
             }
         }.start2();
@@ -1232,7 +1232,7 @@ public class ResultDetailV2 extends BaseActivity2 implements
     public void showShareSheet(Activity activity, AppConfig2 appConfig, DetailedListing listing) {
         final List<ShareItem> options = new ArrayList<ShareItem>();
         String linkedName = appConfig != null ? appConfig
-                .getLinkedName() : null;
+                .getBrandName() : null;
 
         if (new ProjectUtil().isNetworkAvailable(getApplicationContext())) {
             options.add(new ShareItem(getString(AppResources.Strings.text_message), Drawables.text_broker_v2));
@@ -1241,7 +1241,7 @@ public class ResultDetailV2 extends BaseActivity2 implements
         options.add(new ShareItem(getString(AppResources.Strings.email_str),
                 Drawables.email_broker_v2));
         if (!"RECENTLY_SOLD".equalsIgnoreCase(dataManager
-                .getDataType())) {
+                .getApplicationType())) {
             options.add(new ShareItem(getString(AppResources.Strings.facebook_str),
                     Drawables.popup_facebook));
             options.add(new ShareItem(getString(AppResources.Strings.twitter_str),
@@ -1350,8 +1350,8 @@ public class ResultDetailV2 extends BaseActivity2 implements
         dialog.setContentView(dialogView);
         // dialogView has a parent only after setContentView has attached it, so this call must
         // stay after that line.
-        BottomSheetBehavior<View> bottomSheetDialog = BottomSheetBehavior.b((View) dialogView.getParent());
-        bottomSheetDialog.a(2000);
+        BottomSheetBehavior<View> bottomSheetDialog = BottomSheetBehavior.from((View) dialogView.getParent());
+        bottomSheetDialog.setPeekHeight(2000);
         dialog.show();
     }
 
@@ -1393,8 +1393,8 @@ public class ResultDetailV2 extends BaseActivity2 implements
 
                 if (imageURL != null && imageURL.length() > 0) {
                     ImageView headerImage = (ImageView) headerBar.findViewById(Ids.headerImage);
-                    ((i) ((i) imageLoader.a(imageURL).a(Drawables.login_header))
-                            .a(com.bumptech.glide.load.b.j.b)).a(headerImage);
+                    ((RequestBuilder) ((RequestBuilder) imageLoader.load(imageURL).placeholder(Drawables.login_header))
+                            .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)).into(headerImage);
 
                     headerImage.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -1529,7 +1529,7 @@ public class ResultDetailV2 extends BaseActivity2 implements
 
             @Override
             protected void performLoad() {
-                Response response = dataManager.getListingEmail(listing.getListingId(), searchSession.getId());
+                Response response = dataManager.getEmailListingFriend(listing.getListingId(), searchSession.getId());
                 if (response != null) {
                     email = response.getEmail();
 
@@ -1593,7 +1593,7 @@ public class ResultDetailV2 extends BaseActivity2 implements
 
             @Override
             protected void performLoad() {
-                text = dataManager.getShareText(listing.getListingId(),
+                text = dataManager.getTextListingBody(listing.getListingId(),
                         ProjectUtil.getLocationLabel(ResultDetailV2.this), searchSession.getId());
             }
         }.start2();
@@ -1670,7 +1670,7 @@ public class ResultDetailV2 extends BaseActivity2 implements
             this.listing = (DetailedListing) selectedListing;
         }
 
-        imageLoader = com.bumptech.glide.c_2.a(this);
+        imageLoader = com.bumptech.glide.Glide.with(this);
         setContentView(AppResources.LayoutIds.result_detail_v2);
         showListing(listing);
     }
@@ -1708,8 +1708,8 @@ public class ResultDetailV2 extends BaseActivity2 implements
         super.onStart();
         // 1800000 ms is 30 minutes; a return within that window continues the same analytics
         // session.
-        FlurryAgent.onStartSession(this, getString(Strings.flurry_key));
-        FlurryAgent.setContinueSessionMillis(1800000);
+        new FlurryAgent.Builder().withContinueSessionMillis(1800000).build(this, getString(Strings.flurry_key));
+        FlurryAgent.onStartSession(this);
     }
 
     @Override

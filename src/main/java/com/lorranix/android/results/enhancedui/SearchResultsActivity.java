@@ -596,10 +596,10 @@ public class SearchResultsActivity extends TabActivity implements
 	@Override
 	public void onStart() {
 		super.onStart();
-		FlurryAgent.onStartSession(this,
+		new FlurryAgent.Builder().withContinueSessionMillis(30 * 60 * 1000).build(this,
 				this.getString(AppResources.Strings.flurry_key));
 		// 30 * 60 * 1000 = 1,800,000 ms, so a return within 30 minutes continues the same session.
-		FlurryAgent.setContinueSessionMillis(30 * 60 * 1000);
+		FlurryAgent.onStartSession(this);
 		// The theme is refreshed only when a SearchApi instance was found in onCreate, falling
 		// back to the default theme.
 		if (themeManager != null) {

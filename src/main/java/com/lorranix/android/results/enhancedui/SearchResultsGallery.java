@@ -1525,7 +1525,7 @@ public class SearchResultsGallery extends PhotoView {
 			if(summary != null) {
 				Analytics.trackEvent("01-Saved Favorites by Summary","Save Property",summary);
 			}
-			savedSource = source;
+			savedConfig = source;
 			if(listing instanceof DetailedListing) {
 				SaveSearch.updateSaveLabel(null,listing);
 				ProjectUtil.startActivityWithExtras(this, "com.lorranix.android.search.SaveSearch", "savetype", Integer.valueOf(0),"saveid",((DetailedListing) listing).getListingId());
@@ -1710,7 +1710,7 @@ public class SearchResultsGallery extends PhotoView {
 		
 		source = searchResults != null ? searchResults.getSource() : null;
 		if(source == null) {
-			source = SearchApi.getDefaultSource();
+			source = SearchApi.getAppConfig();
 		};
 		setupDetails();
 		backgroundColor = source != null ? source.getBackgroundColor() : getResources().getColor(AppResources.ColorIds.app_background);
@@ -1779,8 +1779,8 @@ public class SearchResultsGallery extends PhotoView {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// After a refine returns OK, a SHOWCASE search becomes FOR_SALE.
 		if(requestCode == 101 && resultCode == RESULT_OK) {
-			if ("SHOWCASE".equalsIgnoreCase(searchApi.getSearchType())) {
-				searchApi.setSearchType("FOR_SALE");
+			if ("SHOWCASE".equalsIgnoreCase(searchApi.getApplicationType())) {
+				searchApi.setApplicationType("FOR_SALE");
 			}
 		}
 	}

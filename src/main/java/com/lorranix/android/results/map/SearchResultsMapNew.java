@@ -183,19 +183,19 @@ public class SearchResultsMapNew extends BaseResultsActivity implements  OnMapRe
         } else {
             // pos is negative for markers not in markers, such as the search marker.
             if (pos >= 0) {
-                marker.b();
+                marker.showInfoWindow();
             }
         }
     }
 
     /**
-     * A null location, or one whose a is null, returns to the map and shows a snackbar.
+     * A null location, or one whose position is null, returns to the map and shows a snackbar.
      */
     private void onStreetViewLocation(StreetViewPanoramaLocation location) {
-        if (location == null || location.a == null) {
+        if (location == null || location.position == null) {
             findViewById(AppResources.Ids.mapView).setVisibility(View.VISIBLE);
             findViewById(AppResources.Ids.streetViewMapLayout).setVisibility(View.GONE);
-            Snackbar.make(findViewById(AppResources.Ids.coordinatorLayout), "No StreetView Available", Snackbar.LENGTH_LONG).d();
+            Snackbar.make(findViewById(AppResources.Ids.coordinatorLayout), "No StreetView Available", Snackbar.LENGTH_LONG).show();
         }
     }
 
@@ -230,7 +230,7 @@ public class SearchResultsMapNew extends BaseResultsActivity implements  OnMapRe
                 int size =  polygon !=null?  polygon.size():0;
                 session.removeParam("address"); 
                 if(size > 0){
-                    SearchApi.pendingSearch = null;
+                    SearchApi.extraParams = null;
                     session.searchPageSize(1, size > 3?14:13, 0, results, resultsPerPage);
                 }
             }
@@ -292,7 +292,7 @@ public class SearchResultsMapNew extends BaseResultsActivity implements  OnMapRe
                         - bubbleView.getMeasuredHeight());
                 LatLng tmpLatLng = proj.fromScreenLocation(mapCenterPoint);
                 if (!isLocked(listing))
-                    map.b(CameraUpdateFactory.newLatLng(tmpLatLng));
+                    map.animateCamera(CameraUpdateFactory.newLatLng(tmpLatLng));
             }
         }
     }
@@ -304,15 +304,15 @@ public class SearchResultsMapNew extends BaseResultsActivity implements  OnMapRe
     @SuppressLint("MissingPermission")
     private void setupMap() {
 
-        map.getUiSettings().d(true);
-        map.getUiSettings().f(true);
-        map.getUiSettings().c(true);
-        map.getUiSettings().e(true);
-        map.getUiSettings().b(false);
-        map.getUiSettings().a(false);
-        map.getUiSettings().f(false);
+        map.getUiSettings().setZoomGesturesEnabled(true);
+        map.getUiSettings().setRotateGesturesEnabled(true);
+        map.getUiSettings().setMyLocationButtonEnabled(true);
+        map.getUiSettings().setScrollGesturesEnabled(true);
+        map.getUiSettings().setCompassEnabled(false);
+        map.getUiSettings().setZoomControlsEnabled(false);
+        map.getUiSettings().setRotateGesturesEnabled(false);
         if (PermissionHelper.checkPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION))
-            map.a(true);
+            map.setMyLocationEnabled(true);
         map.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
 
             @Override
@@ -508,7 +508,7 @@ public class SearchResultsMapNew extends BaseResultsActivity implements  OnMapRe
                 AppResources.ColorIds.app_header_background);
         // The highlight color is read from SearchApi's app config even when brand came from the
         // results.
-        highlightColor = brand != null ? Color.parseColor(SearchApi.getAppConfig().getTheme().getHighlightedColor()) : getResources().getColor(
+        highlightColor = brand != null ? Color.parseColor(SearchApi.getAppConfig().getBrandingInfo().getHighlightedColor()) : getResources().getColor(
             AppResources.ColorIds.app_text_color);
 
         textColor = brand != null ? brand.getTextColor() : getResources().getColor(AppResources.ColorIds.app_text_color);
@@ -662,7 +662,7 @@ public class SearchResultsMapNew extends BaseResultsActivity implements  OnMapRe
             options.icon(icon);
             LatLng latLng = new LatLng(listing.getLatitude(), listing.getLongitude());
             options.position(latLng);
-            options.a(0.5f, 1.0f);
+            options.anchor(0.5f, 1.0f);
             boundsBuilder.include(latLng);
 
             Marker marker = map.addMarker(options);
@@ -701,7 +701,7 @@ public class SearchResultsMapNew extends BaseResultsActivity implements  OnMapRe
                 @Override
                 public void onCameraChange(CameraPosition arg0) {
                     // Move camera.
-                    map.a(CameraUpdateFactory
+                    map.moveCamera(CameraUpdateFactory
                             .newLatLngBounds(boundsBuilder.build(), 30));
 
                     centerOnSelected();
@@ -731,7 +731,7 @@ public class SearchResultsMapNew extends BaseResultsActivity implements  OnMapRe
                 }
             });
         else if (showAll) {
-            map.a(CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(),
+            map.moveCamera(CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(),
                     30));
         }
         updateCount();
@@ -781,13 +781,13 @@ public class SearchResultsMapNew extends BaseResultsActivity implements  OnMapRe
              color = Color.BLACK;
 
         PolygonOptions polyOptions = new PolygonOptions();
-        polyOptions.a(true);
-        polyOptions.a(polygon);
+        polyOptions.geodesic(true);
+        polyOptions.addAll(polygon);
 
        if(polygon.size() > 2 &&  polygon.get(0).equals(polygon.get(polygon.size() -1)))
-        polyOptions.b(ProjectUtil.applyAlpha(color,170));
-        polyOptions.a(ProjectUtil.applyAlpha(color,119));
-        polyOptions.a(5.0f);
+        polyOptions.fillColor(ProjectUtil.applyAlpha(color,170));
+        polyOptions.strokeColor(ProjectUtil.applyAlpha(color,119));
+        polyOptions.strokeWidth(5.0f);
         map.addPolygon(polyOptions);
     }
 
@@ -832,7 +832,7 @@ public class SearchResultsMapNew extends BaseResultsActivity implements  OnMapRe
         if (searchResults == null)
             return;
         int markerCount = markers != null ? markers.size() : -1;
-        if (position != -1 && position < markerCount && markers.get(position).d()) {
+        if (position != -1 && position < markerCount && markers.get(position).isInfoWindowShown()) {
             final Listing listing = searchResults.getListing(position);
             if (listing != null && listing.isEmpty()) {
                 SearchBase task = new SearchBase(this, 1,
@@ -1109,7 +1109,7 @@ public class SearchResultsMapNew extends BaseResultsActivity implements  OnMapRe
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        if (SearchBase.isSearching)
+        if (SearchBase.searchRunning)
             return false;
         super.onCreateOptionsMenu(menu);
         // menu item 6 opens the map layers dialog
@@ -1309,7 +1309,7 @@ public class SearchResultsMapNew extends BaseResultsActivity implements  OnMapRe
         }
 
         @Override
-        public View b(Marker marker) {
+        public View getInfoContents(Marker marker) {
             return null;
         }
 
@@ -1319,7 +1319,7 @@ public class SearchResultsMapNew extends BaseResultsActivity implements  OnMapRe
          * and returns the shared view.
          */
         @Override
-        public View a(Marker marker) {
+        public View getInfoWindow(Marker marker) {
             int pos = markers.indexOf(marker);
             if (pos < 0)
                 return null;
@@ -1361,12 +1361,12 @@ public class SearchResultsMapNew extends BaseResultsActivity implements  OnMapRe
         }
 
         public boolean hasVisibleMarker() {
-            return this.marker != null && this.marker.d();
+            return this.marker != null && this.marker.isInfoWindowShown();
         }
 
         public void hideInfoWindow() {
             if (this.marker != null) {
-                this.marker.c();
+                this.marker.hideInfoWindow();
             }
         }
     }
@@ -1388,7 +1388,7 @@ public class SearchResultsMapNew extends BaseResultsActivity implements  OnMapRe
                 LatLng tmpLatLng = proj.fromScreenLocation(mapCenterPoint);
 
                 if (!isLocked(listing))
-                    map.b(CameraUpdateFactory.newLatLng(tmpLatLng));
+                    map.animateCamera(CameraUpdateFactory.newLatLng(tmpLatLng));
 
                 position = pos;
                 return true;
@@ -1403,7 +1403,7 @@ public class SearchResultsMapNew extends BaseResultsActivity implements  OnMapRe
      */
     protected void clearMap() {
         if (map != null) {
-            map.a();
+            map.clear();
             markers.clear();
         }
     }
@@ -1420,13 +1420,13 @@ public class SearchResultsMapNew extends BaseResultsActivity implements  OnMapRe
         resetDrawing();
         Projection proj = map.getProjection();
         LatLng topRight = proj.fromScreenLocation(new Point(ProjectUtil.screenWidth, 0));
-        final double lat1 = topRight.a;
-        final double lon1 = topRight.b;
+        final double lat1 = topRight.latitude;
+        final double lon1 = topRight.longitude;
 
         LatLng bottomLeft = proj.fromScreenLocation(new Point(0, findViewById(AppResources.Ids.mapView)
                 .getMeasuredHeight()));
-        final double lat2 = bottomLeft.a;
-        final double lon2 = bottomLeft.b;
+        final double lat2 = bottomLeft.latitude;
+        final double lon2 = bottomLeft.longitude;
         SearchBase task = new SearchBase(this, 1, "Searching...") {
             SimpleListing results = null;
 
@@ -1453,7 +1453,7 @@ public class SearchResultsMapNew extends BaseResultsActivity implements  OnMapRe
         };
 
         clearMap();
-        map.a();
+        map.clear();
 
         task.start2();
     }
@@ -1461,27 +1461,27 @@ public class SearchResultsMapNew extends BaseResultsActivity implements  OnMapRe
      * Live preview of the stroke, using the same color rule as drawPolygon.
      */
     protected void drawPolyline(){
-        map.a();
+        map.clear();
         int color = headerColor;
         if(!ProjectUtil.isDarkColor(color))
              color = Color.BLACK;
        
         PolylineOptions options = new PolylineOptions();
-        options.a(drawnPoints);
-        options.a(ProjectUtil.applyAlpha(color,119));
-        options.a(5.0f);
+        options.addAll(drawnPoints);
+        options.color(ProjectUtil.applyAlpha(color,119));
+        options.width(5.0f);
         map.addPolyline(options);
     }
 
     protected void redrawDrawn(){
-        map.a();
+        map.clear();
         drawPolygon(drawnPoints);
         searchInPolygon(drawnPoints);
     }
 
     public void showStreetView(View v) {
         int markerCount = markers != null ? markers.size() : -1;
-        if (position != -1 && position < markerCount && this.markers.get(position).d()) {
+        if (position != -1 && position < markerCount && this.markers.get(position).isInfoWindowShown()) {
             streetViewFragment = (StreetViewPanoramaFragment) getFragmentManager()
                     .findFragmentById(AppResources.Ids.streetViewMap);
             streetViewFragment.getStreetViewPanoramaAsync(this);

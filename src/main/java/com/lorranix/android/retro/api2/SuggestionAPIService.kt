@@ -1,6 +1,6 @@
 package com.lorranix.android.retro.api2
 
-import io.reactivex.Single
+import io.reactivex.Maybe
 
 import com.lorranix.android.retro.dao.suggester.SuggestionResponse
 
@@ -16,5 +16,5 @@ interface SuggestionAPIService {
     fun getSuggestions(@Query("Keyword",encoded = true) searchKey: String?,
                         @Query("Results") maxResult: Int = 10,
                         @Query("Lat") lat: String = "",
-                        @Query("Long") lon: String = ""): Single<SuggestionResponse>
+                        @Query("Long") lon: String = ""): Maybe<SuggestionResponse>
 }

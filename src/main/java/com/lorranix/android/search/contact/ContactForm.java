@@ -100,9 +100,9 @@ public class ContactForm extends BaseActivity2 {
 			if (brand == null)
 				return;
 
-			headerBar.setBackgroundColor(brand.getHeaderBackgroundColor());
+			headerBar.setBackgroundColor(brand.getHeaderColor());
 			ImageView logo = (ImageView) headerBar.findViewById(AppResources.Ids.headerimage);
-            String imageUrl =brand.getHeaderImageBaseUrl() + "&width=" + ProjectUtil.screenWidth +"&height="+ ProjectUtil.getMapWidth();
+            String imageUrl =brand.getHeaderImageUrl() + "&width=" + ProjectUtil.screenWidth +"&height="+ ProjectUtil.getMapWidth();
 			if (ProjectUtil.urlLogEnabled) Log.i("URL",imageUrl);
 		    Glide.with(this)
 		    .load(imageUrl)
@@ -272,13 +272,13 @@ public class ContactForm extends BaseActivity2 {
 		TextView label = (TextView) findViewById(AppResources.Ids.textLabel);
 
 		View screen = findViewById(AppResources.Ids.screen);
-		screen.setBackgroundColor(brand.getScreenBackgroundColor());
+		screen.setBackgroundColor(brand.getBackgroundColor());
 		tv.setTextColor(brand.getTextColor());
 		label.setTextColor(brand.getTextColor());
 
 		// Color.parseColor throws IllegalArgumentException for an unrecognised color string.
-		int c1 = Color.parseColor(brand.getThemeConfig().getHeaderColor());
-		int c2 = Color.parseColor(brand.getThemeConfig().getHeaderTextColor());
+		int c1 = Color.parseColor(brand.getBrandingInfo().getHeaderColor());
+		int c2 = Color.parseColor(brand.getBrandingInfo().getHeaderTextColor());
 
 		send.setTextColor(c2);
 		cancel.setTextColor(c2);
@@ -339,9 +339,9 @@ public class ContactForm extends BaseActivity2 {
 	@Override
 	public void onStart() {
 		super.onStart();
-		FlurryAgent.onStartSession(this,
-				this.getString(AppResources.Strings.flurry_key));
-		FlurryAgent.setContinueSessionMillis(30 * 60 * 1000); // 30mins
+		new FlurryAgent.Builder().withContinueSessionMillis(30 * 60 * 1000).build(this,
+				this.getString(AppResources.Strings.flurry_key)); // 30mins
+		FlurryAgent.onStartSession(this);
 	}
 
 	@Override

@@ -89,7 +89,7 @@ final class Replies {
 		image(x, "image", brandImageUrl(b.code, "header", b.images.get("header")));
 		image(x, "masterImage", brandImageUrl(b.code, "master", b.images.get("master")));
 		x.el("headerColor", col.get("header")).el("headerTextColor", col.get("headerText")).el("backgroundColor", col.get("background"))
-				.el("textColor", col.get("text")).el("highlightedColor", col.get("highlighted")).el("menuBackgroundColor", col.get("menuBackground"))
+				.el("textColor", col.get("text")).el("highlightedColor", col.get("highlighted")).el("menuBackgroundColor", col.get("menuBackground")).el("menuTextColor", col.get("menuText"))
 				.el("gridBackgroundColor", col.get("gridBackground")).el("gridBorderColor", col.get("gridBorder"))
 				.el("splashBackgroundColor", col.get("splashBackground"));
 		x.close();

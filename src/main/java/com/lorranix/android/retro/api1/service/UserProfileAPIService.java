@@ -1,6 +1,6 @@
 package com.lorranix.android.retro.api1.service;
 
-import io.reactivex.Observable;
+import io.reactivex.Single;
 
 import com.lorranix.android.retro.dao.UserProfile;
 
@@ -12,6 +12,6 @@ public interface UserProfileAPIService {
      * The path is relative, so it resolves under the versioned base URL.
      */
     @GET("sso/user/profile")
-    Observable<UserProfile> getUserProfile();
+    Single<UserProfile> getUserProfile();
 
 }
