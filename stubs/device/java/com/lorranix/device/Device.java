@@ -6,8 +6,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -115,6 +117,7 @@ public class Device {
     @Test
     public void run() throws IOException {
         app = RuntimeEnvironment.getApplication();
+        installProviders(app);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         start(launch, -1);
         String script = System.getProperty("device.script");
@@ -135,6 +138,20 @@ public class Device {
             }
         }
         out.println(stack.isEmpty() ? "the app has closed" : "end of commands");
+    }
+
+    /** Creates the app's content providers (Firebase's start-up among them), as Android does at start. */
+    @SuppressWarnings("unchecked")
+    static void installProviders(Application app) {
+        try {
+            ProviderInfo[] providers = app.getPackageManager()
+                    .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
+            for (ProviderInfo provider : providers == null ? new ProviderInfo[0] : providers) {
+                Robolectric.setupContentProvider((Class<? extends ContentProvider>) Class.forName(provider.name), provider.authority);
+            }
+        } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private void command(String line) throws IOException {
@@ -177,8 +194,7 @@ public class Device {
             case "wait":
                 run(arg.isEmpty() ? 3000 : Long.parseLong(arg));
                 break;
-            case "print":
-                printScreen();
+            case "print": // every command ends with the screen printed
                 break;
             case "png":
                 png(arg);
@@ -194,8 +210,9 @@ public class Device {
         return stack.peek().activity();
     }
 
+    /** Opens the app's activity for the intent; false when the intent leaves the app. */
     @SuppressWarnings("unchecked")
-    private void start(Intent intent, int requestCode) {
+    private boolean start(Intent intent, int requestCode) {
         PackageManager pm = app.getPackageManager();
         String className = null;
         if (intent.getComponent() != null) {
@@ -207,15 +224,18 @@ public class Device {
             }
         }
         if (className == null) {
-            out.println("[outside the app] " + intent);
-            return;
+            // a permission request shows as a question on the screen (allow/deny)
+            if (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) {
+                out.println("[outside the app] " + intent);
+            }
+            return false;
         }
         Class<? extends Activity> cls;
         try {
             cls = (Class<? extends Activity>) Class.forName(className);
         } catch (ClassNotFoundException e) {
             out.println("! no activity " + className + " for " + intent);
-            return;
+            return false;
         }
         if (!stack.isEmpty()) {
             stack.peek().controller.pause().stop();
@@ -224,6 +244,7 @@ public class Device {
         stack.push(new Frame(controller, intent, requestCode));
         controller.setup();
         settle();
+        return true;
     }
 
     /** Runs the main thread until idle, then follows started and finished activities. */
@@ -233,8 +254,10 @@ public class Device {
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null) {
                 ShadowActivity.IntentForResult forResult = shadowOf(top()).getNextStartedActivityForResult();
-                start(next, forResult != null && forResult.intent.filterEquals(next) ? forResult.requestCode : -1);
-                return;
+                if (start(next, forResult != null && forResult.intent.filterEquals(next) ? forResult.requestCode : -1)) {
+                    return;
+                }
+                continue;
             }
             Frame finished = null;
             for (Frame frame : stack) {
