@@ -62,7 +62,7 @@ import java.util.List;
  * (system property device.script) or standard input. After each command it prints the screen it
  * lands on. Commands:
  * <pre>
- *   tap ID|TEXT            click the view with that id name, or showing that text
+ *   tap ID|TEXT            click the view with that id name, or showing that text (an icon: its item's name)
  *   type ID TEXT           put TEXT into the field with that id name
  *   enter ID               the keyboard's action key (search/go/done) on that field
  *   pick ID|- ROW          choose row ROW (0-based) of the list, spinner or grid (- = the first one)
@@ -79,7 +79,8 @@ import java.util.List;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Device {
 
-    private static final PrintStream out = System.out;
+    /** Where screens are printed; tests that drive the app through a Device may keep it quiet. */
+    private PrintStream out = System.out;
 
     /** One started activity of the back stack, with what its starter asked for. */
     private static final class Frame {
@@ -110,16 +111,20 @@ public class Device {
         StubServer server = StubServer.start(80);
         Result result = JUnitCore.runClasses(Device.class);
         server.stop();
-        result.getFailures().forEach(f -> out.println("device stopped: " + f.getTrace()));
+        result.getFailures().forEach(f -> System.out.println("device stopped: " + f.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    /** A device for a test (inside a Robolectric test), printing to out, or nowhere when out is null. */
+    public static Device forTest(PrintStream out) {
+        Device device = new Device();
+        device.out = out != null ? out : new PrintStream(OutputStream.nullOutputStream());
+        return device;
     }
 
     @Test
     public void run() throws IOException {
-        app = RuntimeEnvironment.getApplication();
-        installProviders(app);
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        start(launch, -1);
+        launch();
         String script = System.getProperty("device.script");
         try (BufferedReader in = new BufferedReader(script != null
                 ? new FileReader(script) : new InputStreamReader(System.in))) {
@@ -131,13 +136,26 @@ public class Device {
                 out.println("> " + line);
                 try {
                     command(line);
-                } catch (RuntimeException e) {
+                } catch (RuntimeException | IOException e) {
                     out.println("! " + e);
+                    settle();
                 }
-                settle();
             }
         }
         out.println(stack.isEmpty() ? "the app has closed" : "end of commands");
+    }
+
+    /** Starts the app as the home screen's launcher icon does. */
+    public void launch() {
+        app = RuntimeEnvironment.getApplication();
+        installProviders(app);
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        start(launch, -1);
+    }
+
+    /** The activity on screen, or null once the app has closed. */
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.peek().activity();
     }
 
     /** Creates the app's content providers (Firebase's start-up among them), as Android does at start. */
@@ -154,7 +172,8 @@ public class Device {
         }
     }
 
-    private void command(String line) throws IOException {
+    /** Runs one typed command, then lets the app settle and prints the screen. */
+    public void command(String line) throws IOException {
         String[] words = line.split("\\s+", 3);
         String verb = words[0];
         String arg = words.length > 1 ? line.substring(line.indexOf(words[1])) : "";
@@ -202,13 +221,10 @@ public class Device {
             default:
                 out.println("! unknown command " + verb);
         }
+        settle();
     }
 
     // ---- the back stack -------------------------------------------------------------------
-
-    private Activity top() {
-        return stack.peek().activity();
-    }
 
     /** Opens the app's activity for the intent; false when the intent leaves the app. */
     @SuppressWarnings("unchecked")
@@ -300,7 +316,8 @@ public class Device {
 
     // ---- finding and acting on views ------------------------------------------------------
 
-    private Dialog shownDialog() {
+    /** The dialog showing over the app, or null. */
+    public Dialog shownDialog() {
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
         for (int i = dialogs.size() - 1; i >= 0; i--) {
             if (dialogs.get(i).isShowing()) {
@@ -316,7 +333,8 @@ public class Device {
         return dialog != null ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
     }
 
-    private View find(String target) {
+    /** The view on screen (a dialog over the activity first) with that id name or text. */
+    public View find(String target) {
         View root = root();
         int id = app.getResources().getIdentifier(target, "id", app.getPackageName());
         if (id == 0) {
@@ -351,11 +369,26 @@ public class Device {
         return null;
     }
 
+    /** What an icon shows: the name of the item in its tag (menu icons carry their menu item). */
+    private static String tagName(View view) {
+        Object tag = view.getTag();
+        if (tag == null) {
+            return null;
+        }
+        try {
+            Object name = tag.getClass().getMethod("getName").invoke(tag);
+            return name instanceof String ? (String) name : null;
+        } catch (ReflectiveOperationException e) {
+            return null;
+        }
+    }
+
     private static View findByText(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (view instanceof TextView && text.equalsIgnoreCase(String.valueOf(((TextView) view).getText()).trim())) {
+        if (view instanceof TextView && text.equalsIgnoreCase(String.valueOf(((TextView) view).getText()).trim())
+                || text.equalsIgnoreCase(tagName(view))) {
             return view;
         }
         if (view instanceof ViewGroup) {
@@ -523,6 +556,9 @@ public class Device {
             } else if (view instanceof EditText && ((EditText) view).getHint() != null) {
                 parts.add("hint \"" + ((EditText) view).getHint() + "\"");
             }
+        }
+        if (!(view instanceof TextView) && tagName(view) != null) {
+            parts.add("(" + tagName(view) + ")");
         }
         if (view instanceof Checkable) {
             parts.add(((Checkable) view).isChecked() ? "[x]" : "[ ]");
