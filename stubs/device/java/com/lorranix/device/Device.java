@@ -301,6 +301,15 @@ public class Device {
         }
     }
 
+    /** Runs the app until the condition holds or maxMillis pass; true when it holds. */
+    public boolean waitUntil(java.util.function.BooleanSupplier condition, long maxMillis) {
+        for (long passed = 0; passed < maxMillis && !condition.getAsBoolean(); passed += 50) {
+            run(50);
+            settle();
+        }
+        return condition.getAsBoolean();
+    }
+
     /** Lets real time pass for background work, moving the main thread's clock along with it. */
     private void run(long millis) {
         for (long passed = 0; passed < millis; passed += 50) {
@@ -499,6 +508,12 @@ public class Device {
                 }
         }
         alert.getButton(which).performClick();
+    }
+
+    /** True while the app waits for an answer to a permission request. */
+    public boolean pendingPermission() {
+        ShadowActivity.PermissionsRequest request = top() == null ? null : shadowOf(top()).getLastRequestedPermission();
+        return request != null && request != answered;
     }
 
     private void answerPermissions(boolean allow) {

@@ -1,0 +1,95 @@
+package com.lorranix.android;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.widget.TextView;
+
+import com.lorranix.device.Device;
+import com.lorranix.stubserver.StubServer;
+
+import java.io.IOException;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Base of the tests that drive the app as its user does: the stand-in server on port 80 and the
+ * app started from its launcher activity on the device stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected static StubServer server;
+    protected Device device;
+
+    @BeforeClass
+    public static void startServer() throws IOException {
+        server = StubServer.start(80);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void newDevice() {
+        device = Device.forTest(null);
+    }
+
+    /** Starts the app and answers its permission requests until the home screen shows. */
+    protected Activity startToHome() throws IOException {
+        device.launch();
+        for (int i = 0; i < 5 && !(device.top() instanceof AppActivity); i++) {
+            device.waitUntil(() -> device.top() instanceof AppActivity || askingPermission(), 10000);
+            if (askingPermission()) {
+                device.command("allow");
+            }
+        }
+        device.waitUntil(() -> device.top() instanceof AppActivity && !loading(), 10000);
+        return device.top();
+    }
+
+    /** Starts the app, accepts the terms on a first run, and returns the home screen. */
+    protected Activity home() throws IOException {
+        Activity home = startToHome();
+        if (dialogText().contains("Terms")) {
+            device.command("dialog Accept");
+            device.waitUntil(() -> !loading(), 10000);
+        }
+        return home;
+    }
+
+    protected boolean askingPermission() {
+        Activity top = device.top();
+        return top != null && org.robolectric.Shadows.shadowOf(top).getLastRequestedPermission() != null
+                && device.pendingPermission();
+    }
+
+    protected boolean loading() {
+        return dialogText().contains("Loading");
+    }
+
+    /** The texts of the dialog on screen, or "" without one. */
+    protected String dialogText() {
+        Dialog dialog = device.shownDialog();
+        return dialog == null ? "" : texts(dialog.getWindow().getDecorView());
+    }
+
+    protected static String texts(android.view.View view) {
+        StringBuilder out = new StringBuilder();
+        if (view instanceof TextView) {
+            out.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                out.append(texts(group.getChildAt(i)));
+            }
+        }
+        return out.toString();
+    }
+}
