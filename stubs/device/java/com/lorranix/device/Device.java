@@ -102,6 +102,7 @@ public class Device {
     private final Deque<Frame> stack = new ArrayDeque<>();
     private Application app;
     private ShadowActivity.PermissionsRequest answered;
+    private String homeTemplate;
 
     /** Starts the stand-in server (stubs/server) on port 80, then the app on this device. */
     public static void main(String[] args) throws Exception {
@@ -151,6 +152,17 @@ public class Device {
         installProviders(app);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         start(launch, -1);
+    }
+
+    /** Makes this device run the app as built with another home_template (-Dhome.template=...). */
+    public Device withHomeTemplate(String homeTemplate) {
+        this.homeTemplate = homeTemplate;
+        return this;
+    }
+
+    /** Opens the app's screen for the intent, as the app itself would start it. */
+    public void open(Intent intent) {
+        start(intent, -1);
     }
 
     /** The activity on screen, or null once the app has closed. */
@@ -230,6 +242,11 @@ public class Device {
     @SuppressWarnings("unchecked")
     private boolean start(Intent intent, int requestCode) {
         PackageManager pm = app.getPackageManager();
+        String builtTemplate = app.getString(app.getResources().getIdentifier("home_template", "string", app.getPackageName()));
+        if (homeTemplate != null && intent.hasCategory(builtTemplate)) {
+            intent.removeCategory(builtTemplate);
+            intent.addCategory(homeTemplate);
+        }
         String className = null;
         if (intent.getComponent() != null) {
             className = intent.getComponent().getClassName();
@@ -378,18 +395,21 @@ public class Device {
         return null;
     }
 
-    /** What an icon shows: the name of the item in its tag (menu icons carry their menu item). */
+    /**
+     * What an icon shows: the name of the item in its tag (menu icons carry their menu item), else
+     * its content description.
+     */
     private static String tagName(View view) {
         Object tag = view.getTag();
-        if (tag == null) {
-            return null;
-        }
         try {
-            Object name = tag.getClass().getMethod("getName").invoke(tag);
-            return name instanceof String ? (String) name : null;
+            Object name = tag == null ? null : tag.getClass().getMethod("getName").invoke(tag);
+            if (name instanceof String) {
+                return (String) name;
+            }
         } catch (ReflectiveOperationException e) {
-            return null;
+            // no name in the tag
         }
+        return view.getContentDescription() != null ? view.getContentDescription().toString() : null;
     }
 
     private static View findByText(View view, String text) {
