@@ -45,4 +45,24 @@ public class StartTest extends AppTest {
         device.waitUntil(() -> device.top() == null, 5000);
         assertNull(device.top());
     }
+
+    @Test
+    public void theServersDialogShowsWithItsButtons() throws Exception {
+        server.setLatestClientVersion("2.0"); // the app (1.0) is offered the update
+        try {
+            home();
+            assertTrue(dialogText().contains("Update available"));
+            device.command("dialog Later"); // a button type the app doesn't know only closes the dialog
+            assertEquals("", dialogText());
+
+            device.command("back");
+            device = Device.forTest(null);
+            home();
+            device.command("dialog Update"); // opens the store and leaves the app
+            device.waitUntil(() -> device.top() == null, 5000);
+            assertNull(device.top());
+        } finally {
+            server.setLatestClientVersion("1.0");
+        }
+    }
 }

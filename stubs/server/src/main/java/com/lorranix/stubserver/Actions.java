@@ -226,17 +226,45 @@ final class Actions {
 		r.put("session", s.id);
 		r.put("user", s.user == null ? null : s.user.userName);
 		store.record("logins", r);
-		return brandReply(c, s, register ? brandOf(d).terms : null).header("jsessionid", s.id)
+		return brandReply(c, s, register ? brandOf(d).terms : null, null, updateDialog(d.clientVersion)).header("jsessionid", s.id)
 				.header("Set-Cookie", "JSESSIONID=" + s.id + "; Path=/sa");
 	}
 
 	/** The reply of Login, Register, rebranding and authentication: everything the home needs. */
 	private Reply brandReply(Call c, Sessions.Session s, String message) {
-		return brandReply(c, s, message, null);
+		return brandReply(c, s, message, null, null);
 	}
 
-	/** With a ticket (a pro login), its TGT and ST go in the reply too, as "tgt" and "st". */
 	private Reply brandReply(Call c, Sessions.Session s, String message, Sessions.Ticket ticket) {
+		return brandReply(c, s, message, ticket, null);
+	}
+
+	/** The update offer for an app older than the latest version, or null. */
+	private String[] updateDialog(String clientVersion) {
+		String latest = data.server.latestClientVersion;
+		if (clientVersion == null || latest == null || compareVersions(clientVersion, latest) >= 0) {
+			return null;
+		}
+		return new String[] {"Update available", "Version " + latest + " of the app is out.", data.server.storeUrl};
+	}
+
+	private static int compareVersions(String a, String b) {
+		String[] x = a.split("\\."), y = b.split("\\.");
+		for (int i = 0; i < Math.max(x.length, y.length); i++) {
+			int p = i < x.length && x[i].matches("\\d+") ? Integer.parseInt(x[i]) : 0;
+			int q = i < y.length && y[i].matches("\\d+") ? Integer.parseInt(y[i]) : 0;
+			if (p != q) {
+				return Integer.compare(p, q);
+			}
+		}
+		return 0;
+	}
+
+	/**
+	 * With a ticket (a pro login), its TGT and ST go in the reply too, as "tgt" and "st"; with an
+	 * update offer (title, message, store URL), a dialog with Update and Later.
+	 */
+	private Reply brandReply(Call c, Sessions.Session s, String message, Sessions.Ticket ticket, String[] update) {
 		Data.Brand b = brandOf(s.device);
 		Xml x = new Xml().open("response");
 		x.el("guid", s.device.guid);
@@ -248,6 +276,12 @@ final class Actions {
 		replies.mainMenu(x, b, s.id);
 		authenticate(x, s.user);
 		replies.appConfig(x);
+		if (update != null) {
+			x.open("dialog").el("title", update[0]).el("message", update[1]).open("buttons");
+			x.open("button").el("type", "UPDATE").el("url", update[2]).el("text", "Update").close();
+			x.open("button").el("type", "LATER").el("text", "Later").close();
+			x.close().close();
+		}
 		return Reply.xml(x.done());
 	}
 

@@ -40,6 +40,9 @@ public final class Data {
 		Map<String, String> propertyTypes;
 		Map<String, String> statuses;
 		Map<String, String> applicationTypes;
+		/** Apps older than this are offered the update (a dialog on their home screen). */
+		String latestClientVersion;
+		String storeUrl;
 	}
 
 	public static final class SortOption {

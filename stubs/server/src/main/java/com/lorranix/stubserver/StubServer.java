@@ -78,6 +78,11 @@ public final class StubServer {
 		return store.records(kind);
 	}
 
+	/** Publishes a new app version: older apps are offered the update when they log in. */
+	public void setLatestClientVersion(String version) {
+		data.server.latestClientVersion = version;
+	}
+
 	public static void main(String[] args) throws IOException {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 80;
 		StubServer server = new StubServer(port, true);
