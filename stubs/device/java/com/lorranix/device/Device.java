@@ -465,6 +465,9 @@ public class Device {
 
     private void menu(String title) {
         Activity activity = top();
+        if (activity instanceof android.app.ActivityGroup && ((android.app.ActivityGroup) activity).getCurrentActivity() != null) {
+            activity = ((android.app.ActivityGroup) activity).getCurrentActivity(); // the menu key reaches the tab shown
+        }
         Menu menu = new RoboMenu(activity);
         activity.onCreateOptionsMenu(menu);
         activity.onPrepareOptionsMenu(menu);

@@ -162,8 +162,9 @@ public class SearchApi extends DataProvider {
 					query.append(searchParamString);
 					break;
 				case 2:
-					// The address search parameters are only added when no extraParams are set.
-					if (extraParams == null) {
+					// The address search parameters are only added when no extraParams (e.g. a suggestion's
+					// query) are set; the home screen leaves them empty.
+					if (extraParams == null || extraParams.length() == 0) {
 						query.append("&");
 						query.append("SearchType");
 						query.append("=");

@@ -143,6 +143,10 @@ public class SearchResults extends BaseActivity implements AdapterView.OnItemCli
 			}
 		};
 
+		// In the List tab of the combined screen, the results are those of that screen.
+		if (pendingResults == null && getParent() instanceof SearchResultsActivity) {
+			pendingResults = SearchResultsActivity.searchSession;
+		}
 		// Pending results are taken once and the field is cleared.
 		if (pendingResults != null) {
 			// if there are pending results
@@ -382,7 +386,7 @@ public class SearchResults extends BaseActivity implements AdapterView.OnItemCli
 				showErrorAndExit(this
 						.getString(AppResources.Strings.general_search_error), true);
 				return true;
-			} else if (!results.hasResults()) {
+			} else if (results.hasResults()) {
 				return false;
 			} else {
 				showErrorAndExit(this

@@ -97,6 +97,9 @@ final class Actions {
 			}
 			return search(c, s, name);
 		case "Location":
+			if (c.header("X-LORRANIX-TGT") != null && ticket == null) {
+				return Reply.xml(replies.error("Your professional session has expired. Please log in again.", PRO_EXPIRED));
+			}
 			return location(c, s);
 		case "GetCompsForProperty":
 			return comps(c);
