@@ -205,6 +205,15 @@ final class Rest {
 		if (!fav.has("Active")) {
 			fav.addProperty("Active", true);
 		}
+		// the fields a favourite always has, as the app reads them back (unboxed, leadParam as a string)
+		for (String f : new String[] { "FrequencyInstant", "FrequencyDaily", "FrequencyWeekly", "Email", "Push", "SMS" }) {
+			if (!fav.has(f)) {
+				fav.addProperty(f, false);
+			}
+		}
+		if (!fav.has("leadParam")) {
+			fav.addProperty("leadParam", "");
+		}
 		if (kind.equals(Store.SEARCHES)) {
 			if (store.find(owner, kind, "Name", name) != null) {
 				return fieldError("You already have a saved search named \"" + name + "\".");

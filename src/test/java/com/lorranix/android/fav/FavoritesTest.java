@@ -1,0 +1,153 @@
+package com.lorranix.android.fav;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.lorranix.android.AppTest;
+import com.lorranix.android.model.DataProvider;
+import com.lorranix.android.util.ProjectUtil;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+
+/** Favourites: listed from the home menu's favourites sheet, edited (PATCH), deleted, saved from a detail. */
+public class FavoritesTest extends AppTest {
+
+    private static final String ALERTS = "\"Active\":true,\"FrequencyInstant\":false,\"FrequencyDaily\":true,\"FrequencyWeekly\":false,"
+            + "\"Email\":true,\"Push\":false,\"SMS\":false,\"leadParam\":\"leadBrand=LX\"";
+
+    /** Logs in as jane.porter and keeps the tickets as the app keeps a login (prefs tgt/st, the authenticated session). */
+    static void login() throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost/sa/Authenticate.action;jsessionid="
+                + DataProvider.sessionId + "?userName=jane.porter&password=listings1").openConnection();
+        c.setRequestMethod("POST");
+        c.getInputStream().readAllBytes();
+        ProjectUtil.putStringPref(ProjectUtil.appContext, "tgt", c.getHeaderField("X-LORRANIX-TGT"));
+        ProjectUtil.putStringPref(ProjectUtil.appContext, "st", c.getHeaderField("X-LORRANIX-ST"));
+        DataProvider.authenticatedSession = DataProvider.sessionId;
+        for (String kind : new String[] {"searches", "properties"}) { // each test starts with none saved
+            java.util.regex.Matcher id = java.util.regex.Pattern.compile("\"Id\":\"?(\\w+)").matcher(rest("GET", kind, null));
+            while (id.find()) {
+                rest("DELETE", kind + "/" + id.group(1) + "/", null);
+            }
+        }
+    }
+
+    /** Sends a favourites request of the logged-in user straight to the server; returns the reply body. */
+    static String rest(String method, String kind, String json) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost/api/users/favorites/" + kind).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("Api-Key", ProjectUtil.appContext.getString(com.lorranix.android.resources.R.string.sa_api_key));
+        c.setRequestProperty("SESSIONID", ProjectUtil.getSuid(ProjectUtil.appContext));
+        c.setRequestProperty("X-LORRANIX-TGT", ProjectUtil.getPrefString(ProjectUtil.appContext, "tgt"));
+        if (json != null) {
+            c.setDoOutput(true);
+            c.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+        }
+        if (c.getResponseCode() >= 300) {
+            throw new IOException(c.getResponseCode() + " " + new String(c.getErrorStream().readAllBytes(), StandardCharsets.UTF_8));
+        }
+        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    static void seed(String kind, String json) throws IOException {
+        rest("POST", kind + "/", json);
+    }
+
+    private String screen() {
+        return texts(device.top().getWindow().getDecorView());
+    }
+
+    /** Opens "My Favorites" on the home screen and picks a row of its sheet (0 searches, 1 properties). */
+    private void openFavorites(int row) throws IOException {
+        device.command("tap My Favorites");
+        device.command("pick favoritesOptions " + row);
+        device.waitUntil(() -> device.top() instanceof SavedFavoritesV2 || dialogText().contains("nothing saved"), 10000);
+    }
+
+    @Test
+    public void listsSavedSearchesAndSavedPropertiesFromTheFavouritesSheet() throws Exception {
+        home();
+        login();
+        seed("searches", "{\"Name\":\"Cedar Hollow condos\",\"QueryString\":\"city=Cedar%20Hollow&state=OR\",\"NotificationMethod\":[]," + ALERTS + "}");
+        seed("properties", "{\"Name\":\"Harbor 305\",\"PropertyId\":\"P1002\",\"NotificationMethod\":[\"price_change\"]," + ALERTS + "}");
+
+        openFavorites(0);
+        assertTrue(screen(), screen().contains("Saved Searches\nCedar Hollow condos\nFOR_SALE"));
+        device.command("back");
+        openFavorites(1);
+        assertTrue(screen(), screen().contains("Saved Properties") && screen().contains("Harbor 305"));
+    }
+
+    @Test
+    public void editsThenDeletesASavedSearch() throws Exception {
+        home();
+        login();
+        seed("searches", "{\"Name\":\"Riverton homes\",\"QueryString\":\"city=Riverton&state=OR\",\"NotificationMethod\":[]," + ALERTS + "}");
+        openFavorites(0);
+
+        device.command("tap editNotification");
+        assertEquals(EditSaveSearchActivity.class, device.top().getClass());
+        device.command("type saveName Riverton weekly");
+        device.command("tap weeklyCheckBox");
+        device.command("tap buttonSave");
+        device.waitUntil(() -> dialogText().contains("saved"), 10000);
+        assertTrue(dialogText().contains("Your changes were saved."));
+        assertTrue(ProjectUtil.getPrefBoolean(ProjectUtil.appContext, "fav_updated_flag"));
+        String stored = rest("GET", "searches", null);
+        assertTrue(stored, stored.contains("\"Name\":\"Riverton weekly\"") && stored.contains("\"FrequencyWeekly\":true"));
+        device.command("dialog OK");
+        assertTrue(screen(), screen().contains("Riverton weekly"));
+
+        device.command("tap Delete");
+        device.waitUntil(() -> dialogText().contains("Deleted"), 10000);
+        assertTrue(dialogText().contains("Favorite Search Successfully Deleted"));
+        device.command("dialog OK");
+        assertFalse(screen().contains("Riverton weekly"));
+        assertFalse(rest("GET", "searches", null).contains("Riverton weekly"));
+    }
+
+    @Test
+    public void editsASavedPropertysAlerts() throws Exception {
+        home();
+        login();
+        seed("properties", "{\"Name\":\"Harbor 212\",\"PropertyId\":\"P1003\",\"NotificationMethod\":[\"price_change\"]," + ALERTS + "}");
+        openFavorites(1);
+
+        device.command("tap editNotification");
+        assertEquals(EditSavePropertyActivity.class, device.top().getClass());
+        device.command("tap openHouseCheckBox");
+        device.command("tap buttonSave");
+        device.waitUntil(() -> dialogText().contains("saved"), 10000);
+        assertTrue(dialogText().contains("Your changes were saved."));
+        String stored = rest("GET", "properties", null);
+        assertTrue(stored, stored.contains("\"NotificationMethod\":[\"price_change\",\"open_house\"]"));
+    }
+
+    @Test
+    public void savesAPropertyFromItsDetailAndTheServerRefusesATwin() throws Exception {
+        home();
+        login();
+        seed("properties", "{\"Name\":\"Alder house\",\"PropertyId\":\"P1001\",\"NotificationMethod\":[\"price_change\"]," + ALERTS + "}");
+        openFavorites(1);
+        device.command("tap Alder house");
+        device.waitUntil(() -> !(device.top() instanceof SavedFavoritesV2) && !loading(), 10000);
+        device.command("tap saveButton");
+        assertEquals(SavePropertyActivity.class, device.top().getClass());
+        device.command("tap buttonSave");
+        device.waitUntil(() -> dialogText().contains("favorites"), 10000);
+        assertTrue(dialogText(), dialogText().contains("This property is already in your favorites."));
+    }
+
+    @Test
+    public void withoutALoginThereIsNothingSaved() throws Exception {
+        home();
+        openFavorites(1); // the server answers 401 with an empty list
+        assertTrue(dialogText().contains("You have nothing saved yet."));
+    }
+}
