@@ -6,6 +6,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
 import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -13,6 +16,8 @@ import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -27,6 +32,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 import com.lorranix.stubserver.StubServer;
 
 import org.junit.Test;
@@ -73,6 +80,9 @@ import java.util.List;
  *   wait [MS]              let background work and the main thread run (default 3000 ms)
  *   print                  print the screen again
  *   png FILE               save a picture of the screen
+ *   push KEY=VALUE&...     a push message with that data reaches the app (Google Play services' part)
+ *   token TOKEN            the app's push service is given a new token
+ *   notification           tap the newest notification
  * </pre>
  */
 @RunWith(RobolectricTestRunner.class)
@@ -102,6 +112,9 @@ public class Device {
     private final Deque<Frame> stack = new ArrayDeque<>();
     private Application app;
     private ShadowActivity.PermissionsRequest answered;
+
+    /** The intents the app sent out of itself (browser, mail, store, dialer, ...), oldest first. */
+    public final List<Intent> outside = new ArrayList<>();
 
     /** Starts the stand-in server (stubs/server) on port 80, then the app on this device. */
     public static void main(String[] args) throws Exception {
@@ -218,6 +231,19 @@ public class Device {
             case "png":
                 png(arg);
                 break;
+            case "push":
+                Bundle data = new Bundle();
+                for (String pair : arg.split("&")) {
+                    data.putString(Uri.decode(pair.substring(0, pair.indexOf('='))), Uri.decode(pair.substring(pair.indexOf('=') + 1)));
+                }
+                deliver(service -> service.onMessageReceived(new RemoteMessage(data)));
+                break;
+            case "token":
+                deliver(service -> service.onNewToken(arg));
+                break;
+            case "notification":
+                openNotification();
+                break;
             default:
                 out.println("! unknown command " + verb);
         }
@@ -243,6 +269,7 @@ public class Device {
             // a permission request shows as a question on the screen (allow/deny)
             if (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) {
                 out.println("[outside the app] " + intent);
+                outside.add(intent);
             }
             return false;
         }
@@ -320,6 +347,51 @@ public class Device {
                 Thread.currentThread().interrupt();
                 return;
             }
+        }
+    }
+
+    // ---- push messages and notifications ---------------------------------------------------
+
+    /**
+     * Does Google Play services' part: creates the app's push service (the manifest's
+     * com.google.firebase.MESSAGING_EVENT service) and hands it a message or token on a thread of
+     * its own, as Firebase does.
+     */
+    @SuppressWarnings("unchecked")
+    private void deliver(java.util.function.Consumer<FirebaseMessagingService> delivery) {
+        Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
+        ResolveInfo info = app.getPackageManager().resolveService(event, 0);
+        FirebaseMessagingService service;
+        try {
+            service = (FirebaseMessagingService) Robolectric.buildService(
+                    (Class<? extends Service>) Class.forName(info.serviceInfo.name), event).create().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        Thread thread = new Thread(() -> delivery.accept(service), "Firebase-Messaging-Intent-Handle");
+        thread.start();
+        try {
+            thread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** Taps the newest notification: its content intent is sent. */
+    private void openNotification() {
+        Notification newest = null;
+        for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
+            if (newest == null || n.when >= newest.when) {
+                newest = n;
+            }
+        }
+        if (newest == null) {
+            throw new IllegalStateException("no notification");
+        }
+        try {
+            newest.contentIntent.send();
+        } catch (android.app.PendingIntent.CanceledException e) {
+            throw new IllegalStateException(e);
         }
     }
 

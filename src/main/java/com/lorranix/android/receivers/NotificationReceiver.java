@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Vibrator;
 import android.util.Log;
 
@@ -124,6 +126,12 @@ public class NotificationReceiver extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage message) {
         super.onMessageReceived(message);
+        // A message with an agent's or office's code (textcode or bcode) re-brands the open home
+        // screens through the hub, on the main thread; at start AppLauncher reads the same data.
+        final String query = ProjectUtil.toQueryString(message.getData());
+        if (query.toLowerCase().contains("textcode") || query.toLowerCase().contains("bcode")) {
+            new Handler(Looper.getMainLooper()).post(() -> NotificationHub.getInstance().notifyObservers(query));
+        }
         Bundle extras = message.toIntent().getExtras();
         if (extras != null) {
             try {
