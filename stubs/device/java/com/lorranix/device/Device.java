@@ -13,6 +13,8 @@ import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -70,6 +72,7 @@ import java.util.List;
  *   dialog BUTTON|ROW      press a dialog's button (its text, or positive/negative/neutral) or row
  *   allow | deny           answer the permission request on screen
  *   back                   the back key
+ *   location LAT LON       the device's position (its last known GPS fix)
  *   wait [MS]              let background work and the main thread run (default 3000 ms)
  *   print                  print the screen again
  *   png FILE               save a picture of the screen
@@ -210,6 +213,9 @@ public class Device {
                     top().onBackPressed();
                 }
                 break;
+            case "location":
+                location(Double.parseDouble(words[1]), Double.parseDouble(words[2]));
+                break;
             case "wait":
                 run(arg.isEmpty() ? 3000 : Long.parseLong(arg));
                 break;
@@ -222,6 +228,17 @@ public class Device {
                 out.println("! unknown command " + verb);
         }
         settle();
+    }
+
+    /** Puts the device at a position: the platform's GPS fix, which the location services hand on. */
+    private static void location(double latitude, double longitude) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAccuracy(10f);
+        fix.setTime(System.currentTimeMillis());
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(manager).simulateLocation(fix);
     }
 
     // ---- the back stack -------------------------------------------------------------------

@@ -1493,8 +1493,8 @@ public class SearchApi extends DataProvider {
 	}
 	public List<Address> standardizeAddress(String address) {
 		ResponseHolder holder = requestServerResult(0,new Object[]{"StandardizeAddress.action;jsessionid=",sessionId,"?address=",address});
-		if(holder != null) {
-			holder.getResponse();
+		if(holder != null && holder.getResponse() != null && holder.getResponse().getAddresses() != null) {
+			return holder.getResponse().getAddresses().getAddressList();
 		}
        return null;
 	}

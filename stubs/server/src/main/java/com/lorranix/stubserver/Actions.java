@@ -315,6 +315,7 @@ final class Actions {
 	// ---- searches -------------------------------------------------------------------------------
 
 	private Reply search(Call c, Sessions.Session s, String name) {
+		store.searched(name, c.rawQuery);
 		Search.Query q = search.filters(c);
 		q.showcase = brandOf(s.device);
 		Call asked = c;

@@ -99,6 +99,7 @@ final class Rest {
 
 	/** GET properties?SearchType=..&SearchParameter=..&Page=(1-based)&PageSize=&Sort= + filters. */
 	private Reply properties(Call c) {
+		store.searched("properties", c.rawQuery);
 		Search.Query q = search.filters(c);
 		String error = search.area(q, c, "properties");
 		if (error != null) {

@@ -71,6 +71,14 @@ final class Store {
 		records.computeIfAbsent(kind, k -> new ArrayList<>()).add(r);
 	}
 
+	/** A search as it reached the server: its action and its query. */
+	void searched(String action, String query) {
+		Map<String, String> r = new LinkedHashMap<>();
+		r.put("action", action);
+		r.put("query", query);
+		record("searches", r);
+	}
+
 	synchronized List<Map<String, String>> records(String kind) {
 		return new ArrayList<>(records.getOrDefault(kind, Collections.emptyList()));
 	}

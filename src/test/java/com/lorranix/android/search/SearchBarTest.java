@@ -1,0 +1,179 @@
+package com.lorranix.android.search;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.lorranix.android.AppTest;
+import com.lorranix.android.retro.dao.suggester.AddressDatabase;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+
+/**
+ * Searches started from the home screen: the search bar, the suggester, zip and listing number.
+ * Each ends when the results screen for the search is started and the search reached the server
+ * (the results screens themselves are tested apart).
+ */
+public class SearchBarTest extends AppTest {
+
+    private int before;
+
+    /** The searches the server answered since the test's input, as action and query. */
+    private List<Map<String, String>> searches() {
+        List<Map<String, String>> all = server.records("searches");
+        return all.subList(before, all.size());
+    }
+
+    private boolean resultsStarted() {
+        Activity top = device.top();
+        return top != null && top.getClass().getSimpleName().startsWith("SearchResults");
+    }
+
+    /** Waits for the results screen the search starts and returns the intent it was started with. */
+    private Intent results() {
+        try {
+            device.waitUntil(this::resultsStarted, 15000);
+        } catch (RuntimeException e) {
+            // the results screen's own failure (its issue), once it is started
+            assertTrue("the results screen was not started: " + e, resultsStarted());
+        }
+        assertTrue(String.valueOf(device.top()), resultsStarted());
+        return device.top().getIntent();
+    }
+
+    private void homeThenInput() throws Exception {
+        home();
+        before = server.records("searches").size();
+    }
+
+    @Test
+    public void aCityTypedInTheBarIsSearchedByTheServer() throws Exception {
+        homeThenInput();
+        device.command("type addressField Riverton");
+        device.command("tap search");
+
+        assertEquals(2, results().getIntExtra("searchtype", -1));
+        assertEquals("properties", searches().get(0).get("action"));
+        assertTrue(searches().get(0).get("query"), searches().get(0).get("query").contains("SearchType=Address&SearchParameter=Riverton"));
+    }
+
+    @Test
+    public void aPickedSuggestionIsSearchedByItsQueryAndKeptAsRecent() throws Exception {
+        homeThenInput();
+        device.command("tap addressField");
+        assertTrue(device.top() instanceof com.lorranix.android.addons.SAAddressSuggesterActivity);
+        device.command("type address Riverton");
+        device.waitUntil(() -> ((android.widget.ExpandableListView) device.find("suggestionList")).getCount() > 1, 10000);
+        device.command("pick suggestionList 1"); // the first suggestion of the first group
+
+        assertEquals(17, results().getIntExtra("searchtype", -1));
+        assertEquals("properties", searches().get(0).get("action"));
+        assertTrue(searches().get(0).get("query"), searches().get(0).get("query").contains("SearchType=City&SearchParameter=Riverton"));
+        device.waitUntil(() -> AddressDatabase.Companion.getDatabase(device.top()).addressDAO().getCount() > 0, 5000);
+        assertEquals("Riverton, OR", AddressDatabase.Companion.getDatabase(device.top()).addressDAO().getAllRecent().get(0).getDisplayText());
+    }
+
+    @Test
+    public void aZipCodeOfFiveDigitsIsSearched() throws Exception {
+        homeThenInput();
+        device.command("tap Zip Code Search");
+        device.command("type SearchZip 9720");
+        device.command("tap SubmitButton");
+        assertTrue(dialogText().contains("5-digit ZIP"));
+        device.command("dialog positive");
+        device.command("type SearchZip 97201");
+        device.command("tap SubmitButton");
+
+        assertEquals(5, results().getIntExtra("searchtype", -1));
+    }
+
+    @Test
+    public void aListingNumberIsSearched() throws Exception {
+        homeThenInput();
+        device.command("tap Listing Number");
+        device.command("tap SubmitButton");
+        assertTrue(dialogText().contains("Please enter a listing number"));
+        device.command("dialog positive");
+        device.command("type SearchNumber LX24101");
+        device.command("tap SubmitButton");
+
+        assertEquals(6, results().getIntExtra("searchtype", -1));
+    }
+
+    private void allowIfAsked() throws Exception {
+        if (askingPermission()) {
+            device.command("allow");
+        }
+    }
+
+    @Test
+    public void theGpsButtonSearchesAroundTheDevice() throws Exception {
+        device.command("location 45.5261 -122.684");
+        homeThenInput();
+        device.command("tap GPSLocator");
+        allowIfAsked();
+
+        assertEquals(0, results().getIntExtra("searchtype", -1));
+        String query = searches().get(0).get("query");
+        assertTrue(query, query.contains("SearchType=Map") && query.contains("-122.684"));
+    }
+
+    @Test
+    public void nearMeAndOpenHousesFromTheMenuSearchAroundTheDevice() throws Exception {
+        device.command("location 45.5261 -122.684");
+        homeThenInput();
+        device.command("tap Homes Near Me");
+        allowIfAsked();
+        assertEquals(0, results().getIntExtra("searchtype", -1));
+        assertTrue(searches().get(0).get("action"), searches().get(0).get("action").equals("GpsSearch")
+                || searches().get(0).get("action").equals("properties"));
+
+        device = com.lorranix.device.Device.forTest(null);
+        device.command("location 45.5261 -122.684");
+        homeThenInput();
+        device.command("tap Open Houses");
+        allowIfAsked();
+        assertEquals(15, results().getIntExtra("searchtype", -1));
+        assertEquals("ImmediateSearch", searches().get(0).get("action"));
+        assertTrue(searches().get(0).get("query").contains("OpenHouses=A"));
+    }
+
+    @Test
+    public void aStreetAddressIsStandardizedThenSearched() throws Exception {
+        Activity home = home();
+        // no menu item opens the street address screen: it is started as its subclasses are
+        home.startActivity(new Intent().setClassName(home, "com.lorranix.android.search.AddressSearch"));
+        device.command("tap SubmitButton");
+        assertTrue(dialogText().contains("Please enter an address"));
+        device.command("dialog positive");
+        device.command("type SearchAddress 1420 NW Alder St");
+        device.command("tap SubmitButton");
+
+        // the server's one match is taken at once (several would be listed to pick from)
+        assertEquals(12, results().getIntExtra("searchtype", -1));
+    }
+
+    @Test
+    public void aTermTheServerCannotPlaceOffersItsCandidatesOrItsError() throws Exception {
+        homeThenInput();
+        device.command("type addressField Riverton Heights");
+        device.command("tap search");
+        device.waitUntil(() -> dialogText().contains("Select an address"), 10000);
+        assertTrue(dialogText(), dialogText().contains("Riverton"));
+        device.command("pick addressList 0"); // picking a candidate searches again by its parts
+        device.waitUntil(() -> searches().size() > 1, 10000);
+        assertTrue(searches().get(1).get("query"), searches().get(1).get("query").contains("city=Riverton"));
+
+        device = com.lorranix.device.Device.forTest(null);
+        homeThenInput();
+        device.command("type addressField Zzyzx");
+        device.command("tap search");
+        device.waitUntil(() -> dialogText().contains("No homes found"), 10000);
+        assertTrue(dialogText(), dialogText().contains("No homes found for \"Zzyzx\""));
+    }
+}
