@@ -16,6 +16,7 @@ import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.speech.RecognizerIntent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -73,6 +74,7 @@ import java.util.List;
  *   allow | deny           answer the permission request on screen
  *   back                   the back key
  *   location LAT LON       the device's position (its last known GPS fix)
+ *   say TEXT               the speech recognizer's answer to the app's request: TEXT was heard
  *   wait [MS]              let background work and the main thread run (default 3000 ms)
  *   print                  print the screen again
  *   png FILE               save a picture of the screen
@@ -152,6 +154,12 @@ public class Device {
     public void launch() {
         app = RuntimeEnvironment.getApplication();
         installProviders(app);
+        // the device's speech recognizer, outside the app (answered with "say TEXT")
+        ResolveInfo speech = new ResolveInfo();
+        speech.activityInfo = new android.content.pm.ActivityInfo();
+        speech.activityInfo.packageName = "com.android.speech";
+        speech.activityInfo.name = "com.android.speech.Recognizer";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), speech);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         start(launch, -1);
     }
@@ -212,6 +220,10 @@ public class Device {
                 } else {
                     top().onBackPressed();
                 }
+                break;
+            case "say":
+                Intent heard = new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(List.of(arg)));
+                shadowOf(top()).receiveResult(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), Activity.RESULT_OK, heard);
                 break;
             case "location":
                 location(Double.parseDouble(words[1]), Double.parseDouble(words[2]));
@@ -346,11 +358,28 @@ public class Device {
     public Dialog shownDialog() {
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
         for (int i = dialogs.size() - 1; i >= 0; i--) {
-            if (dialogs.get(i).isShowing()) {
+            if (dialogs.get(i).isShowing() && ours(dialogs.get(i))) {
                 return dialogs.get(i);
             }
         }
         return null;
+    }
+
+    /** Whether the dialog belongs to an activity of this device (not one left by an earlier run). */
+    private boolean ours(Dialog dialog) {
+        android.content.Context context = dialog.getContext();
+        while (context instanceof android.content.ContextWrapper && !(context instanceof Activity)) {
+            context = ((android.content.ContextWrapper) context).getBaseContext();
+        }
+        if (!(context instanceof Activity)) {
+            return true;
+        }
+        for (Frame frame : stack) {
+            if (frame.activity() == context) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The root the user sees: a showing dialog over the top activity. */

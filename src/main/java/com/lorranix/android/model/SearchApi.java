@@ -163,7 +163,7 @@ public class SearchApi extends DataProvider {
 					break;
 				case 2:
 					// The address search parameters are only added when no extraParams are set.
-					if (extraParams == null) {
+					if (extraParams == null || extraParams.trim().length() == 0) {
 						query.append("&");
 						query.append("SearchType");
 						query.append("=");

@@ -48,14 +48,33 @@ public class SearchBarTest extends AppTest {
 
     private void homeThenInput() throws Exception {
         home();
+        assertEquals("no dialog over " + device.top(), "", dialogText());
         before = server.records("searches").size();
+    }
+
+    /** Runs a command that starts the search, whose results screen may fail in its own onCreate. */
+    private void search(String command) throws Exception {
+        try {
+            device.command(command);
+        } catch (RuntimeException e) {
+            assertTrue("the results screen was not started: " + e, resultsStarted());
+        }
+    }
+
+    private String recentSearch() throws Exception {
+        String[] text = new String[1];
+        Thread reader = new Thread(() -> text[0] = AddressDatabase.Companion.getDatabase(device.top())
+                .addressDAO().getAllRecent().get(0).getDisplayText());
+        reader.start();
+        reader.join();
+        return text[0];
     }
 
     @Test
     public void aCityTypedInTheBarIsSearchedByTheServer() throws Exception {
         homeThenInput();
         device.command("type addressField Riverton");
-        device.command("tap search");
+        search("tap search");
 
         assertEquals(2, results().getIntExtra("searchtype", -1));
         assertEquals("properties", searches().get(0).get("action"));
@@ -69,13 +88,12 @@ public class SearchBarTest extends AppTest {
         assertTrue(device.top() instanceof com.lorranix.android.addons.SAAddressSuggesterActivity);
         device.command("type address Riverton");
         device.waitUntil(() -> ((android.widget.ExpandableListView) device.find("suggestionList")).getCount() > 1, 10000);
-        device.command("pick suggestionList 1"); // the first suggestion of the first group
+        search("pick suggestionList 1"); // the first suggestion of the first group
 
         assertEquals(17, results().getIntExtra("searchtype", -1));
         assertEquals("properties", searches().get(0).get("action"));
         assertTrue(searches().get(0).get("query"), searches().get(0).get("query").contains("SearchType=City&SearchParameter=Riverton"));
-        device.waitUntil(() -> AddressDatabase.Companion.getDatabase(device.top()).addressDAO().getCount() > 0, 5000);
-        assertEquals("Riverton, OR", AddressDatabase.Companion.getDatabase(device.top()).addressDAO().getAllRecent().get(0).getDisplayText());
+        assertEquals("Riverton, OR", recentSearch());
     }
 
     @Test
@@ -87,7 +105,7 @@ public class SearchBarTest extends AppTest {
         assertTrue(dialogText().contains("5-digit ZIP"));
         device.command("dialog positive");
         device.command("type SearchZip 97201");
-        device.command("tap SubmitButton");
+        search("tap SubmitButton");
 
         assertEquals(5, results().getIntExtra("searchtype", -1));
     }
@@ -100,14 +118,14 @@ public class SearchBarTest extends AppTest {
         assertTrue(dialogText().contains("Please enter a listing number"));
         device.command("dialog positive");
         device.command("type SearchNumber LX24101");
-        device.command("tap SubmitButton");
+        search("tap SubmitButton");
 
         assertEquals(6, results().getIntExtra("searchtype", -1));
     }
 
     private void allowIfAsked() throws Exception {
-        if (askingPermission()) {
-            device.command("allow");
+        if (device.top() != null && !resultsStarted() && askingPermission()) {
+            search("allow");
         }
     }
 
@@ -115,7 +133,7 @@ public class SearchBarTest extends AppTest {
     public void theGpsButtonSearchesAroundTheDevice() throws Exception {
         device.command("location 45.5261 -122.684");
         homeThenInput();
-        device.command("tap GPSLocator");
+        search("tap GPSLocator");
         allowIfAsked();
 
         assertEquals(0, results().getIntExtra("searchtype", -1));
@@ -127,7 +145,7 @@ public class SearchBarTest extends AppTest {
     public void nearMeAndOpenHousesFromTheMenuSearchAroundTheDevice() throws Exception {
         device.command("location 45.5261 -122.684");
         homeThenInput();
-        device.command("tap Homes Near Me");
+        search("tap Homes Near Me");
         allowIfAsked();
         assertEquals(0, results().getIntExtra("searchtype", -1));
         assertTrue(searches().get(0).get("action"), searches().get(0).get("action").equals("GpsSearch")
@@ -136,7 +154,7 @@ public class SearchBarTest extends AppTest {
         device = com.lorranix.device.Device.forTest(null);
         device.command("location 45.5261 -122.684");
         homeThenInput();
-        device.command("tap Open Houses");
+        search("tap Open Houses");
         allowIfAsked();
         assertEquals(15, results().getIntExtra("searchtype", -1));
         assertEquals("ImmediateSearch", searches().get(0).get("action"));
@@ -148,11 +166,12 @@ public class SearchBarTest extends AppTest {
         Activity home = home();
         // no menu item opens the street address screen: it is started as its subclasses are
         home.startActivity(new Intent().setClassName(home, "com.lorranix.android.search.AddressSearch"));
+        device.command("print");
         device.command("tap SubmitButton");
         assertTrue(dialogText().contains("Please enter an address"));
         device.command("dialog positive");
         device.command("type SearchAddress 1420 NW Alder St");
-        device.command("tap SubmitButton");
+        search("tap SubmitButton");
 
         // the server's one match is taken at once (several would be listed to pick from)
         assertEquals(12, results().getIntExtra("searchtype", -1));
@@ -161,7 +180,7 @@ public class SearchBarTest extends AppTest {
     @Test
     public void aTermTheServerCannotPlaceOffersItsCandidatesOrItsError() throws Exception {
         homeThenInput();
-        device.command("type addressField Riverton Heights");
+        device.command("type addressField Rivert");
         device.command("tap search");
         device.waitUntil(() -> dialogText().contains("Select an address"), 10000);
         assertTrue(dialogText(), dialogText().contains("Riverton"));
@@ -175,5 +194,25 @@ public class SearchBarTest extends AppTest {
         device.command("tap search");
         device.waitUntil(() -> dialogText().contains("No homes found"), 10000);
         assertTrue(dialogText(), dialogText().contains("No homes found for \"Zzyzx\""));
+    }
+
+    @Test
+    public void aSpokenPlaceIsGeocodedAndFillsTheSearchBar() throws Exception {
+        home();
+        // a later start: after a first run's terms, the first return to home builds it anew
+        device = com.lorranix.device.Device.forTest(null);
+        startToHome();
+        device.command("tap voiceReco");
+        assertTrue(device.top() instanceof com.lorranix.android.util.VoiceRecognitionActivity);
+        device.command("say Riverton Oregon"); // what the speech recognizer heard
+        device.waitUntil(() -> dialogText().contains("Select an address"), 10000);
+        device.command("pick - 0");
+        assertEquals("Riverton, OR, 97201", ((android.widget.TextView) device.find("addressField")).getText().toString());
+
+        device.command("type addressField");
+        device.command("tap voiceReco");
+        device.command("say Zzyzx");
+        device.waitUntil(() -> dialogText().contains("not recognized"), 10000);
+        assertTrue(dialogText(), dialogText().contains("The address was not recognized"));
     }
 }

@@ -448,6 +448,53 @@ final class Rest {
 		return Reply.json(200, o.toString());
 	}
 
+	/**
+	 * GET /maps/api/geocode/json?address=: the geocoding web service (its JSON shape) that the
+	 * voice search calls, answered from the data: listing addresses the text holds, else the
+	 * cities it names.
+	 */
+	Reply geocode(Call c) {
+		String text = c.param("address");
+		String t = Search.norm(text);
+		JsonArray results = new JsonArray();
+		Map<String, Boolean> seen = new LinkedHashMap<>();
+		for (Data.Listing l : data.listings) {
+			if (!t.isEmpty() && (" " + t + " ").contains(" " + Search.norm(l.num + " " + l.street) + " ") && seen.put(l.locationKey(), true) == null) {
+				results.add(geocoded(l.num + " " + l.street + ", " + l.city + ", " + l.state + " " + l.zip, l.num, l.street, l.city, l.state, l.zip));
+			}
+		}
+		if (results.size() == 0) {
+			for (Data.City city : search.candidates(text == null ? "" : text)) {
+				results.add(geocoded(city.city + ", " + city.state, null, null, city.city, city.state, city.zips.isEmpty() ? null : city.zips.get(0)));
+			}
+		}
+		JsonObject o = new JsonObject();
+		o.add("results", results);
+		o.addProperty("status", results.size() == 0 ? "ZERO_RESULTS" : "OK");
+		return Reply.json(200, o.toString());
+	}
+
+	private static JsonObject geocoded(String formatted, String number, String street, String city, String state, String zip) {
+		JsonArray components = new JsonArray();
+		String[][] parts = { { number, "street_number" }, { street, "route" }, { city, "locality" }, { state, "administrative_area_level_1" },
+				{ zip, "postal_code" } };
+		for (String[] part : parts) {
+			if (part[0] != null) {
+				JsonObject component = new JsonObject();
+				component.addProperty("long_name", part[0]);
+				component.addProperty("short_name", part[0]);
+				JsonArray types = new JsonArray();
+				types.add(part[1]);
+				component.add("types", types);
+				components.add(component);
+			}
+		}
+		JsonObject r = new JsonObject();
+		r.add("address_components", components);
+		r.addProperty("formatted_address", formatted);
+		return r;
+	}
+
 	private static JsonObject suggestion(String type, String line1, String line2, String searchType, String parameter,
 			Data.City city, double pLat, double pLon, String zip, Double lat, Double lon) {
 		JsonObject s = new JsonObject();

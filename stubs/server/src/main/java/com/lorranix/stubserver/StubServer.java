@@ -119,6 +119,9 @@ public final class StubServer {
 		if (action.equals("sessionid") || action.equals("suggester")) {
 			return rest.handle(c);
 		}
+		if (c.path.startsWith("/maps/api/geocode")) { // the geocoding web service the voice search calls
+			return rest.geocode(c);
+		}
 		switch (c.prefix) {
 		case "/api":
 			return rest.handle(c);
