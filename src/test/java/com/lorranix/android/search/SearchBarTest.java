@@ -215,4 +215,22 @@ public class SearchBarTest extends AppTest {
         device.waitUntil(() -> dialogText().contains("not recognized"), 10000);
         assertTrue(dialogText(), dialogText().contains("The address was not recognized"));
     }
+
+    @Test
+    public void theListingNumberPanelSearchesThroughTheActionServer() throws Exception {
+        Activity home = home();
+        before = server.records("searches").size();
+        // no menu item opens this panel: it is started by its name
+        home.startActivity(new Intent().setClassName(home, "com.lorranix.android.search.ListingNumberSearch"));
+        device.command("print");
+        device.command("tap listingSearchGo");
+        assertTrue(dialogText().contains("A listing number is required"));
+        device.command("dialog positive");
+        device.command("type listingNumberField LX24101");
+        search("tap listingSearchGo");
+
+        assertEquals(6, results().getIntExtra("searchtype", -1));
+        assertEquals("ListingNumberSearch", searches().get(0).get("action"));
+        assertTrue(searches().get(0).get("query").contains("listingNumber=LX24101"));
+    }
 }
