@@ -15,7 +15,8 @@ import java.util.Map;
 import org.junit.Test;
 
 /**
- * Searches started from the home screen: the search bar, the suggester, zip and listing number.
+ * Searches started from the home screen: the search bar (typed, suggested or spoken), GPS, near
+ * me and open houses, zip, listing number and street address.
  * Each ends when the results screen for the search is started and the search reached the server
  * (the results screens themselves are tested apart).
  */
@@ -81,13 +82,18 @@ public class SearchBarTest extends AppTest {
         assertTrue(searches().get(0).get("query"), searches().get(0).get("query").contains("SearchType=Address&SearchParameter=Riverton"));
     }
 
+    private boolean serverSuggestionsShown() {
+        android.widget.ExpandableListAdapter list = ((android.widget.ExpandableListView) device.find("suggestionList")).getExpandableListAdapter();
+        return list != null && list.getGroupCount() > 0 && !(list.getGroup(0) instanceof String);
+    }
+
     @Test
     public void aPickedSuggestionIsSearchedByItsQueryAndKeptAsRecent() throws Exception {
         homeThenInput();
         device.command("tap addressField");
         assertTrue(device.top() instanceof com.lorranix.android.addons.SAAddressSuggesterActivity);
         device.command("type address Riverton");
-        device.waitUntil(() -> ((android.widget.ExpandableListView) device.find("suggestionList")).getCount() > 1, 10000);
+        device.waitUntil(this::serverSuggestionsShown, 10000); // in place of the recent searches
         search("pick suggestionList 1"); // the first suggestion of the first group
 
         assertEquals(17, results().getIntExtra("searchtype", -1));
