@@ -16,9 +16,12 @@ import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.speech.RecognizerIntent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -77,6 +80,8 @@ import java.util.List;
  *   dialog BUTTON|ROW      press a dialog's button (its text, or positive/negative/neutral) or row
  *   allow | deny           answer the permission request on screen
  *   back                   the back key
+ *   location LAT LON       the device's position (its last known GPS fix)
+ *   say TEXT               the speech recognizer's answer to the app's request: TEXT was heard
  *   wait [MS]              let background work and the main thread run (default 3000 ms)
  *   print                  print the screen again
  *   png FILE               save a picture of the screen
@@ -163,6 +168,12 @@ public class Device {
     public void launch() {
         app = RuntimeEnvironment.getApplication();
         installProviders(app);
+        // the device's speech recognizer, outside the app (answered with "say TEXT")
+        ResolveInfo speech = new ResolveInfo();
+        speech.activityInfo = new android.content.pm.ActivityInfo();
+        speech.activityInfo.packageName = "com.android.speech";
+        speech.activityInfo.name = "com.android.speech.Recognizer";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), speech);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         start(launch, -1);
     }
@@ -235,6 +246,13 @@ public class Device {
                     top().onBackPressed();
                 }
                 break;
+            case "say":
+                Intent heard = new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(List.of(arg)));
+                shadowOf(top()).receiveResult(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), Activity.RESULT_OK, heard);
+                break;
+            case "location":
+                location(Double.parseDouble(words[1]), Double.parseDouble(words[2]));
+                break;
             case "wait":
                 run(arg.isEmpty() ? 3000 : Long.parseLong(arg));
                 break;
@@ -260,6 +278,17 @@ public class Device {
                 out.println("! unknown command " + verb);
         }
         settle();
+    }
+
+    /** Puts the device at a position: the platform's GPS fix, which the location services hand on. */
+    private static void location(double latitude, double longitude) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAccuracy(10f);
+        fix.setTime(System.currentTimeMillis());
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(manager).simulateLocation(fix);
     }
 
     // ---- the back stack -------------------------------------------------------------------
@@ -418,11 +447,28 @@ public class Device {
     public Dialog shownDialog() {
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
         for (int i = dialogs.size() - 1; i >= 0; i--) {
-            if (dialogs.get(i).isShowing()) {
+            if (dialogs.get(i).isShowing() && ours(dialogs.get(i))) {
                 return dialogs.get(i);
             }
         }
         return null;
+    }
+
+    /** Whether the dialog belongs to an activity of this device (not one left by an earlier run). */
+    private boolean ours(Dialog dialog) {
+        android.content.Context context = dialog.getContext();
+        while (context instanceof android.content.ContextWrapper && !(context instanceof Activity)) {
+            context = ((android.content.ContextWrapper) context).getBaseContext();
+        }
+        if (!(context instanceof Activity)) {
+            return true;
+        }
+        for (Frame frame : stack) {
+            if (frame.activity() == context) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The root the user sees: a showing dialog over the top activity. */

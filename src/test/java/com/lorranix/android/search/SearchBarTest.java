@@ -1,0 +1,242 @@
+package com.lorranix.android.search;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.lorranix.android.AppTest;
+import com.lorranix.android.retro.dao.suggester.AddressDatabase;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+
+/**
+ * Searches started from the home screen: the search bar (typed, suggested or spoken), GPS, near
+ * me and open houses, zip, listing number and street address.
+ * Each ends when the results screen for the search is started and the search reached the server
+ * (the results screens themselves are tested apart).
+ */
+public class SearchBarTest extends AppTest {
+
+    private int before;
+
+    /** The searches the server answered since the test's input, as action and query. */
+    private List<Map<String, String>> searches() {
+        List<Map<String, String>> all = server.records("searches");
+        return all.subList(before, all.size());
+    }
+
+    private boolean resultsStarted() {
+        Activity top = device.top();
+        return top != null && top.getClass().getSimpleName().startsWith("SearchResults");
+    }
+
+    /** Waits for the results screen the search starts and returns the intent it was started with. */
+    private Intent results() {
+        try {
+            device.waitUntil(this::resultsStarted, 15000);
+        } catch (RuntimeException e) {
+            // the results screen's own failure (its issue), once it is started
+            assertTrue("the results screen was not started: " + e, resultsStarted());
+        }
+        assertTrue(String.valueOf(device.top()), resultsStarted());
+        return device.top().getIntent();
+    }
+
+    private void homeThenInput() throws Exception {
+        home();
+        assertEquals("no dialog over " + device.top(), "", dialogText());
+        before = server.records("searches").size();
+    }
+
+    /** Runs a command that starts the search, whose results screen may fail in its own onCreate. */
+    private void search(String command) throws Exception {
+        try {
+            device.command(command);
+        } catch (RuntimeException e) {
+            assertTrue("the results screen was not started: " + e, resultsStarted());
+        }
+    }
+
+    private String recentSearch() throws Exception {
+        String[] text = new String[1];
+        Thread reader = new Thread(() -> text[0] = AddressDatabase.Companion.getDatabase(device.top())
+                .addressDAO().getAllRecent().get(0).getDisplayText());
+        reader.start();
+        reader.join();
+        return text[0];
+    }
+
+    @Test
+    public void aCityTypedInTheBarIsSearchedByTheServer() throws Exception {
+        homeThenInput();
+        device.command("type addressField Riverton");
+        search("tap search");
+
+        assertEquals(2, results().getIntExtra("searchtype", -1));
+        assertEquals("properties", searches().get(0).get("action"));
+        assertTrue(searches().get(0).get("query"), searches().get(0).get("query").contains("SearchType=Address&SearchParameter=Riverton"));
+    }
+
+    private boolean serverSuggestionsShown() {
+        android.widget.ExpandableListAdapter list = ((android.widget.ExpandableListView) device.find("suggestionList")).getExpandableListAdapter();
+        return list != null && list.getGroupCount() > 0 && !(list.getGroup(0) instanceof String);
+    }
+
+    @Test
+    public void aPickedSuggestionIsSearchedByItsQueryAndKeptAsRecent() throws Exception {
+        homeThenInput();
+        device.command("tap addressField");
+        assertTrue(device.top() instanceof com.lorranix.android.addons.SAAddressSuggesterActivity);
+        device.command("type address Riverton");
+        device.waitUntil(this::serverSuggestionsShown, 10000); // in place of the recent searches
+        search("pick suggestionList 1"); // the first suggestion of the first group
+
+        assertEquals(17, results().getIntExtra("searchtype", -1));
+        assertEquals("properties", searches().get(0).get("action"));
+        assertTrue(searches().get(0).get("query"), searches().get(0).get("query").contains("SearchType=City&SearchParameter=Riverton"));
+        assertEquals("Riverton, OR", recentSearch());
+    }
+
+    @Test
+    public void aZipCodeOfFiveDigitsIsSearched() throws Exception {
+        homeThenInput();
+        device.command("tap Zip Code Search");
+        device.command("type SearchZip 9720");
+        device.command("tap SubmitButton");
+        assertTrue(dialogText().contains("5-digit ZIP"));
+        device.command("dialog positive");
+        device.command("type SearchZip 97201");
+        search("tap SubmitButton");
+
+        assertEquals(5, results().getIntExtra("searchtype", -1));
+    }
+
+    @Test
+    public void aListingNumberIsSearched() throws Exception {
+        homeThenInput();
+        device.command("tap Listing Number");
+        device.command("tap SubmitButton");
+        assertTrue(dialogText().contains("Please enter a listing number"));
+        device.command("dialog positive");
+        device.command("type SearchNumber LX24101");
+        search("tap SubmitButton");
+
+        assertEquals(6, results().getIntExtra("searchtype", -1));
+    }
+
+    private void allowIfAsked() throws Exception {
+        if (device.top() != null && !resultsStarted() && askingPermission()) {
+            search("allow");
+        }
+    }
+
+    @Test
+    public void theGpsButtonSearchesAroundTheDevice() throws Exception {
+        device.command("location 45.5261 -122.684");
+        homeThenInput();
+        search("tap GPSLocator");
+        allowIfAsked();
+
+        assertEquals(0, results().getIntExtra("searchtype", -1));
+        String query = searches().get(0).get("query");
+        assertTrue(query, query.contains("SearchType=Map") && query.contains("-122.684"));
+    }
+
+    @Test
+    public void nearMeAndOpenHousesFromTheMenuSearchAroundTheDevice() throws Exception {
+        device.command("location 45.5261 -122.684");
+        homeThenInput();
+        search("tap Homes Near Me");
+        allowIfAsked();
+        assertEquals(0, results().getIntExtra("searchtype", -1));
+        assertTrue(searches().get(0).get("action"), searches().get(0).get("action").equals("GpsSearch")
+                || searches().get(0).get("action").equals("properties"));
+
+        device = com.lorranix.device.Device.forTest(null);
+        device.command("location 45.5261 -122.684");
+        homeThenInput();
+        search("tap Open Houses");
+        allowIfAsked();
+        assertEquals(15, results().getIntExtra("searchtype", -1));
+        assertEquals("ImmediateSearch", searches().get(0).get("action"));
+        assertTrue(searches().get(0).get("query").contains("OpenHouses=A"));
+    }
+
+    @Test
+    public void aStreetAddressIsStandardizedThenSearched() throws Exception {
+        Activity home = home();
+        // no menu item opens the street address screen: it is started as its subclasses are
+        home.startActivity(new Intent().setClassName(home, "com.lorranix.android.search.AddressSearch"));
+        device.command("print");
+        device.command("tap SubmitButton");
+        assertTrue(dialogText().contains("Please enter an address"));
+        device.command("dialog positive");
+        device.command("type SearchAddress 1420 NW Alder St");
+        search("tap SubmitButton");
+
+        // the server's one match is taken at once (several would be listed to pick from)
+        assertEquals(12, results().getIntExtra("searchtype", -1));
+    }
+
+    @Test
+    public void aTermTheServerCannotPlaceOffersItsCandidatesOrItsError() throws Exception {
+        homeThenInput();
+        device.command("type addressField Rivert");
+        device.command("tap search");
+        device.waitUntil(() -> dialogText().contains("Select an address"), 10000);
+        assertTrue(dialogText(), dialogText().contains("Riverton"));
+        device.command("pick addressList 0"); // picking a candidate searches again by its parts
+        device.waitUntil(() -> searches().size() > 1, 10000);
+        assertTrue(searches().get(1).get("query"), searches().get(1).get("query").contains("city=Riverton"));
+
+        device = com.lorranix.device.Device.forTest(null);
+        homeThenInput();
+        device.command("type addressField Zzyzx");
+        device.command("tap search");
+        device.waitUntil(() -> dialogText().contains("No homes found"), 10000);
+        assertTrue(dialogText(), dialogText().contains("No homes found for \"Zzyzx\""));
+    }
+
+    @Test
+    public void aSpokenPlaceIsGeocodedAndFillsTheSearchBar() throws Exception {
+        home();
+        // a later start: after a first run's terms, the first return to home builds it anew
+        device = com.lorranix.device.Device.forTest(null);
+        startToHome();
+        device.command("tap voiceReco");
+        assertTrue(device.top() instanceof com.lorranix.android.util.VoiceRecognitionActivity);
+        device.command("say Riverton Oregon"); // what the speech recognizer heard
+        device.waitUntil(() -> dialogText().contains("Select an address"), 10000);
+        device.command("pick - 0");
+        assertEquals("Riverton, OR, 97201", ((android.widget.TextView) device.find("addressField")).getText().toString());
+
+        device.command("type addressField");
+        device.command("tap voiceReco");
+        device.command("say Zzyzx");
+        device.waitUntil(() -> dialogText().contains("not recognized"), 10000);
+        assertTrue(dialogText(), dialogText().contains("The address was not recognized"));
+    }
+
+    @Test
+    public void theListingNumberPanelSearchesThroughTheActionServer() throws Exception {
+        Activity home = home();
+        before = server.records("searches").size();
+        // no menu item opens this panel: it is started by its name
+        home.startActivity(new Intent().setClassName(home, "com.lorranix.android.search.ListingNumberSearch"));
+        device.command("print");
+        device.command("tap listingSearchGo");
+        assertTrue(dialogText().contains("A listing number is required"));
+        device.command("dialog positive");
+        device.command("type listingNumberField LX24101");
+        search("tap listingSearchGo");
+
+        assertEquals(6, results().getIntExtra("searchtype", -1));
+        assertEquals("ListingNumberSearch", searches().get(0).get("action"));
+        assertTrue(searches().get(0).get("query").contains("listingNumber=LX24101"));
+    }
+}
