@@ -102,6 +102,7 @@ public class Device {
     private final Deque<Frame> stack = new ArrayDeque<>();
     private Application app;
     private ShadowActivity.PermissionsRequest answered;
+    private Intent notOpened;
 
     /** Starts the stand-in server (stubs/server) on port 80, then the app on this device. */
     public static void main(String[] args) throws Exception {
@@ -151,6 +152,18 @@ public class Device {
         installProviders(app);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         start(launch, -1);
+    }
+
+    /** Opens the app on a link (a VIEW intent with that data URI), as a link or push message does. */
+    public void launch(String uri) {
+        app = RuntimeEnvironment.getApplication();
+        installProviders(app);
+        start(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(uri)), -1);
+    }
+
+    /** The last intent the app sent that none of its activities took (one leaving the app, or a missing activity), or null. */
+    public Intent notOpened() {
+        return notOpened;
     }
 
     /** The activity on screen, or null once the app has closed. */
@@ -240,6 +253,7 @@ public class Device {
             }
         }
         if (className == null) {
+            notOpened = intent;
             // a permission request shows as a question on the screen (allow/deny)
             if (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) {
                 out.println("[outside the app] " + intent);
@@ -251,6 +265,7 @@ public class Device {
             cls = (Class<? extends Activity>) Class.forName(className);
         } catch (ClassNotFoundException e) {
             out.println("! no activity " + className + " for " + intent);
+            notOpened = intent;
             return false;
         }
         if (!stack.isEmpty()) {

@@ -915,6 +915,7 @@ public class SearchApi extends DataProvider {
 			com.lorranix.android.xml.Error error = new com.lorranix.android.xml.Error();
 			error.setErrorMessage(errorMessage);
 			error.setStatusCode(statusCode);
+			response.setError(error);
 		}
 		return response;
 	}

@@ -127,6 +127,7 @@ public final class AppResources {
         public static final int addressField = R.id.addressField;
         public static final int addressList = R.id.addressList;
         public static final int addressText = R.id.addressText;
+        public static final int agentButton = R.id.agentButton;
         public static final int agentName = R.id.agentName;
         public static final int agentPhoto = R.id.agentPhoto;
         public static final int autoCompleteItem = R.id.autoCompleteItem;
@@ -186,6 +187,7 @@ public final class AppResources {
         public static final int filters = R.id.filters;
         public static final int filtersDisplay = R.id.filtersDisplay;
         public static final int filterssegment = R.id.filterssegment;
+        public static final int firstName = R.id.firstName;
         public static final int goDetails = R.id.goDetails;
         public static final int goMap = R.id.goMap;
         public static final int gridMenuLayout = R.id.gridMenuLayout;
@@ -207,6 +209,7 @@ public final class AppResources {
         public static final int item_content = R.id.item_content;
         public static final int item_title = R.id.item_title;
         public static final int label = R.id.label;
+        public static final int lastName = R.id.lastName;
         public static final int layout1 = R.id.layout1;
         public static final int leftDrawerScreen = R.id.leftDrawerScreen;
         public static final int lineSeparator = R.id.lineSeparator;
@@ -241,6 +244,7 @@ public final class AppResources {
         public static final int name = R.id.name;
         public static final int navigateBtn = R.id.navigateBtn;
         public static final int navigationButton = R.id.navigationButton;
+        public static final int nearMe = R.id.nearMe;
         public static final int newListing = R.id.newListing;
         public static final int newListingText = R.id.newListingText;
         public static final int newListings = R.id.newListings;
@@ -253,6 +257,8 @@ public final class AppResources {
         public static final int notificationConfigLayout = R.id.notificationConfigLayout;
         public static final int notificationOptionsLayout = R.id.notificationOptionsLayout;
         public static final int notification_on_off = R.id.notification_on_off;
+        public static final int officeButton = R.id.officeButton;
+        public static final int officeName = R.id.officeName;
         public static final int oldprice = R.id.oldprice;
         public static final int openHouse = R.id.openHouse;
         public static final int openHouseCheckBox = R.id.openHouseCheckBox;
@@ -305,6 +311,7 @@ public final class AppResources {
         public static final int r2c3 = R.id.r2c3;
         public static final int rangeSeekbar = R.id.rangeSeekbar;
         public static final int refineButton = R.id.refineButton;
+        public static final int refineOptionsLayout = R.id.refineOptionsLayout;
         public static final int refinelist = R.id.refinelist;
         public static final int refinesegment = R.id.refinesegment;
         public static final int refresh = R.id.refresh;
@@ -437,6 +444,7 @@ public final class AppResources {
         public static final int new_search_map = R.layout.new_search_map;
         public static final int office_agent_list = R.layout.office_agent_list;
         public static final int office_agent_list_item = R.layout.office_agent_list_item;
+        public static final int office_agent_search = R.layout.office_agent_search;
         public static final int photo_downloading_layout = R.layout.photo_downloading_layout;
         public static final int property_detail_action_section = R.layout.property_detail_action_section;
         public static final int property_detail_section_subtitle = R.layout.property_detail_section_subtitle;

@@ -215,6 +215,7 @@ public class OfficeAgentSearchResult extends BaseActivity2 implements android.vi
 	                dialog.cancel();
 	                String label = sortLabels[item];
 	                OfficeAgentSearchResult.this.sortType = ((Integer)sortMap.get(label)).intValue();
+	                OfficeAgentSearchResult.this.startIndex = 1;
 	                Map<String, Object> params = OfficeAgentSearchResult.this.buildSearchParams();
 	                
 	                // A new sort order restarts from the first result instead of the current page.

@@ -65,6 +65,10 @@ public class Response implements Serializable {
 	@Element(name = "agents", required = false)
 	private AgentsList agents;
 
+	/** The office and agent search form (OfficeAgentRefine.action). */
+	@Element(name = "agentOfficeRefines", required = false)
+	private AgentOfficeRefines agentOfficeRefines;
+
 	@Element(name = "webView", required = false)
 	private WebView webView;
 
@@ -86,6 +90,10 @@ public class Response implements Serializable {
 
 	public AgentsList getAgents() {
 		return agents;
+	}
+
+	public AgentOfficeRefines getAgentOfficeRefines() {
+		return agentOfficeRefines;
 	}
 
 	public AppConfig getAppConfig() {
@@ -154,6 +162,10 @@ public class Response implements Serializable {
 
 	public void setBrinfo(HomeBrandInfo brinfo) {
 		this.brinfo = brinfo;
+	}
+
+	public void setError(Error error) {
+		this.error = error;
 	}
 
 	public void setDataType(String dataType) {

@@ -563,7 +563,7 @@ final class Actions {
 		String city = c.param("city");
 		String state = c.param("state");
 		String zip = c.param("zip");
-		int start = Math.max(0, c.integer(0, "startindex"));
+		int start = Math.max(1, c.integer(1, "startindex")) - 1; // the app counts from 1
 		int size = Math.max(1, c.integer(data.server.pageSize, "resultsize"));
 		int sort = c.integer(lat != null ? 3 : 1, "sortType");
 		if (offices) {

@@ -624,22 +624,14 @@ final class Replies {
 				cities.addAll(List.of(o.city, o.city));
 			}
 		}
-		Xml x = new Xml().open("response");
-		for (String wrapper : new String[] { "refineSettings", "agentOfficeRefines" }) {
-			x.open(wrapper, "title", "Find an Agent or Office");
-			if (wrapper.equals("agentOfficeRefines")) {
-				x.open("refineOptionsList");
-			}
-			choices(x, "SEARCH_MODE", "Search For", "1", "Offices", "2", "Agents");
-			choices(x, "STATE", "State", states.toArray(new String[0]));
-			choices(x, "CITY", "City", cities.toArray(new String[0]));
-			choices(x, "SORT", "Sort By", "1", "Name (A-Z)", "2", "Name (Z-A)", "3", "Distance");
-			if (wrapper.equals("agentOfficeRefines")) {
-				x.close();
-			}
-			countryList(x, "ALL");
-			x.close();
-		}
+		// The form's lists: each option's name is the search parameter its chosen key is sent as.
+		Xml x = new Xml().open("response").open("agentOfficeRefines", "title", "Find an Agent or Office");
+		x.open("refineOptionsList");
+		choices(x, "state", "State", states.toArray(new String[0]));
+		choices(x, "city", "City", cities.toArray(new String[0]));
+		x.close();
+		countryList(x, "ALL");
+		x.close();
 		return x.done();
 	}
 
