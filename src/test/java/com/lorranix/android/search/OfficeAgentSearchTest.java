@@ -16,6 +16,7 @@ import com.lorranix.android.results.OfficeAgentSearchResult;
 import com.lorranix.android.util.GpsManager;
 import com.lorranix.device.Device;
 
+import org.junit.After;
 import org.junit.Test;
 
 /** Office and agent search: the form from the menu or a link, the results, paging, sorting, opening a page. */
@@ -64,6 +65,11 @@ public class OfficeAgentSearchTest extends AppTest {
             location.setLongitude(lon);
         }
         last.set(null, location);
+    }
+
+    @After
+    public void noLocation() throws Exception {
+        setLocation(null, null);
     }
 
     @Test
@@ -161,7 +167,6 @@ public class OfficeAgentSearchTest extends AppTest {
     @Test
     public void theFormChecksTheZipAndTheLocationAndTheResultsShowNothingFoundAndServerErrors() throws Exception {
         home();
-        setLocation(null, null);
         openForm("Agents");
         device.command("type SearchZip 972");
         device.command("tap SubmitButton");
