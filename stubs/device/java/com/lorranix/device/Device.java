@@ -121,6 +121,7 @@ public class Device {
 
     /** The intents the app sent out of itself (browser, mail, store, dialer, ...), oldest first. */
     public final List<Intent> outside = new ArrayList<>();
+    private Intent notOpened;
 
     /** Starts the stand-in server (stubs/server) on port 80, then the app on this device. */
     public static void main(String[] args) throws Exception {
@@ -187,6 +188,18 @@ public class Device {
     /** Opens the app's screen for the intent, as the app itself would start it. */
     public void open(Intent intent) {
         start(intent, -1);
+    }
+
+    /** Opens the app on a link (a VIEW intent with that data URI), as a link or push message does. */
+    public void launch(String uri) {
+        app = RuntimeEnvironment.getApplication();
+        installProviders(app);
+        start(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(uri)), -1);
+    }
+
+    /** The last intent the app sent that none of its activities took (one leaving the app, or a missing activity), or null. */
+    public Intent notOpened() {
+        return notOpened;
     }
 
     /** The activity on screen, or null once the app has closed. */
@@ -312,6 +325,7 @@ public class Device {
             }
         }
         if (className == null) {
+            notOpened = intent;
             // a permission request shows as a question on the screen (allow/deny)
             if (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) {
                 out.println("[outside the app] " + intent);
@@ -324,6 +338,7 @@ public class Device {
             cls = (Class<? extends Activity>) Class.forName(className);
         } catch (ClassNotFoundException e) {
             out.println("! no activity " + className + " for " + intent);
+            notOpened = intent;
             return false;
         }
         if (!stack.isEmpty()) {
