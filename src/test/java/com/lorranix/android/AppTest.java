@@ -42,7 +42,16 @@ public abstract class AppTest {
 
     /** Starts the app and answers its permission requests until the home screen shows. */
     protected Activity startToHome() throws IOException {
-        device.launch();
+        return startToHome(null);
+    }
+
+    /** Starts the app, from a link with the data URI when uri is not null, until the home screen shows. */
+    protected Activity startToHome(String uri) throws IOException {
+        if (uri == null) {
+            device.launch();
+        } else {
+            device.launch(uri);
+        }
         for (int i = 0; i < 5 && !(device.top() instanceof AppActivity); i++) {
             device.waitUntil(() -> device.top() instanceof AppActivity || askingPermission(), 10000);
             if (askingPermission()) {
@@ -55,7 +64,12 @@ public abstract class AppTest {
 
     /** Starts the app, accepts the terms on a first run, and returns the home screen. */
     protected Activity home() throws IOException {
-        Activity home = startToHome();
+        return home(null);
+    }
+
+    /** Like home(), started from a link with the data URI when uri is not null. */
+    protected Activity home(String uri) throws IOException {
+        Activity home = startToHome(uri);
         if (dialogText().contains("Terms")) {
             device.command("dialog Accept");
             device.waitUntil(() -> !loading(), 10000);

@@ -153,6 +153,15 @@ public class Device {
         start(launch, -1);
     }
 
+    /** Starts the app from a link (a VIEW intent with the data URI), as a browser or a notification does. */
+    public void launch(String uri) {
+        app = RuntimeEnvironment.getApplication();
+        installProviders(app);
+        Intent view = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(uri));
+        view.addCategory(Intent.CATEGORY_BROWSABLE);
+        start(view, -1);
+    }
+
     /** The activity on screen, or null once the app has closed. */
     public Activity top() {
         return stack.isEmpty() ? null : stack.peek().activity();

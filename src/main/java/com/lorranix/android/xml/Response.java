@@ -72,6 +72,15 @@ public class Response implements Serializable {
 	private SavedData saveddata;
 
 	/**
+	 * The pro login's ticket-granting ticket and service ticket (kept in the prefs "tgt"/"st").
+	 */
+	@Element(name = "tgt", required = false)
+	private String tgt;
+
+	@Element(name = "st", required = false)
+	private String st;
+
+	/**
 	 * Not read from XML: the application type the request was made for.
 	 */
 	private String dataType;
@@ -134,6 +143,14 @@ public class Response implements Serializable {
 
 	public SavedData getSaveddata() {
 		return saveddata;
+	}
+
+	public String getTgt() {
+		return tgt;
+	}
+
+	public String getSt() {
+		return st;
 	}
 
 	public Share getShare() {

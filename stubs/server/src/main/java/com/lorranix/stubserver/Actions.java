@@ -75,7 +75,7 @@ final class Actions {
 	}
 
 	private Reply sessionAction(Call c, Sessions.Session s, String name, Sessions.Ticket ticket) {
-		if (name.contains("Authenticate") && !name.equals("MRISAuthenticate")) {
+		if (name.contains("Authenticate")) {
 			return authenticate(c, s);
 		}
 		switch (name) {
@@ -293,9 +293,12 @@ final class Actions {
 	private Reply authenticate(Call c, Sessions.Session s) {
 		Sessions.Ticket t = sessions.ticket(c.param("tgt"));
 		if (t == null) {
-			String userName = c.param("userName", "username", "email");
+			String userName = c.param("userName", "username", "email", "a");
 			Data.User u = userName == null ? null : data.user(userName);
-			if (u == null || !u.password.equals(c.param("password"))) {
+			// MRISAuthenticate: a = user name, b = SHA-256 hex of "lower(a):password:UPPER(a)",
+			// c = a one-time hash
+			boolean hashed = c.param("b") != null;
+			if (u == null || !(hashed ? credentialsHash(userName, u.password).equals(c.param("b")) : u.password.equals(c.param("password")))) {
 				s.user = null;
 				return Reply.xml(replies.error("The user name or password is not correct.", "03001"));
 			}
@@ -304,6 +307,20 @@ final class Actions {
 		s.user = t.user;
 		Reply reply = brandReply(c, s, "Welcome, " + t.user.name + ".", t);
 		return reply.header("X-LORRANIX-TGT", t.tgt).header("X-LORRANIX-ST", t.st);
+	}
+
+	private static String credentialsHash(String userName, String password) {
+		try {
+			byte[] digest = java.security.MessageDigest.getInstance("SHA-256").digest(
+					(userName.toLowerCase() + ":" + password + ":" + userName.toUpperCase()).getBytes());
+			StringBuilder hex = new StringBuilder();
+			for (byte b : digest) {
+				hex.append(String.format("%02x", b));
+			}
+			return hex.toString();
+		} catch (java.security.NoSuchAlgorithmException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private Reply logout(Call c, Sessions.Session s) {
