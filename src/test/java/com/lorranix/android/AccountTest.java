@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import com.lorranix.android.login.BrandUser;
 import com.lorranix.android.login.ProAuthenticate;
+import com.lorranix.android.model.SearchApi;
 import com.lorranix.android.model.DataProvider;
 import com.lorranix.android.util.ProjectUtil;
 import com.lorranix.device.Device;
@@ -40,9 +42,18 @@ public class AccountTest extends AppTest {
         assertTrue(pref("st").startsWith("ST-"));
         assertEquals(DataProvider.sessionId, DataProvider.authenticatedSession);
 
+        android.location.Location fix = new android.location.Location("gps"); // a fix near the listings
+        fix.setLatitude(45.5261);
+        fix.setLongitude(-122.684);
+        java.lang.reflect.Field last = com.lorranix.android.util.GpsManager.class.getDeclaredField("lastLocation");
+        last.setAccessible(true);
+        last.set(null, fix);
         device.command("tap Recently Sold"); // now it opens: sold listings, which need the login
+        if (askingPermission()) {
+            device.command("allow");
+        }
         device.waitUntil(() -> !(device.top() instanceof AppActivity) && !loading(), 15000);
-        assertTrue(device.top().getClass().getName().contains("results"));
+        assertTrue(device.top().getClass().getName() + " " + dialogText(), device.top().getClass().getName().contains("results"));
     }
 
     @Test
@@ -73,5 +84,36 @@ public class AccountTest extends AppTest {
         assertNull(pref("tgt"));
         assertNull(pref("st"));
         assertNull(DataProvider.authenticatedSession);
+    }
+
+    @Test
+    public void aCodeRebrandsAndHomeRestartsWithTheNewBrand() throws Exception {
+        home();
+        device.command("tap Change My Agent");
+        assertEquals(BrandUser.class, device.top().getClass());
+        device.command("type brandCode NOPE");
+        device.command("tap brandButton");
+        device.waitUntil(() -> dialogText().contains("NOPE"), 10000);
+        assertTrue(dialogText().contains("No agent or office uses the code NOPE."));
+        device.command("dialog neutral");
+
+        device.command("type brandCode LAKESIDE");
+        device.command("tap brandButton");
+        device.waitUntil(() -> dialogText().contains("connected"), 10000);
+        assertTrue(dialogText().contains("You are now connected with Lakeside Homes Group."));
+        device.command("dialog neutral"); // the app restarts
+        device.waitUntil(() -> device.top() instanceof AppActivity && !loading(), 15000);
+        assertEquals("LAKESIDE", server.records("rebrands").get(server.records("rebrands").size() - 1).get("brand"));
+        assertEquals("Lakeside Homes Group", SearchApi.getAppConfig().getBrandingInfo().getName());
+        assertEquals("#8E3B46", pref("splashbg"));
+        device.find("Recently Sold"); // the brand's menu
+    }
+
+    @Test
+    public void aRebrandLinkGivesTheBrandAtTheFirstStart() throws Exception {
+        home("com.lorranix.android://open?type=RE_BRAND&textcode=JPORTER");
+        assertEquals("GetTextBroker", server.records("rebrands").get(server.records("rebrands").size() - 1).get("via"));
+        assertEquals("JPORTER", server.records("rebrands").get(server.records("rebrands").size() - 1).get("brand"));
+        assertEquals("JPORTER", SearchApi.getAppConfig().getBrandingInfo().getBrandCode());
     }
 }
