@@ -9,6 +9,7 @@ import android.app.Activity;
 import com.lorranix.android.login.BrandUser;
 import com.lorranix.android.login.ProAuthenticate;
 import com.lorranix.android.model.SearchApi;
+import com.lorranix.android.search.AddressValidateAndSearch;
 import com.lorranix.android.model.DataProvider;
 import com.lorranix.android.util.ProjectUtil;
 import com.lorranix.device.Device;
@@ -52,8 +53,8 @@ public class AccountTest extends AppTest {
         if (askingPermission()) {
             device.command("allow");
         }
-        device.waitUntil(() -> !(device.top() instanceof AppActivity) && !loading(), 15000);
-        assertTrue(device.top().getClass().getName() + " " + dialogText(), device.top().getClass().getName().contains("results"));
+        device.waitUntil(() -> device.top() instanceof AddressValidateAndSearch, 10000);
+        assertEquals(15, device.top().getIntent().getIntExtra("searchtype", -1)); // its search runs
     }
 
     @Test

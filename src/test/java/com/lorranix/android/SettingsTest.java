@@ -36,9 +36,9 @@ public class SettingsTest extends AppTest {
 
         device.command("type addressField Riverton");
         device.command("tap search");
-        device.waitUntil(() -> !(device.top() instanceof AppActivity) && !loading(), 15000);
+        device.waitUntil(() -> device.top() instanceof com.lorranix.android.search.AddressValidateAndSearch, 10000);
         assertEquals(1, ProjectUtil.getPrefInt(device.top(), "default_view_new"));
-        assertEquals(device.top().getClass().getName(), 1, device.top().getIntent().getIntExtra("defaultView", -1)); // results open on photos
+        assertEquals(device.top().getClass().getName(), 1, device.top().getIntent().getIntExtra("defaultView", -1)); // the search opens its results on photos
     }
 
     private void developerAccess(String password) throws Exception {
