@@ -167,6 +167,11 @@ public class Device {
 
     /** Starts the app as the home screen's launcher icon does. */
     public void launch() {
+        launch((Intent) null);
+    }
+
+    /** Starts the app with that intent (null: the launcher's), on a device made ready as a phone is. */
+    private void launch(Intent intent) {
         app = RuntimeEnvironment.getApplication();
         installProviders(app);
         // the device's speech recognizer, outside the app (answered with "say TEXT")
@@ -175,8 +180,7 @@ public class Device {
         speech.activityInfo.packageName = "com.android.speech";
         speech.activityInfo.name = "com.android.speech.Recognizer";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), speech);
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        start(launch, -1);
+        start(intent != null ? intent : app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1);
     }
 
     /** Makes this device run the app as built with another home_template (-Dhome.template=...). */
@@ -190,11 +194,11 @@ public class Device {
         start(intent, -1);
     }
 
-    /** Opens the app on a link (a VIEW intent with that data URI), as a link or push message does. */
+    /** Starts the app from a link (a VIEW intent with the data URI), as a browser or a notification does. */
     public void launch(String uri) {
-        app = RuntimeEnvironment.getApplication();
-        installProviders(app);
-        start(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(uri)), -1);
+        Intent view = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(uri));
+        view.addCategory(Intent.CATEGORY_BROWSABLE);
+        launch(view);
     }
 
     /** The last intent the app sent that none of its activities took (one leaving the app, or a missing activity), or null. */
