@@ -142,6 +142,20 @@ public class FavoritesTest extends AppTest {
         device.command("tap buttonSave");
         device.waitUntil(() -> dialogText().contains("favorites"), 10000);
         assertTrue(dialogText(), dialogText().contains("This property is already in your favorites."));
+        device.command("dialog OK");
+
+        rest("DELETE", "properties/" + rest("GET", "properties", null).replaceAll("(?s).*\"Id\":\"(\\w+)\".*", "$1") + "/", null);
+        device.command("type saveName A");
+        device.command("tap buttonSave"); // a name under two characters is refused before anything is sent
+        assertTrue(dialogText(), dialogText().contains(device.top().getString(com.lorranix.android.resources.R.string.alert_save_name_empty)));
+        device.command("dialog OK");
+        device.command("type saveName Alder craftsman");
+        device.command("tap buttonSave");
+        device.waitUntil(() -> dialogText().contains("added"), 10000);
+        assertTrue(dialogText(), dialogText().contains("\"Alder craftsman\" was added to your favorites."));
+        String stored = rest("GET", "properties", null); // the alerts and delivery the config sets by default
+        assertTrue(stored, stored.contains("\"NotificationMethod\":[\"price_change\",\"open_house\",\"status_change\"]")
+                && stored.contains("\"FrequencyInstant\":true") && stored.contains("\"PropertyId\":\"P1001\""));
     }
 
     @Test

@@ -413,7 +413,7 @@ final class Replies {
 		if (l.isReduced()) {
 			double pct = (l.price - l.prev) * 100.0 / l.prev;
 			x.open("indicator").el("type", "PR").el("message", "Price reduced " + money(l.prev - l.price));
-			x.open("pchange").el("previousPrice", money(l.prev)).el("percentChange", String.format(Locale.US, "%.1f", pct))
+			x.open("pchange").el("previousPrice", String.valueOf(l.prev)).el("percentChange", String.format(Locale.US, "%.1f", pct))
 					.el("changeDirection", "D").close();
 			x.close();
 		}
