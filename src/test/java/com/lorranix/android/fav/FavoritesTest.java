@@ -159,6 +159,43 @@ public class FavoritesTest extends AppTest {
     }
 
     @Test
+    public void reRunsASavedSearch() throws Exception {
+        home();
+        login();
+        seed("searches", "{\"Name\":\"Riverton city\",\"QueryString\":\"SearchType=City&SearchParameter=Riverton%2C%20OR\",\"NotificationMethod\":[]," + ALERTS + "}");
+        openFavorites(0);
+        device.command("tap Riverton city");
+        device.waitUntil(() -> device.top() instanceof com.lorranix.android.results.enhancedui.SearchResultsActivity && !loading(), 30000);
+        assertEquals(com.lorranix.android.results.enhancedui.SearchResultsActivity.class, device.top().getClass());
+        assertTrue(screen(), screen().contains("Riverton, OR"));
+    }
+
+    @Test
+    public void savesTheSearchOfTheResultsList() throws Exception {
+        home();
+        login();
+        device.command("type addressField Riverton");
+        device.command("tap search");
+        device.waitUntil(() -> device.top() instanceof com.lorranix.android.results.enhancedui.SearchResultsActivity && !loading(), 30000);
+        device.command("menu Save");
+        assertEquals(com.lorranix.android.search.SaveSearch.class, device.top().getClass());
+        device.command("type EditSearchName Riverton list");
+        device.command("tap SaveButton");
+        device.waitUntil(() -> !dialogText().isEmpty() && !loading(), 10000);
+        String said = dialogText();
+        device.command("dialog OK");
+        openFavoritesAfterResults();
+        assertTrue(said + "\n" + screen(), screen().contains("Riverton list"));
+    }
+
+    private void openFavoritesAfterResults() throws IOException {
+        while (!(device.top() instanceof com.lorranix.android.AppActivity)) {
+            device.command("back");
+        }
+        openFavorites(0);
+    }
+
+    @Test
     public void withoutALoginThereIsNothingSaved() throws Exception {
         home();
         openFavorites(1); // the server answers 401 with an empty list
