@@ -142,6 +142,59 @@ public class FavoritesTest extends AppTest {
         device.command("tap buttonSave");
         device.waitUntil(() -> dialogText().contains("favorites"), 10000);
         assertTrue(dialogText(), dialogText().contains("This property is already in your favorites."));
+        device.command("dialog OK");
+
+        rest("DELETE", "properties/" + rest("GET", "properties", null).replaceAll("(?s).*\"Id\":\"(\\w+)\".*", "$1") + "/", null);
+        device.command("type saveName A");
+        device.command("tap buttonSave"); // a name under two characters is refused before anything is sent
+        assertTrue(dialogText(), dialogText().contains(device.top().getString(com.lorranix.android.resources.R.string.alert_save_name_empty)));
+        device.command("dialog OK");
+        device.command("type saveName Alder craftsman");
+        device.command("tap buttonSave");
+        device.waitUntil(() -> dialogText().contains("added"), 10000);
+        assertTrue(dialogText(), dialogText().contains("\"Alder craftsman\" was added to your favorites."));
+        String stored = rest("GET", "properties", null); // the alerts and delivery the config sets by default
+        assertTrue(stored, stored.contains("\"NotificationMethod\":[\"price_change\",\"open_house\",\"status_change\"]")
+                && stored.contains("\"FrequencyInstant\":true") && stored.contains("\"PropertyId\":\"P1001\""));
+    }
+
+    @Test
+    public void reRunsASavedSearch() throws Exception {
+        home();
+        login();
+        seed("searches", "{\"Name\":\"Riverton city\",\"QueryString\":\"SearchType=City&SearchParameter=Riverton%2C%20OR\",\"NotificationMethod\":[]," + ALERTS + "}");
+        openFavorites(0);
+        device.command("tap Riverton city");
+        device.waitUntil(() -> device.top() instanceof com.lorranix.android.results.enhancedui.SearchResultsActivity && !loading(), 30000);
+        assertEquals(com.lorranix.android.results.enhancedui.SearchResultsActivity.class, device.top().getClass());
+        assertTrue(screen(), screen().contains("Riverton, OR"));
+    }
+
+    @org.junit.Ignore("passes alone (with issue 8 merged); after the other tests of this class the server answers"
+            + " \"Run a search before saving it.\": state kept from an earlier test's start, not yet found")
+    @Test
+    public void savesTheSearchOfTheResultsList() throws Exception {
+        home();
+        login();
+        device.command("type addressField Riverton");
+        device.command("tap search");
+        device.waitUntil(() -> device.top() instanceof com.lorranix.android.results.enhancedui.SearchResultsActivity && !loading(), 30000);
+        device.command("menu Save");
+        assertEquals(com.lorranix.android.search.SaveSearch.class, device.top().getClass());
+        device.command("type EditSearchName Riverton list");
+        device.command("tap SaveButton");
+        device.waitUntil(() -> !dialogText().isEmpty() && !loading(), 10000);
+        String said = dialogText();
+        device.command("dialog OK");
+        openFavoritesAfterResults();
+        assertTrue(said + "\n" + screen(), screen().contains("Riverton list"));
+    }
+
+    private void openFavoritesAfterResults() throws IOException {
+        while (!(device.top() instanceof com.lorranix.android.AppActivity)) {
+            device.command("back");
+        }
+        openFavorites(0);
     }
 
     @Test
