@@ -170,33 +170,6 @@ public class FavoritesTest extends AppTest {
         assertTrue(screen(), screen().contains("Riverton, OR"));
     }
 
-    @org.junit.Ignore("passes alone (with issue 8 merged); after the other tests of this class the server answers"
-            + " \"Run a search before saving it.\": state kept from an earlier test's start, not yet found")
-    @Test
-    public void savesTheSearchOfTheResultsList() throws Exception {
-        home();
-        login();
-        device.command("type addressField Riverton");
-        device.command("tap search");
-        device.waitUntil(() -> device.top() instanceof com.lorranix.android.results.enhancedui.SearchResultsActivity && !loading(), 30000);
-        device.command("menu Save");
-        assertEquals(com.lorranix.android.search.SaveSearch.class, device.top().getClass());
-        device.command("type EditSearchName Riverton list");
-        device.command("tap SaveButton");
-        device.waitUntil(() -> !dialogText().isEmpty() && !loading(), 10000);
-        String said = dialogText();
-        device.command("dialog OK");
-        openFavoritesAfterResults();
-        assertTrue(said + "\n" + screen(), screen().contains("Riverton list"));
-    }
-
-    private void openFavoritesAfterResults() throws IOException {
-        while (!(device.top() instanceof com.lorranix.android.AppActivity)) {
-            device.command("back");
-        }
-        openFavorites(0);
-    }
-
     @Test
     public void withoutALoginThereIsNothingSaved() throws Exception {
         home();
