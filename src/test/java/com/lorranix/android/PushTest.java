@@ -37,6 +37,7 @@ public class PushTest extends AppTest {
         assertEquals(1, shown.size());
         assertEquals("Lorranix Homes", shadowOf(shown.get(0)).getContentTitle());
         assertEquals("Open house Sunday at 12 Oak St", shadowOf(shown.get(0)).getContentText());
+        assertEquals(1, ProjectUtil.getPrefInt(RuntimeEnvironment.getApplication(), "notificationcount")); // the badge
 
         device.command("notification");
         Intent opened = last(device.outside);

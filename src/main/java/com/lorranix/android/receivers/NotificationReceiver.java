@@ -22,6 +22,7 @@ import com.lorranix.android.net.http.ResponseListener;
 import com.lorranix.android.resources.AppResources;
 import com.lorranix.android.util.ProjectUtil;
 
+import me.leolin.shortcutbadger.ShortcutBadger;
 import okhttp3.Response;
 
 import org.json.JSONException;
@@ -148,6 +149,11 @@ public class NotificationReceiver extends FirebaseMessagingService {
                 }
 
                 showNotification(getApplicationContext(), js, true);
+                // The launcher badge counts the notifications shown; AppLauncher clears it at
+                // start and counts one down for the notification the app is opened from.
+                int unread = ProjectUtil.getPrefInt(getApplicationContext(), "notificationcount") + 1;
+                ProjectUtil.putIntPref(getApplicationContext(), "notificationcount", unread);
+                ShortcutBadger.applyCount(getApplicationContext(), unread);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

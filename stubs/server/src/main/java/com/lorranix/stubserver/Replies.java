@@ -128,8 +128,8 @@ final class Replies {
 			x.el("menuId", m.id).el("name", m.name).el("shortName", m.shortName).el("type", m.type).el("dataType", m.dataType)
 					.el("parameters", m.parameters);
 			if (m.webView != null) {
-				x.el("webView", m.webView.replace("{base}", BASE.get()).replace("{brand}", b.code)
-						.replace("{jsessionid}", jsessionid == null ? "" : "jsessionid=" + jsessionid));
+				// {jsessionid} and the app's other placeholders are left for the app to fill
+				x.el("webView", m.webView.replace("{base}", BASE.get()).replace("{brand}", b.code));
 			}
 			x.el("authenticate", m.authenticate).el("segment", m.segment);
 			image(x, "icon", BASE.get() + "BrandImage.action?b=" + b.code + "&type=icon&color=" + m.icon);

@@ -101,6 +101,9 @@ public final class StubServer {
 			System.out.println(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " -> " + reply.status);
 		}
 		exchange.getResponseHeaders().set("Content-Type", reply.contentType);
+		// no kept-alive connections: a client (OkHttp, which here does not retry) must not reuse one
+		// this server has since dropped, as it does when idle or when stopped between tests
+		exchange.getResponseHeaders().set("Connection", "close");
 		for (Map.Entry<String, String> h : reply.headers.entrySet()) {
 			exchange.getResponseHeaders().set(h.getKey(), h.getValue());
 		}
