@@ -102,6 +102,8 @@ public class Device {
     private final Deque<Frame> stack = new ArrayDeque<>();
     private Application app;
     private ShadowActivity.PermissionsRequest answered;
+    /** The intents the app sent outside itself (dialler, SMS, e-mail, browser, ...), oldest first. */
+    public final List<Intent> outside = new ArrayList<>();
 
     /** Starts the stand-in server (stubs/server) on port 80, then the app on this device. */
     public static void main(String[] args) throws Exception {
@@ -243,6 +245,7 @@ public class Device {
             // a permission request shows as a question on the screen (allow/deny)
             if (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) {
                 out.println("[outside the app] " + intent);
+                outside.add(intent);
             }
             return false;
         }

@@ -2241,8 +2241,8 @@ public class ProjectUtil {
         }
     }
 
-    public static void sendEmptySms(Activity activity, String number) {
-        sendSms(activity, "", number);
+    public static void sendEmptySms(Activity activity, String message) {
+        sendSms(activity, message, "");
     }
 
     /**

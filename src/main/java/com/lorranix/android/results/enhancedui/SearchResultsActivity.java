@@ -116,7 +116,7 @@ public class SearchResultsActivity extends TabActivity implements
 
 		// The stock tab strip is hidden and its tab views made invisible. The List, Map and Photo
 		// image buttons in the command bar switch tabs instead.
-		TabWidget tabWidget = (TabWidget) tabHost.findViewById(android.R.id.tabs);
+		TabWidget tabWidget = tabHost.getTabWidget();
 		tabWidget.setVisibility(View.GONE);
 		// The order of the tabs sets their indices: 0 is List, 1 is Map, 2 is Photo. setCurrentTab
 		// calls here and in onClick depend on that order, so keep them in step.
@@ -185,7 +185,7 @@ public class SearchResultsActivity extends TabActivity implements
 			return;
 		}
 		final int childCount = tabHost.getTabWidget().getChildCount();
-		TabWidget tabWidget = (TabWidget) tabHost.findViewById(android.R.id.tabs);
+		TabWidget tabWidget = tabHost.getTabWidget();
 		for (int i = 0; i < childCount; i++) {
 			View tabView = tabWidget.getChildAt(i);
 			TextView textView = (TextView) tabView

@@ -273,6 +273,10 @@ final class Actions {
 			code = Rest.queryValue(c.param("propId"), "textCode", "textcode", "bcode");
 		}
 		Data.Brand b = code == null ? null : data.brand(code);
+		if (b == null && s != null && listingParam(c) != null) {
+			// a text to the agent about a listing (ProjectUtil.requestTextMessage): its smsMessage
+			return text(c, s, name);
+		}
 		if (b == null) {
 			return Reply.xml(replies.error(code == null ? "Please enter your agent's code." : "No agent or office uses the code " + code + ".", "05001"));
 		}
@@ -662,7 +666,7 @@ final class Actions {
 		r.put("action", name);
 		r.put("propId", l.id);
 		r.put("guid", s.device.guid);
-		r.put("to", c.param("toPhone", "phone"));
+		r.put("to", c.param("toPhone", "phone", "to"));
 		r.put("shareType", c.param("shareType"));
 		store.record("shares", r);
 		return Reply.xml(replies.text(c, leadBrand(c, s), l));

@@ -1,0 +1,131 @@
+package com.lorranix.android.results;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.lorranix.android.AppTest;
+import com.lorranix.android.listing.SimpleListing;
+import com.lorranix.android.results.details.ResultDetailV2;
+import com.lorranix.android.search.contact.ContactForm;
+import com.lorranix.android.util.ProjectUtil;
+import com.lorranix.android.util.ValueStore;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+
+/** Property detail, sharing it and contacting the agent (issue 9). */
+public class DetailTest extends AppTest {
+
+    /** Home, a city search, the first row of its results: the property's detail screen. */
+    protected ResultDetailV2 openProperty() throws Exception {
+        home();
+        device.command("type addressField Riverton");
+        device.command("tap search");
+        device.waitUntil(() -> !loading() && device.top() != null && device.top().getClass().getSimpleName().contains("Result"), 15000);
+        // The results screen hosts its list in a tab (LocalActivityManager), which Robolectric does not
+        // start (issue 8): the first row is opened as the list's openResult does, loaded then shown.
+        Activity results = device.top();
+        SimpleListing found = (SimpleListing) ValueStore.getInstance().get(results.getIntent().getStringExtra("chacheParam"));
+        found.getChild(0).loadChildren();
+        ProjectUtil.openListingDetail(results, found, 0);
+        device.waitUntil(() -> device.top() instanceof ResultDetailV2 && !loading(), 15000);
+        return (ResultDetailV2) device.top();
+    }
+
+    private String text(String id) {
+        return String.valueOf(((TextView) device.find(id)).getText());
+    }
+
+    private Intent lastOutside() {
+        return device.outside.get(device.outside.size() - 1);
+    }
+
+    @Test
+    public void aRowOfTheResultsShowsThePropertyThenTheNextOneAndDirections() throws Exception {
+        openProperty();
+        assertEquals("$1,495,000", text("price"));
+        assertTrue(text("address").startsWith("22 Lakeshore Rd"));
+        String screen = texts(device.top().getWindow().getDecorView());
+        assertTrue(screen.contains("Grace Kim")); // a content block of the server's detail
+        assertTrue(screen.contains("Open Houses"));
+        device.command("tap nextPropertyLayout");
+        device.waitUntil(() -> dialogText().isEmpty(), 15000); // "Retrieving next property"
+        assertNotEquals("$1,495,000", text("price"));
+        assertTrue(text("curPossition").startsWith("2 of"));
+        device.command("tap navigationButton");
+        assertEquals(Intent.ACTION_VIEW, lastOutside().getAction());
+    }
+
+    @Test
+    public void sharingOpensEachPlatformWithTheServersBody() throws Exception {
+        openProperty();
+        List<String> actions = List.of(Intent.ACTION_SENDTO, Intent.ACTION_SEND, Intent.ACTION_VIEW, Intent.ACTION_VIEW);
+        List<String> how = List.of("Text message", "E-mail", "Facebook", "Twitter");
+        for (int i = 0; i < how.size(); i++) {
+            device.command("tap shareButton");
+            device.command("tap " + how.get(i));
+            device.waitUntil(() -> !loading(), 10000);
+            assertEquals(i + 1, device.outside.size());
+            assertEquals(actions.get(i), lastOutside().getAction());
+        }
+        Intent sms = device.outside.get(0), mail = device.outside.get(1);
+        assertTrue(sms.getStringExtra("sms_body").startsWith("22 Lakeshore Rd, Harbor Point, OR 97034: $1,495,000"));
+        assertEquals("Check out 22 Lakeshore Rd, Harbor Point", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertTrue(device.outside.get(2).getDataString().startsWith("http://m.facebook.com/sharer.php"));
+        assertTrue(device.outside.get(3).getDataString().startsWith("https://twitter.com/intent/tweet"));
+    }
+
+    @Test
+    public void callingIsTrackedThenDialledAndATextGoesToTheAgentsPhone() throws Exception {
+        ResultDetailV2 detail = openProperty();
+        device.command("tap callButton");
+        device.command("tap Call to see this home");
+        device.waitUntil(() -> !server.records("calls").isEmpty(), 5000);
+        Map<String, String> call = server.records("calls").get(0);
+        assertEquals("TrackPropertyCall.action", call.get("action"));
+        assertEquals("P3001", call.get("propId"));
+        assertEquals("503-555-0100", call.get("phoneNumber"));
+        assertEquals(Intent.ACTION_DIAL, lastOutside().getAction());
+        assertEquals("tel:503-555-0100", lastOutside().getDataString());
+
+        // the sheet's Text option (offered for agent brands) asks the server for the message
+        ProjectUtil.requestTextMessage(detail, "P3001", ((SimpleListing) ValueStore.getInstance().get("searchresults")).getChild(0).getSource(), "P");
+        device.waitUntil(() -> device.outside.size() > 1, 10000);
+        assertEquals("sms:503-555-0100", lastOutside().getDataString());
+        assertTrue(lastOutside().getStringExtra("sms_body").contains("22 Lakeshore Rd"));
+    }
+
+    @Test
+    public void theEmailLeadFormChecksTheFieldsSendsTheLeadThenTheEmail() throws Exception {
+        openProperty();
+        device.command("tap callButton");
+        device.command("tap E-mail for more information");
+        device.waitUntil(() -> device.top() instanceof ContactForm && !loading(), 10000);
+        assertTrue(text("editNotes").contains("22 Lakeshore Rd")); // the server's listing-broker e-mail
+        device.command("type email not-an-address");
+        device.command("tap send");
+        assertEquals("Please enter a valid e-mail address.", String.valueOf(((TextView) device.find("email")).getError()));
+        device.command("type email ann@example.test");
+        device.command("tap send");
+        assertTrue(String.valueOf(((TextView) device.find("cemail")).getError()).length() > 0); // confirmation differs
+        device.command("type name Ann Lee");
+        device.command("type cemail ann@example.test");
+        device.command("type phone 503-555-0123");
+        device.command("tap send");
+        device.waitUntil(() -> server.records("leads").stream().anyMatch(r -> "Ann Lee".equals(r.get("name"))) && !loading(), 10000);
+        Map<String, String> lead = server.records("leads").stream().filter(r -> "Ann Lee".equals(r.get("name"))).findFirst().get();
+        assertEquals("ann@example.test", lead.get("email"));
+        assertEquals("P3001", lead.get("propId"));
+        Intent mail = lastOutside();
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals("grace.kim@lakeside.test", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("Name:Ann Lee"));
+    }
+}
