@@ -399,8 +399,11 @@ final class Replies {
 
 	/** OH (open houses, with schedules), PR (price reduced), NL (new listing). */
 	private void indicators(Xml x, Data.Listing l) {
-		x.open("indicators");
 		List<String[]> open = l.openHouses();
+		if (open.isEmpty() && !l.isReduced() && !(l.isNew(data.server.newListingDays) && !"S".equals(l.status))) {
+			return; // no element without an indicator: the app reads a present one's list as non-empty
+		}
+		x.open("indicators");
 		if (!open.isEmpty()) {
 			String[] first = open.get(0);
 			x.open("indicator").el("type", "OH").el("message", "Open " + date(LocalDate.parse(first[0])) + " " + first[1] + "-" + first[2]);
