@@ -59,8 +59,17 @@ public class DetailTest extends AppTest {
         device.waitUntil(() -> dialogText().isEmpty(), 15000); // "Retrieving next property"
         assertNotEquals("$1,495,000", text("price"));
         assertTrue(text("curPossition").startsWith("2 of"));
+        // a phone with a maps app: the directions go to it
+        android.content.ComponentName maps = new android.content.ComponentName("com.example.maps", "com.example.maps.Maps");
+        org.robolectric.shadows.ShadowPackageManager pm = org.robolectric.Shadows.shadowOf(device.top().getPackageManager());
+        pm.addActivityIfNotPresent(maps);
+        android.content.IntentFilter filter = new android.content.IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("http");
+        pm.addIntentFilterForActivity(maps, filter);
         device.command("tap navigationButton");
         assertEquals(Intent.ACTION_VIEW, lastOutside().getAction());
+        assertTrue(lastOutside().getDataString().startsWith("http://maps.google.com/maps?q="));
     }
 
     @Test
