@@ -246,6 +246,11 @@ public class Device {
             }
             return false;
         }
+        if (holdIf != null && holdIf.test(className)) {
+            held.add(intent);
+            out.println("[held " + className + "]");
+            return false;
+        }
         Class<? extends Activity> cls;
         try {
             cls = (Class<? extends Activity>) Class.forName(className);
@@ -262,6 +267,10 @@ public class Device {
         settle();
         return true;
     }
+
+    /** Activities (by class name) a test stops at: their intents are kept in held, not started. */
+    public java.util.function.Predicate<String> holdIf;
+    public final List<Intent> held = new ArrayList<>();
 
     /** Runs the main thread until idle, then follows started and finished activities. */
     private void settle() {

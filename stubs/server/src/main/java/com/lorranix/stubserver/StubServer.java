@@ -78,6 +78,11 @@ public final class StubServer {
 		return store.records(kind);
 	}
 
+	/** The app config (config.json) the server sends at login; a test may change it. */
+	public Map<String, String> config() {
+		return data.config;
+	}
+
 	public static void main(String[] args) throws IOException {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 80;
 		StubServer server = new StubServer(port, true);

@@ -1,0 +1,82 @@
+package com.lorranix.android.search;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.lorranix.android.AppTest;
+import com.lorranix.android.listing.SimpleListing;
+import com.lorranix.android.model.SearchApi;
+import com.lorranix.android.util.ProjectUtil;
+import com.lorranix.android.util.ValueStore;
+
+import org.junit.Test;
+
+/**
+ * Advanced search in each template the server's ADVANCED_SEARCH_SCREEN_TEMPLATE chooses. The
+ * tests stop where the results screen (issue 8) is started with what the server found.
+ */
+public class AdvancedSearchTest extends AppTest {
+
+    /** Opens "Search Homes" with the server's config choosing the template. */
+    private Activity openForm(String template) throws Exception {
+        server.config().put("ADVANCED_SEARCH_SCREEN_TEMPLATE", template);
+        device.holdIf = name -> name.startsWith("com.lorranix.android.results.");
+        home();
+        device.command("tap Search Homes");
+        device.waitUntil(() -> !(device.top() instanceof com.lorranix.android.AppActivity) && !loading(), 10000);
+        return device.top();
+    }
+
+    /** Waits for the results screen the search starts and returns what the server found. */
+    private SimpleListing searched(int searchType) {
+        device.waitUntil(() -> !device.held.isEmpty(), 10000);
+        Intent results = device.held.get(0);
+        assertEquals(searchType, results.getIntExtra("searchtype", -1));
+        return (SimpleListing) ValueStore.getInstance().get(results.getStringExtra("chacheParam"));
+    }
+
+    private static String param(String name) {
+        return SearchApi.peekInstance().getParam(name);
+    }
+
+    @Test
+    public void template0SearchesAZipWithOpenHouses() throws Exception {
+        assertEquals(AdvancedSearch.class, openForm("0").getClass());
+        device.command("type ZipEntry 97201");
+        device.command("tap openHouseToggle");
+        device.command("tap submit");
+        SimpleListing found = searched(5);
+        assertEquals("97201", param("zip"));
+        assertEquals("A", param("openHouses"));
+        assertTrue(found.getTotalCount() > 0);
+    }
+
+    @Test
+    public void template1SearchesACityWithOpenHousesAndPriceReduced() throws Exception {
+        assertEquals(AdvanceFilterSearch.class, openForm("1").getClass());
+        device.command("type addressField Riverton");
+        device.command("tap openHouseToggle");
+        device.command("tap priceReductionToggle");
+        device.command("tap buttonSearch");
+        SimpleListing found = searched(2);
+        assertEquals("A", param("OpenHouses"));
+        assertEquals("true", param("RecentPriceChange"));
+        assertTrue(found.getTotalCount() > 0);
+    }
+
+    @Test
+    public void template2SearchesWithTheServersFormAndKeepsItsDefaults() throws Exception {
+        assertEquals(AdvanceFilterSearchV2.class, openForm("2").getClass());
+        device.command("type addressField Riverton");
+        device.command("tap 3+");
+        device.command("tap Search");
+        SimpleListing found = searched(2);
+        assertEquals("Riverton", param("address"));
+        assertEquals("3", param("beds"));
+        assertTrue(found.getTotalCount() > 0);
+        assertTrue(ProjectUtil.getPrefString(device.top(), "adv_search_defaults").contains("\"beds\":\"3\""));
+    }
+}
