@@ -36,7 +36,6 @@ import com.lorranix.android.resources.AppResources;
 import com.lorranix.android.util.GpsManager;
 import com.lorranix.android.util.LocationCallback;
 import com.lorranix.android.util.ProjectUtil;
-import com.lorranix.android.util.SerializableList;
 import com.lorranix.android.xml.Address;
 import com.lorranix.android.xml.Response;
 import com.lorranix.android.xml.WebView;
@@ -470,13 +469,12 @@ public class NeighborhoodSearch extends BaseActivity2 implements View.OnClickLis
         if (id == AppResources.Ids.stateSpinner) {
     		SelectionGroup group = searchData.findItemByLabel("STATE");
 	    	// The list opens only when the group has entries. This class name is passed under
-	    	// CLASS.
+	    	// CLASS, so the A-Z picker (SideIndex) brings the pick back here.
 	    	if (group != null && group.getSize() > 0) {
 	    		Intent intent = new Intent();
-	    		SerializableList serializableList = new SerializableList(group.getEntries());
-	        	intent.setClassName(this, "com.lorranix.android.search.IndexedList");
+	        	intent.setClassName(this, "com.lorranix.android.search.SideIndex");
 	        	Bundle bundle = new Bundle();
-	        	bundle.putSerializable("IW", serializableList);
+	        	bundle.putSerializable("REFINEOPT", group);
 		        bundle.putString("ID", group.label);
 	        	bundle.putString("CLASS", "com.lorranix.android.search.NeighborhoodSearch");
 	        	intent.putExtras(bundle);
@@ -489,10 +487,9 @@ public class NeighborhoodSearch extends BaseActivity2 implements View.OnClickLis
 	    	SelectionGroup group = searchData.findItemByLabel("CITY");
 	    	if (group != null && group.getSize() > 0) {
 	    		Intent intent = new Intent();
-	    		SerializableList serializableList = new SerializableList(group.getEntries());
-	        	intent.setClassName(this, "com.lorranix.android.search.IndexedList");
+	        	intent.setClassName(this, "com.lorranix.android.search.SideIndex");
 	        	Bundle bundle = new Bundle();
-	        	bundle.putSerializable("IW", serializableList);
+	        	bundle.putSerializable("REFINEOPT", group);
 		        bundle.putString("ID", group.label);
 	        	bundle.putString("CLASS", "com.lorranix.android.search.NeighborhoodSearch");
 	        	intent.putExtras(bundle);

@@ -161,7 +161,16 @@ public class SideIndex extends BaseActivity implements AdapterView.OnItemClickLi
 		// Each level clears the search parameters except its parents: country keeps none, state
 		// keeps country, city keeps country and state. Picking the current value again changes
 		// nothing.
-		if ("COUNTRY".equals(refineType)) {
+		// A caller named under CLASS (the neighbourhood search) gets the pick back as ID, KEY and
+		// VAL.
+		String caller = getIntent().getStringExtra("CLASS");
+		if (caller != null) {
+			newActivity = new Intent();
+			newActivity.setClassName(this, caller);
+			newActivity.putExtra("ID", refineType);
+			newActivity.putExtra("KEY", refineOptions.getKeyAt(position));
+			newActivity.putExtra("VAL", refineOptions.getValueAt(position));
+		} else if ("COUNTRY".equals(refineType)) {
 			if (!AdvancedSearch.countryName.equalsIgnoreCase(refineOptions
 					.getValueAt(position))) {
 				searchApi.clearParams();

@@ -184,9 +184,18 @@ final class Replies {
 		x.open("refineOptions", "input", row.input, "label", label, "name", type, "type", type);
 		if (row.options != null) {
 			boolean max = type.equals("MAX_PRICE");
+			// the maximum's "no limit" (99999999, which the forms send as no bound) comes first,
+			// where a form's seek bar starts
+			if (max) {
+				List<Object> any = row.options.get(row.options.size() - 1);
+				x.open("refineOption", "selected", true).el("key", "99999999").el("value", any.get(1)).close();
+			}
 			for (int i = 0; i < row.options.size(); i++) {
 				List<Object> o = row.options.get(i);
 				String key = String.valueOf(o.get(0));
+				if (max && i == row.options.size() - 1) {
+					continue;
+				}
 				if (!max && i == row.options.size() - 1 && type.equals("MIN_PRICE")) {
 					continue;
 				}
@@ -194,7 +203,7 @@ final class Replies {
 					continue;
 				}
 				boolean selected = type.equals("DATA_TYPE") ? key.equals(applicationType)
-						: max ? i == row.options.size() - 1 : o.size() > 2 ? Boolean.TRUE.equals(o.get(2)) : i == 0;
+						: max ? false : o.size() > 2 ? Boolean.TRUE.equals(o.get(2)) : i == 0;
 				x.open("refineOption", "selected", selected).el("key", key).el("value", o.get(1)).close();
 			}
 		}
