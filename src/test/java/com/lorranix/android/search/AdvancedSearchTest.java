@@ -79,4 +79,28 @@ public class AdvancedSearchTest extends AppTest {
         assertTrue(found.getTotalCount() > 0);
         assertTrue(ProjectUtil.getPrefString(device.top(), "adv_search_defaults").contains("\"beds\":\"3\""));
     }
+
+    @Test
+    public void template0PicksStateAndCityFromTheAToZListsForACitySearch() throws Exception {
+        openForm("0");
+        for (String picker : new String[] { "stateSpinner", "citySpinner" }) {
+            device.command("tap " + picker);
+            assertEquals(SideIndex.class, device.top().getClass());
+            device.command("pick ListView01 0");
+            device.waitUntil(() -> device.top() instanceof AdvancedSearch && !loading(), 10000);
+        }
+        device.command("tap submit");
+        assertTrue(searched(3).getTotalCount() > 0);
+        assertEquals(AdvancedSearch.stateCode, param("state"));
+        assertEquals(AdvancedSearch.cityCode, param("city"));
+        assertTrue(AdvancedSearch.cityCode.length() > 0);
+    }
+
+    @Test
+    public void template0WithoutAPlaceAsksForOne() throws Exception {
+        openForm("0");
+        device.command("tap submit");
+        assertTrue(dialogText().contains("Please enter an address or a listing number."));
+        assertTrue(device.held.isEmpty());
+    }
 }

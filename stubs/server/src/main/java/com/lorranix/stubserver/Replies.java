@@ -138,7 +138,7 @@ final class Replies {
 				menu(x, m.menu, b, jsessionid);
 			}
 			if (m.refine != null) {
-				refineSettings(x, m.refine, false, m.name);
+				menuRefine(x, m.name);
 			}
 			x.close();
 		}
@@ -175,6 +175,26 @@ final class Replies {
 		}
 		if (countries) {
 			countryList(x, applicationType);
+		}
+		x.close();
+	}
+
+	/**
+	 * A menu item's refine popup (PopupRefineActivity reads input LOCATION for its address bar and
+	 * MULTI-SELECT or SINGLE-SELECT for its one list): the address and the property types.
+	 */
+	private void menuRefine(Xml x, String title) {
+		x.open("refineSettings", "title", title);
+		for (Data.RefineRow row : data.refine) {
+			if (row.type.equals("ADDRESS")) {
+				x.open("refineOptions", "input", "LOCATION", "label", row.label, "name", row.name, "type", row.type).close();
+			} else if (row.type.equals("PROPERTY_TYPE")) {
+				x.open("refineOptions", "input", "MULTI-SELECT", "label", row.label, "name", row.name, "type", row.type);
+				for (List<Object> o : row.options) {
+					x.open("refineOption", "selected", false).el("key", String.valueOf(o.get(0))).el("value", o.get(1)).close();
+				}
+				x.close();
+			}
 		}
 		x.close();
 	}
