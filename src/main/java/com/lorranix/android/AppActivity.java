@@ -545,7 +545,7 @@ public abstract class AppActivity extends BaseActivity2 implements LocationCallb
 					break;
 				case 9:
 					ProjectUtil.startActivityWithExtras(this,
-							"com.lorranix.android.search.communitySearch", new Object[]{"searchtype", Integer.valueOf(1)});
+							"com.lorranix.android.search.AdvancedSearch", new Object[]{"searchtype", Integer.valueOf(1)});
 					break;
 				case 10:
 					ProjectUtil.startActivityWithExtras(this,

@@ -308,7 +308,7 @@ public class MenuListNew extends AppActivity implements AdapterView.OnItemClickL
             ProjectUtil.startActivityWithExtras(this, "com.lorranix.android.search.ListingSearch", new Object[0]);
             return;
 		case 9: // COMMUNITY_SEARCH
-            ProjectUtil.startActivityWithExtras(this, "com.lorranix.android.search.communitySearch", new Object[]{"searchtype", 1});
+            ProjectUtil.startActivityWithExtras(this, "com.lorranix.android.search.AdvancedSearch", new Object[]{"searchtype", 1});
             return;
 		case 7: // MAP_SEARCH
             info:

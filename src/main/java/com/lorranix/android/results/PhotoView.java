@@ -228,7 +228,7 @@ public class PhotoView extends BaseActivity {
 	 * Opens the refine screen for the search these results came from.
 	 */
 	protected void refineSearch() {
-		launchActivity("com.lorranix.android.search.RefineSearch", "searchtype", searchResults.getSearchId());
+		launchActivity("com.lorranix.android.search.AdvancedSearch", "searchtype", searchResults.getSearchId());
 	}
 
 	/**

@@ -114,7 +114,7 @@ public class ResultsActivity extends BaseActivity implements AdapterView.OnItemC
 			return true;	
 		case Menu.FIRST + 1:
 			Logger.log("Refine List");
-			launchScreen("com.lorranix.android.search.RefineSearch", new Object[]{"searchtype", Integer.valueOf(SearchResults.getCurrentSearchType())});
+			launchScreen("com.lorranix.android.search.AdvancedSearch", new Object[]{"searchtype", Integer.valueOf(SearchResults.getCurrentSearchType())});
 			return true;  
 		case Menu.FIRST + 5:
 				ProjectUtil.showOptionsDialog("Search Result View As", 0, this, new String[]{"List", "Photo"}, 

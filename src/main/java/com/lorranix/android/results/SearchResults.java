@@ -494,7 +494,7 @@ public class SearchResults extends BaseActivity implements AdapterView.OnItemCli
 		// show the refine view
 		Analytics.trackEvent("01-Search Results List View", "Selected", "Refine");
 		this.openActivity(
-				"com.lorranix.android.search.RefineSearch",
+				"com.lorranix.android.search.AdvancedSearch",
 				"defaultView", 0, "searchtype", results.getSearchId());
 
 		// Refine settings load in the background and are handed over through ValueStore under
@@ -506,7 +506,7 @@ public class SearchResults extends BaseActivity implements AdapterView.OnItemCli
 			protected void performSearch() {
 				Intent intent = new Intent();
 				intent.setClassName(SearchResults.this,
-						"com.lorranix.android.search.RefineSearch");
+						"com.lorranix.android.search.AdvancedSearch");
 
 				intent.putExtra("searchtype", results.getSearchId());
 				intent.putExtra("defaultView", 0);

@@ -1,6 +1,7 @@
 package com.lorranix.android.search;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -22,10 +23,14 @@ public class AdvancedSearchTest extends AppTest {
 
     /** Opens "Search Homes" with the server's config choosing the template. */
     private Activity openForm(String template) throws Exception {
+        return openForm(template, "Search Homes");
+    }
+
+    private Activity openForm(String template, String menuItem) throws Exception {
         server.config().put("ADVANCED_SEARCH_SCREEN_TEMPLATE", template);
         device.holdIf = name -> name.startsWith("com.lorranix.android.results.");
         home();
-        device.command("tap Search Homes");
+        device.command("tap " + menuItem);
         device.waitUntil(() -> !(device.top() instanceof com.lorranix.android.AppActivity) && !loading(), 10000);
         return device.top();
     }
@@ -81,17 +86,15 @@ public class AdvancedSearchTest extends AppTest {
     }
 
     @Test
-    public void template0PicksStateAndCityFromTheAToZListsForACitySearch() throws Exception {
-        openForm("0");
-        for (String picker : new String[] { "stateSpinner", "citySpinner" }) {
-            device.command("tap " + picker);
-            assertEquals(SideIndex.class, device.top().getClass());
-            device.command("pick ListView01 0");
-            device.waitUntil(() -> device.top() instanceof AdvancedSearch && !loading(), 10000);
-        }
+    public void neighborhoodsPicksACityFromTheAToZListForACommunitySearch() throws Exception {
+        assertEquals(AdvancedSearch.class, openForm("0", "Neighborhoods").getClass());
+        device.command("tap citySpinner"); // the server's one US state is already chosen
+        assertEquals(SideIndex.class, device.top().getClass());
+        device.command("pick ListView01 1");
+        device.waitUntil(() -> device.top() instanceof AdvancedSearch && !loading(), 10000);
         device.command("tap submit");
         assertTrue(searched(3).getTotalCount() > 0);
-        assertEquals(AdvancedSearch.stateCode, param("state"));
+        assertEquals("OR", param("state"));
         assertEquals(AdvancedSearch.cityCode, param("city"));
         assertTrue(AdvancedSearch.cityCode.length() > 0);
     }
@@ -102,5 +105,16 @@ public class AdvancedSearchTest extends AppTest {
         device.command("tap submit");
         assertTrue(dialogText().contains("Please enter an address or a listing number."));
         assertTrue(device.held.isEmpty());
+    }
+
+    @Test
+    public void template2ClearResetsTheCriteria() throws Exception {
+        openForm("2");
+        device.command("tap 3+");
+        device.command("tap Clear");
+        device.command("type addressField Riverton");
+        device.command("tap Search");
+        searched(2);
+        assertNotEquals("3", param("beds"));
     }
 }

@@ -753,7 +753,7 @@ public class ResultDetailV2 extends BaseActivity2 implements
                 @Override
                 protected void performSearch() {
                     Intent i = new Intent();
-                    i.setClassName(ResultDetailV2.this, "com.lorranix.android.search.RefineSearch");
+                    i.setClassName(ResultDetailV2.this, "com.lorranix.android.search.AdvancedSearch");
                     String searchType = dataManager.getApplicationType();
                     // The refine screen receives FOR_SALE in place of SHOWCASE.
                     if("SHOWCASE".equalsIgnoreCase(searchType)) {

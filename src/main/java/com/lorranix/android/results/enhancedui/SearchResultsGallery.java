@@ -1755,7 +1755,7 @@ public class SearchResultsGallery extends PhotoView {
 			@Override
 			protected void performSearch() {
 				Intent oIntent = new Intent();
-				oIntent.setClassName(SearchResultsGallery.this, "com.lorranix.android.search.RefineSearch");
+				oIntent.setClassName(SearchResultsGallery.this, "com.lorranix.android.search.AdvancedSearch");
 				oIntent.putExtra("searchtype", SearchResultsGallery.this.searchResults.getSearchId());
 				oIntent.putExtra("chacheParam", "refineParams");
 				ValueStore.getInstance().put("refineParams", groups);
