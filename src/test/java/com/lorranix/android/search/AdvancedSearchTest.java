@@ -29,6 +29,7 @@ public class AdvancedSearchTest extends AppTest {
     private Activity openForm(String template, String menuItem) throws Exception {
         server.config().put("ADVANCED_SEARCH_SCREEN_TEMPLATE", template);
         device.holdIf = name -> name.startsWith("com.lorranix.android.results.");
+        AdvancedSearch.resetFilters(); // the form's static fields, empty in a newly started app
         home();
         device.command("tap " + menuItem);
         device.waitUntil(() -> !(device.top() instanceof com.lorranix.android.AppActivity) && !loading(), 10000);
@@ -41,6 +42,20 @@ public class AdvancedSearchTest extends AppTest {
         Intent results = device.held.get(0);
         assertEquals(searchType, results.getIntExtra("searchtype", -1));
         return (SimpleListing) ValueStore.getInstance().get(results.getStringExtra("chacheParam"));
+    }
+
+    /** Waits for the form template 2 builds from the server's RefineSettingsFlex. */
+    private void formShown() {
+        device.waitUntil(() -> device.top().findViewById(com.lorranix.android.resources.R.id.addressField) != null, 10000);
+    }
+
+    /** A finger on the bar from one fraction of its width to another. */
+    private static void drag(android.view.View bar, float from, float to) {
+        long t = android.os.SystemClock.uptimeMillis();
+        int y = bar.getHeight() / 2;
+        bar.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, from * bar.getWidth(), y, 0));
+        bar.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_MOVE, to * bar.getWidth(), y, 0));
+        bar.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, to * bar.getWidth(), y, 0));
     }
 
     private static String param(String name) {
@@ -75,11 +90,14 @@ public class AdvancedSearchTest extends AppTest {
     @Test
     public void template2SearchesWithTheServersFormAndKeepsItsDefaults() throws Exception {
         assertEquals(AdvanceFilterSearchV2.class, openForm("2").getClass());
+        formShown();
         device.command("type addressField Riverton");
         device.command("tap 3+");
+        drag(device.find("rangeSeekbar"), 0f, 2.4f / 7); // the price's minimum to its third option
         device.command("tap Search");
         SimpleListing found = searched(2);
         assertEquals("Riverton", param("address"));
+        assertEquals("300000", param("minPrice"));
         assertEquals("3", param("beds"));
         assertTrue(found.getTotalCount() > 0);
         assertTrue(ProjectUtil.getPrefString(device.top(), "adv_search_defaults").contains("\"beds\":\"3\""));
@@ -88,6 +106,7 @@ public class AdvancedSearchTest extends AppTest {
     @Test
     public void neighborhoodsPicksACityFromTheAToZListForACommunitySearch() throws Exception {
         assertEquals(AdvancedSearch.class, openForm("0", "Neighborhoods").getClass());
+        device.command("type ZipEntry"); // a zip kept from an earlier search would make it a zip search
         device.command("tap citySpinner"); // the server's one US state is already chosen
         assertEquals(SideIndex.class, device.top().getClass());
         device.command("pick ListView01 1");
@@ -110,6 +129,7 @@ public class AdvancedSearchTest extends AppTest {
     @Test
     public void template2ClearResetsTheCriteria() throws Exception {
         openForm("2");
+        formShown();
         device.command("tap 3+");
         device.command("tap Clear");
         device.command("type addressField Riverton");
