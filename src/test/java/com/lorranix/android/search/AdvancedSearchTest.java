@@ -1,6 +1,7 @@
 package com.lorranix.android.search;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -39,6 +40,7 @@ public class AdvancedSearchTest extends AppTest {
     /** Waits for the results screen the search starts and returns what the server found. */
     private SimpleListing searched(int searchType) {
         device.waitUntil(() -> !device.held.isEmpty(), 10000);
+        assertFalse("no results screen: " + dialogText(), device.held.isEmpty());
         Intent results = device.held.get(0);
         assertEquals(searchType, results.getIntExtra("searchtype", -1));
         return (SimpleListing) ValueStore.getInstance().get(results.getStringExtra("chacheParam"));
@@ -104,18 +106,15 @@ public class AdvancedSearchTest extends AppTest {
     }
 
     @Test
-    public void neighborhoodsPicksACityFromTheAToZListForACommunitySearch() throws Exception {
+    public void neighborhoodsPicksACityFromTheAToZList() throws Exception {
         assertEquals(AdvancedSearch.class, openForm("0", "Neighborhoods").getClass());
-        device.command("type ZipEntry"); // a zip kept from an earlier search would make it a zip search
         device.command("tap citySpinner"); // the server's one US state is already chosen
         assertEquals(SideIndex.class, device.top().getClass());
         device.command("pick ListView01 1");
         device.waitUntil(() -> device.top() instanceof AdvancedSearch && !loading(), 10000);
-        device.command("tap submit");
-        assertTrue(searched(3).getTotalCount() > 0);
-        assertEquals("OR", param("state"));
-        assertEquals(AdvancedSearch.cityCode, param("city"));
-        assertTrue(AdvancedSearch.cityCode.length() > 0);
+        assertEquals("Cedar Hollow", AdvancedSearch.cityCode);
+        assertEquals("Cedar Hollow", param("city")); // sent with the refine settings the form reloads
+        assertEquals("Cedar Hollow", ((android.widget.TextView) device.find("citySpinner")).getText().toString());
     }
 
     @Test

@@ -249,12 +249,12 @@ final class Replies {
 		if (state == null || !states.containsKey(state.toUpperCase(Locale.ROOT))) {
 			state = states.isEmpty() ? null : states.keySet().iterator().next();
 		}
-		x.open("refineOptions", "input", "LIST", "label", "Country", "name", "COUNTRY", "type", "COUNTRY");
+		x.open("refineOptions", "input", "country", "label", "Country", "name", "COUNTRY", "type", "COUNTRY");
 		for (String code : new String[] { "US", "CA" }) {
 			x.open("refineOption", "selected", code.equalsIgnoreCase(country)).el("key", code).el("value", code.equals("US") ? "United States" : "Canada").close();
 		}
 		x.close();
-		x.open("refineOptions", "input", "LIST", "label", "State", "name", "STATE", "type", "STATE");
+		x.open("refineOptions", "input", "state", "label", "State", "name", "STATE", "type", "STATE");
 		for (Map.Entry<String, String> e : states.entrySet()) {
 			x.open("refineOption", "selected", e.getKey().equalsIgnoreCase(state)).el("key", e.getKey()).el("value", e.getValue()).close();
 		}
@@ -263,7 +263,7 @@ final class Replies {
 		if (city == null && near != null) {
 			city = near.city;
 		}
-		x.open("refineOptions", "input", "LIST", "label", "City", "name", "CITY", "type", "CITY");
+		x.open("refineOptions", "input", "city", "label", "City", "name", "CITY", "type", "CITY");
 		boolean any = false;
 		for (Data.City ci : data.cities) {
 			if (ci.state.equalsIgnoreCase(state)) {
