@@ -138,7 +138,7 @@ final class Replies {
 				menu(x, m.menu, b, jsessionid);
 			}
 			if (m.refine != null) {
-				refineSettings(x, m.refine, false, m.name);
+				menuRefine(x, m.name);
 			}
 			x.close();
 		}
@@ -179,14 +179,43 @@ final class Replies {
 		x.close();
 	}
 
+	/**
+	 * A menu item's refine popup (PopupRefineActivity reads input LOCATION for its address bar and
+	 * MULTI-SELECT or SINGLE-SELECT for its one list): the address and the property types.
+	 */
+	private void menuRefine(Xml x, String title) {
+		x.open("refineSettings", "title", title);
+		for (Data.RefineRow row : data.refine) {
+			if (row.type.equals("ADDRESS")) {
+				x.open("refineOptions", "input", "LOCATION", "label", row.label, "name", row.name, "type", row.type).close();
+			} else if (row.type.equals("PROPERTY_TYPE")) {
+				x.open("refineOptions", "input", "MULTI-SELECT", "label", row.label, "name", row.name, "type", row.type);
+				for (List<Object> o : row.options) {
+					x.open("refineOption", "selected", false).el("key", String.valueOf(o.get(0))).el("value", o.get(1)).close();
+				}
+				x.close();
+			}
+		}
+		x.close();
+	}
+
 	/** One filter: its id (what the app looks it up by and sends the chosen key under) and options. */
 	private void refineOptions(Xml x, Data.RefineRow row, String type, String label, String applicationType) {
 		x.open("refineOptions", "input", row.input, "label", label, "name", type, "type", type);
 		if (row.options != null) {
 			boolean max = type.equals("MAX_PRICE");
+			// the maximum's "no limit" (99999999, which the forms send as no bound) comes first,
+			// where a form's seek bar starts
+			if (max) {
+				List<Object> any = row.options.get(row.options.size() - 1);
+				x.open("refineOption", "selected", true).el("key", "99999999").el("value", any.get(1)).close();
+			}
 			for (int i = 0; i < row.options.size(); i++) {
 				List<Object> o = row.options.get(i);
 				String key = String.valueOf(o.get(0));
+				if (max && i == row.options.size() - 1) {
+					continue;
+				}
 				if (!max && i == row.options.size() - 1 && type.equals("MIN_PRICE")) {
 					continue;
 				}
@@ -194,7 +223,7 @@ final class Replies {
 					continue;
 				}
 				boolean selected = type.equals("DATA_TYPE") ? key.equals(applicationType)
-						: max ? i == row.options.size() - 1 : o.size() > 2 ? Boolean.TRUE.equals(o.get(2)) : i == 0;
+						: max ? false : o.size() > 2 ? Boolean.TRUE.equals(o.get(2)) : i == 0;
 				x.open("refineOption", "selected", selected).el("key", key).el("value", o.get(1)).close();
 			}
 		}
@@ -220,12 +249,12 @@ final class Replies {
 		if (state == null || !states.containsKey(state.toUpperCase(Locale.ROOT))) {
 			state = states.isEmpty() ? null : states.keySet().iterator().next();
 		}
-		x.open("refineOptions", "input", "LIST", "label", "Country", "name", "COUNTRY", "type", "COUNTRY");
+		x.open("refineOptions", "input", "country", "label", "Country", "name", "COUNTRY", "type", "COUNTRY");
 		for (String code : new String[] { "US", "CA" }) {
 			x.open("refineOption", "selected", code.equalsIgnoreCase(country)).el("key", code).el("value", code.equals("US") ? "United States" : "Canada").close();
 		}
 		x.close();
-		x.open("refineOptions", "input", "LIST", "label", "State", "name", "STATE", "type", "STATE");
+		x.open("refineOptions", "input", "state", "label", "State", "name", "STATE", "type", "STATE");
 		for (Map.Entry<String, String> e : states.entrySet()) {
 			x.open("refineOption", "selected", e.getKey().equalsIgnoreCase(state)).el("key", e.getKey()).el("value", e.getValue()).close();
 		}
@@ -234,7 +263,7 @@ final class Replies {
 		if (city == null && near != null) {
 			city = near.city;
 		}
-		x.open("refineOptions", "input", "LIST", "label", "City", "name", "CITY", "type", "CITY");
+		x.open("refineOptions", "input", "city", "label", "City", "name", "CITY", "type", "CITY");
 		boolean any = false;
 		for (Data.City ci : data.cities) {
 			if (ci.state.equalsIgnoreCase(state)) {

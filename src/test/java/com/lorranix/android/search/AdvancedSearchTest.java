@@ -1,0 +1,139 @@
+package com.lorranix.android.search;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.lorranix.android.AppTest;
+import com.lorranix.android.listing.SimpleListing;
+import com.lorranix.android.model.SearchApi;
+import com.lorranix.android.util.ProjectUtil;
+import com.lorranix.android.util.ValueStore;
+
+import org.junit.Test;
+
+/**
+ * Advanced search in each template the server's ADVANCED_SEARCH_SCREEN_TEMPLATE chooses. The
+ * tests stop where the results screen (issue 8) is started with what the server found.
+ */
+public class AdvancedSearchTest extends AppTest {
+
+    /** Opens "Search Homes" with the server's config choosing the template. */
+    private Activity openForm(String template) throws Exception {
+        return openForm(template, "Search Homes");
+    }
+
+    private Activity openForm(String template, String menuItem) throws Exception {
+        server.config().put("ADVANCED_SEARCH_SCREEN_TEMPLATE", template);
+        device.holdIf = name -> name.startsWith("com.lorranix.android.results.");
+        AdvancedSearch.resetFilters(); // the form's static fields, empty in a newly started app
+        home();
+        device.command("tap " + menuItem);
+        device.waitUntil(() -> !(device.top() instanceof com.lorranix.android.AppActivity) && !loading(), 10000);
+        return device.top();
+    }
+
+    /** Waits for the results screen the search starts and returns what the server found. */
+    private SimpleListing searched(int searchType) {
+        device.waitUntil(() -> !device.held.isEmpty(), 10000);
+        assertFalse("no results screen: " + dialogText(), device.held.isEmpty());
+        Intent results = device.held.get(0);
+        assertEquals(searchType, results.getIntExtra("searchtype", -1));
+        return (SimpleListing) ValueStore.getInstance().get(results.getStringExtra("chacheParam"));
+    }
+
+    /** Waits for the form template 2 builds from the server's RefineSettingsFlex. */
+    private void formShown() {
+        device.waitUntil(() -> device.top().findViewById(com.lorranix.android.resources.R.id.addressField) != null, 10000);
+    }
+
+    /** A finger on the bar from one fraction of its width to another. */
+    private static void drag(android.view.View bar, float from, float to) {
+        long t = android.os.SystemClock.uptimeMillis();
+        int y = bar.getHeight() / 2;
+        bar.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, from * bar.getWidth(), y, 0));
+        bar.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_MOVE, to * bar.getWidth(), y, 0));
+        bar.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, to * bar.getWidth(), y, 0));
+    }
+
+    private static String param(String name) {
+        return SearchApi.peekInstance().getParam(name);
+    }
+
+    @Test
+    public void template0SearchesAZipWithOpenHouses() throws Exception {
+        assertEquals(AdvancedSearch.class, openForm("0").getClass());
+        device.command("type ZipEntry 97201");
+        device.command("tap openHouseToggle");
+        device.command("tap submit");
+        SimpleListing found = searched(5);
+        assertEquals("97201", param("zip"));
+        assertEquals("A", param("openHouses"));
+        assertTrue(found.getTotalCount() > 0);
+    }
+
+    @Test
+    public void template1SearchesACityWithOpenHousesAndPriceReduced() throws Exception {
+        assertEquals(AdvanceFilterSearch.class, openForm("1").getClass());
+        device.command("type addressField Riverton");
+        device.command("tap openHouseToggle");
+        device.command("tap priceReductionToggle");
+        device.command("tap buttonSearch");
+        SimpleListing found = searched(2);
+        assertEquals("A", param("OpenHouses"));
+        assertEquals("true", param("RecentPriceChange"));
+        assertTrue(found.getTotalCount() > 0);
+    }
+
+    @Test
+    public void template2SearchesWithTheServersFormAndKeepsItsDefaults() throws Exception {
+        assertEquals(AdvanceFilterSearchV2.class, openForm("2").getClass());
+        formShown();
+        device.command("type addressField Riverton");
+        device.command("tap 3+");
+        drag(device.find("rangeSeekbar"), 0f, 2.4f / 7); // the price's minimum to its third option
+        device.command("tap Search");
+        SimpleListing found = searched(2);
+        assertEquals("Riverton", param("address"));
+        assertEquals("300000", param("minPrice"));
+        assertEquals("3", param("beds"));
+        assertTrue(found.getTotalCount() > 0);
+        assertTrue(ProjectUtil.getPrefString(device.top(), "adv_search_defaults").contains("\"beds\":\"3\""));
+    }
+
+    @Test
+    public void neighborhoodsPicksACityFromTheAToZList() throws Exception {
+        assertEquals(AdvancedSearch.class, openForm("0", "Neighborhoods").getClass());
+        device.command("tap citySpinner"); // the server's one US state is already chosen
+        assertEquals(SideIndex.class, device.top().getClass());
+        device.command("pick ListView01 1");
+        device.waitUntil(() -> device.top() instanceof AdvancedSearch && !loading(), 10000);
+        assertEquals("Cedar Hollow", AdvancedSearch.cityCode);
+        assertEquals("Cedar Hollow", param("city")); // sent with the refine settings the form reloads
+        assertEquals("Cedar Hollow", ((android.widget.TextView) device.find("citySpinner")).getText().toString());
+    }
+
+    @Test
+    public void template0WithoutAPlaceAsksForOne() throws Exception {
+        openForm("0");
+        device.command("tap submit");
+        assertTrue(dialogText().contains("Please enter an address or a listing number."));
+        assertTrue(device.held.isEmpty());
+    }
+
+    @Test
+    public void template2ClearResetsTheCriteria() throws Exception {
+        openForm("2");
+        formShown();
+        device.command("tap 3+");
+        device.command("tap Clear");
+        device.command("type addressField Riverton");
+        device.command("tap Search");
+        searched(2);
+        assertNotEquals("3", param("beds"));
+    }
+}
