@@ -83,6 +83,16 @@ public abstract class AppTest {
                 && device.pendingPermission();
     }
 
+    /** Whether the screen shows that text or an icon of that name. */
+    protected boolean shows(String text) {
+        try {
+            device.find(text);
+            return true;
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
+    }
+
     protected boolean loading() {
         return dialogText().contains("Loading");
     }

@@ -1,6 +1,7 @@
 package com.lorranix.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
@@ -18,7 +19,7 @@ public class HomeTemplatesTest extends AppTest {
             Activity home = home();
 
             assertEquals(template, home.getClass().getSimpleName());
-            device.find("Homes Near Me"); // the server's first menu item is on screen
+            assertTrue(template, device.waitUntil(() -> shows("Homes Near Me"), 10000)); // the server's menu, icons loaded
         }
     }
 }
