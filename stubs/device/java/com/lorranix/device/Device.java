@@ -491,9 +491,12 @@ public class Device {
         if (!(context instanceof Activity)) {
             return true;
         }
-        for (Frame frame : stack) {
-            if (frame.activity() == context) {
-                return true;
+        // an activity shown inside another (a tab's) belongs to its parent's frame
+        for (Activity activity = (Activity) context; activity != null; activity = activity.getParent()) {
+            for (Frame frame : stack) {
+                if (frame.activity() == activity) {
+                    return true;
+                }
             }
         }
         return false;

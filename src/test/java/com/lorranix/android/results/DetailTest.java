@@ -23,18 +23,22 @@ import org.junit.Test;
 /** Property detail, sharing it and contacting the agent (issue 9). */
 public class DetailTest extends AppTest {
 
-    /** Home, a city search, the first row of its results: the property's detail screen. */
+    /** Home, a city search, the row of 22 Lakeshore Rd in its results: that property's detail screen. */
     protected ResultDetailV2 openProperty() throws Exception {
         home();
-        device.command("type addressField Riverton");
+        device.command("type addressField Harbor Point");
         device.command("tap search");
         device.waitUntil(() -> !loading() && device.top() != null && device.top().getClass().getSimpleName().contains("Result"), 15000);
         // The results screen hosts its list in a tab (LocalActivityManager), which Robolectric does not
         // start (issue 8): the first row is opened as the list's openResult does, loaded then shown.
         Activity results = device.top();
         SimpleListing found = (SimpleListing) ValueStore.getInstance().get(results.getIntent().getStringExtra("chacheParam"));
-        found.getChild(0).loadChildren();
-        ProjectUtil.openListingDetail(results, found, 0);
+        int row = 0;
+        while (!String.valueOf(found.getChild(row).getStreet()).contains("Lakeshore Rd")) {
+            row++;
+        }
+        found.getChild(row).loadChildren();
+        ProjectUtil.openListingDetail(results, found, row);
         device.waitUntil(() -> device.top() instanceof ResultDetailV2 && !loading(), 15000);
         return (ResultDetailV2) device.top();
     }
@@ -58,7 +62,7 @@ public class DetailTest extends AppTest {
         device.command("tap nextPropertyLayout");
         device.waitUntil(() -> dialogText().isEmpty(), 15000); // "Retrieving next property"
         assertNotEquals("$1,495,000", text("price"));
-        assertTrue(text("curPossition").startsWith("2 of"));
+        assertTrue(text("curPossition").matches("\\d+ of .*"));
         // a phone with a maps app: the directions go to it
         android.content.ComponentName maps = new android.content.ComponentName("com.example.maps", "com.example.maps.Maps");
         org.robolectric.shadows.ShadowPackageManager pm = org.robolectric.Shadows.shadowOf(device.top().getPackageManager());

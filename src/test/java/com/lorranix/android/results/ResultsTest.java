@@ -87,6 +87,7 @@ public class ResultsTest extends AppTest {
         assertEquals("03002", DataProvider.getStatusCode());
         assertTrue(screens.toString().contains("ProAuthenticate"));
         assertFalse(device.top() instanceof ResultsActivity);
+        device.command("back"); // from the login screen back to the results
 
         ProjectUtil.putStringPref(device.top(), "tgt", null);
         device.command("pick ResultList " + building);
