@@ -19,7 +19,10 @@ public class HomeTemplatesTest extends AppTest {
             Activity home = home();
 
             assertEquals(template, home.getClass().getSimpleName());
-            assertTrue(template, device.waitUntil(() -> shows("Homes Near Me"), 10000)); // the server's menu, icons loaded
+            if (dialogText().contains("Rate this app")) { // the sixth login of this test asks for a rating
+                device.command("dialog No, thanks");
+            }
+            assertTrue(template + dialogText(), device.waitUntil(() -> shows("Homes Near Me"), 10000)); // the server's menu, icons loaded
         }
     }
 }
