@@ -395,7 +395,7 @@ public class Device {
             if (wasTop && !stack.isEmpty()) {
                 Frame back = stack.peek();
                 if (finished.requestCode >= 0) {
-                    shadowOf(back.activity()).receiveResult(finished.intent, shadow.getResultCode(), shadow.getResultIntent());
+                    shadowOf(back.activity()).callOnActivityResult(finished.requestCode, shadow.getResultCode(), shadow.getResultIntent());
                 }
                 back.controller.restart().resume();
             }
