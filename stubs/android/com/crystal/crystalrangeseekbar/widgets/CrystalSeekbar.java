@@ -2,10 +2,7 @@ package com.crystal.crystalrangeseekbar.widgets;
 
 import android.content.Context;
 import android.graphics.Canvas;
-import android.graphics.Paint;
 import android.util.AttributeSet;
-import android.view.MotionEvent;
-import android.view.View;
 
 import com.crystal.crystalrangeseekbar.interfaces.OnSeekbarChangeListener;
 import com.crystal.crystalrangeseekbar.interfaces.OnSeekbarFinalValueListener;
@@ -17,11 +14,8 @@ import com.crystal.crystalrangeseekbar.interfaces.OnSeekbarFinalValueListener;
  * reports it to the final-value listener. Drawn as plain bars: grey track, highlighted up to
  * the thumb, a square thumb.
  */
-public class CrystalSeekbar extends View {
+public class CrystalSeekbar extends SeekbarTrack {
 
-    private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final float density;
-    private float maxValue = 100f;
     private float minStartValue = 0f;
     private float selectedValue = 0f;
     private boolean pressed;
@@ -38,7 +32,6 @@ public class CrystalSeekbar extends View {
 
     public CrystalSeekbar(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        density = context.getResources().getDisplayMetrics().density;
     }
 
     /** Sets the end of the bar and puts the thumb back at 0. */
@@ -72,36 +65,12 @@ public class CrystalSeekbar extends View {
     }
 
     @Override
-    public boolean onTouchEvent(MotionEvent event) {
-        if (!isEnabled()) {
-            return false;
-        }
-        float value = valueAt(event.getX());
-        switch (event.getActionMasked()) {
-            case MotionEvent.ACTION_DOWN:
-                pressed = true;
-                if (getParent() != null) {
-                    getParent().requestDisallowInterceptTouchEvent(true);
-                }
-                moveThumb(value);
-                return true;
-            case MotionEvent.ACTION_MOVE:
-                moveThumb(value);
-                return true;
-            case MotionEvent.ACTION_UP:
-            case MotionEvent.ACTION_CANCEL:
-                moveThumb(value);
-                pressed = false;
-                if (finalValueListener != null) {
-                    finalValueListener.finalValue(selectedValue);
-                }
-                return true;
-            default:
-                return true;
-        }
+    void press(float value) {
+        pressed = true;
     }
 
-    private void moveThumb(float value) {
+    @Override
+    void moveThumb(float value) {
         if (!pressed) {
             return;
         }
@@ -110,56 +79,23 @@ public class CrystalSeekbar extends View {
         notifyChanged();
     }
 
+    @Override
+    void release() {
+        pressed = false;
+        if (finalValueListener != null) {
+            finalValueListener.finalValue(selectedValue);
+        }
+    }
+
     private void notifyChanged() {
         if (changeListener != null) {
             changeListener.valueChanged(selectedValue);
         }
     }
 
-    private float thumbSize() {
-        return 16 * density;
-    }
-
-    private float trackLeft() {
-        return getPaddingLeft() + thumbSize() / 2;
-    }
-
-    private float trackRight() {
-        return getWidth() - getPaddingRight() - thumbSize() / 2;
-    }
-
-    private float valueAt(float x) {
-        float width = trackRight() - trackLeft();
-        return width <= 0 ? 0f : clamp((x - trackLeft()) / width, 0f, 1f) * maxValue;
-    }
-
-    private float xOf(float value) {
-        return trackLeft() + (maxValue <= 0 ? 0f : value / maxValue) * (trackRight() - trackLeft());
-    }
-
-    private static float clamp(float value, float low, float high) {
-        return Math.max(low, Math.min(high, value));
-    }
-
-    @Override
-    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int height = (int) (2 * thumbSize()) + getPaddingTop() + getPaddingBottom();
-        setMeasuredDimension(resolveSize(getSuggestedMinimumWidth(), widthMeasureSpec),
-                resolveSize(height, heightMeasureSpec));
-    }
-
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        float centerY = (getPaddingTop() + getHeight() - getPaddingBottom()) / 2f;
-        float barHalf = 2 * density;
-        float thumbHalf = thumbSize() / 2;
-        float x = xOf(selectedValue);
-        paint.setColor(0xFFC0C0C0);
-        canvas.drawRect(trackLeft(), centerY - barHalf, trackRight(), centerY + barHalf, paint);
-        paint.setColor(0xFF0288D1);
-        canvas.drawRect(trackLeft(), centerY - barHalf, x, centerY + barHalf, paint);
-        paint.setColor(0xFF01579B);
-        canvas.drawRect(x - thumbHalf, centerY - thumbHalf, x + thumbHalf, centerY + thumbHalf, paint);
+        drawBar(canvas, 0f, selectedValue, selectedValue);
     }
 }
