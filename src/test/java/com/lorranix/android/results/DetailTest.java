@@ -12,9 +12,15 @@ import com.lorranix.android.AppTest;
 import com.lorranix.android.listing.SimpleListing;
 import com.lorranix.android.results.details.ResultDetailV2;
 import com.lorranix.android.search.contact.ContactForm;
+import com.lorranix.android.search.contact.ContactFormT2;
+import com.lorranix.android.search.contact.ContactFormT3;
+import com.lorranix.android.search.contact.ContactFormT4;
+import com.lorranix.android.search.contact.ContactFormT5;
 import com.lorranix.android.util.ProjectUtil;
 import com.lorranix.android.util.ValueStore;
+import com.lorranix.device.Device;
 
+import java.io.IOException;
 import java.util.List;
 import java.util.Map;
 
@@ -140,5 +146,84 @@ public class DetailTest extends AppTest {
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals("grace.kim@lakeside.test", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("Name:Ann Lee"));
+    }
+
+    /** Opens the e-mail lead form of 22 Lakeshore Rd on an app started with the server's LEAD_FORM_TYPE. */
+    private Activity leadForm(String type) throws Exception {
+        server.config().put("LEAD_FORM_TYPE", type);
+        device = Device.forTest(null); // the form type comes with the login
+        openProperty();
+        device.command("tap callButton");
+        device.command("tap E-mail for more information");
+        device.waitUntil(() -> device.top() instanceof ContactForm && !loading(), 10000);
+        return device.top();
+    }
+
+    private String error(String id) {
+        return String.valueOf(((TextView) device.find(id)).getError());
+    }
+
+    /** Types the fields and sends the form. */
+    private void send(String name, String email, String phone) throws IOException {
+        device.command("type name " + name);
+        device.command("type email " + email);
+        device.command("type phone " + phone);
+        device.command("tap send");
+    }
+
+    /** The lead the server recorded under that name, once the form has sent it. */
+    private Map<String, String> leadOf(String name) {
+        device.waitUntil(() -> server.records("leads").stream().anyMatch(r -> name.equals(r.get("name"))) && !dialogText().contains("Sending"), 10000);
+        return server.records("leads").stream().filter(r -> name.equals(r.get("name"))).findFirst().get();
+    }
+
+    @Test
+    public void eachLeadFormTypeChecksItsFieldsAndSendsTheLead() throws Exception {
+        try {
+            // 2: name (first and last), e-mail and phone all required
+            assertEquals(ContactFormT2.class, leadForm("2").getClass());
+            assertTrue(text("editNotes").contains("22 Lakeshore Rd"));
+            send("Eve", "eve@example.test", "503-555-0123");
+            assertEquals("Please enter your first and last name.", error("name"));
+            send("Eve Hart", "eve@example", "503-555-0123");
+            assertEquals("Please enter a valid e-mail address.", error("email"));
+            send("Eve Hart", "eve@example.test", "555-01");
+            assertEquals("Please enter a valid phone number.", error("phone"));
+            assertTrue(server.records("leads").stream().noneMatch(r -> "eve@example.test".equals(r.get("email"))));
+            send("Eve Hart", "eve@example.test", "503-555-0123");
+            Map<String, String> lead = leadOf("Eve Hart");
+            assertEquals("P3001", lead.get("propId"));
+            assertEquals("503-555-0123", lead.get("phone"));
+            assertTrue(dialogText().contains("Your message was sent."));
+            device.command("dialog OK");
+            assertTrue(device.top() instanceof ResultDetailV2);
+
+            // 3: only the e-mail is checked
+            assertEquals(ContactFormT3.class, leadForm("3").getClass());
+            send("B", "bo@example", "1");
+            assertEquals("Please enter a valid e-mail address.", error("email"));
+            send("B", "bo@example.test", "1");
+            assertEquals("1", leadOf("B").get("phone"));
+            assertTrue(dialogText().contains("Your message was sent."));
+
+            // 4: as 2, the form closes once the lead is sent
+            assertEquals(ContactFormT4.class, leadForm("4").getClass());
+            send("Cy Park", "cy@example.test", "");
+            assertEquals("Please enter your phone number.", error("phone"));
+            send("Cy Park", "cy@example.test", "(503) 555-0124");
+            leadOf("Cy Park");
+            device.waitUntil(() -> device.top() instanceof ResultDetailV2, 5000);
+            assertTrue(device.top() instanceof ResultDetailV2);
+
+            // 5: the phone may be left out, else it is ten digits
+            assertEquals(ContactFormT5.class, leadForm("5").getClass());
+            send("Di Ross", "di@example.test", "503-555-0125");
+            assertEquals("Please enter a 10-digit phone number.", error("phone"));
+            send("Di Ross", "di@example.test", "");
+            assertEquals(null, leadOf("Di Ross").get("phone"));
+            assertTrue(dialogText().contains("Your message was sent."));
+        } finally {
+            server.config().put("LEAD_FORM_TYPE", "1");
+        }
     }
 }
