@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import com.lorranix.android.AppTest;
+import com.lorranix.android.ChatActivity;
 import com.lorranix.android.listing.SimpleListing;
 import com.lorranix.android.results.details.ResultDetailV2;
 import com.lorranix.android.search.contact.ContactForm;
@@ -224,6 +225,25 @@ public class DetailTest extends AppTest {
             assertTrue(dialogText().contains("Your message was sent."));
         } finally {
             server.config().put("LEAD_FORM_TYPE", "1");
+        }
+    }
+
+    @Test
+    public void anAgentsChatOpensFromTheMenuAndFromTheContactSheet() throws Exception {
+        server.config().put("AGENT_CONTACT_CHAT", "true");
+        try {
+            home("com.lorranix.android://open?type=RE_BRAND&textcode=JPORTER"); // an agent's app
+            device.command("tap Chat with an Agent");
+            assertEquals(ChatActivity.class, device.top().getClass());
+            assertEquals("Jane Porter", text("agentName"));
+            device.command("back");
+            device.command("tap Call Us");
+            device.command("tap Chat with an agent");
+            assertEquals(ChatActivity.class, device.top().getClass());
+            assertEquals("Jane Porter", text("agentName"));
+            assertTrue(text("subText").length() > 0); // her office
+        } finally {
+            server.config().put("AGENT_CONTACT_CHAT", "false");
         }
     }
 }
