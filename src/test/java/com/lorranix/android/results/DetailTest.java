@@ -246,4 +246,30 @@ public class DetailTest extends AppTest {
             server.config().put("AGENT_CONTACT_CHAT", "false");
         }
     }
+
+    @Test
+    public void anOpenHouseGoesToTheCalendarAPhotoOpensFullScreenThePreApprovalItsPage() throws Exception {
+        openProperty();
+        device.command("tap openHouselayout");
+        assertTrue(dialogText().contains("Add to calendar"));
+        device.command("dialog 0");
+        device.waitUntil(() -> !device.outside.isEmpty(), 10000);
+        Intent event = lastOutside();
+        assertEquals(Intent.ACTION_EDIT, event.getAction());
+        assertEquals("vnd.android.cursor.item/event", event.getType());
+        assertTrue(event.getStringExtra("eventLocation").startsWith("22 Lakeshore Rd"));
+        assertTrue(event.getStringExtra("title").startsWith("Open "));
+        String description = event.getStringExtra("description"); // the server's share of the open house, then its remarks
+        assertTrue(description, description.contains("22 Lakeshore Rd") && description.endsWith("\n\nNote: Open house, all welcome."));
+        assertTrue(event.getLongExtra("endTime", 0) > event.getLongExtra("beginTime", 0));
+
+        device.command("tap listingPhoto");
+        assertEquals(PhotoShow.class, device.top().getClass());
+        device.command("back");
+
+        assertTrue(text("text1").startsWith("Estimated payment $"));
+        device.command("tap actionButton"); // "Get Pre-Approved"
+        assertEquals("SAWebView", device.top().getClass().getSimpleName());
+        assertTrue(device.top().getIntent().getStringExtra("url").contains("Mortgage.jsp?price=1495000"));
+    }
 }
