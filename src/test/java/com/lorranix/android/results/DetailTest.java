@@ -248,7 +248,7 @@ public class DetailTest extends AppTest {
     }
 
     @Test
-    public void anOpenHouseGoesToTheCalendarAPhotoOpensFullScreenThePreApprovalItsPage() throws Exception {
+    public void anOpenHouseGoesToTheCalendarAPhotoOpensFullScreenThePreApprovalUnfoldsAndOpensItsPage() throws Exception {
         openProperty();
         device.command("tap openHouselayout");
         assertTrue(dialogText().contains("Add to calendar"));
@@ -268,6 +268,9 @@ public class DetailTest extends AppTest {
         device.command("back");
 
         assertTrue(text("text1").startsWith("Estimated payment $"));
+        device.command("tap layout1"); // unfolds the server's text
+        assertTrue(text("longText").startsWith("A pre-approval tells sellers"));
+        assertEquals(android.view.View.VISIBLE, device.find("longText").getVisibility());
         device.command("tap actionButton"); // "Get Pre-Approved"
         assertEquals("SAWebView", device.top().getClass().getSimpleName());
         assertTrue(device.top().getIntent().getStringExtra("url").contains("Mortgage.jsp?price=1495000"));

@@ -527,7 +527,13 @@ final class Replies {
 			x.open("actionItem").el("type", "WEBVIEW").el("actionvalue", url).el("displaytext", "Estimated payment " + money(payment) + "/mo")
 					.el("displaytext2", "20% down, 30-year fixed at " + Pages.RATE + "%").el("displaytext3", "Get Pre-Approved");
 			image(x, "image", BASE.get() + "Swatch/1F5F8B.png");
-			x.close().close();
+			x.close();
+			// the text the block unfolds to (an action subheader: not a section of its own)
+			x.open("subHeader", "expanded", false).el("type", "action");
+			x.open("contentHeader").el("displayName", "Get Pre-Approved").open("cdata", "displayStyle", "paragraph")
+					.el("content", "A pre-approval tells sellers what a lender will lend you. The estimate assumes 20% down and a 30-year loan at "
+							+ Pages.RATE + "%; taxes and insurance are not included.");
+			x.close().close().close().close();
 		}
 		x.close();
 	}
