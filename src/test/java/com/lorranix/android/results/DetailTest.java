@@ -275,4 +275,22 @@ public class DetailTest extends AppTest {
         assertEquals("SAWebView", device.top().getClass().getSimpleName());
         assertTrue(device.top().getIntent().getStringExtra("url").contains("Mortgage.jsp?price=1495000"));
     }
+
+    @Test
+    public void theMenusContactSheetSendsALeadAboutNoListingThenMailsTheBrand() throws Exception {
+        home();
+        device.command("tap Call Us");
+        device.command("tap E-mail for more information");
+        device.waitUntil(() -> device.top() instanceof ContactForm && !loading(), 10000);
+        device.command("type name Flo Grant");
+        device.command("type email flo@example.test");
+        device.command("type cemail flo@example.test");
+        device.command("type phone 503-555-0126");
+        device.command("tap send");
+        Map<String, String> lead = leadOf("Flo Grant");
+        assertEquals("M", lead.get("origin")); // the menu
+        assertEquals("0", lead.get("propId")); // no listing
+        device.waitUntil(() -> !device.outside.isEmpty(), 10000);
+        assertEquals("info@lorranix.test", lastOutside().getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+    }
 }

@@ -680,7 +680,7 @@ final class Actions {
 		if (kind.equals("leads") && c.param("email") != null && !c.param("email").matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
 			return Reply.xml(replies.error("Please enter a valid e-mail address.", "01002"));
 		}
-		if (c.param("propId") != null && data.listing(c.param("propId")) == null && data.listingByNumber(c.param("propId")) == null
+		if (!noListing(c) && data.listing(c.param("propId")) == null && data.listingByNumber(c.param("propId")) == null
 				&& kind.equals("leads") && c.param("name") != null) {
 			return Reply.xml(replies.error("Unknown property.", "04004"));
 		}
@@ -692,6 +692,12 @@ final class Actions {
 	private Data.Brand leadBrand(Call c, Sessions.Session s) {
 		Data.Brand b = data.brand(c.param("leadBrand", "brandCode"));
 		return b != null ? b : brandOf(s.device);
+	}
+
+	/** No listing named: the app sends propId 0 from a contact sheet that is about none (the home's). */
+	private static boolean noListing(Call c) {
+		String id = c.param("propId");
+		return id == null || id.isEmpty() || id.equals("0");
 	}
 
 	private Data.Listing listingParam(Call c) {
@@ -706,6 +712,9 @@ final class Actions {
 	private Reply email(Call c, Sessions.Session s, String name) {
 		Data.Brand b = leadBrand(c, s);
 		Data.Listing l = listingParam(c);
+		if (name.equals("GetEmailListingBroker") && noListing(c)) {
+			name = "GetEmailBroker"; // about no listing: the e-mail to the brand
+		}
 		if (l == null && !name.equals("GetEmailBroker")) {
 			return Reply.xml(replies.error("Unknown property.", "04004"));
 		}
