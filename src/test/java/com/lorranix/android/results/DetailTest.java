@@ -191,6 +191,11 @@ public class DetailTest extends AppTest {
             send("Eve Hart", "eve@example.test", "555-01");
             assertEquals("Please enter a valid phone number.", error("phone"));
             assertTrue(server.records("leads").stream().noneMatch(r -> "eve@example.test".equals(r.get("email"))));
+            send("Eve Hart", "eve hart@example.test", "503-555-0123"); // passes the app's check, the server refuses it
+            device.waitUntil(() -> dialogText().contains("could not be sent"), 10000);
+            assertTrue(dialogText().contains("Your message could not be sent."));
+            device.command("dialog OK");
+            assertTrue(device.top() instanceof ContactFormT2);
             send("Eve Hart", "eve@example.test", "503-555-0123");
             Map<String, String> lead = leadOf("Eve Hart");
             assertEquals("P3001", lead.get("propId"));
