@@ -9,12 +9,19 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import com.lorranix.android.AppTest;
+import com.lorranix.android.ChatActivity;
 import com.lorranix.android.listing.SimpleListing;
 import com.lorranix.android.results.details.ResultDetailV2;
 import com.lorranix.android.search.contact.ContactForm;
+import com.lorranix.android.search.contact.ContactFormT2;
+import com.lorranix.android.search.contact.ContactFormT3;
+import com.lorranix.android.search.contact.ContactFormT4;
+import com.lorranix.android.search.contact.ContactFormT5;
 import com.lorranix.android.util.ProjectUtil;
 import com.lorranix.android.util.ValueStore;
+import com.lorranix.device.Device;
 
+import java.io.IOException;
 import java.util.List;
 import java.util.Map;
 
@@ -140,5 +147,155 @@ public class DetailTest extends AppTest {
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals("grace.kim@lakeside.test", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("Name:Ann Lee"));
+    }
+
+    /** Opens the e-mail lead form of 22 Lakeshore Rd on an app started with the server's LEAD_FORM_TYPE. */
+    private Activity leadForm(String type) throws Exception {
+        server.config().put("LEAD_FORM_TYPE", type);
+        device = Device.forTest(null); // the form type comes with the login
+        openProperty();
+        device.command("tap callButton");
+        device.command("tap E-mail for more information");
+        device.waitUntil(() -> device.top() instanceof ContactForm && !loading(), 10000);
+        return device.top();
+    }
+
+    private String error(String id) {
+        return String.valueOf(((TextView) device.find(id)).getError());
+    }
+
+    /** Types the fields and sends the form. */
+    private void send(String name, String email, String phone) throws IOException {
+        device.command("type name " + name);
+        device.command("type email " + email);
+        device.command("type phone " + phone);
+        device.command("tap send");
+    }
+
+    /** The lead the server recorded under that name, once the form has sent it. */
+    private Map<String, String> leadOf(String name) {
+        device.waitUntil(() -> server.records("leads").stream().anyMatch(r -> name.equals(r.get("name"))) && !dialogText().contains("Sending"), 10000);
+        return server.records("leads").stream().filter(r -> name.equals(r.get("name"))).findFirst().get();
+    }
+
+    @Test
+    public void eachLeadFormTypeChecksItsFieldsAndSendsTheLead() throws Exception {
+        try {
+            // 2: name (first and last), e-mail and phone all required
+            assertEquals(ContactFormT2.class, leadForm("2").getClass());
+            assertTrue(text("editNotes").contains("22 Lakeshore Rd"));
+            send("Eve", "eve@example.test", "503-555-0123");
+            assertEquals("Please enter your first and last name.", error("name"));
+            send("Eve Hart", "eve@example", "503-555-0123");
+            assertEquals("Please enter a valid e-mail address.", error("email"));
+            send("Eve Hart", "eve@example.test", "555-01");
+            assertEquals("Please enter a valid phone number.", error("phone"));
+            assertTrue(server.records("leads").stream().noneMatch(r -> "eve@example.test".equals(r.get("email"))));
+            send("Eve Hart", "eve hart@example.test", "503-555-0123"); // passes the app's check, the server refuses it
+            device.waitUntil(() -> dialogText().contains("could not be sent"), 10000);
+            assertTrue(dialogText().contains("Your message could not be sent."));
+            device.command("dialog OK");
+            assertTrue(device.top() instanceof ContactFormT2);
+            send("Eve Hart", "eve@example.test", "503-555-0123");
+            Map<String, String> lead = leadOf("Eve Hart");
+            assertEquals("P3001", lead.get("propId"));
+            assertEquals("503-555-0123", lead.get("phone"));
+            assertTrue(dialogText().contains("Your message was sent."));
+            device.command("dialog OK");
+            assertTrue(device.top() instanceof ResultDetailV2);
+
+            // 3: only the e-mail is checked
+            assertEquals(ContactFormT3.class, leadForm("3").getClass());
+            send("B", "bo@example", "1");
+            assertEquals("Please enter a valid e-mail address.", error("email"));
+            send("B", "bo@example.test", "1");
+            assertEquals("1", leadOf("B").get("phone"));
+            assertTrue(dialogText().contains("Your message was sent."));
+
+            // 4: as 2, the form closes once the lead is sent
+            assertEquals(ContactFormT4.class, leadForm("4").getClass());
+            send("Cy Park", "cy@example.test", "");
+            assertEquals("Please enter your phone number.", error("phone"));
+            send("Cy Park", "cy@example.test", "(503) 555-0124");
+            leadOf("Cy Park");
+            device.waitUntil(() -> device.top() instanceof ResultDetailV2, 5000);
+            assertTrue(device.top() instanceof ResultDetailV2);
+
+            // 5: the phone may be left out, else it is ten digits
+            assertEquals(ContactFormT5.class, leadForm("5").getClass());
+            send("Di Ross", "di@example.test", "503-555-0125");
+            assertEquals("Please enter a 10-digit phone number.", error("phone"));
+            send("Di Ross", "di@example.test", "");
+            assertEquals(null, leadOf("Di Ross").get("phone"));
+            assertTrue(dialogText().contains("Your message was sent."));
+        } finally {
+            server.config().put("LEAD_FORM_TYPE", "1");
+        }
+    }
+
+    @Test
+    public void anAgentsChatOpensFromTheMenuAndFromTheContactSheet() throws Exception {
+        server.config().put("AGENT_CONTACT_CHAT", "true");
+        try {
+            home("com.lorranix.android://open?type=RE_BRAND&textcode=JPORTER"); // an agent's app
+            device.command("tap Chat with an Agent");
+            assertEquals(ChatActivity.class, device.top().getClass());
+            assertEquals("Jane Porter", text("agentName"));
+            device.command("back");
+            device.command("tap Call Us");
+            device.command("tap Chat with an agent");
+            assertEquals(ChatActivity.class, device.top().getClass());
+            assertEquals("Jane Porter", text("agentName"));
+            assertTrue(text("subText").length() > 0); // her office
+        } finally {
+            server.config().put("AGENT_CONTACT_CHAT", "false");
+        }
+    }
+
+    @Test
+    public void anOpenHouseGoesToTheCalendarAPhotoOpensFullScreenThePreApprovalUnfoldsAndOpensItsPage() throws Exception {
+        openProperty();
+        device.command("tap openHouselayout");
+        assertTrue(dialogText().contains("Add to calendar"));
+        device.command("dialog 0");
+        device.waitUntil(() -> !device.outside.isEmpty(), 10000);
+        Intent event = lastOutside();
+        assertEquals(Intent.ACTION_EDIT, event.getAction());
+        assertEquals("vnd.android.cursor.item/event", event.getType());
+        assertTrue(event.getStringExtra("eventLocation").startsWith("22 Lakeshore Rd"));
+        assertTrue(event.getStringExtra("title").startsWith("Open "));
+        String description = event.getStringExtra("description"); // the server's share of the open house, then its remarks
+        assertTrue(description, description.contains("22 Lakeshore Rd") && description.endsWith("\n\nNote: Open house, all welcome."));
+        assertTrue(event.getLongExtra("endTime", 0) > event.getLongExtra("beginTime", 0));
+
+        device.command("tap listingPhoto");
+        assertEquals(PhotoShow.class, device.top().getClass());
+        device.command("back");
+
+        assertTrue(text("text1").startsWith("Estimated payment $"));
+        device.command("tap layout1"); // unfolds the server's text
+        assertTrue(text("longText").startsWith("A pre-approval tells sellers"));
+        assertEquals(android.view.View.VISIBLE, device.find("longText").getVisibility());
+        device.command("tap actionButton"); // "Get Pre-Approved"
+        assertEquals("SAWebView", device.top().getClass().getSimpleName());
+        assertTrue(device.top().getIntent().getStringExtra("url").contains("Mortgage.jsp?price=1495000"));
+    }
+
+    @Test
+    public void theMenusContactSheetSendsALeadAboutNoListingThenMailsTheBrand() throws Exception {
+        home();
+        device.command("tap Call Us");
+        device.command("tap E-mail for more information");
+        device.waitUntil(() -> device.top() instanceof ContactForm && !loading(), 10000);
+        device.command("type name Flo Grant");
+        device.command("type email flo@example.test");
+        device.command("type cemail flo@example.test");
+        device.command("type phone 503-555-0126");
+        device.command("tap send");
+        Map<String, String> lead = leadOf("Flo Grant");
+        assertEquals("M", lead.get("origin")); // the menu
+        assertEquals("0", lead.get("propId")); // no listing
+        device.waitUntil(() -> !device.outside.isEmpty(), 10000);
+        assertEquals("info@lorranix.test", lastOutside().getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
     }
 }
