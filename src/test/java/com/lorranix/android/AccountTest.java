@@ -11,6 +11,9 @@ import com.lorranix.android.login.ProAuthenticate;
 import com.lorranix.android.model.SearchApi;
 import com.lorranix.android.search.AddressValidateAndSearch;
 import com.lorranix.android.model.DataProvider;
+import com.lorranix.android.retro.api1.service.UserProfileAPIClient;
+import com.lorranix.android.retro.api1.service.UserProfileAPIService;
+import com.lorranix.android.retro.dao.UserProfile;
 import com.lorranix.android.util.ProjectUtil;
 import com.lorranix.device.Device;
 
@@ -55,6 +58,26 @@ public class AccountTest extends AppTest {
         }
         device.waitUntil(() -> device.top() instanceof AddressValidateAndSearch, 10000);
         assertEquals(15, device.top().getIntent().getIntExtra("searchtype", -1)); // its search runs
+    }
+
+    @Test
+    public void theUserProfileClientAnswersTheLoggedInUser() throws Exception {
+        home();
+        device.command("tap Recently Sold");
+        login("jane.porter", "listings1");
+        device.command("dialog neutral");
+        android.content.Context context = device.top();
+
+        // the README's example
+        UserProfile profile = UserProfileAPIClient.getClient(context)
+                .create(UserProfileAPIService.class)
+                .getUserProfile()
+                .blockingGet();
+
+        assertEquals("Jane", profile.getProfile_first_name());
+        assertEquals("Porter", profile.getProfile_last_name());
+        assertEquals("jane.porter@lorranix.test", profile.getEmail());
+        assertEquals("LRX", profile.getBrand_code());
     }
 
     @Test

@@ -169,6 +169,7 @@ public final class Data {
 		String phone;
 		boolean professional;
 		String agent;
+		String updated;
 	}
 
 	public static final class Listing {

@@ -52,6 +52,9 @@ final class Rest {
 		if (action.equals("suggester")) {
 			return suggester(c);
 		}
+		if (c.path.replaceAll("/+$", "").equals("/1.0/sso/user/profile") && c.method.equals("GET")) {
+			return profile(c); // the SSO API: the tickets name the caller, no REST session is sent
+		}
 		if (!sessions.validRestSession(c.header("SESSIONID"))) {
 			if (action.equals("properties")) {
 				return Reply.xml(replies.error("Your session is not valid. Please restart the app.", "02002"));
@@ -135,6 +138,24 @@ final class Rest {
 	private Data.User user(Call c) {
 		Sessions.Ticket t = sessions.ticket(c.header("X-LORRANIX-TGT"));
 		return t == null ? null : t.user;
+	}
+
+	/** GET 1.0/sso/user/profile: the TGT's user as the user-profile client reads it. */
+	private Reply profile(Call c) {
+		Data.User user = user(c);
+		if (user == null) {
+			return message(401, "Please log in to see your profile.");
+		}
+		int space = user.name.indexOf(' ');
+		JsonObject o = new JsonObject();
+		o.addProperty("last_updated", user.updated);
+		o.addProperty("brand_code", data.brand.code);
+		o.addProperty("profile_first_name", space < 0 ? user.name : user.name.substring(0, space));
+		o.addProperty("profile_last_name", space < 0 ? "" : user.name.substring(space + 1));
+		o.addProperty("username", user.userName);
+		o.addProperty("email", user.email);
+		o.addProperty("profile_phone", user.phone);
+		return Reply.json(200, o.toString());
 	}
 
 	private Reply favorites(Call c, String kind, String id) {
