@@ -36,8 +36,15 @@ public abstract class AppTest {
     }
 
     @Before
-    public void newDevice() {
+    public void newDevice() throws ReflectiveOperationException {
         device = Device.forTest(null);
+        // A new phone runs the app in a new process. Robolectric keeps the app's statics from the
+        // last test but not its prefs, so the REST session id the app caches from pref suid would
+        // outlive the pref: the launcher would fetch none, and requests that read the pref (USID)
+        // would not carry the session the searches ran under.
+        java.lang.reflect.Field suid = com.lorranix.android.util.ProjectUtil.class.getDeclaredField("cachedSuid");
+        suid.setAccessible(true);
+        suid.set(null, null);
     }
 
     /** Starts the app and answers its permission requests until the home screen shows. */

@@ -171,6 +171,27 @@ public class FavoritesTest extends AppTest {
     }
 
     @Test
+    public void savesTheSearchOfTheResultsList() throws Exception {
+        home();
+        login();
+        device.command("type addressField Riverton");
+        device.command("tap search");
+        device.waitUntil(() -> device.top() instanceof com.lorranix.android.results.enhancedui.SearchResultsActivity && !loading(), 30000);
+        device.command("menu Save");
+        assertEquals(com.lorranix.android.search.SaveSearch.class, device.top().getClass());
+        device.command("type EditSearchName Riverton list");
+        device.command("tap SaveButton");
+        device.waitUntil(() -> !dialogText().isEmpty() && !loading(), 10000);
+        assertTrue(dialogText(), dialogText().contains("Search saved."));
+        device.command("dialog OK");
+        while (!(device.top() instanceof com.lorranix.android.AppActivity)) {
+            device.command("back");
+        }
+        openFavorites(0);
+        assertTrue(screen(), screen().contains("Riverton list"));
+    }
+
+    @Test
     public void withoutALoginThereIsNothingSaved() throws Exception {
         home();
         openFavorites(1); // the server answers 401 with an empty list
