@@ -192,6 +192,20 @@ public class FavoritesTest extends AppTest {
     }
 
     @Test
+    public void homeScreen9sSavedTabsListTheUsersFavourites() throws Exception {
+        device = com.lorranix.device.Device.forTest(null).withHomeTemplate("HomeScreen9");
+        home();
+        login();
+        seed("searches", "{\"Name\":\"Cedar Hollow condos\",\"QueryString\":\"city=Cedar%20Hollow&state=OR\",\"NotificationMethod\":[]," + ALERTS + "}");
+        seed("properties", "{\"Name\":\"Harbor 305\",\"PropertyId\":\"P1002\",\"NotificationMethod\":[\"price_change\"]," + ALERTS + "}");
+
+        device.command("tap Saved Properties");
+        assertTrue(screen(), device.waitUntil(() -> screen().contains("Harbor 305"), 10000));
+        device.command("tap Saved Searches");
+        assertTrue(screen(), device.waitUntil(() -> screen().contains("Cedar Hollow condos"), 10000));
+    }
+
+    @Test
     public void withoutALoginThereIsNothingSaved() throws Exception {
         home();
         openFavorites(1); // the server answers 401 with an empty list
