@@ -41,6 +41,16 @@ public class SettingsTest extends AppTest {
         assertEquals(device.top().getClass().getName(), 1, device.top().getIntent().getIntExtra("defaultView", -1)); // the search opens its results on photos
     }
 
+    @Test
+    public void theChosenLanguageIsAppliedAtTheNextStart() throws Exception {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        ProjectUtil.putStringPref(app, "applicationLocale", "es-US"); // chosen in the settings on an earlier run
+        app.onCreate(); // the app's process starts again
+        home();
+        assertEquals("es-us", ProjectUtil.getLocaleTag()); // sent as Accept-Language
+        assertEquals(new java.util.Locale("es", "US"), app.getResources().getConfiguration().getLocales().get(0));
+    }
+
     private void developerAccess(String password) throws Exception {
         device.command("type addressField @debug");
         device.command("tap search");

@@ -206,6 +206,30 @@ public class FavoritesTest extends AppTest {
     }
 
     @Test
+    public void homeScreen9sSavedTabAsksForTheLoginThenListsTheSearches() throws Exception {
+        device = com.lorranix.device.Device.forTest(null).withHomeTemplate("HomeScreen9");
+        home();
+        login();
+        seed("searches", "{\"Name\":\"Riverton homes\",\"QueryString\":\"city=Riverton&state=OR\",\"NotificationMethod\":[]," + ALERTS + "}");
+        ProjectUtil.removePref(ProjectUtil.appContext, "tgt"); // saved earlier; on this phone the user is not logged in
+        ProjectUtil.removePref(ProjectUtil.appContext, "st");
+        DataProvider.authenticatedSession = null;
+
+        device.command("tap Saved Searches");
+        assertTrue(dialogText(), dialogText().contains("Log in to see your saved items."));
+        device.command("dialog neutral");
+        assertEquals(com.lorranix.android.login.ProAuthenticate.class, device.top().getClass());
+        device.command("type userName jane.porter");
+        device.command("type password listings1");
+        device.command("tap loginButton");
+        device.waitUntil(() -> dialogText().contains("Welcome"), 10000);
+        device.command("dialog neutral"); // home is rebuilt with the login's menu, on its first tab
+        device.waitUntil(() -> device.top() instanceof com.lorranix.android.HomeScreen9 && !loading(), 10000);
+        device.command("tap Saved Searches");
+        assertTrue(screen(), device.waitUntil(() -> screen().contains("Riverton homes"), 10000));
+    }
+
+    @Test
     public void withoutALoginThereIsNothingSaved() throws Exception {
         home();
         openFavorites(1); // the server answers 401 with an empty list
