@@ -56,6 +56,9 @@ public class SAApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        // The stored prefs are encrypted (ProjectUtil.setupApplication); without the key the
+        // locale would be read as its cipher text.
+        ProjectUtil.initEncryption(this);
         String lang = ProjectUtil.getPrefString(
                 this.getApplicationContext(), "applicationLocale");
 

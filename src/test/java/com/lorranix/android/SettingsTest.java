@@ -43,10 +43,18 @@ public class SettingsTest extends AppTest {
 
     @Test
     public void theChosenLanguageIsAppliedAtTheNextStart() throws Exception {
-        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
-        ProjectUtil.putStringPref(app, "applicationLocale", "es-US"); // chosen in the settings on an earlier run
-        app.onCreate(); // the app's process starts again
         home();
+        device.command("menu Settings");
+        device.command("pick settingsLanguage 1");
+        device.command("tap settingsSave"); // kept encrypted, as every pref once the app is set up
+
+        // the next start is a new process: the system's language, no encryption key made yet
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        ProjectUtil.setLocale("en-US", app);
+        java.lang.reflect.Field key = ProjectUtil.class.getDeclaredField("encryptor");
+        key.setAccessible(true);
+        key.set(null, null);
+        app.onCreate();
         assertEquals("es-us", ProjectUtil.getLocaleTag()); // sent as Accept-Language
         assertEquals(new java.util.Locale("es", "US"), app.getResources().getConfiguration().getLocales().get(0));
     }
