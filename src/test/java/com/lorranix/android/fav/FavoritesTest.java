@@ -171,6 +171,65 @@ public class FavoritesTest extends AppTest {
     }
 
     @Test
+    public void savesTheSearchOfTheResultsList() throws Exception {
+        home();
+        login();
+        device.command("type addressField Riverton");
+        device.command("tap search");
+        device.waitUntil(() -> device.top() instanceof com.lorranix.android.results.enhancedui.SearchResultsActivity && !loading(), 30000);
+        device.command("menu Save");
+        assertEquals(com.lorranix.android.search.SaveSearch.class, device.top().getClass());
+        device.command("type EditSearchName Riverton list");
+        device.command("tap SaveButton");
+        device.waitUntil(() -> !dialogText().isEmpty() && !loading(), 10000);
+        assertTrue(dialogText(), dialogText().contains("Search saved."));
+        device.command("dialog OK");
+        while (!(device.top() instanceof com.lorranix.android.AppActivity)) {
+            device.command("back");
+        }
+        openFavorites(0);
+        assertTrue(screen(), screen().contains("Riverton list"));
+    }
+
+    @Test
+    public void homeScreen9sSavedTabsListTheUsersFavourites() throws Exception {
+        device = com.lorranix.device.Device.forTest(null).withHomeTemplate("HomeScreen9");
+        home();
+        login();
+        seed("searches", "{\"Name\":\"Cedar Hollow condos\",\"QueryString\":\"city=Cedar%20Hollow&state=OR\",\"NotificationMethod\":[]," + ALERTS + "}");
+        seed("properties", "{\"Name\":\"Harbor 305\",\"PropertyId\":\"P1002\",\"NotificationMethod\":[\"price_change\"]," + ALERTS + "}");
+
+        device.command("tap Saved Properties");
+        assertTrue(screen(), device.waitUntil(() -> screen().contains("Harbor 305"), 10000));
+        device.command("tap Saved Searches");
+        assertTrue(screen(), device.waitUntil(() -> screen().contains("Cedar Hollow condos"), 10000));
+    }
+
+    @Test
+    public void homeScreen9sSavedTabAsksForTheLoginThenListsTheSearches() throws Exception {
+        device = com.lorranix.device.Device.forTest(null).withHomeTemplate("HomeScreen9");
+        home();
+        login();
+        seed("searches", "{\"Name\":\"Riverton homes\",\"QueryString\":\"city=Riverton&state=OR\",\"NotificationMethod\":[]," + ALERTS + "}");
+        ProjectUtil.removePref(ProjectUtil.appContext, "tgt"); // saved earlier; on this phone the user is not logged in
+        ProjectUtil.removePref(ProjectUtil.appContext, "st");
+        DataProvider.authenticatedSession = null;
+
+        device.command("tap Saved Searches");
+        assertTrue(dialogText(), dialogText().contains("Log in to see your saved items."));
+        device.command("dialog neutral");
+        assertEquals(com.lorranix.android.login.ProAuthenticate.class, device.top().getClass());
+        device.command("type userName jane.porter");
+        device.command("type password listings1");
+        device.command("tap loginButton");
+        device.waitUntil(() -> dialogText().contains("Welcome"), 10000);
+        device.command("dialog neutral"); // home is rebuilt with the login's menu, on its first tab
+        device.waitUntil(() -> device.top() instanceof com.lorranix.android.HomeScreen9 && !loading(), 10000);
+        device.command("tap Saved Searches");
+        assertTrue(screen(), device.waitUntil(() -> screen().contains("Riverton homes"), 10000));
+    }
+
+    @Test
     public void withoutALoginThereIsNothingSaved() throws Exception {
         home();
         openFavorites(1); // the server answers 401 with an empty list
