@@ -143,6 +143,7 @@ public class DetailTest extends AppTest {
         Map<String, String> lead = server.records("leads").stream().filter(r -> "Ann Lee".equals(r.get("name"))).findFirst().get();
         assertEquals("ann@example.test", lead.get("email"));
         assertEquals("P3001", lead.get("propId"));
+        device.waitUntil(() -> !device.outside.isEmpty() && Intent.ACTION_SEND.equals(lastOutside().getAction()), 10000);
         Intent mail = lastOutside();
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals("grace.kim@lakeside.test", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
