@@ -10,6 +10,8 @@ import android.content.Intent;
 
 import com.lorranix.android.AppTest;
 import com.lorranix.android.listing.SimpleListing;
+import com.lorranix.android.results.details.ResultDetailV2;
+import com.lorranix.android.results.enhancedui.SearchResultsActivity;
 import com.lorranix.android.model.SearchApi;
 import com.lorranix.android.util.ProjectUtil;
 import com.lorranix.android.util.ValueStore;
@@ -106,15 +108,80 @@ public class AdvancedSearchTest extends AppTest {
     }
 
     @Test
-    public void neighborhoodsPicksACityFromTheAToZList() throws Exception {
+    public void neighborhoodsSearchesTheCityPickedFromTheAToZList() throws Exception {
         assertEquals(AdvancedSearch.class, openForm("0", "Neighborhoods").getClass());
+        device.command("type ZipEntry"); // the form keeps the zip of an earlier test's search
         device.command("tap citySpinner"); // the server's one US state is already chosen
         assertEquals(SideIndex.class, device.top().getClass());
         device.command("pick ListView01 1");
         device.waitUntil(() -> device.top() instanceof AdvancedSearch && !loading(), 10000);
-        assertEquals("Cedar Hollow", AdvancedSearch.cityCode);
-        assertEquals("Cedar Hollow", param("city")); // sent with the refine settings the form reloads
         assertEquals("Cedar Hollow", ((android.widget.TextView) device.find("citySpinner")).getText().toString());
+        int before = server.records("searches").size();
+        device.command("tap submit");
+        assertTrue(searched(3).getTotalCount() > 0);
+        java.util.List<java.util.Map<String, String>> searches = server.records("searches");
+        assertEquals(before + 1, searches.size());
+        assertEquals("CommunitySearch", searches.get(before).get("action"));
+        String query = searches.get(before).get("query");
+        assertTrue(query, query.contains("state=OR") && query.contains("city=Cedar"));
+    }
+
+    /** Neighborhoods, with Cedar Hollow picked and searched: the results screen. */
+    private void searchCedarHollow() throws Exception {
+        openForm("0", "Neighborhoods");
+        device.holdIf = null;
+        device.command("type ZipEntry"); // the form keeps the zip of an earlier test's search
+        device.command("tap citySpinner");
+        device.command("pick ListView01 1");
+        device.waitUntil(() -> device.top() instanceof AdvancedSearch && !loading(), 10000);
+        device.command("tap submit");
+        resultsShown();
+    }
+
+    private void resultsShown() {
+        device.waitUntil(() -> device.top() instanceof SearchResultsActivity && !loading(), 20000);
+    }
+
+    /** The refine form, with the place searched: returns whether it has open houses on. */
+    private boolean refineFormOfCedarHollow() {
+        device.waitUntil(() -> device.top() instanceof AdvancedSearch && !loading(), 10000);
+        assertEquals("Oregon", ((android.widget.TextView) device.find("stateSpinner")).getText().toString());
+        assertEquals("Cedar Hollow", ((android.widget.TextView) device.find("citySpinner")).getText().toString());
+        return ((android.widget.ToggleButton) device.find("openHouseToggle")).isChecked();
+    }
+
+    /** Submits the form; returns the query of the search that reached the server. */
+    private String submitToResults() throws Exception {
+        int before = server.records("searches").size();
+        device.command("tap submit");
+        resultsShown();
+        java.util.Map<String, String> search = server.records("searches").get(before);
+        assertEquals("CommunitySearch", search.get("action"));
+        return search.get("query");
+    }
+
+    @Test
+    public void refineFromTheResultsAndFromADetailSearchesThePlaceAgainWithTheFormsFilters() throws Exception {
+        searchCedarHollow();
+        device.command("menu Refine");
+        if (!refineFormOfCedarHollow()) { // the form keeps the toggles of an earlier test's search
+            device.command("tap openHouseToggle");
+        }
+        String query = submitToResults();
+        assertTrue(query, query.contains("city=Cedar") && query.contains("openHouses=A"));
+
+        android.widget.ListView list = (android.widget.ListView) device.find("ResultList");
+        int row = 0;
+        while (!(list.getAdapter().getItem(row) instanceof com.lorranix.android.listing.DetailedListing)) {
+            row++;
+        }
+        device.command("pick ResultList " + row);
+        device.waitUntil(() -> device.top() instanceof ResultDetailV2 && !loading(), 15000);
+        device.command("tap refineButton");
+        assertTrue(refineFormOfCedarHollow()); // with the open houses of the search shown
+        device.command("tap openHouseToggle");
+        query = submitToResults();
+        assertTrue(query, query.contains("city=Cedar") && !query.contains("openHouses"));
     }
 
     @Test
