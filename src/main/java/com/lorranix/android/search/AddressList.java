@@ -20,14 +20,15 @@ public class AddressList extends SearchListActivity {
 	@Override
 	protected void onResultSelected(String id) {
 		
-		// The id must look like "12 Main St, Springfield IL". Without a space or a comma, indexOf
-		// returns -1 and substring throws.
+		// The id is a row of the list, an Address.toString(): "street, city, state, zip". Without a
+		// space or a comma, indexOf returns -1 and substring throws.
 		String number = id.substring(0, id.indexOf(" ")); // number
 		String streetName = id.substring(id.indexOf(" ") + 1, id.indexOf(","));
-		// For "12 Main St, Springfield IL": number "12", streetName "Main St", C "IL", D
-		// "Springfield". Only the last word goes to C, so multi-word cities stay whole in D.
-		searchParamC = id.substring(id.lastIndexOf(" ") + 1);
-		searchParamD = id.substring(id.indexOf(",") + 2, id.lastIndexOf(" "));
+		// For "12 Main St, Springfield, IL, 62701": number "12", streetName "Main St", C "IL", D
+		// "Springfield".
+		String[] parts = id.split(", ");
+		searchParamC = parts[2];
+		searchParamD = parts[1];
 		
 		// C and D go in the same argument slots that selectAddress fills with state and city.
 		searchApi.setAddress(searchParamC, searchParamD, streetName, number,

@@ -167,20 +167,45 @@ public class SearchBarTest extends AppTest {
         assertTrue(searches().get(0).get("query").contains("OpenHouses=A"));
     }
 
-    @Test
-    public void aStreetAddressIsStandardizedThenSearched() throws Exception {
+    /** The street address screen, which no menu item opens: it is started as its subclasses are. */
+    private void addressScreen() throws Exception {
         Activity home = home();
-        // no menu item opens the street address screen: it is started as its subclasses are
+        before = server.records("searches").size();
         home.startActivity(new Intent().setClassName(home, "com.lorranix.android.search.AddressSearch"));
         device.command("print");
+    }
+
+    @Test
+    public void aStreetAddressIsStandardizedThenSearched() throws Exception {
+        addressScreen();
         device.command("tap SubmitButton");
         assertTrue(dialogText().contains("Please enter an address"));
         device.command("dialog positive");
         device.command("type SearchAddress 1420 NW Alder St");
         search("tap SubmitButton");
 
-        // the server's one match is taken at once (several would be listed to pick from)
+        // the server's one match is taken at once
         assertEquals(12, results().getIntExtra("searchtype", -1));
+    }
+
+    @Test
+    public void aStreetOfSeveralAddressesListsThemAndThePickedOneIsSearched() throws Exception {
+        addressScreen();
+        device.command("type SearchAddress Lakeshore Rd");
+        device.command("tap SubmitButton");
+        device.waitUntil(() -> device.top() instanceof AddressList && !loading(), 10000);
+        android.widget.ListView list = (android.widget.ListView) device.find("StateListView");
+        assertEquals(2, list.getCount()); // 22 and 5 Lakeshore Rd (sold)
+        String picked = String.valueOf(list.getAdapter().getItem(0));
+        assertEquals("22 Lakeshore Rd, Harbor Point, OR, 97034", picked);
+        search("pick StateListView 0");
+
+        assertEquals(12, results().getIntExtra("searchtype", -1));
+        device.waitUntil(() -> !loading(), 10000);
+        String query = searches().get(0).get("query");
+        assertTrue(query, query.contains("number=22&street=Lakeshore+Rd&state=OR&city=Harbor+Point&"));
+        assertEquals("", dialogText());
+        assertEquals(1, ((android.widget.ListView) device.find("ResultList")).getCount());
     }
 
     @Test
