@@ -209,6 +209,26 @@ public class SearchBarTest extends AppTest {
     }
 
     @Test
+    public void theMortgageAndBrokerScreensStandardizeAndSearchTheirAddress() throws Exception {
+        for (String screen : new String[] { "MortgageSearch", "BrokerSearch" }) {
+            device = com.lorranix.device.Device.forTest(null);
+            Activity home = home();
+            before = server.records("searches").size();
+            home.startActivity(new Intent().setClassName(home, "com.lorranix.android.search.ancillary." + screen));
+            device.command("print");
+            device.command("tap SearchAddress"); // clears the prompt shown in the field
+            device.command("tap SubmitButton");
+            assertTrue(dialogText().contains("Please enter an address"));
+            device.command("dialog positive");
+            device.command("type SearchAddress 1420 NW Alder St");
+            search("tap SubmitButton");
+            assertEquals(12, results().getIntExtra("searchtype", -1));
+            device.waitUntil(() -> !searches().isEmpty(), 10000);
+            assertEquals("AddressSearch", searches().get(0).get("action"));
+        }
+    }
+
+    @Test
     public void aTermTheServerCannotPlaceOffersItsCandidatesOrItsError() throws Exception {
         homeThenInput();
         device.command("type addressField Rivert");

@@ -10,7 +10,7 @@ import com.lorranix.android.util.ProjectUtil;
 
 /**
  * Address entry screen that uses the broker title as its prompt and hands the address to
- * BrokerStandardize.
+ * the address list, which standardizes and searches it (the first code named a missing BrokerStandardize).
  */
 public class BrokerSearch extends AddressSearch {
 
@@ -32,7 +32,7 @@ public class BrokerSearch extends AddressSearch {
 		}
 		else {
 			launchActivity(
-				"com.lorranix.android.search.ancillary.BrokerStandardize", new Object[] { "address",  address });
+				"com.lorranix.android.search.AddressList", new Object[] { "address",  address });
 		}
 	}
 }

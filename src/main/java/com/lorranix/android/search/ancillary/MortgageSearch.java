@@ -10,7 +10,7 @@ import com.lorranix.android.util.ProjectUtil;
 
 /**
  * Address entry screen that uses the mortgage title as its prompt and hands the address to
- * MortgageStandardize.
+ * the address list, which standardizes and searches it (the first code named a missing MortgageStandardize).
  */
 public class MortgageSearch extends AddressSearch {
 
@@ -25,7 +25,7 @@ public class MortgageSearch extends AddressSearch {
 			showError(getString(AppResources.Strings.address_entry_error), false);
 		}
 		else {
-			launchActivity("com.lorranix.android.search.ancillary.MortgageStandardize",
+			launchActivity("com.lorranix.android.search.AddressList",
 					new Object[] { "address", address });
 		}
 	}
