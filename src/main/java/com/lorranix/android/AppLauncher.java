@@ -1047,8 +1047,8 @@ public class AppLauncher extends BaseActivity2 implements LocationCallback {
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		// Permission callbacks run only through this call. Every request here uses code 102 except
-		// the phone request, which uses 101.
+		// The super call (BaseActivity2) has run the callback already, so this finds nothing
+		// pending. Every request here uses code 102 except the phone request, which uses 101.
 		permissionHelper.handlePermissionResult(requestCode, permissions, grantResults);
 	}
 	

@@ -15,8 +15,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Runtime permissions. One request is pending at a time; the activity hands its
- * onRequestPermissionsResult to this helper, which then calls the request's callback.
+ * Runtime permissions. One request is pending at a time; the activity's
+ * onRequestPermissionsResult reaches this helper (BaseActivity2 hands it to the helper waiting,
+ * as the screens that ask without handing it on need), which then calls the request's callback.
  */
 public class PermissionHelper {
 
@@ -54,6 +55,16 @@ public class PermissionHelper {
     private int pendingCode;
     private PermissionCallback callback;
 
+    /** The helper whose request is pending. */
+    private static PermissionHelper waiting;
+
+    /** Hands a permission result to the helper waiting for it, if any. */
+    public static void deliver(int requestCode, String[] permissions, int[] grantResults) {
+        if (waiting != null) {
+            waiting.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
+    }
+
     public static boolean hasPermission(Context context, String permission) {
         return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
     }
@@ -85,6 +96,7 @@ public class PermissionHelper {
         this.pending = missing;
         this.pendingCode = requestCode;
         this.callback = callback;
+        waiting = this;
 
         for (PermissionRequest request : missing) {
             if (request.rationale != null && ActivityCompat.shouldShowRequestPermissionRationale(activity, request.permission)) {

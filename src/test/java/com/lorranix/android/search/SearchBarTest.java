@@ -167,6 +167,35 @@ public class SearchBarTest extends AppTest {
         assertTrue(searches().get(0).get("query").contains("OpenHouses=A"));
     }
 
+    @Test
+    public void theAdvancedFormWithoutAPlaceAndTheHomesNearbyGallerySearchAroundTheDevice() throws Exception {
+        server.config().put("ADVANCED_SEARCH_SCREEN_TEMPLATE", "1"); // the form that searches near the device (type 10)
+        try {
+            device.command("location 45.5261 -122.684");
+            homeThenInput();
+            device.command("tap Search Homes");
+            device.waitUntil(() -> device.top() instanceof AdvanceFilterSearch && !loading(), 10000);
+            search("tap buttonSearch");
+            allowIfAsked();
+            assertEquals(10, results().getIntExtra("searchtype", -1));
+            String query = searches().get(0).get("query");
+            assertTrue(query, query.contains("SearchType=Map") && query.contains("-122.684"));
+        } finally {
+            server.config().put("ADVANCED_SEARCH_SCREEN_TEMPLATE", "0");
+        }
+
+        // the HomeScreen8 home fills its gallery with the homes around the device (type 16)
+        device = com.lorranix.device.Device.forTest(null).withHomeTemplate("HomeScreen8");
+        device.command("location 45.5261 -122.684");
+        before = server.records("searches").size();
+        home();
+        device.waitUntil(() -> !searches().isEmpty() && !loading(), 10000);
+        String query = searches().get(0).get("query");
+        assertTrue(query, query.contains("SearchType=Menu") && query.contains("-122.684"));
+        androidx.viewpager.widget.ViewPager gallery = (androidx.viewpager.widget.ViewPager) device.find("propGallery");
+        assertTrue(device.waitUntil(() -> gallery.getAdapter() != null && gallery.getAdapter().getCount() > 0, 10000));
+    }
+
     /** The street address screen, which no menu item opens: it is started as its subclasses are. */
     private void addressScreen() throws Exception {
         Activity home = home();
