@@ -196,6 +196,33 @@ public class SearchBarTest extends AppTest {
         assertTrue(device.waitUntil(() -> gallery.getAdapter() != null && gallery.getAdapter().getCount() > 0, 10000));
     }
 
+    @Test
+    public void anInternationalAppSearchesThePickedCountrysProvinceAndCity() throws Exception {
+        server.config().put("INTERNATIONAL_APP", "true");
+        try {
+            homeThenInput();
+            device.command("tap countrySelect");
+            device.waitUntil(() -> dialogText().contains("Canada"), 10000);
+            device.command("dialog 1"); // Canada
+            device.command("dialog 0"); // its one province, British Columbia
+            device.command("pick list 0"); // the list's prompt, not a city
+            device.command("tap search");
+            assertTrue(dialogText(), dialogText().contains("Select City"));
+            device.command("dialog positive");
+            android.view.View cities = device.find("citySpinner"); // a touch opens the city list again
+            long t = android.os.SystemClock.uptimeMillis();
+            cities.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+            device.command("pick list 1"); // Port Alder
+            search("tap search");
+
+            assertEquals(3, results().getIntExtra("searchtype", -1));
+            String query = searches().get(0).get("query");
+            assertTrue(query, query.contains("country=CA") && query.contains("province=BC") && query.contains("SearchType=City&SearchParameter=Port+Alder"));
+        } finally {
+            server.config().put("INTERNATIONAL_APP", "false");
+        }
+    }
+
     /** The street address screen, which no menu item opens: it is started as its subclasses are. */
     private void addressScreen() throws Exception {
         Activity home = home();
