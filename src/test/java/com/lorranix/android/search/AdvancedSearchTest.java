@@ -126,6 +126,32 @@ public class AdvancedSearchTest extends AppTest {
         assertTrue(query, query.contains("state=OR") && query.contains("city=Cedar"));
     }
 
+    @Test
+    public void aCountryOtherThanTheUsSearchesAnyOfItsCitiesForSale() throws Exception {
+        openForm("0");
+        device.command("tap CountrySpinner");
+        device.command("pick ListView01 1"); // Canada: the form keeps the country and the city
+        device.waitUntil(() -> device.top() instanceof AdvancedSearch && !loading(), 10000);
+        assertFalse(shows("stateSpinner"));
+        assertEquals("Any", ((android.widget.TextView) device.find("citySpinner")).getText().toString());
+        if (!((android.widget.ToggleButton) device.find("openHouseToggle")).isChecked()) {
+            device.command("tap openHouseToggle");
+        }
+        device.command("tap submit"); // no open houses there: the server's message
+        device.waitUntil(() -> dialogText().contains("No homes match"), 10000);
+        assertTrue(device.held.isEmpty());
+        device.command("dialog OK");
+        device.waitUntil(() -> device.top() instanceof AdvancedSearch && !loading(), 10000);
+
+        device.command("tap openHouseToggle");
+        device.command("tap submit");
+        SimpleListing found = searched(3);
+        assertEquals("CA", param("country"));
+        assertEquals("Any", param("city"));
+        assertTrue(found.getTotalCount() > 0);
+        assertEquals("Port Alder", found.getChild(0).getCity());
+    }
+
     /** Neighborhoods, with Cedar Hollow picked and searched: the results screen. */
     private void searchCedarHollow() throws Exception {
         openForm("0", "Neighborhoods");

@@ -415,7 +415,7 @@ final class Search {
 		String hood = c.param("neighborhood", "community");
 		String country = c.param("country", "COUNTRY");
 		boolean any = false;
-		if (cityName != null) {
+		if (cityName != null && !cityName.equalsIgnoreCase("Any")) { // the advanced form's "Any" of a country's cities
 			Data.City known = data.city(cityName);
 			if (known == null) {
 				return false;
