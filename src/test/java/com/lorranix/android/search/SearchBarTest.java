@@ -168,19 +168,120 @@ public class SearchBarTest extends AppTest {
     }
 
     @Test
-    public void aStreetAddressIsStandardizedThenSearched() throws Exception {
+    public void theAdvancedFormWithoutAPlaceAndTheHomesNearbyGallerySearchAroundTheDevice() throws Exception {
+        server.config().put("ADVANCED_SEARCH_SCREEN_TEMPLATE", "1"); // the form that searches near the device (type 10)
+        try {
+            device.command("location 45.5261 -122.684");
+            homeThenInput();
+            device.command("tap Search Homes");
+            device.waitUntil(() -> device.top() instanceof AdvanceFilterSearch && !loading(), 10000);
+            search("tap buttonSearch");
+            allowIfAsked();
+            assertEquals(10, results().getIntExtra("searchtype", -1));
+            String query = searches().get(0).get("query");
+            assertTrue(query, query.contains("SearchType=Map") && query.contains("-122.684"));
+        } finally {
+            server.config().put("ADVANCED_SEARCH_SCREEN_TEMPLATE", "0");
+        }
+
+        // the HomeScreen8 home fills its gallery with the homes around the device (type 16)
+        device = com.lorranix.device.Device.forTest(null).withHomeTemplate("HomeScreen8");
+        device.command("location 45.5261 -122.684");
+        before = server.records("searches").size();
+        home();
+        device.waitUntil(() -> !searches().isEmpty() && !loading(), 10000);
+        String query = searches().get(0).get("query");
+        assertTrue(query, query.contains("SearchType=Menu") && query.contains("-122.684"));
+        androidx.viewpager.widget.ViewPager gallery = (androidx.viewpager.widget.ViewPager) device.find("propGallery");
+        assertTrue(device.waitUntil(() -> gallery.getAdapter() != null && gallery.getAdapter().getCount() > 0, 10000));
+    }
+
+    @Test
+    public void anInternationalAppSearchesThePickedCountrysProvinceAndCity() throws Exception {
+        server.config().put("INTERNATIONAL_APP", "true");
+        try {
+            homeThenInput();
+            device.command("tap countrySelect");
+            device.waitUntil(() -> dialogText().contains("Canada"), 10000);
+            device.command("dialog 1"); // Canada
+            device.command("dialog 0"); // its one province, British Columbia
+            device.command("pick list 0"); // the list's prompt, not a city
+            device.command("tap search");
+            assertTrue(dialogText(), dialogText().contains("Select City"));
+            device.command("dialog positive");
+            android.view.View cities = device.find("citySpinner"); // a touch opens the city list again
+            long t = android.os.SystemClock.uptimeMillis();
+            cities.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+            device.command("pick list 1"); // Port Alder
+            search("tap search");
+
+            assertEquals(3, results().getIntExtra("searchtype", -1));
+            String query = searches().get(0).get("query");
+            assertTrue(query, query.contains("country=CA") && query.contains("province=BC") && query.contains("SearchType=City&SearchParameter=Port+Alder"));
+        } finally {
+            server.config().put("INTERNATIONAL_APP", "false");
+        }
+    }
+
+    /** The street address screen, which no menu item opens: it is started as its subclasses are. */
+    private void addressScreen() throws Exception {
         Activity home = home();
-        // no menu item opens the street address screen: it is started as its subclasses are
+        before = server.records("searches").size();
         home.startActivity(new Intent().setClassName(home, "com.lorranix.android.search.AddressSearch"));
         device.command("print");
+    }
+
+    @Test
+    public void aStreetAddressIsStandardizedThenSearched() throws Exception {
+        addressScreen();
         device.command("tap SubmitButton");
         assertTrue(dialogText().contains("Please enter an address"));
         device.command("dialog positive");
         device.command("type SearchAddress 1420 NW Alder St");
         search("tap SubmitButton");
 
-        // the server's one match is taken at once (several would be listed to pick from)
+        // the server's one match is taken at once
         assertEquals(12, results().getIntExtra("searchtype", -1));
+    }
+
+    @Test
+    public void aStreetOfSeveralAddressesListsThemAndThePickedOneIsSearched() throws Exception {
+        addressScreen();
+        device.command("type SearchAddress Lakeshore Rd");
+        device.command("tap SubmitButton");
+        device.waitUntil(() -> device.top() instanceof AddressList && !loading(), 10000);
+        android.widget.ListView list = (android.widget.ListView) device.find("StateListView");
+        assertEquals(2, list.getCount()); // 22 and 5 Lakeshore Rd (sold)
+        String picked = String.valueOf(list.getAdapter().getItem(0));
+        assertEquals("22 Lakeshore Rd, Harbor Point, OR, 97034", picked);
+        search("pick StateListView 0");
+
+        assertEquals(12, results().getIntExtra("searchtype", -1));
+        device.waitUntil(() -> !loading(), 10000);
+        String query = searches().get(0).get("query");
+        assertTrue(query, query.contains("number=22&street=Lakeshore+Rd&state=OR&city=Harbor+Point&"));
+        assertEquals("", dialogText());
+        assertEquals(1, ((android.widget.ListView) device.find("ResultList")).getCount());
+    }
+
+    @Test
+    public void theMortgageAndBrokerScreensStandardizeAndSearchTheirAddress() throws Exception {
+        for (String screen : new String[] { "MortgageSearch", "BrokerSearch" }) {
+            device = com.lorranix.device.Device.forTest(null);
+            Activity home = home();
+            before = server.records("searches").size();
+            home.startActivity(new Intent().setClassName(home, "com.lorranix.android.search.ancillary." + screen));
+            device.command("print");
+            device.command("tap SearchAddress"); // clears the prompt shown in the field
+            device.command("tap SubmitButton");
+            assertTrue(dialogText().contains("Please enter an address"));
+            device.command("dialog positive");
+            device.command("type SearchAddress 1420 NW Alder St");
+            search("tap SubmitButton");
+            assertEquals(12, results().getIntExtra("searchtype", -1));
+            device.waitUntil(() -> !searches().isEmpty(), 10000);
+            assertEquals("AddressSearch", searches().get(0).get("action"));
+        }
     }
 
     @Test
