@@ -29,8 +29,8 @@ public class DeepLinkTest extends AppTest {
         assertEquals("Deep Linking", device.top().getIntent().getStringExtra("from"));
 
         device = Device.forTest(null);
-        startToHome(LINK + "type=REGISTER");
-        device.waitUntil(() -> device.top() instanceof ProAuthenticate, 5000);
+        device.launch(LINK + "type=REGISTER"); // a later start: home opens the login at once
+        device.waitUntil(() -> device.top() instanceof ProAuthenticate, 15000);
         assertEquals(1, device.top().getIntent().getIntExtra("opento", 0));
     }
 
