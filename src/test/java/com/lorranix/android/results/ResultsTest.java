@@ -11,6 +11,7 @@ import android.widget.ListView;
 import com.lorranix.android.AppTest;
 import com.lorranix.android.listing.DetailedListing;
 import com.lorranix.android.model.DataProvider;
+import com.lorranix.android.results.details.ResultDetailV2;
 import com.lorranix.android.results.enhancedui.SearchResultsActivity;
 import com.lorranix.android.results.enhancedui.SearchResultsGallery;
 import com.lorranix.android.search.AddressValidateAndSearch;
@@ -93,6 +94,13 @@ public class ResultsTest extends AppTest {
         device.command("pick ResultList " + building);
         device.waitUntil(() -> device.top() instanceof ResultsActivity, 20000);
         assertEquals(ResultsActivity.class, device.top().getClass()); // the units screen of that location
+        device.waitUntil(() -> !loading() && !dialogText().contains("Retrieving"), 20000);
+        ListView units = (ListView) device.find("ResultList");
+        assertEquals(3, units.getCount()); // 100 Harbor Way's three units, from Location.action
+        assertTrue(screen(), screen().contains("100 Harbor Way") && screen().contains("$389,000"));
+        device.command("pick ResultList 1");
+        device.waitUntil(() -> device.top() instanceof ResultDetailV2 && !loading(), 20000);
+        assertEquals("$389,000", String.valueOf(((android.widget.TextView) device.find("price")).getText()));
     }
 
     @Test
