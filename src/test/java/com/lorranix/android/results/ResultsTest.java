@@ -72,6 +72,19 @@ public class ResultsTest extends AppTest {
     }
 
     @Test
+    public void aCityWithMoreListingsThanAPageLoadsTheNextPageAtTheMoreRow() throws Exception {
+        searchCity("Summit Falls"); // 12 listings for sale, 10 a page
+        ListView list = (ListView) device.find("ResultList");
+        assertEquals(11, list.getCount()); // the first page and the "more" row
+        assertEquals(null, list.getAdapter().getItem(10));
+        list.setSelection(10); // the user scrolls to the end of the list
+        device.waitUntil(() -> list.getCount() == 12 && !loading(), 20000);
+        assertEquals(12, list.getCount()); // the second page, and no more row
+        assertTrue(server.records("searches").toString().contains("Page=2"));
+        assertTrue(screen(), screen().contains("Summit Falls, OR"));
+    }
+
+    @Test
     public void aBuildingOpensItsUnitsAndAStaleProSessionAsksForTheLogin() throws Exception {
         searchCity("Riverton");
         ListView list = (ListView) device.find("ResultList");

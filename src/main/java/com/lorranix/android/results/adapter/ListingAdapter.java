@@ -19,7 +19,9 @@ import com.lorranix.android.xml.DisplayAttributes;
  * advanced_ui_location_list_item layout: photo, price, street, city and state, and beds, baths
  * and size where the listing has them. The photo is the one the child has already loaded; until
  * then the row shows the downloading image and its spinner, and the screen refreshes the list as
- * photos arrive. Texts take the theme's text colour when there is a theme.
+ * photos arrive. Texts take the theme's text colour when there is a theme. With more than 10
+ * children and not all of them loaded, one "Load more" row follows the loaded ones (the row
+ * ResultsActivity.onItemClick loads the next page from).
  */
 public class ListingAdapter extends BaseAdapter {
 
@@ -33,7 +35,23 @@ public class ListingAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		return results != null ? results.getChildCount() : 0;
+		int loaded = results != null ? results.getChildCount() : 0;
+		return hasMore() ? loaded + 1 : loaded;
+	}
+
+	protected boolean hasMore() {
+		return results != null && results.getChildCapacity() > 10
+				&& results.getChildCount() < results.getChildCapacity();
+	}
+
+	@Override
+	public int getViewTypeCount() {
+		return 2;
+	}
+
+	@Override
+	public int getItemViewType(int position) {
+		return position < results.getChildCount() ? 0 : 1;
 	}
 
 	@Override
@@ -49,6 +67,14 @@ public class ListingAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		Context context = parent.getContext();
+		if (getItemViewType(position) == 1) {
+			TextView more = convertView != null ? (TextView) convertView : new TextView(context);
+			more.setPadding(24, 24, 24, 24);
+			more.setText(context.getString(AppResources.Strings.load_str) + " " + context.getString(AppResources.Strings.more_str));
+			if (theme != null)
+				more.setTextColor(theme.getTextColor());
+			return more;
+		}
 		View row = convertView != null ? convertView
 				: View.inflate(context, AppResources.LayoutIds.advanced_ui_location_list_item, null);
 		Listing listing = results.getChild(position);

@@ -2,10 +2,14 @@ package com.lorranix.android.results.adapter;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.lorranix.android.listing.Listing;
 import com.lorranix.android.listing.SimpleListing;
 import com.lorranix.android.model.AppConfig2;
+import com.lorranix.android.resources.AppResources;
+import com.lorranix.android.search.SearchBase;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -17,7 +21,8 @@ import java.util.Set;
  * no photo yet fetches it in the background (a failed fetch leaves the listing the no-photo
  * image) and the list redraws when it is done. Decoded photos are kept per listing until
  * releaseResources drops them; the next redraw decodes them again from the bytes the listings
- * hold.
+ * hold. The "Load more" row coming into view (the user scrolled to the end) loads the next page
+ * of the results, once per page, and the list redraws with it.
  */
 public class ResultsAdapter extends ListingAdapter {
 
@@ -25,6 +30,8 @@ public class ResultsAdapter extends ListingAdapter {
 	private final Map<Listing, Bitmap> photos = new HashMap<Listing, Bitmap>();
 	/** Listings whose photo was fetched or is being fetched: each is fetched once. */
 	private final Set<Listing> fetched = new HashSet<Listing>();
+	/** The number of loaded results the last next page was asked at. */
+	private int pagedAt = -1;
 
 	public ResultsAdapter(Activity activity, SimpleListing results, AppConfig2 sourceConfig) {
 		super(results, sourceConfig);
@@ -45,6 +52,25 @@ public class ResultsAdapter extends ListingAdapter {
 	 */
 	public void releaseResources() {
 		photos.clear();
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		if (getItemViewType(position) == 1 && pagedAt != results.getChildCount()) {
+			pagedAt = results.getChildCount();
+			new SearchBase(activity, 1, activity.getString(AppResources.Strings.loading), false) {
+				@Override
+				protected void performLoad() {
+					results.loadChildren();
+				}
+
+				@Override
+				protected void performSearch() {
+					notifyDataSetChanged();
+				}
+			}.start2();
+		}
+		return super.getView(position, convertView, parent);
 	}
 
 	@Override
