@@ -24,6 +24,7 @@ import android.os.Looper;
 import android.speech.RecognizerIntent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -74,6 +75,8 @@ import java.util.List;
  * <pre>
  *   tap ID|TEXT            click the view with that id name, or showing that text (an icon: its item's name)
  *   type ID TEXT           put TEXT into the field with that id name
+ *   stroke ID X,Y X,Y ...  a finger put on the view at the first point (pixels in the view), moved
+ *                          through the others and lifted at the last (a drag, or a shape drawn)
  *   enter ID               the keyboard's action key (search/go/done) on that field
  *   pick ID|- ROW          choose row ROW (0-based) of the list, spinner or grid (- = the first one)
  *   menu TITLE             choose the options-menu item with that title
@@ -180,6 +183,7 @@ public class Device {
         speech.activityInfo.packageName = "com.android.speech";
         speech.activityInfo.name = "com.android.speech.Recognizer";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), speech);
+        installPlayServices(app);
         start(intent != null ? intent : app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1);
     }
 
@@ -211,6 +215,36 @@ public class Device {
         return stack.isEmpty() ? null : stack.peek().activity();
     }
 
+    /**
+     * Google Play services and the Play Store, installed as on a phone: the two packages, enabled,
+     * signed with Google's certificate, that the Play services library's availability check
+     * (GooglePlayServicesUtilLight) reads. The certificate is the first one that library
+     * (play-services-basement 18.1.0, pinned) knows, taken from it.
+     */
+    static void installPlayServices(Application app) {
+        android.content.pm.Signature google;
+        try {
+            java.lang.reflect.Field known = Class.forName("com.google.android.gms.common.zzm").getDeclaredField("zza");
+            known.setAccessible(true);
+            java.lang.reflect.Method bytes = Class.forName("com.google.android.gms.common.zzj").getDeclaredMethod("zzf");
+            bytes.setAccessible(true);
+            google = new android.content.pm.Signature((byte[]) bytes.invoke(((Object[]) known.get(null))[0]));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        for (String name : new String[] {"com.google.android.gms", "com.android.vending"}) {
+            android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+            info.packageName = name;
+            info.versionCode = 240913000; // a recent release
+            info.signatures = new android.content.pm.Signature[] {google};
+            info.applicationInfo = new android.content.pm.ApplicationInfo();
+            info.applicationInfo.packageName = name;
+            info.applicationInfo.flags = android.content.pm.ApplicationInfo.FLAG_SYSTEM | android.content.pm.ApplicationInfo.FLAG_INSTALLED;
+            info.applicationInfo.enabled = true;
+            shadowOf(app.getPackageManager()).installPackage(info);
+        }
+    }
+
     /** Creates the app's content providers (Firebase's start-up among them), as Android does at start. */
     @SuppressWarnings("unchecked")
     static void installProviders(Application app) {
@@ -236,6 +270,9 @@ public class Device {
                 break;
             case "type":
                 ((TextView) find(words[1])).setText(words.length > 2 ? words[2] : "");
+                break;
+            case "stroke":
+                stroke(find(words[1]), words[2].trim().split("\\s+"));
                 break;
             case "enter":
                 TextView field = (TextView) find(arg);
@@ -610,6 +647,17 @@ public class Device {
         } else {
             View child = list.getChildAt(row - list.getFirstVisiblePosition());
             list.performItemClick(child, row, list.getItemIdAtPosition(row));
+        }
+    }
+
+    private void stroke(View view, String[] points) {
+        long down = android.os.SystemClock.uptimeMillis();
+        for (int i = 0; i < points.length; i++) {
+            String[] xy = points[i].split(",");
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == points.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent event = MotionEvent.obtain(down, down + 20L * i, action, Float.parseFloat(xy[0]), Float.parseFloat(xy[1]), 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
         }
     }
 

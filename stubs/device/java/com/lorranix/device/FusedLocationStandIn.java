@@ -14,8 +14,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 /**
- * Stand-in for Google Play services' fused location on the device (the device has no Play
- * services): RxLocation's last location is the platform's last known location (GPS, else
+ * Stand-in for Google Play services' fused location on the device (its Play services are
+ * packages only, see Device.installPlayServices): RxLocation's last location is the platform's last known location (GPS, else
  * network), which the device's "location LAT LON" command sets, delivered on the main thread
  * as Play services' client does. Registered in robolectric.properties.
  */

@@ -198,16 +198,10 @@ public class SimpleListing extends Listing implements Cloneable {
     }
 
     /**
-     * Properties loaded so far; a building counts with all its units.
+     * Locations loaded so far (each one a property or a building), as getListing counts them.
      */
     public int getCount() {
-        int count = 0;
-        for (int i = 0; i < childCapacity; i++) {
-            Listing child = getChild(i);
-            if (child != null)
-                count += child.getChildCapacity() > 1 ? child.getChildCapacity() : 1;
-        }
-        return count;
+        return getChildCount();
     }
 
     /**

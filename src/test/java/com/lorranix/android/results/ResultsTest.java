@@ -6,10 +6,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.ActivityGroup;
+import android.net.Uri;
 import android.widget.ListView;
+
+import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.PolygonOptions;
 
 import com.lorranix.android.AppTest;
 import com.lorranix.android.listing.DetailedListing;
+import com.lorranix.android.listing.SimpleListing;
 import com.lorranix.android.model.DataProvider;
 import com.lorranix.android.results.details.ResultDetailV2;
 import com.lorranix.android.results.enhancedui.SearchResultsActivity;
@@ -17,9 +22,15 @@ import com.lorranix.android.results.enhancedui.SearchResultsGallery;
 import com.lorranix.android.search.AddressValidateAndSearch;
 import com.lorranix.android.util.ProjectUtil;
 import com.lorranix.device.Device;
+import com.lorranix.device.MapsModule;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.Test;
 
@@ -117,7 +128,7 @@ public class ResultsTest extends AppTest {
     }
 
     @Test
-    public void thePhotoTabShowsTheGalleryAndAPhotoFullScreenTheMapTabNeedsPlayServices() throws Exception {
+    public void thePhotoTabShowsTheGalleryAndAPhotoFullScreen() throws Exception {
         searchCity("Riverton");
         device.command("tap photoButton");
         device.waitUntil(() -> !loading(), 20000);
@@ -132,10 +143,59 @@ public class ResultsTest extends AppTest {
         device.command("print");
         device.waitUntil(() -> device.top() instanceof PhotoShow, 10000);
         assertEquals(PhotoShow.class, device.top().getClass());
-        device.command("back");
+    }
 
-        device.command("tap mapButton"); // Robolectric has no Google Play services: the map's own check stops here
-        assertTrue(dialogText(), dialogText().contains("Google Play services"));
+    /** The server's last search, decoded, and the GeoJSON polygon it was sent: [lon, lat] pairs. */
+    private double[][] lastSearchedPolygon() throws Exception {
+        List<Map<String, String>> searches = server.records("searches");
+        String query = Uri.decode(searches.get(searches.size() - 1).get("query"));
+        assertTrue(query, query.contains("SearchType=Map"));
+        JSONArray ring = new JSONObject(query.substring(query.indexOf("SearchParameter=") + "SearchParameter=".length()).split("&")[0])
+                .getJSONArray("features").getJSONObject(0).getJSONObject("geometry").getJSONArray("coordinates").getJSONArray(0);
+        double[][] points = new double[ring.length()][];
+        for (int i = 0; i < points.length; i++) {
+            points[i] = new double[] {ring.getJSONArray(i).getDouble(0), ring.getJSONArray(i).getDouble(1)};
+        }
+        return points;
+    }
+
+    @Test
+    public void theMapTabShowsAMarkerPerListingAndSearchesTheAreaShownOrDrawn() throws Exception {
+        searchCity("Riverton");
+        SimpleListing found = SearchResultsActivity.searchSession;
+        device.command("tap mapButton");
+        device.waitUntil(() -> MapsModule.shown() != null && !MapsModule.shown().markers().isEmpty(), 10000);
+        MapsModule.StandInMap map = MapsModule.shown();
+        assertEquals(found.getChildCount(), map.markers().size()); // one a location, a building's units in one
+        for (int i = 0; i < found.getChildCount(); i++) {
+            assertEquals(found.getChild(i).getLatitude(), map.markers().get(i).getPosition().latitude, 1e-9);
+            assertEquals(found.getChild(i).getLongitude(), map.markers().get(i).getPosition().longitude, 1e-9);
+        }
+        // at its first showing the map fits the markers, then centres the selected (first) listing
+        assertTrue(device.waitUntil(() -> Math.abs(map.camera().getCenter().longitude - found.getChild(0).getLongitude()) < 1e-6, 5000));
+        assertTrue(screen(), screen().contains("Showing " + found.getChildCount() + " of " + found.getChildCount()));
+
+        device.command("stroke mapView 200,150 120,150 40,150"); // the user drags the map east
+        device.waitUntil(() -> shows("Search this area"), 5000);
+        LatLngBounds shown = map.camera();
+        device.command("tap research");
+        device.waitUntil(() -> !dialogText().contains("Searching"), 20000);
+        double[][] area = lastSearchedPolygon(); // search type 8: the corners of the map shown
+        assertEquals(5, area.length);
+        assertEquals(shown.northeast.longitude, area[0][0], 1e-6);
+        assertEquals(shown.northeast.latitude, area[0][1], 1e-6);
+        assertEquals(shown.southwest.longitude, area[2][0], 1e-6);
+        assertEquals(shown.southwest.latitude, area[2][1], 1e-3); // the map view's bottom edge
+        assertTrue(map.markers().size() < found.getChildCount()); // what that area holds
+
+        device.command("tap drawButton"); // the user draws a shape around a part of the map
+        device.command("stroke drawView 50,50 100,52 150,55 200,57 250,60 248,110 245,160 242,210 240,250 190,248"
+                + " 140,245 90,242 60,240 57,180 55,120 53,70");
+        device.waitUntil(() -> !dialogText().contains("Searching"), 20000);
+        double[][] drawn = lastSearchedPolygon(); // search type 14: the drawn shape, closed
+        assertTrue(drawn.length > 5);
+        assertEquals(drawn[0][0], drawn[drawn.length - 1][0], 0);
+        assertTrue(map.shapes().stream().anyMatch(shape -> shape instanceof PolygonOptions)); // shown on the map
     }
 
     @Test

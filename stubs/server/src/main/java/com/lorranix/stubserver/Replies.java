@@ -562,7 +562,7 @@ final class Replies {
 		int to = Math.min(total, from + per);
 		Xml x = new Xml().open("response");
 		x.open("locations");
-		x.el("count", total).el("totalCount", r.listings.size()).el("totalPages", pages);
+		x.el("count", total).el("totalCount", total).el("totalPages", pages);
 		x.el("page", page).el("areaName", r.query.areaName);
 		disclaimer(x);
 		sortOptions(x, r.query);
