@@ -36,8 +36,13 @@ public abstract class AppTest {
     }
 
     @Before
-    public void newDevice() {
+    public void newDevice() throws ReflectiveOperationException {
         device = Device.forTest(null);
+        // each test installs the app anew, as a new process would start it; the JVM keeps the
+        // app's statics, so the session id it reads once a process must not be an earlier test's
+        java.lang.reflect.Field suid = com.lorranix.android.util.ProjectUtil.class.getDeclaredField("cachedSuid");
+        suid.setAccessible(true);
+        suid.set(null, null);
     }
 
     /** Starts the app and answers its permission requests until the home screen shows. */

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.ActivityGroup;
 import android.net.Uri;
+import android.view.View;
 import android.widget.ListView;
 
 import com.google.android.gms.maps.model.LatLngBounds;
@@ -26,6 +27,7 @@ import com.lorranix.device.MapsModule;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -128,16 +130,25 @@ public class ResultsTest extends AppTest {
     }
 
     @Test
-    public void thePhotoTabShowsTheGalleryAndAPhotoFullScreen() throws Exception {
+    public void thePhotoTabShowsTheGalleryItsComparableSalesAndAPhotoFullScreen() throws Exception {
         searchCity("Riverton");
         device.command("tap photoButton");
         device.waitUntil(() -> !loading(), 20000);
         assertEquals(SearchResultsGallery.class, tab().getClass());
         assertTrue(screen(), screen().contains("Riverton, OR"));
         SearchResultsGallery gallery = (SearchResultsGallery) tab();
-        while (!(gallery.searchResults.getChild(gallery.currentIndex) instanceof DetailedListing)) {
-            device.command("tap nextPropertyLayout"); // a building's units have no photos of their own here
+        while (!"1420 NW Alder St".equals(gallery.searchResults.getChild(gallery.currentIndex).getStreet())) {
+            device.command("tap nextPropertyLayout"); // a house, which has a sold house nearby
         }
+        // its status section (the last one: the facts above show the status too) opens the comparable
+        // sales (GetCompsForProperty), each with its address and facts
+        String status = ((DetailedListing) gallery.searchResults.getChild(gallery.currentIndex)).getStatus();
+        ArrayList<View> shown = new ArrayList<>();
+        gallery.getWindow().getDecorView().findViewsWithText(shown, status, View.FIND_VIEWS_WITH_TEXT);
+        ((View) shown.get(shown.size() - 1).getParent()).performClick(); // its header bar
+        device.waitUntil(() -> !dialogText().contains("Searching"), 10000);
+        assertTrue(screen(), screen().contains("2270 NW Overton St") && screen().contains("For Sale - Sold"));
+
         android.widget.Gallery photos = (android.widget.Gallery) device.find("photos");
         photos.performItemClick(photos.getChildAt(0), 0, 0);
         device.command("print");
@@ -171,8 +182,9 @@ public class ResultsTest extends AppTest {
             assertEquals(found.getChild(i).getLatitude(), map.markers().get(i).getPosition().latitude, 1e-9);
             assertEquals(found.getChild(i).getLongitude(), map.markers().get(i).getPosition().longitude, 1e-9);
         }
-        // at its first showing the map fits the markers, then centres the selected (first) listing
-        assertTrue(device.waitUntil(() -> Math.abs(map.camera().getCenter().longitude - found.getChild(0).getLongitude()) < 1e-6, 5000));
+        // at its first showing the map fits the markers, then centres the selected listing
+        double selected = found.getChild(SearchResultsActivity.selectedIndex).getLongitude();
+        assertTrue(device.waitUntil(() -> Math.abs(map.camera().getCenter().longitude - selected) < 1e-4, 5000)); // to a pixel
         assertTrue(screen(), screen().contains("Showing " + found.getChildCount() + " of " + found.getChildCount()));
 
         device.command("stroke mapView 200,150 120,150 40,150"); // the user drags the map east

@@ -365,6 +365,11 @@ final class Replies {
 	 * sections of the detail screen.
 	 */
 	void property(Xml x, Data.Listing l, Search.Query q, boolean detail, String nextPropId) {
+		property(x, l, q, detail, nextPropId, detail);
+	}
+
+	/** A property; with facts, its facts (propertyDetail) too, as a comparable sale lists them. */
+	void property(Xml x, Data.Listing l, Search.Query q, boolean detail, String nextPropId, boolean facts) {
 		Data.Agent agent = data.agent(l.agent);
 		Data.Office office = agent == null ? null : data.office(agent.office);
 		Double distance = q == null ? null : search.distanceFrom(q, l);
@@ -408,8 +413,10 @@ final class Replies {
 			x.el("imageUrl", photoUrl(l, i));
 		}
 		x.close();
-		if (detail) {
+		if (facts) {
 			facts(x, l);
+		}
+		if (detail) {
 			sections(x, l, agent, office);
 		}
 		x.close();
@@ -566,6 +573,8 @@ final class Replies {
 		x.el("page", page).el("areaName", r.query.areaName);
 		disclaimer(x);
 		sortOptions(x, r.query);
+		// the brand's splash advertisement, kept by the app for its next splash screen (AdManager)
+		x.open("advertisement").el("imageUrl", brandImageUrl(data.brand.code, "banner", data.brand.images.get("banner"))).close();
 		for (int i = from; i < to; i++) {
 			List<Data.Listing> units = r.locations.get(i);
 			Data.Listing first = units.get(0);
@@ -633,7 +642,7 @@ final class Replies {
 		disclaimer(x);
 		x.open("comparableProperties");
 		for (Data.Listing l : comps) {
-			property(x, l, q, false, null);
+			property(x, l, q, false, null, true);
 		}
 		x.close();
 		return x.done();
