@@ -359,6 +359,12 @@ public class Device {
         String className = null;
         if (intent.getComponent() != null) {
             className = intent.getComponent().getClassName();
+            try { // an activity-alias starts its target
+                String target = pm.getActivityInfo(intent.getComponent(), 0).targetActivity;
+                className = target != null ? target : className;
+            } catch (PackageManager.NameNotFoundException e) {
+                // not in the manifest: started by its class name
+            }
         } else {
             ResolveInfo info = pm.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
             if (info != null && app.getPackageName().equals(info.activityInfo.packageName)) {

@@ -20,7 +20,10 @@ import com.lorranix.android.model.DataProvider;
 import com.lorranix.android.results.details.ResultDetailV2;
 import com.lorranix.android.results.enhancedui.SearchResultsActivity;
 import com.lorranix.android.results.enhancedui.SearchResultsGallery;
+import com.lorranix.android.results.map.SearchResultsMapNew;
 import com.lorranix.android.search.AddressValidateAndSearch;
+import com.lorranix.android.search.AdvancedSearch;
+import com.lorranix.android.search.SaveSearch;
 import com.lorranix.android.util.ProjectUtil;
 import com.lorranix.device.Device;
 import com.lorranix.device.MapsModule;
@@ -47,7 +50,8 @@ public class ResultsTest extends AppTest {
         home();
         device.command("type addressField " + city);
         device.command("tap search");
-        device.waitUntil(() -> !(device.top() instanceof AddressValidateAndSearch), 30000);
+        device.waitUntil(() -> !(device.top() instanceof AddressValidateAndSearch) // the results, or an error
+                || !dialogText().isEmpty() && !loading() && !dialogText().contains("Searching"), 30000);
         device.waitUntil(() -> !loading(), 20000);
         return device.top();
     }
@@ -82,6 +86,53 @@ public class ResultsTest extends AppTest {
         device.command("dialog " + row);
         device.waitUntil(() -> device.top() != results && device.top() instanceof SearchResultsActivity && !loading(), 30000);
         assertTrue(screen(), screen().contains("Sorted By Price (Low to High)"));
+    }
+
+    @Test
+    public void theMenusMapSearchShowsTheLastResultsOnTheMap() throws Exception {
+        device.command("location 45.523 -122.676");
+        searchCity("Riverton");
+        SimpleListing found = SearchResultsActivity.searchSession;
+        for (int i = 0; i < 3 && !(device.top() instanceof com.lorranix.android.HomeScreen1); i++) {
+            device.command("back");
+        }
+        MapsModule.StandInMap earlier = MapsModule.shown();
+        device.command("tap Map Search"); // mapper.SearchMapper, the map screen
+        if (askingPermission()) {
+            device.command("allow");
+        }
+        device.waitUntil(() -> MapsModule.shown() != earlier && MapsModule.shown().markers().size() == found.getChildCount(), 10000);
+        assertEquals(SearchResultsMapNew.class, device.top().getClass());
+        assertEquals(found.getChildCount(), MapsModule.shown().markers().size());
+    }
+
+    /** Back until the results screen shows again. */
+    private void backToResults() throws Exception {
+        for (int i = 0; i < 4 && !(device.top() instanceof SearchResultsActivity && device.shownDialog() == null); i++) {
+            device.command("back");
+        }
+        assertTrue(device.top() instanceof SearchResultsActivity);
+    }
+
+    @Test
+    public void theListsMenuOpensTheContactOptionsSavingRefiningAndThePhotoView() throws Exception {
+        searchCity("Riverton");
+        device.command("menu Contact");
+        assertTrue(dialogText(), dialogText().contains("Call"));
+        backToResults();
+        device.command("menu Save");
+        device.waitUntil(() -> device.top() instanceof SaveSearch && !loading(), 10000);
+        assertEquals(SaveSearch.class, device.top().getClass());
+        backToResults();
+        device.command("menu Refine");
+        device.waitUntil(() -> device.top() instanceof AdvancedSearch && !loading(), 10000);
+        assertTrue(device.top() instanceof AdvancedSearch);
+        backToResults();
+        device.command("menu View"); // List or Photo
+        device.command("dialog Photo");
+        device.waitUntil(() -> device.top() instanceof PhotoView && !loading(), 10000);
+        assertEquals(PhotoView.class, device.top().getClass());
+        assertTrue(screen(), screen().contains("Riverton, OR"));
     }
 
     @Test
@@ -174,8 +225,9 @@ public class ResultsTest extends AppTest {
     public void theMapTabShowsAMarkerPerListingAndSearchesTheAreaShownOrDrawn() throws Exception {
         searchCity("Riverton");
         SimpleListing found = SearchResultsActivity.searchSession;
+        MapsModule.StandInMap earlier = MapsModule.shown();
         device.command("tap mapButton");
-        device.waitUntil(() -> MapsModule.shown() != null && !MapsModule.shown().markers().isEmpty(), 10000);
+        device.waitUntil(() -> MapsModule.shown() != earlier && !MapsModule.shown().markers().isEmpty(), 10000);
         MapsModule.StandInMap map = MapsModule.shown();
         assertEquals(found.getChildCount(), map.markers().size()); // one a location, a building's units in one
         for (int i = 0; i < found.getChildCount(); i++) {
