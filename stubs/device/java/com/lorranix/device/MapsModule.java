@@ -36,7 +36,10 @@ import java.util.List;
  * map is a blank view that keeps what the app puts on it (markers, shapes) and a camera, a
  * rectangle of the earth laid evenly over the view (its projection). A drag across the view moves
  * the camera; the map's first showing and each camera move are told to the app's camera listener
- * on the main thread, as a map does. Street view shows nothing. Tests read the map through shown().
+ * on the main thread, as a map does. A tap on a marker is told to the app's marker listener (which
+ * may show its info window: the view the app's info window adapter gives, standing above the
+ * marker); a tap on that window to its info window listener. Street view shows nothing. Tests read
+ * the map through shown().
  * The library's parts are its interfaces, answered through java.lang.reflect.Proxy: what is not
  * answered here returns nothing (0, false, null, or a part that does nothing).
  */
@@ -75,12 +78,18 @@ public final class MapsModule {
     public static final class StandInMap {
         private final List<MarkerOptions> markers = new ArrayList<>();
         private final List<Object> shapes = new ArrayList<>();
+        /** The library's side of each marker (its zzt), in the order of markers. */
+        private final List<Object> markerParts = new ArrayList<>();
         private double north = 10, south = -10, east = 10, west = -10;
         private View view;
         private boolean told;
         private Object cameraListener;
+        private Object markerListener;
+        private Object infoWindowListener;
+        private Object infoWindowAdapter;
         private Object infoWindowShown;
-        private float lastX, lastY;
+        private View infoWindow;
+        private float lastX, lastY, downX, downY;
         private final IGoogleMapDelegate map = part(IGoogleMapDelegate.class, this::answerMap);
 
         /** The markers the app has put on the map, in order. */
@@ -91,6 +100,16 @@ public final class MapsModule {
         /** The polygons, polylines and circles the app has drawn on the map (their options). */
         public List<Object> shapes() {
             return shapes;
+        }
+
+        /** The info window shown (the app's view for it), or null. */
+        public View infoWindow() {
+            return infoWindowShown != null ? infoWindow : null;
+        }
+
+        /** Where a place stands on the map's view, in pixels. */
+        public Point toScreen(LatLng place) {
+            return ObjectWrapper.unwrap((IObjectWrapper) answerProjection(null, projection("toScreenLocation"), new Object[] {place}));
         }
 
         /** The area the camera shows. */
@@ -131,7 +150,8 @@ public final class MapsModule {
             switch (name) {
             case "addMarker":
                 markers.add((MarkerOptions) args[0]);
-                return marker((MarkerOptions) args[0]);
+                markerParts.add(marker((MarkerOptions) args[0]));
+                return markerParts.get(markerParts.size() - 1);
             case "addPolygon":
             case "addPolyline":
             case "addCircle":
@@ -139,7 +159,9 @@ public final class MapsModule {
                 return NONE;
             case "clear":
                 markers.clear();
+                markerParts.clear();
                 shapes.clear();
+                infoWindowShown = null;
                 return null;
             case "moveCamera":
             case "animateCamera":
@@ -151,6 +173,15 @@ public final class MapsModule {
                 return position();
             case "getProjection":
                 return part(IProjectionDelegate.class, this::answerProjection);
+            case "setOnMarkerClickListener":
+                markerListener = args[0];
+                return null;
+            case "setOnInfoWindowClickListener":
+                infoWindowListener = args[0];
+                return null;
+            case "setInfoWindowAdapter":
+                infoWindowAdapter = args[0];
+                return null;
             case "setOnCameraChangeListener":
                 cameraListener = args[0];
                 if (!told && args[0] != null) {
@@ -177,10 +208,11 @@ public final class MapsModule {
                 case "getId":
                     return "m" + System.identityHashCode(proxy);
                 case "remove":
+                    markerParts.remove(markers.indexOf(options));
                     markers.remove(options);
                     return null;
                 case "showInfoWindow":
-                    infoWindowShown = proxy;
+                    showInfoWindow(proxy);
                     return null;
                 case "hideInfoWindow":
                     infoWindowShown = null;
@@ -193,6 +225,15 @@ public final class MapsModule {
                     return NONE;
                 }
             });
+        }
+
+        private static Method projection(String name) {
+            for (Method m : IProjectionDelegate.class.getMethods()) {
+                if (m.getName().equals(name)) {
+                    return m;
+                }
+            }
+            throw new IllegalArgumentException(name);
         }
 
         private Object answerProjection(Object proxy, Method method, Object[] args) {
@@ -245,8 +286,70 @@ public final class MapsModule {
             tellCamera();
         }
 
-        /** A finger dragging the map moves the camera with it; lifting it settles the camera. */
+        /** The app's view for the marker's info window (its adapter's window, else its contents). */
+        private void showInfoWindow(Object marker) {
+            infoWindowShown = marker;
+            infoWindow = null;
+            if (infoWindowAdapter != null) {
+                try {
+                    com.google.android.gms.maps.internal.zzh adapter = (com.google.android.gms.maps.internal.zzh) infoWindowAdapter;
+                    com.google.android.gms.internal.maps.zzt part = (com.google.android.gms.internal.maps.zzt) marker;
+                    infoWindow = ObjectWrapper.unwrap(adapter.zzh(part)); // getInfoWindow
+                    if (infoWindow == null) {
+                        infoWindow = ObjectWrapper.unwrap(adapter.zzi(part)); // getInfoContents
+                    }
+                } catch (android.os.RemoteException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            if (infoWindow != null) {
+                infoWindow.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+                infoWindow.layout(0, 0, infoWindow.getMeasuredWidth(), infoWindow.getMeasuredHeight());
+            }
+        }
+
+        /** A tap: on the info window shown, on a marker (within 24 px), or on the map, which closes the window. */
+        private void tap(float x, float y) throws android.os.RemoteException {
+            if (infoWindowShown != null && infoWindow != null) {
+                Point p = toScreen(markers.get(markerParts.indexOf(infoWindowShown)).getPosition());
+                if (Math.abs(x - p.x) <= infoWindow.getWidth() / 2f && y <= p.y && y >= p.y - infoWindow.getHeight() - 35) {
+                    if (infoWindowListener != null) {
+                        ((com.google.android.gms.maps.internal.zzab) infoWindowListener).zze((com.google.android.gms.internal.maps.zzt) infoWindowShown);
+                    }
+                    return;
+                }
+            }
+            for (int i = markers.size() - 1; i >= 0; i--) {
+                Point p = toScreen(markers.get(i).getPosition());
+                if (Math.hypot(x - p.x, y - p.y) <= 24) {
+                    Object part = markerParts.get(i);
+                    boolean handled = markerListener != null
+                            && ((com.google.android.gms.maps.internal.zzar) markerListener).zza((com.google.android.gms.internal.maps.zzt) part);
+                    if (!handled) {
+                        showInfoWindow(part);
+                    }
+                    return;
+                }
+            }
+            infoWindowShown = null;
+        }
+
+        /**
+         * A finger dragging the map moves the camera with it; lifting it settles the camera. Put
+         * down and lifted in place, it taps.
+         */
         private boolean drag(View v, MotionEvent event) {
+            if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                downX = event.getX();
+                downY = event.getY();
+            } else if (event.getAction() == MotionEvent.ACTION_UP && Math.hypot(event.getX() - downX, event.getY() - downY) < 8) {
+                try {
+                    tap(event.getX(), event.getY());
+                } catch (android.os.RemoteException e) {
+                    throw new IllegalStateException(e);
+                }
+                return true;
+            }
             if (event.getAction() != MotionEvent.ACTION_DOWN) {
                 double dLat = (event.getY() - lastY) * (north - south) / Math.max(1, v.getHeight());
                 double dLon = (event.getX() - lastX) * (east - west) / Math.max(1, v.getWidth());

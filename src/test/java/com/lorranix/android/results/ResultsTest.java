@@ -239,7 +239,13 @@ public class ResultsTest extends AppTest {
         assertTrue(device.waitUntil(() -> Math.abs(map.camera().getCenter().longitude - selected) < 1e-4, 5000)); // to a pixel
         assertTrue(screen(), screen().contains("Showing " + found.getChildCount() + " of " + found.getChildCount()));
 
-        device.command("stroke mapView 200,150 120,150 40,150"); // the user drags the map east
+        // with its bubble open; a tap on the map away from the markers closes it
+        assertTrue(texts(map.infoWindow()).contains(found.getChild(SearchResultsActivity.selectedIndex).getStreet()));
+        device.command("stroke mapView 5,5 5,5");
+        assertEquals(null, map.infoWindow());
+        // the camera stands a bubble's height above the selected listing, which on this small screen
+        // leaves the listings below the map: the user drags the map up to them
+        device.command("stroke mapView 160,210 160,110 160,10");
         device.waitUntil(() -> shows("Search this area"), 5000);
         LatLngBounds shown = map.camera();
         device.command("tap research");
@@ -250,7 +256,12 @@ public class ResultsTest extends AppTest {
         assertEquals(shown.northeast.latitude, area[0][1], 1e-6);
         assertEquals(shown.southwest.longitude, area[2][0], 1e-6);
         assertEquals(shown.southwest.latitude, area[2][1], 1e-3); // the map view's bottom edge
-        assertTrue(map.markers().size() < found.getChildCount()); // what that area holds
+        int inside = 0;
+        for (int i = 0; i < found.getChildCount(); i++) {
+            inside += shown.contains(new com.google.android.gms.maps.model.LatLng(found.getChild(i).getLatitude(), found.getChild(i).getLongitude())) ? 1 : 0;
+        }
+        assertTrue(inside > 0);
+        assertEquals(inside, map.markers().size()); // what that area holds
 
         device.command("tap drawButton"); // the user draws a shape around a part of the map
         device.command("stroke drawView 50,50 100,52 150,55 200,57 250,60 248,110 245,160 242,210 240,250 190,248"
@@ -260,6 +271,19 @@ public class ResultsTest extends AppTest {
         assertTrue(drawn.length > 5);
         assertEquals(drawn[0][0], drawn[drawn.length - 1][0], 0);
         assertTrue(map.shapes().stream().anyMatch(shape -> shape instanceof PolygonOptions)); // shown on the map
+
+        // a tap on a marker shows the listing's bubble; a tap on the bubble opens the listing
+        android.graphics.Point marker = map.toScreen(map.markers().get(0).getPosition());
+        device.command("stroke mapView " + marker.x + "," + marker.y + " " + marker.x + "," + marker.y);
+        View bubble = map.infoWindow();
+        String street = texts(bubble).split("\n")[1].trim(); // price, street, MLS#, ...
+        assertTrue(texts(bubble), street.matches("\\d+ .+"));
+        marker = map.toScreen(map.markers().get(0).getPosition()); // the map has moved the bubble into view
+        int onBubble = marker.y - 35 - bubble.getHeight() + 10;
+        device.command("stroke mapView " + marker.x + "," + onBubble + " " + marker.x + "," + onBubble);
+        assertTrue(screen(), device.waitUntil(() -> (device.top() instanceof ResultDetailV2 || device.top() instanceof ResultsActivity) && !loading(), 15000));
+        String opened = texts(device.top().getWindow().getDecorView());
+        assertTrue(opened, opened.contains(street)); // the listing (or building) the bubble showed
     }
 
     @Test
