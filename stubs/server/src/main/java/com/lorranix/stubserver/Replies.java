@@ -365,6 +365,11 @@ final class Replies {
 	 * sections of the detail screen.
 	 */
 	void property(Xml x, Data.Listing l, Search.Query q, boolean detail, String nextPropId) {
+		property(x, l, q, detail, nextPropId, detail);
+	}
+
+	/** A property; with facts, its facts (propertyDetail) too, as a comparable sale lists them. */
+	void property(Xml x, Data.Listing l, Search.Query q, boolean detail, String nextPropId, boolean facts) {
 		Data.Agent agent = data.agent(l.agent);
 		Data.Office office = agent == null ? null : data.office(agent.office);
 		Double distance = q == null ? null : search.distanceFrom(q, l);
@@ -408,8 +413,10 @@ final class Replies {
 			x.el("imageUrl", photoUrl(l, i));
 		}
 		x.close();
-		if (detail) {
+		if (facts) {
 			facts(x, l);
+		}
+		if (detail) {
 			sections(x, l, agent, office);
 		}
 		x.close();
@@ -568,10 +575,12 @@ final class Replies {
 		int to = Math.min(total, from + per);
 		Xml x = new Xml().open("response");
 		x.open("locations");
-		x.el("count", total).el("totalCount", r.listings.size()).el("totalPages", pages);
+		x.el("count", total).el("totalCount", total).el("totalPages", pages);
 		x.el("page", page).el("areaName", r.query.areaName);
 		disclaimer(x);
 		sortOptions(x, r.query);
+		// the brand's splash advertisement, kept by the app for its next splash screen (AdManager)
+		x.open("advertisement").el("imageUrl", brandImageUrl(data.brand.code, "banner", data.brand.images.get("banner"))).close();
 		for (int i = from; i < to; i++) {
 			List<Data.Listing> units = r.locations.get(i);
 			Data.Listing first = units.get(0);
@@ -639,7 +648,7 @@ final class Replies {
 		disclaimer(x);
 		x.open("comparableProperties");
 		for (Data.Listing l : comps) {
-			property(x, l, q, false, null);
+			property(x, l, q, false, null, true);
 		}
 		x.close();
 		return x.done();
