@@ -192,6 +192,26 @@ public class FavoritesTest extends AppTest {
     }
 
     @Test
+    public void savesTheMapsSearchWithItsQuery() throws Exception {
+        home();
+        login();
+        device.command("type addressField Riverton");
+        device.command("tap search");
+        device.waitUntil(() -> device.top() instanceof com.lorranix.android.results.enhancedui.SearchResultsActivity && !loading(), 30000);
+        com.lorranix.device.MapsModule.StandInMap earlier = com.lorranix.device.MapsModule.shown();
+        device.command("tap mapButton");
+        device.waitUntil(() -> com.lorranix.device.MapsModule.shown() != earlier, 10000);
+        device.command("tap saveButton");
+        device.waitUntil(() -> device.top() instanceof SaveSearchActivity, 10000);
+        device.command("type saveName Riverton map");
+        device.command("tap buttonSave");
+        device.waitUntil(() -> dialogText().contains("saved"), 10000);
+        assertTrue(dialogText(), dialogText().contains("saved"));
+        String stored = rest("GET", "searches", null);
+        assertTrue(stored, stored.contains("\"Name\":\"Riverton map\"") && stored.matches("(?s).*\"QueryString\":\"[^\"]*Riverton.*"));
+    }
+
+    @Test
     public void homeScreen9sSavedTabsListTheUsersFavourites() throws Exception {
         device = com.lorranix.device.Device.forTest(null).withHomeTemplate("HomeScreen9");
         home();
