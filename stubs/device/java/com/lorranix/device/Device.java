@@ -124,7 +124,6 @@ public class Device {
 
     /** The intents the app sent out of itself (browser, mail, store, dialer, ...), oldest first. */
     public final List<Intent> outside = new ArrayList<>();
-    private Intent notOpened;
 
     /** Starts the stand-in server (stubs/server) on port 80, then the app on this device. */
     public static void main(String[] args) throws Exception {
@@ -203,11 +202,6 @@ public class Device {
         Intent view = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(uri));
         view.addCategory(Intent.CATEGORY_BROWSABLE);
         launch(view);
-    }
-
-    /** The last intent the app sent that none of its activities took (one leaving the app, or a missing activity), or null. */
-    public Intent notOpened() {
-        return notOpened;
     }
 
     /** The activity on screen, or null once the app has closed. */
@@ -372,7 +366,6 @@ public class Device {
             }
         }
         if (className == null) {
-            notOpened = intent;
             // a permission request shows as a question on the screen (allow/deny)
             if (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) {
                 out.println("[outside the app] " + intent);
@@ -390,7 +383,6 @@ public class Device {
             cls = (Class<? extends Activity>) Class.forName(className);
         } catch (ClassNotFoundException e) {
             out.println("! no activity " + className + " for " + intent);
-            notOpened = intent;
             return false;
         }
         if (!stack.isEmpty()) {

@@ -48,11 +48,10 @@ public class OfficeAgentSearchTest extends AppTest {
         return texts(results().getAdapter().getView(i, null, results()));
     }
 
-    /** The office's or agent's page was opened (the web view screen, or its intent when that screen is not there). */
+    /** The office's or agent's page was opened in the web view screen. */
     private boolean opened(String url) {
         Activity top = device.top();
-        android.content.Intent intent = top != null && top.getClass().getSimpleName().equals("SAWebView") ? top.getIntent() : device.notOpened();
-        return intent != null && url.equals(intent.getStringExtra("url"));
+        return top instanceof com.lorranix.android.search.SAWebView && url.equals(top.getIntent().getStringExtra("url"));
     }
 
     private void setLocation(Double lat, Double lon) throws Exception {
