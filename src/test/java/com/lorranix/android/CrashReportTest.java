@@ -13,7 +13,10 @@ import com.lorranix.device.Device;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Logger keeps the report of an uncaught exception; the next start offers to e-mail it. */
+/**
+ * Logger keeps the report of an uncaught exception; the next start offers to e-mail it. Analytics
+ * and crash reporting run as the app calls them, with none of their servers here.
+ */
 public class CrashReportTest extends AppTest {
 
     @Test
@@ -43,5 +46,16 @@ public class CrashReportTest extends AppTest {
         assertArrayEquals(new String[] {"crash-reports@mail.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertEquals(report, mail.getStringExtra(Intent.EXTRA_TEXT));
         assertNull(ProjectUtil.getPrefString(RuntimeEnvironment.getApplication(), "CRASHREPORT"));
+    }
+
+    @Test
+    public void analyticsAndCrashReportingRunAsTheAppCallsThem() throws Exception {
+        home();
+        assertTrue(com.flurry.android.FlurryAgent.isSessionActive()); // started by the home screen's onStart
+        // the launcher's initializeApp sets Crashlytics' collection as the build config says
+        android.content.SharedPreferences crashlytics = RuntimeEnvironment.getApplication()
+                .getSharedPreferences("com.google.firebase.crashlytics", android.content.Context.MODE_PRIVATE);
+        assertEquals(com.lorranix.android.resources.AppBuildConfig.CRASHLYTICS_ENABLED,
+                crashlytics.getBoolean("firebase_crashlytics_collection_enabled", !com.lorranix.android.resources.AppBuildConfig.CRASHLYTICS_ENABLED));
     }
 }
