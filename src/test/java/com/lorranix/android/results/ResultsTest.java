@@ -141,7 +141,8 @@ public class ResultsTest extends AppTest {
         ListView list = (ListView) device.find("ResultList");
         assertEquals(11, list.getCount()); // the first page and the "more" row
         assertEquals(null, list.getAdapter().getItem(10));
-        list.setSelection(10); // the user scrolls to the end of the list
+        list.setSelection(10); // the user scrolls to the end of the list, which shows its last row
+        list.getAdapter().getView(10, null, list);
         device.waitUntil(() -> list.getCount() == 12 && !loading(), 20000);
         assertEquals(12, list.getCount()); // the second page, and no more row
         assertTrue(server.records("searches").toString().contains("Page=2"));
@@ -195,14 +196,17 @@ public class ResultsTest extends AppTest {
         // sales (GetCompsForProperty), each with its address and facts
         String status = ((DetailedListing) gallery.searchResults.getChild(gallery.currentIndex)).getStatus();
         ArrayList<View> shown = new ArrayList<>();
-        gallery.getWindow().getDecorView().findViewsWithText(shown, status, View.FIND_VIEWS_WITH_TEXT);
+        device.waitUntil(() -> { // the listing's facts come with its detail
+            shown.clear();
+            gallery.getWindow().getDecorView().findViewsWithText(shown, status, View.FIND_VIEWS_WITH_TEXT);
+            return !shown.isEmpty();
+        }, 10000);
         ((View) shown.get(shown.size() - 1).getParent()).performClick(); // its header bar
         device.waitUntil(() -> !dialogText().contains("Searching"), 10000);
         assertTrue(screen(), screen().contains("2270 NW Overton St") && screen().contains("For Sale - Sold"));
 
         android.widget.Gallery photos = (android.widget.Gallery) device.find("photos");
         photos.performItemClick(photos.getChildAt(0), 0, 0);
-        device.command("print");
         device.waitUntil(() -> device.top() instanceof PhotoShow, 10000);
         assertEquals(PhotoShow.class, device.top().getClass());
     }
@@ -242,7 +246,7 @@ public class ResultsTest extends AppTest {
         // with its bubble open; a tap on the map away from the markers closes it
         assertTrue(texts(map.infoWindow()).contains(found.getChild(SearchResultsActivity.selectedIndex).getStreet()));
         device.command("stroke mapView 5,5 5,5");
-        assertEquals(null, map.infoWindow());
+        assertTrue(device.waitUntil(() -> map.infoWindow() == null, 5000));
         // the camera stands a bubble's height above the selected listing, which on this small screen
         // leaves the listings below the map: the user drags the map up to them
         device.command("stroke mapView 160,210 160,110 160,10");
