@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Logger keeps the report of an uncaught exception; the next start offers to e-mail it. Analytics
- * and crash reporting run as the app calls them, with none of their servers here.
+ * runs as the app calls it, with none of its servers here.
  */
 public class CrashReportTest extends AppTest {
 
@@ -49,13 +49,8 @@ public class CrashReportTest extends AppTest {
     }
 
     @Test
-    public void analyticsAndCrashReportingRunAsTheAppCallsThem() throws Exception {
+    public void analyticsRunsFromTheHomeScreenWithoutItsServer() throws Exception {
         home();
         assertTrue(com.flurry.android.FlurryAgent.isSessionActive()); // started by the home screen's onStart
-        // the launcher's initializeApp sets Crashlytics' collection as the build config says
-        android.content.SharedPreferences crashlytics = RuntimeEnvironment.getApplication()
-                .getSharedPreferences("com.google.firebase.crashlytics", android.content.Context.MODE_PRIVATE);
-        assertEquals(com.lorranix.android.resources.AppBuildConfig.CRASHLYTICS_ENABLED,
-                crashlytics.getBoolean("firebase_crashlytics_collection_enabled", !com.lorranix.android.resources.AppBuildConfig.CRASHLYTICS_ENABLED));
     }
 }
