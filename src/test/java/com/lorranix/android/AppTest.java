@@ -113,6 +113,16 @@ public abstract class AppTest {
         return dialog == null ? "" : texts(dialog.getWindow().getDecorView());
     }
 
+    /** The texts of the screen on top. */
+    protected String screen() {
+        return texts(device.top().getWindow().getDecorView());
+    }
+
+    /** The newest intent the app sent out of itself. */
+    protected android.content.Intent lastOutside() {
+        return device.outside.get(device.outside.size() - 1);
+    }
+
     protected static String texts(android.view.View view) {
         StringBuilder out = new StringBuilder();
         if (view instanceof TextView) {

@@ -41,7 +41,7 @@ public class CrashReportTest extends AppTest {
         startToHome();
         assertTrue(dialogText().contains("App Failure"));
         device.command("dialog Yes");
-        Intent mail = device.outside.get(device.outside.size() - 1);
+        Intent mail = lastOutside();
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertArrayEquals(new String[] {"crash-reports@mail.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertEquals(report, mail.getStringExtra(Intent.EXTRA_TEXT));

@@ -22,7 +22,7 @@ public class RatingTest extends AppTest {
         Activity home = startToHome(); // this login is the sixth
         assertTrue(dialogText().contains("Rate this app"));
         device.command("dialog Yes");
-        Intent store = device.outside.get(device.outside.size() - 1);
+        Intent store = lastOutside();
         assertEquals("market://details?id=com.lorranix.android", store.getDataString());
         assertEquals(1, RatingManager.getIntPref(home, "ratingstatus"));
     }

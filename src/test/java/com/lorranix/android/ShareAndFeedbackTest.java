@@ -15,10 +15,6 @@ import org.junit.Test;
 /** The menu's FEEDBACK and SHARE_APP items. */
 public class ShareAndFeedbackTest extends AppTest {
 
-    private Intent lastOutside() {
-        return device.outside.get(device.outside.size() - 1);
-    }
-
     @Test
     public void feedbackWritesToSupportWithTheDeviceDetails() throws Exception {
         home();

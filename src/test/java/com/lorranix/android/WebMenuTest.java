@@ -37,7 +37,7 @@ public class WebMenuTest extends AppTest {
     public void browserLinksLeaveTheAppWithTheirPlaceholdersFilled() throws Exception {
         home();
         device.command("tap Our Website");
-        Intent browser = device.outside.get(device.outside.size() - 1);
+        Intent browser = lastOutside();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertTrue(browser.getDataString(), browser.getDataString().endsWith("About.jsp?b=LRX&jsessionid=" + DataProvider.sessionId));
     }

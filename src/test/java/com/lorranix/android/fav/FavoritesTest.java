@@ -59,10 +59,6 @@ public class FavoritesTest extends AppTest {
         rest("POST", kind + "/", json);
     }
 
-    private String screen() {
-        return texts(device.top().getWindow().getDecorView());
-    }
-
     /** Opens "My Favorites" on the home screen and picks a row of its sheet (0 searches, 1 properties). */
     private void openFavorites(int row) throws IOException {
         device.command("tap My Favorites");

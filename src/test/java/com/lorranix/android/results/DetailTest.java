@@ -54,16 +54,12 @@ public class DetailTest extends AppTest {
         return String.valueOf(((TextView) device.find(id)).getText());
     }
 
-    private Intent lastOutside() {
-        return device.outside.get(device.outside.size() - 1);
-    }
-
     @Test
     public void aRowOfTheResultsShowsThePropertyThenTheNextOneAndDirections() throws Exception {
         openProperty();
         assertEquals("$1,495,000", text("price"));
         assertTrue(text("address").startsWith("22 Lakeshore Rd"));
-        String screen = texts(device.top().getWindow().getDecorView());
+        String screen = screen();
         assertTrue(screen.contains("Grace Kim")); // a content block of the server's detail
         assertTrue(screen.contains("Open Houses"));
         device.command("tap nextPropertyLayout");

@@ -60,10 +60,6 @@ public class ResultsTest extends AppTest {
         return ((ActivityGroup) device.top()).getCurrentActivity();
     }
 
-    private String screen() {
-        return texts(device.top().getWindow().getDecorView());
-    }
-
     @Test
     public void theListShowsTheCitysListingsAndSortsByTheServersOptions() throws Exception {
         Activity results = searchCity("Riverton");
@@ -286,7 +282,7 @@ public class ResultsTest extends AppTest {
         int onBubble = marker.y - 35 - bubble.getHeight() + 10;
         device.command("stroke mapView " + marker.x + "," + onBubble + " " + marker.x + "," + onBubble);
         assertTrue(screen(), device.waitUntil(() -> (device.top() instanceof ResultDetailV2 || device.top() instanceof ResultsActivity) && !loading(), 15000));
-        String opened = texts(device.top().getWindow().getDecorView());
+        String opened = screen();
         assertTrue(opened, opened.contains(street)); // the listing (or building) the bubble showed
     }
 
