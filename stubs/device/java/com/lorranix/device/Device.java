@@ -83,7 +83,7 @@ import java.util.List;
  *   dialog BUTTON|ROW      press a dialog's button (its text, or positive/negative/neutral) or row
  *   allow | deny           answer the permission request on screen
  *   back                   the back key
- *   location LAT LON       the device's position (its last known GPS fix)
+ *   location LAT LON       the device's position: a new GPS fix (its last known, and handed to location requests)
  *   say TEXT               the speech recognizer's answer to the app's request: TEXT was heard
  *   wait [MS]              let background work and the main thread run (default 3000 ms)
  *   print                  print the screen again

@@ -128,6 +128,7 @@ public class GpsManager {
 
                     @Override
                     public void onNext(Location location) {
+                        lastLocation = location;
                         locationCallback.onLocationChanged(location);
                     }
 

@@ -149,8 +149,8 @@ public class SearchBarTest extends AppTest {
 
     @Test
     public void nearMeAndOpenHousesFromTheMenuSearchAroundTheDevice() throws Exception {
-        device.command("location 45.5261 -122.684");
         homeThenInput();
+        device.command("location 45.5261 -122.684"); // a fix once the app runs: its location updates get it
         search("tap Homes Near Me");
         allowIfAsked();
         assertEquals(0, results().getIntExtra("searchtype", -1));
