@@ -386,13 +386,21 @@ public class Device {
             return false;
         }
         if (!stack.isEmpty()) {
-            stack.peek().controller.pause().stop();
+            stack.peek().controller.windowFocusChanged(false).pause().stop();
         }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
         stack.push(new Frame(controller, intent, requestCode));
         controller.setup();
+        focus(controller);
         settle();
         return true;
+    }
+
+    /** The window of the activity on top gets the focus, as the phone's window manager gives it. */
+    private static void focus(ActivityController<? extends Activity> controller) {
+        if (!controller.get().isFinishing()) {
+            controller.windowFocusChanged(true);
+        }
     }
 
     /** Activities (by class name) a test stops at: their intents are kept in held, not started. */
@@ -432,7 +440,7 @@ public class Device {
                 if (finished.requestCode >= 0) {
                     shadowOf(back.activity()).callOnActivityResult(finished.requestCode, shadow.getResultCode(), shadow.getResultIntent());
                 }
-                back.controller.restart().resume();
+                focus(back.controller.restart().resume());
             }
         }
     }

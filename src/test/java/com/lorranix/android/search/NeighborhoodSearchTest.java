@@ -23,6 +23,8 @@ public class NeighborhoodSearchTest extends AppTest {
         for (String picker : new String[] { "stateSpinner", "citySpinner" }) {
             device.command("tap " + picker);
             assertEquals(SideIndex.class, device.top().getClass());
+            String first = ((android.widget.ListView) device.find("ListView01")).getAdapter().getItem(0).toString();
+            assertTrue(texts(device.find("sideIndex")).startsWith(first.substring(0, 1))); // the A-Z index
             device.command("pick ListView01 0");
             device.waitUntil(() -> device.top() instanceof NeighborhoodSearch && !loading(), 10000);
         }
