@@ -3,11 +3,6 @@ package com.lorranix.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-
 import com.lorranix.android.login.SettingsActivity;
 import com.lorranix.android.util.ProjectUtil;
 
@@ -63,23 +58,8 @@ public class SettingsTest extends AppTest {
         device.command("type addressField @debug");
         device.command("tap search");
         assertTrue(dialogText().contains("Developer Access"));
-        editText(device.shownDialog().getWindow().getDecorView()).setText(password);
+        device.command("type - " + password);
         device.command("dialog neutral");
-    }
-
-    private static EditText editText(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = editText(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     @Test

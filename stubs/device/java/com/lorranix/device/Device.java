@@ -74,7 +74,7 @@ import java.util.List;
  * lands on. Commands:
  * <pre>
  *   tap ID|TEXT            click the view with that id name, or showing that text (an icon: its item's name)
- *   type ID TEXT           put TEXT into the field with that id name
+ *   type ID|- TEXT         put TEXT into the field with that id name (- = the focused one, else the first)
  *   stroke ID X,Y X,Y ...  a finger put on the view at the first point (pixels in the view), moved
  *                          through the others and lifted at the last (a drag, or a shape drawn)
  *   enter ID               the keyboard's action key (search/go/done) on that field
@@ -263,7 +263,7 @@ public class Device {
                 click(find(arg));
                 break;
             case "type":
-                ((TextView) find(words[1])).setText(words.length > 2 ? words[2] : "");
+                ("-".equals(words[1]) ? field() : (TextView) find(words[1])).setText(words.length > 2 ? words[2] : "");
                 break;
             case "stroke":
                 stroke(find(words[1]), words[2].trim().split("\\s+"));
@@ -641,8 +641,18 @@ public class Device {
         view.performClick();
     }
 
+    /** The text field that has the focus, else the first on screen. */
+    private TextView field() {
+        View focused = root().findFocus();
+        TextView field = focused instanceof EditText ? (EditText) focused : firstShown(root(), EditText.class);
+        if (field == null) {
+            throw new IllegalArgumentException("no text field on screen");
+        }
+        return field;
+    }
+
     private void pick(String target, int row) {
-        AdapterView<?> list = (AdapterView<?>) ("-".equals(target) ? firstList(root()) : find(target));
+        AdapterView<?> list = "-".equals(target) ? firstShown(root(), AdapterView.class) : (AdapterView<?>) find(target);
         if (list == null) {
             throw new IllegalArgumentException("no list on screen");
         }
@@ -667,17 +677,17 @@ public class Device {
         }
     }
 
-    private static AdapterView<?> firstList(View view) {
+    private static <T> T firstShown(View view, Class<T> type) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (view instanceof AdapterView) {
-            return (AdapterView<?>) view;
+        if (type.isInstance(view)) {
+            return type.cast(view);
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                AdapterView<?> found = firstList(group.getChildAt(i));
+                T found = firstShown(group.getChildAt(i), type);
                 if (found != null) {
                     return found;
                 }
