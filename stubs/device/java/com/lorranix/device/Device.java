@@ -79,6 +79,7 @@ import java.util.List;
  *                          through the others and lifted at the last (a drag, or a shape drawn)
  *   enter ID               the keyboard's action key (search/go/done) on that field
  *   pick ID|- ROW          choose row ROW (0-based) of the list, spinner or grid (- = the first one)
+ *   scroll ID|- ROW        a finger moves the list (- = the first one) until row ROW shows
  *   menu TITLE             choose the options-menu item with that title
  *   dialog BUTTON|ROW      press a dialog's button (its text, or positive/negative/neutral) or row
  *   allow | deny           answer the permission request on screen
@@ -275,6 +276,9 @@ public class Device {
                 break;
             case "pick":
                 pick(words[1], Integer.parseInt(words[2]));
+                break;
+            case "scroll":
+                ((AbsListView) list(words[1])).setSelection(Integer.parseInt(words[2]));
                 break;
             case "menu":
                 menu(arg);
@@ -641,6 +645,15 @@ public class Device {
         view.performClick();
     }
 
+    /** The list with that id name, or the first on screen for "-". */
+    private AdapterView<?> list(String target) {
+        AdapterView<?> list = "-".equals(target) ? firstShown(root(), AdapterView.class) : (AdapterView<?>) find(target);
+        if (list == null) {
+            throw new IllegalArgumentException("no list on screen");
+        }
+        return list;
+    }
+
     /** The text field that has the focus, else the first on screen. */
     private TextView field() {
         View focused = root().findFocus();
@@ -652,10 +665,7 @@ public class Device {
     }
 
     private void pick(String target, int row) {
-        AdapterView<?> list = "-".equals(target) ? firstShown(root(), AdapterView.class) : (AdapterView<?>) find(target);
-        if (list == null) {
-            throw new IllegalArgumentException("no list on screen");
-        }
+        AdapterView<?> list = list(target);
         if (list instanceof AbsSpinner) {
             list.setSelection(row);
         } else if (list instanceof ListView) {

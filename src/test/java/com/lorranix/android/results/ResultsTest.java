@@ -137,8 +137,7 @@ public class ResultsTest extends AppTest {
         ListView list = (ListView) device.find("ResultList");
         assertEquals(11, list.getCount()); // the first page and the "more" row
         assertEquals(null, list.getAdapter().getItem(10));
-        list.setSelection(10); // the user scrolls to the end of the list, which shows its last row
-        list.getAdapter().getView(10, null, list);
+        device.command("scroll ResultList 10"); // the user scrolls to the end of the list
         device.waitUntil(() -> list.getCount() == 12 && !loading(), 20000);
         assertEquals(12, list.getCount()); // the second page, and no more row
         assertTrue(server.records("searches").toString().contains("Page=2"));
