@@ -15,7 +15,6 @@ import com.lorranix.android.retro.api1.service.UserProfileAPIClient;
 import com.lorranix.android.retro.api1.service.UserProfileAPIService;
 import com.lorranix.android.retro.dao.UserProfile;
 import com.lorranix.android.util.ProjectUtil;
-import com.lorranix.device.Device;
 
 import org.junit.Test;
 
@@ -99,8 +98,8 @@ public class AccountTest extends AppTest {
         device.command("dialog neutral");
         assertTrue(pref("tgt") != null);
 
-        device = Device.forTest(null); // the app is opened again by a link
-        startToHome("com.lorranix.android://open?type=LOGOUT");
+        device.command("open com.lorranix.android://open?type=LOGOUT"); // a link opens the running app
+        toHome();
         device.waitUntil(() -> dialogText().contains("logged out"), 10000);
         assertTrue(dialogText().contains("You have been logged out."));
         device.command("dialog neutral"); // clears the tickets and restarts the app

@@ -62,6 +62,11 @@ public abstract class AppTest {
         } else {
             device.launch(uri);
         }
+        return toHome();
+    }
+
+    /** Answers the app's permission requests until the home screen shows. */
+    protected Activity toHome() throws IOException {
         for (int i = 0; i < 5 && !(device.top() instanceof AppActivity); i++) {
             device.waitUntil(() -> device.top() instanceof AppActivity || askingPermission(), 10000);
             if (askingPermission()) {

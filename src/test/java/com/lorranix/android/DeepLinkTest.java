@@ -9,7 +9,6 @@ import com.lorranix.android.login.ProAuthenticate;
 import com.lorranix.android.model.DataProvider;
 import com.lorranix.android.util.ProjectUtil;
 import com.lorranix.android.util.ValueStore;
-import com.lorranix.device.Device;
 
 import org.junit.Test;
 
@@ -28,8 +27,10 @@ public class DeepLinkTest extends AppTest {
         device.waitUntil(() -> device.top() instanceof ProAuthenticate, 5000);
         assertEquals("Deep Linking", device.top().getIntent().getStringExtra("from"));
 
-        device = Device.forTest(null);
-        device.launch(LINK + "type=REGISTER"); // a later start: home opens the login at once
+        device.command("open " + LINK + "type=REGISTER"); // on the running app: home opens the login at once
+        if (askingPermission()) {
+            device.command("allow");
+        }
         device.waitUntil(() -> device.top() instanceof ProAuthenticate, 15000);
         assertEquals(1, device.top().getIntent().getIntExtra("opento", 0));
     }
@@ -58,8 +59,8 @@ public class DeepLinkTest extends AppTest {
         assertEquals("CAD", pref("currency"));
         assertEquals(DataProvider.sessionId, DataProvider.authenticatedSession);
 
-        device = Device.forTest(null); // the next start, from a link with the TGT action
-        startToHome("com.lorranix.android://TGT?tgt=TGT-2&st=ST-2");
+        device.command("open com.lorranix.android://TGT?tgt=TGT-2&st=ST-2"); // a link with the TGT action
+        toHome();
         assertEquals("TGT-2", pref("tgt"));
         assertEquals("ST-2", pref("st"));
     }
@@ -77,16 +78,16 @@ public class DeepLinkTest extends AppTest {
         ProjectUtil.removePref(device.top(), "tgt");
         DataProvider.authenticatedSession = null;
 
-        device = Device.forTest(null);
-        startToHome("com.lorranix.android://AuthenticateTGT?action=Authenticate.action&tgt=" + tgt + "&st=ST-x&restart=true");
+        device.command("open com.lorranix.android://AuthenticateTGT?action=Authenticate.action&tgt=" + tgt + "&st=ST-x&restart=true");
+        toHome();
         device.waitUntil(() -> device.top() instanceof AppActivity && DataProvider.authenticatedSession != null && !loading(), 15000);
         assertEquals(tgt, pref("tgt"));
         assertEquals(DataProvider.sessionId, DataProvider.authenticatedSession);
         assertEquals("sam.buyer", server.records("logins").get(server.records("logins").size() - 1).get("user"));
 
         ProjectUtil.removePref(device.top(), "tgt"); // an unknown ticket is refused
-        device = Device.forTest(null);
-        startToHome("com.lorranix.android://AuthenticateTGT?action=Authenticate.action&tgt=TGT-none&restart=false");
+        device.command("open com.lorranix.android://AuthenticateTGT?action=Authenticate.action&tgt=TGT-none&restart=false");
+        toHome();
         device.waitUntil(() -> dialogText().contains("not correct"), 10000);
         assertNull(DataProvider.authenticatedSession);
     }

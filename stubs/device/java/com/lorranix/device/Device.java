@@ -84,6 +84,8 @@ import java.util.List;
  *   dialog BUTTON|ROW      press a dialog's button (its text, or positive/negative/neutral) or row
  *   allow | deny           answer the permission request on screen
  *   back                   the back key
+ *   open URI               a link (a VIEW intent) opens the app's activity for it; as a command
+ *                          file's first command, the app starts from the link, not the launcher
  *   location LAT LON       the device's position: a new GPS fix (its last known, and handed to location requests)
  *   say TEXT               the speech recognizer's answer to the app's request: TEXT was heard
  *   wait [MS]              let background work and the main thread run (default 3000 ms)
@@ -147,15 +149,18 @@ public class Device {
 
     @Test
     public void run() throws IOException {
-        launch();
         String script = System.getProperty("device.script");
         try (BufferedReader in = new BufferedReader(script != null
                 ? new FileReader(script) : new InputStreamReader(System.in))) {
-            for (String line; !stack.isEmpty() && (line = in.readLine()) != null; ) {
-                line = line.trim();
-                if (line.isEmpty() || line.startsWith("#")) {
-                    continue;
-                }
+            String line = script != null ? nextCommand(in) : null;
+            if (line != null && line.startsWith("open ")) { // the app's first start is from a link
+                out.println("> " + line);
+                launch(line.substring(5).trim());
+                line = null;
+            } else {
+                launch();
+            }
+            for (; !stack.isEmpty() && (line != null || (line = nextCommand(in)) != null); line = null) {
                 out.println("> " + line);
                 try {
                     command(line);
@@ -166,6 +171,16 @@ public class Device {
             }
         }
         out.println(stack.isEmpty() ? "the app has closed" : "end of commands");
+    }
+
+    /** The next command line, blank lines and # comments passed over; null at the end. */
+    private static String nextCommand(BufferedReader in) throws IOException {
+        for (String line; (line = in.readLine()) != null; ) {
+            if (!line.trim().isEmpty() && !line.trim().startsWith("#")) {
+                return line.trim();
+            }
+        }
+        return null;
     }
 
     /** Starts the app as the home screen's launcher icon does. */
@@ -200,9 +215,12 @@ public class Device {
 
     /** Starts the app from a link (a VIEW intent with the data URI), as a browser or a notification does. */
     public void launch(String uri) {
-        Intent view = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(uri));
-        view.addCategory(Intent.CATEGORY_BROWSABLE);
-        launch(view);
+        launch(link(uri));
+    }
+
+    /** A link as a browser, a message or a QR code reader sends it: a VIEW intent with the URI. */
+    private static Intent link(String uri) {
+        return new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addCategory(Intent.CATEGORY_BROWSABLE);
     }
 
     /** The activity on screen, or null once the app has closed. */
@@ -297,6 +315,9 @@ public class Device {
                 } else {
                     top().onBackPressed();
                 }
+                break;
+            case "open":
+                open(link(arg));
                 break;
             case "say":
                 Intent heard = new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(List.of(arg)));
