@@ -36,18 +36,9 @@ public abstract class AppTest {
     }
 
     @Before
-    public void newDevice() throws ReflectiveOperationException {
+    public void newDevice() {
         device = Device.forTest(null);
-        // A new phone runs the app in a new process. Robolectric keeps the app's statics from the
-        // last test but not its prefs, so the REST session id the app caches from pref suid would
-        // outlive the pref: the launcher would fetch none, and requests that read the pref (USID)
-        // would not carry the session the searches ran under. Nor has it a listing picked or
-        // results held from before.
-        java.lang.reflect.Field suid = com.lorranix.android.util.ProjectUtil.class.getDeclaredField("cachedSuid");
-        suid.setAccessible(true);
-        suid.set(null, null);
-        com.lorranix.android.results.enhancedui.SearchResultsActivity.selectedIndex = 0;
-        com.lorranix.android.results.enhancedui.SearchResultsActivity.searchSession = null;
+        Device.newProcess(); // a new phone runs the app in a new process
     }
 
     /** Starts the app and answers its permission requests until the home screen shows. */

@@ -10,16 +10,18 @@ import android.content.Intent;
 import com.lorranix.android.util.RatingManager;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 /** The rating prompt (prefs "ratingprefs"). */
 public class RatingTest extends AppTest {
 
     @Test
     public void aFrequentUserIsAskedToRateAndYesOpensTheStorePage() throws Exception {
-        RatingManager.putRatingPref(RuntimeEnvironment.getApplication(), "appversion", "1.0");
-        RatingManager.putRatingPref(RuntimeEnvironment.getApplication(), "logincount", 5);
-        Activity home = startToHome(); // this login is the sixth
+        home();
+        for (int start = 2; start <= 6; start++) {
+            device.command("restart"); // the app started again, a new process
+            toHome();
+        }
+        Activity home = device.top(); // this login is the sixth
         assertTrue(dialogText().contains("Rate this app"));
         device.command("dialog Yes");
         Intent store = lastOutside();

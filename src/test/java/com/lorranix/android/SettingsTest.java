@@ -43,15 +43,9 @@ public class SettingsTest extends AppTest {
         device.command("pick settingsLanguage 1");
         device.command("tap settingsSave"); // kept encrypted, as every pref once the app is set up
 
-        // the next start is a new process: the system's language, no encryption key made yet
-        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
-        ProjectUtil.setLocale("en-US", app);
-        java.lang.reflect.Field key = ProjectUtil.class.getDeclaredField("encryptor");
-        key.setAccessible(true);
-        key.set(null, null);
-        app.onCreate();
+        device.command("restart"); // a new process: the system's language, no encryption key made yet
         assertEquals("es-us", ProjectUtil.getLocaleTag()); // sent as Accept-Language
-        assertEquals(new java.util.Locale("es", "US"), app.getResources().getConfiguration().getLocales().get(0));
+        assertEquals(new java.util.Locale("es", "US"), org.robolectric.RuntimeEnvironment.getApplication().getResources().getConfiguration().getLocales().get(0));
     }
 
     private void developerAccess(String password) throws Exception {

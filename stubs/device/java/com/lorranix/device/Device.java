@@ -86,6 +86,7 @@ import java.util.List;
  *   back                   the back key
  *   open URI               a link (a VIEW intent) opens the app's activity for it; as a command
  *                          file's first command, the app starts from the link, not the launcher
+ *   restart                the app's process ends and its launcher starts it again (prefs and files kept)
  *   location LAT LON       the device's position: a new GPS fix (its last known, and handed to location requests)
  *   say TEXT               the speech recognizer's answer to the app's request: TEXT was heard
  *   wait [MS]              let background work and the main thread run (default 3000 ms)
@@ -223,6 +224,46 @@ public class Device {
         return new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addCategory(Intent.CATEGORY_BROWSABLE);
     }
 
+    /**
+     * Ends the app's process: its activities are destroyed and its statics are as a new process
+     * has them; then the launcher starts it again, the application first. Prefs and files stay.
+     */
+    public void restart() {
+        for (Frame frame : stack) {
+            (frame == stack.peek() ? frame.controller.pause().stop() : frame.controller).destroy();
+        }
+        stack.clear();
+        newProcess();
+        launch();
+    }
+
+    /**
+     * Starts the app's process anew: its statics as a new process has them, then its application's
+     * onCreate. Robolectric keeps the statics from the last run in this JVM but not the prefs they
+     * were read from, so the REST session id the app caches from pref suid would outlive the pref:
+     * the launcher would fetch none, and requests that read the pref (USID) would not carry the
+     * session the searches ran under. Nor has a new process a listing picked or results held from
+     * before, a prefs key made, or a language other than the system's.
+     */
+    public static void newProcess() {
+        try {
+            for (String name : new String[] {"cachedSuid", "encryptor"}) {
+                java.lang.reflect.Field field = com.lorranix.android.util.ProjectUtil.class.getDeclaredField(name);
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        com.lorranix.android.results.enhancedui.SearchResultsActivity.selectedIndex = 0;
+        com.lorranix.android.results.enhancedui.SearchResultsActivity.searchSession = null;
+        android.content.res.Resources resources = RuntimeEnvironment.getApplication().getResources();
+        android.content.res.Configuration config = resources.getConfiguration();
+        config.setLocale(android.content.res.Resources.getSystem().getConfiguration().getLocales().get(0));
+        resources.updateConfiguration(config, null);
+        RuntimeEnvironment.getApplication().onCreate();
+    }
+
     /** The activity on screen, or null once the app has closed. */
     public Activity top() {
         return stack.isEmpty() ? null : stack.peek().activity();
@@ -318,6 +359,9 @@ public class Device {
                 break;
             case "open":
                 open(link(arg));
+                break;
+            case "restart":
+                restart();
                 break;
             case "say":
                 Intent heard = new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(List.of(arg)));
