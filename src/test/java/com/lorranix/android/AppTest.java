@@ -36,18 +36,9 @@ public abstract class AppTest {
     }
 
     @Before
-    public void newDevice() throws ReflectiveOperationException {
+    public void newDevice() {
         device = Device.forTest(null);
-        // A new phone runs the app in a new process. Robolectric keeps the app's statics from the
-        // last test but not its prefs, so the REST session id the app caches from pref suid would
-        // outlive the pref: the launcher would fetch none, and requests that read the pref (USID)
-        // would not carry the session the searches ran under. Nor has it a listing picked or
-        // results held from before.
-        java.lang.reflect.Field suid = com.lorranix.android.util.ProjectUtil.class.getDeclaredField("cachedSuid");
-        suid.setAccessible(true);
-        suid.set(null, null);
-        com.lorranix.android.results.enhancedui.SearchResultsActivity.selectedIndex = 0;
-        com.lorranix.android.results.enhancedui.SearchResultsActivity.searchSession = null;
+        Device.newProcess(); // a new phone runs the app in a new process
     }
 
     /** Starts the app and answers its permission requests until the home screen shows. */
@@ -62,6 +53,11 @@ public abstract class AppTest {
         } else {
             device.launch(uri);
         }
+        return toHome();
+    }
+
+    /** Answers the app's permission requests until the home screen shows. */
+    protected Activity toHome() throws IOException {
         for (int i = 0; i < 5 && !(device.top() instanceof AppActivity); i++) {
             device.waitUntil(() -> device.top() instanceof AppActivity || askingPermission(), 10000);
             if (askingPermission()) {

@@ -3,11 +3,6 @@ package com.lorranix.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-
 import com.lorranix.android.login.SettingsActivity;
 import com.lorranix.android.util.ProjectUtil;
 
@@ -48,38 +43,17 @@ public class SettingsTest extends AppTest {
         device.command("pick settingsLanguage 1");
         device.command("tap settingsSave"); // kept encrypted, as every pref once the app is set up
 
-        // the next start is a new process: the system's language, no encryption key made yet
-        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
-        ProjectUtil.setLocale("en-US", app);
-        java.lang.reflect.Field key = ProjectUtil.class.getDeclaredField("encryptor");
-        key.setAccessible(true);
-        key.set(null, null);
-        app.onCreate();
+        device.command("restart"); // a new process: the system's language, no encryption key made yet
         assertEquals("es-us", ProjectUtil.getLocaleTag()); // sent as Accept-Language
-        assertEquals(new java.util.Locale("es", "US"), app.getResources().getConfiguration().getLocales().get(0));
+        assertEquals(new java.util.Locale("es", "US"), org.robolectric.RuntimeEnvironment.getApplication().getResources().getConfiguration().getLocales().get(0));
     }
 
     private void developerAccess(String password) throws Exception {
         device.command("type addressField @debug");
         device.command("tap search");
         assertTrue(dialogText().contains("Developer Access"));
-        editText(device.shownDialog().getWindow().getDecorView()).setText(password);
+        device.command("type - " + password);
         device.command("dialog neutral");
-    }
-
-    private static EditText editText(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = editText(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     @Test

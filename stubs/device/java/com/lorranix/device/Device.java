@@ -74,16 +74,20 @@ import java.util.List;
  * lands on. Commands:
  * <pre>
  *   tap ID|TEXT            click the view with that id name, or showing that text (an icon: its item's name)
- *   type ID TEXT           put TEXT into the field with that id name
+ *   type ID|- TEXT         put TEXT into the field with that id name (- = the focused one, else the first)
  *   stroke ID X,Y X,Y ...  a finger put on the view at the first point (pixels in the view), moved
  *                          through the others and lifted at the last (a drag, or a shape drawn)
  *   enter ID               the keyboard's action key (search/go/done) on that field
  *   pick ID|- ROW          choose row ROW (0-based) of the list, spinner or grid (- = the first one)
+ *   scroll ID|- ROW        a finger moves the list (- = the first one) until row ROW shows
  *   menu TITLE             choose the options-menu item with that title
  *   dialog BUTTON|ROW      press a dialog's button (its text, or positive/negative/neutral) or row
  *   allow | deny           answer the permission request on screen
  *   back                   the back key
- *   location LAT LON       the device's position (its last known GPS fix)
+ *   open URI               a link (a VIEW intent) opens the app's activity for it; as a command
+ *                          file's first command, the app starts from the link, not the launcher
+ *   restart                the app's process ends and its launcher starts it again (prefs and files kept)
+ *   location LAT LON       the device's position: a new GPS fix (its last known, and handed to location requests)
  *   say TEXT               the speech recognizer's answer to the app's request: TEXT was heard
  *   wait [MS]              let background work and the main thread run (default 3000 ms)
  *   print                  print the screen again
@@ -146,15 +150,18 @@ public class Device {
 
     @Test
     public void run() throws IOException {
-        launch();
         String script = System.getProperty("device.script");
         try (BufferedReader in = new BufferedReader(script != null
                 ? new FileReader(script) : new InputStreamReader(System.in))) {
-            for (String line; !stack.isEmpty() && (line = in.readLine()) != null; ) {
-                line = line.trim();
-                if (line.isEmpty() || line.startsWith("#")) {
-                    continue;
-                }
+            String line = script != null ? nextCommand(in) : null;
+            if (line != null && line.startsWith("open ")) { // the app's first start is from a link
+                out.println("> " + line);
+                launch(line.substring(5).trim());
+                line = null;
+            } else {
+                launch();
+            }
+            for (; !stack.isEmpty() && (line != null || (line = nextCommand(in)) != null); line = null) {
                 out.println("> " + line);
                 try {
                     command(line);
@@ -165,6 +172,16 @@ public class Device {
             }
         }
         out.println(stack.isEmpty() ? "the app has closed" : "end of commands");
+    }
+
+    /** The next command line, blank lines and # comments passed over; null at the end. */
+    private static String nextCommand(BufferedReader in) throws IOException {
+        for (String line; (line = in.readLine()) != null; ) {
+            if (!line.trim().isEmpty() && !line.trim().startsWith("#")) {
+                return line.trim();
+            }
+        }
+        return null;
     }
 
     /** Starts the app as the home screen's launcher icon does. */
@@ -199,9 +216,52 @@ public class Device {
 
     /** Starts the app from a link (a VIEW intent with the data URI), as a browser or a notification does. */
     public void launch(String uri) {
-        Intent view = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(uri));
-        view.addCategory(Intent.CATEGORY_BROWSABLE);
-        launch(view);
+        launch(link(uri));
+    }
+
+    /** A link as a browser, a message or a QR code reader sends it: a VIEW intent with the URI. */
+    private static Intent link(String uri) {
+        return new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addCategory(Intent.CATEGORY_BROWSABLE);
+    }
+
+    /**
+     * Ends the app's process: its activities are destroyed and its statics are as a new process
+     * has them; then the launcher starts it again, the application first. Prefs and files stay.
+     */
+    public void restart() {
+        for (Frame frame : stack) {
+            (frame == stack.peek() ? frame.controller.pause().stop() : frame.controller).destroy();
+        }
+        stack.clear();
+        newProcess();
+        launch();
+    }
+
+    /**
+     * Starts the app's process anew: its statics as a new process has them, then its application's
+     * onCreate. Robolectric keeps the statics from the last run in this JVM but not the prefs they
+     * were read from, so the REST session id the app caches from pref suid would outlive the pref:
+     * the launcher would fetch none, and requests that read the pref (USID) would not carry the
+     * session the searches ran under. Nor has a new process a listing picked or results held from
+     * before, a prefs key made, or a language other than the system's.
+     */
+    public static void newProcess() {
+        try {
+            for (String name : new String[] {"cachedSuid", "encryptor"}) {
+                java.lang.reflect.Field field = com.lorranix.android.util.ProjectUtil.class.getDeclaredField(name);
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        com.lorranix.android.results.enhancedui.SearchResultsActivity.selectedIndex = 0;
+        com.lorranix.android.results.enhancedui.SearchResultsActivity.searchSession = null;
+        android.content.res.Resources resources = RuntimeEnvironment.getApplication().getResources();
+        android.content.res.Configuration config = resources.getConfiguration();
+        config.setLocale(android.content.res.Resources.getSystem().getConfiguration().getLocales().get(0));
+        resources.updateConfiguration(config, null);
+        RuntimeEnvironment.getApplication().onCreate();
     }
 
     /** The activity on screen, or null once the app has closed. */
@@ -263,7 +323,7 @@ public class Device {
                 click(find(arg));
                 break;
             case "type":
-                ((TextView) find(words[1])).setText(words.length > 2 ? words[2] : "");
+                ("-".equals(words[1]) ? field() : (TextView) find(words[1])).setText(words.length > 2 ? words[2] : "");
                 break;
             case "stroke":
                 stroke(find(words[1]), words[2].trim().split("\\s+"));
@@ -275,6 +335,9 @@ public class Device {
                 break;
             case "pick":
                 pick(words[1], Integer.parseInt(words[2]));
+                break;
+            case "scroll":
+                ((AbsListView) list(words[1])).setSelection(Integer.parseInt(words[2]));
                 break;
             case "menu":
                 menu(arg);
@@ -293,6 +356,12 @@ public class Device {
                 } else {
                     top().onBackPressed();
                 }
+                break;
+            case "open":
+                open(link(arg));
+                break;
+            case "restart":
+                restart();
                 break;
             case "say":
                 Intent heard = new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(List.of(arg)));
@@ -386,13 +455,21 @@ public class Device {
             return false;
         }
         if (!stack.isEmpty()) {
-            stack.peek().controller.pause().stop();
+            stack.peek().controller.windowFocusChanged(false).pause().stop();
         }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
         stack.push(new Frame(controller, intent, requestCode));
         controller.setup();
+        focus(controller);
         settle();
         return true;
+    }
+
+    /** The window of the activity on top gets the focus, as the phone's window manager gives it. */
+    private static void focus(ActivityController<? extends Activity> controller) {
+        if (!controller.get().isFinishing()) {
+            controller.windowFocusChanged(true);
+        }
     }
 
     /** Activities (by class name) a test stops at: their intents are kept in held, not started. */
@@ -432,7 +509,7 @@ public class Device {
                 if (finished.requestCode >= 0) {
                     shadowOf(back.activity()).callOnActivityResult(finished.requestCode, shadow.getResultCode(), shadow.getResultIntent());
                 }
-                back.controller.restart().resume();
+                focus(back.controller.restart().resume());
             }
         }
     }
@@ -633,11 +710,27 @@ public class Device {
         view.performClick();
     }
 
-    private void pick(String target, int row) {
-        AdapterView<?> list = (AdapterView<?>) ("-".equals(target) ? firstList(root()) : find(target));
+    /** The list with that id name, or the first on screen for "-". */
+    private AdapterView<?> list(String target) {
+        AdapterView<?> list = "-".equals(target) ? firstShown(root(), AdapterView.class) : (AdapterView<?>) find(target);
         if (list == null) {
             throw new IllegalArgumentException("no list on screen");
         }
+        return list;
+    }
+
+    /** The text field that has the focus, else the first on screen. */
+    private TextView field() {
+        View focused = root().findFocus();
+        TextView field = focused instanceof EditText ? (EditText) focused : firstShown(root(), EditText.class);
+        if (field == null) {
+            throw new IllegalArgumentException("no text field on screen");
+        }
+        return field;
+    }
+
+    private void pick(String target, int row) {
+        AdapterView<?> list = list(target);
         if (list instanceof AbsSpinner) {
             list.setSelection(row);
         } else if (list instanceof ListView) {
@@ -659,17 +752,17 @@ public class Device {
         }
     }
 
-    private static AdapterView<?> firstList(View view) {
+    private static <T> T firstShown(View view, Class<T> type) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (view instanceof AdapterView) {
-            return (AdapterView<?>) view;
+        if (type.isInstance(view)) {
+            return type.cast(view);
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                AdapterView<?> found = firstList(group.getChildAt(i));
+                T found = firstShown(group.getChildAt(i), type);
                 if (found != null) {
                     return found;
                 }
