@@ -336,6 +336,7 @@ public class SearchApi extends DataProvider {
 			query.append("ZipSearch.action;jsessionid=");
 			query.append(sessionId);
 			query.append("?");
+			query.append(buildAddressFilter());
 			break;
 		case 0:
 		case 1:

@@ -110,10 +110,16 @@ public class SearchBarTest extends AppTest {
         device.command("tap SubmitButton");
         assertTrue(dialogText().contains("5-digit ZIP"));
         device.command("dialog positive");
-        device.command("type SearchZip 97201");
+        device.command("type SearchZip 97034");
         search("tap SubmitButton");
 
         assertEquals(5, results().getIntExtra("searchtype", -1));
+        device.waitUntil(() -> !loading(), 10000);
+        android.widget.ListView list = (android.widget.ListView) device.find("ResultList");
+        assertTrue(list.getCount() > 0);
+        for (int i = 0; i < list.getCount(); i++) { // the zip's homes alone
+            assertEquals("Harbor Point", ((com.lorranix.android.listing.Listing) list.getAdapter().getItem(i)).getCity());
+        }
     }
 
     @Test
