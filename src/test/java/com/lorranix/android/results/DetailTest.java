@@ -80,6 +80,24 @@ public class DetailTest extends AppTest {
     }
 
     @Test
+    public void sortOnThePropertyBringsItsSearchBackInThePickedOrder() throws Exception {
+        openProperty();
+        device.command("tap sortButton");
+        device.command("dialog Price (Low to High)");
+        device.waitUntil(() -> device.top() instanceof com.lorranix.android.results.enhancedui.SearchResultsActivity && !loading(), 30000);
+        assertEquals("", dialogText());
+        SimpleListing found = (SimpleListing) ValueStore.getInstance().get(device.top().getIntent().getStringExtra("chacheParam"));
+        assertTrue(found.getChildCount() > 1);
+        long last = 0;
+        for (int i = 0; i < found.getChildCount(); i++) {
+            assertEquals("Harbor Point", found.getChild(i).getCity());
+            long price = Long.parseLong(found.getChild(i).getDisplayPrice().replaceAll("\\D", ""));
+            assertTrue(price >= last);
+            last = price;
+        }
+    }
+
+    @Test
     public void sharingOpensEachPlatformWithTheServersBody() throws Exception {
         openProperty();
         List<String> actions = List.of(Intent.ACTION_SENDTO, Intent.ACTION_SEND, Intent.ACTION_VIEW, Intent.ACTION_VIEW);

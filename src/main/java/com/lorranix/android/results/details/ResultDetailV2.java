@@ -831,7 +831,7 @@ public class ResultDetailV2 extends BaseActivity2 implements
                 Analytics.trackEvent("01-Property Details",
                         "Sort", sortTypes[item]);
                 Logger.breadcrumb("Picked Sort option:" + sortTypes[item]);
-                ProjectUtil.startSearch(ResultDetailV2.this, 0, searchType,
+                ProjectUtil.startSearch(ResultDetailV2.this, 1, searchResults.getSearchId(),
                         curView);
             }
         });
