@@ -34,4 +34,12 @@ public class RefineOption implements Serializable {
 	public boolean isSelected() {
 		return selected;
 	}
+
+	/**
+	 * The text shown for the option: list adapters show their items' toString().
+	 */
+	@Override
+	public String toString() {
+		return displayValue;
+	}
 }

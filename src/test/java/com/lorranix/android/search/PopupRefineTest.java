@@ -27,6 +27,8 @@ public class PopupRefineTest extends AppTest {
         openRentals();
         device.command("type addressField Riverton");
         device.command("pick refinelist 2");
+        android.widget.ListView options = (android.widget.ListView) device.find("refinelist");
+        assertEquals("Condo", String.valueOf(((android.widget.TextView) options.getChildAt(2)).getText()));
         device.command("tap searchbtn");
         device.waitUntil(() -> !device.held.isEmpty(), 10000);
         Intent results = device.held.get(0);
