@@ -1156,9 +1156,10 @@ public abstract class AppActivity extends BaseActivity2 implements LocationCallb
         MainMenu menu = null;
         if(response != null) 
          menu = response.getMainMenu();
-        // The flag is only read here, not cleared. On first launch onCreate has already cleared
-        // it, so onHomeReady does not run twice for the same menu.
+        // A menu that came while the home was away (a later login) readies it once: the flag is
+        // cleared here as in onCreate, so later returns do not rebuild the home.
         if(menu != null && menu.isVirgin()){
+            menu.setVirgin(false);
             onHomeReady();
         }
         setupAddressAutocomplete();
@@ -1691,6 +1692,13 @@ public abstract class AppActivity extends BaseActivity2 implements LocationCallb
                                     if (response != null) {
                                         ProjectUtil.putBooleanPref(AppActivity.this,
                                                 "terms", true);
+                                        // The login's new menu readies the home now, not at the
+                                        // next return to it, which would wipe what was put in.
+                                        MainMenu menu = response.getMainMenu();
+                                        if (menu != null && menu.isVirgin()) {
+                                            menu.setVirgin(false);
+                                            onHomeReady();
+                                        }
                                         ProjectUtil.handleDeepLink(null, params, AppActivity.this);
                                     }else{
                                         ProjectUtil.showErrorDialog(

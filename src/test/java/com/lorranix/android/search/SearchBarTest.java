@@ -311,16 +311,13 @@ public class SearchBarTest extends AppTest {
 
     @Test
     public void aSpokenPlaceIsGeocodedAndFillsTheSearchBar() throws Exception {
-        home();
-        // a later start: after a first run's terms, the first return to home builds it anew
-        device = com.lorranix.device.Device.forTest(null);
-        startToHome();
+        home(); // the first start: the login after the terms brings a new menu, the home is built for it then
         device.command("tap voiceReco");
         assertTrue(device.top() instanceof com.lorranix.android.util.VoiceRecognitionActivity);
-        device.command("say Riverton Oregon"); // what the speech recognizer heard
+        device.command("say Harbor Point Oregon"); // what the speech recognizer heard
         device.waitUntil(() -> dialogText().contains("Select an address"), 10000);
         device.command("pick - 0");
-        assertEquals("Riverton, OR, 97201", ((android.widget.TextView) device.find("addressField")).getText().toString());
+        assertEquals("Harbor Point, OR, 97034", ((android.widget.TextView) device.find("addressField")).getText().toString());
 
         device.command("type addressField");
         device.command("tap voiceReco");
