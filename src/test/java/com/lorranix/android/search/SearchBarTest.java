@@ -291,9 +291,11 @@ public class SearchBarTest extends AppTest {
         device.command("tap search");
         device.waitUntil(() -> dialogText().contains("Select an address"), 10000);
         assertTrue(dialogText(), dialogText().contains("Riverton"));
-        device.command("pick addressList 0"); // picking a candidate searches again by its parts
-        device.waitUntil(() -> searches().size() > 1, 10000);
+        search("pick addressList 0"); // picking a candidate searches again by its parts, to its homes
+        assertEquals(2, results().getIntExtra("searchtype", -1));
         assertTrue(searches().get(1).get("query"), searches().get(1).get("query").contains("city=Riverton"));
+        device.waitUntil(() -> !loading(), 10000);
+        assertTrue(((android.widget.ListView) device.find("ResultList")).getCount() > 0);
 
         device = com.lorranix.device.Device.forTest(null);
         homeThenInput();

@@ -379,8 +379,8 @@ final class Search {
 				return text(q, parameter) ? null : "";
 			case "neighborhood":
 				return text(q, parameter) && q.hood != null ? null : "";
-			default:
-				return text(q, parameter) ? null : "";
+			default: // the parts of a picked candidate address win over the term typed
+				return c.param("street", "city", "zip") != null && place(q, c) || text(q, parameter) ? null : "";
 			}
 		}
 		List<double[]> points = ordinates(c.param("ordinates", "shape"));
