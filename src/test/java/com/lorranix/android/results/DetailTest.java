@@ -234,7 +234,7 @@ public class DetailTest extends AppTest {
     public void anAgentsChatOpensFromTheMenuAndFromTheContactSheet() throws Exception {
         server.config().put("AGENT_CONTACT_CHAT", "true");
         try {
-            home("com.lorranix.android://open?type=RE_BRAND&textcode=JPORTER"); // an agent's app
+            Activity home = home("com.lorranix.android://open?type=RE_BRAND&textcode=JPORTER"); // an agent's app
             device.command("tap Chat with an Agent");
             assertEquals(ChatActivity.class, device.top().getClass());
             assertEquals("Jane Porter", text("agentName"));
@@ -244,6 +244,14 @@ public class DetailTest extends AppTest {
             assertEquals(ChatActivity.class, device.top().getClass());
             assertEquals("Jane Porter", text("agentName"));
             assertTrue(text("subText").length() > 0); // her office
+
+            device.command("back"); // the sheet's Text, about no listing: the brand's text
+            device.command("tap Call Us");
+            device.command("tap Text for more information");
+            device.waitUntil(() -> !device.outside.isEmpty(), 10000);
+            assertEquals("sms:503-555-0111", lastOutside().getDataString());
+            assertTrue(lastOutside().getStringExtra("sms_body").startsWith("Hello Jane Porter, I found you in the Lorranix Homes app"));
+            assertEquals(home, device.top());
         } finally {
             server.config().put("AGENT_CONTACT_CHAT", "false");
         }

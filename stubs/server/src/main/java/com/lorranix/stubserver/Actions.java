@@ -310,8 +310,8 @@ final class Actions {
 			code = Rest.queryValue(c.param("propId"), "textCode", "textcode", "bcode");
 		}
 		Data.Brand b = code == null ? null : data.brand(code);
-		if (b == null && s != null && listingParam(c) != null) {
-			// a text to the agent about a listing (ProjectUtil.requestTextMessage): its smsMessage
+		if (b == null && s != null && (listingParam(c) != null || code == null && noListing(c))) {
+			// a text to the agent about a listing (ProjectUtil.requestTextMessage): its smsMessage; about none, the brand's
 			return text(c, s, name);
 		}
 		if (b == null) {
@@ -726,12 +726,12 @@ final class Actions {
 
 	private Reply text(Call c, Sessions.Session s, String name) {
 		Data.Listing l = listingParam(c);
-		if (l == null) {
+		if (l == null && !(name.equals("GetTextBroker") && noListing(c))) {
 			return Reply.xml(replies.error("Unknown property.", "04004"));
 		}
 		Map<String, String> r = new LinkedHashMap<>();
 		r.put("action", name);
-		r.put("propId", l.id);
+		r.put("propId", l == null ? "0" : l.id);
 		r.put("guid", s.device.guid);
 		r.put("to", c.param("toPhone", "phone", "to"));
 		r.put("shareType", c.param("shareType"));

@@ -792,8 +792,13 @@ final class Replies {
 		return x.done();
 	}
 
-	/** GetTextListingBody: the text message about a listing (message, share and smsMessage). */
+	/** GetTextListingBody: the text message about a listing (message, share and smsMessage); about none (l null) to the brand. */
 	String text(Call c, Data.Brand b, Data.Listing l) {
+		if (l == null) {
+			String text = "Hello " + b.contact.get("name") + ", I found you in the " + data.brand.name
+					+ " app and have a question about homes in the area.";
+			return new Xml().open("response").el("message", text).open("smsMessage").el("body", text).close().done();
+		}
 		boolean openHouse = "O".equalsIgnoreCase(c.param("shareType"));
 		List<String[]> open = l.openHouses();
 		String text;
