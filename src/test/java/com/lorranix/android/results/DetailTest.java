@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.lorranix.android.AppActivity;
 import com.lorranix.android.AppTest;
 import com.lorranix.android.ChatActivity;
 import com.lorranix.android.listing.SimpleListing;
@@ -125,6 +126,7 @@ public class DetailTest extends AppTest {
         device.command("tap E-mail for more information");
         device.waitUntil(() -> device.top() instanceof ContactForm && !loading(), 10000);
         assertTrue(text("editNotes").contains("22 Lakeshore Rd")); // the server's listing-broker e-mail
+        assertEquals("", text("name") + text("phone") + text("email")); // the user's, who has not logged in
         device.command("type email not-an-address");
         device.command("tap send");
         assertEquals("Please enter a valid e-mail address.", String.valueOf(((TextView) device.find("email")).getError()));
@@ -289,9 +291,19 @@ public class DetailTest extends AppTest {
     @Test
     public void theMenusContactSheetSendsALeadAboutNoListingThenMailsTheBrand() throws Exception {
         home();
+        device.command("tap Agent Login");
+        device.command("type userName jane.porter");
+        device.command("type password listings1");
+        device.command("tap loginButton");
+        device.waitUntil(() -> dialogText().contains("Welcome"), 10000);
+        device.command("dialog neutral");
+        device.waitUntil(() -> device.top() instanceof AppActivity && !loading(), 10000);
         device.command("tap Call Us");
         device.command("tap E-mail for more information");
         device.waitUntil(() -> device.top() instanceof ContactForm && !loading(), 10000);
+        assertEquals("Jane Porter", text("name")); // the logged-in user's details
+        assertEquals("503-555-0111", text("phone"));
+        assertEquals("jane.porter@lorranix.test", text("email"));
         device.command("type name Flo Grant");
         device.command("type email flo@example.test");
         device.command("type cemail flo@example.test");

@@ -721,7 +721,7 @@ final class Actions {
 		if (l == null && !name.equals("GetEmailBroker")) {
 			return Reply.xml(replies.error("Unknown property.", "04004"));
 		}
-		return Reply.xml(replies.email(c, name, b, l));
+		return Reply.xml(replies.email(c, name, b, l, s.user));
 	}
 
 	private Reply text(Call c, Sessions.Session s, String name) {

@@ -741,9 +741,10 @@ final class Replies {
 	/**
 	 * GetEmailBroker (to the brand), GetEmailListingBroker (to the listing's agent, about it),
 	 * GetEmailListingBody (a listing or, shareType O, its open house, to send on) and
-	 * GetEmailListingFriend (to a friend).
+	 * GetEmailListingFriend (to a friend). Its name, phone and replyTo are the sender's, the
+	 * logged-in user (null: none), which the lead forms fill in as the user's own.
 	 */
-	String email(Call c, String action, Data.Brand b, Data.Listing l) {
+	String email(Call c, String action, Data.Brand b, Data.Listing l, Data.User user) {
 		Xml x = new Xml().open("response").open("email");
 		String brandMail = b.contact.get("email");
 		String tracking = "leadBrand=" + b.code + (l == null ? "" : "&propId=" + l.id);
@@ -751,8 +752,7 @@ final class Replies {
 		case "GetEmailBroker":
 			x.el("to", brandMail).el("cc", b.broker.get("email")).el("subject", "Question for " + b.contact.get("name"))
 					.el("body", "Hello " + b.contact.get("name") + ",\n\nI found you in the " + data.brand.name
-							+ " app and have a question about homes in the area.\n\n")
-					.el("name", b.contact.get("name")).el("phone", b.contact.get("phone"));
+							+ " app and have a question about homes in the area.\n\n");
 			break;
 		case "GetEmailListingBroker":
 			Data.Agent agent = data.agent(l.agent);
@@ -760,8 +760,7 @@ final class Replies {
 			x.el("to", to).el("cc", b.agent != null || agent == null ? null : brandMail)
 					.el("subject", "Inquiry about " + l.streetLine() + " (" + l.mls + ")")
 					.el("body", "Hello,\n\nI would like more information about " + l.fullAddress() + ", listed at " + price(l)
-							+ " (listing " + l.mls + ").\n\n" + listingUrl(l, b) + "\n")
-					.el("name", agent == null ? b.contact.get("name") : agent.name()).el("phone", agent == null ? b.contact.get("phone") : agent.mobile);
+							+ " (listing " + l.mls + ").\n\n" + listingUrl(l, b) + "\n");
 			break;
 		case "GetEmailListingBody":
 			boolean openHouse = "O".equalsIgnoreCase(c.param("shareType"));
@@ -784,7 +783,10 @@ final class Replies {
 					.el("body", "I found this home in the " + data.brand.name + " app and thought of you:\n\n" + l.fullAddress() + "\n"
 							+ facts(l) + "\n\n" + listingUrl(l, b) + "\n");
 		}
-		x.el("replyTo", brandMail).el("trackingParams", tracking);
+		if (user != null) {
+			x.el("name", user.name).el("phone", user.phone).el("replyTo", user.email);
+		}
+		x.el("trackingParams", tracking);
 		x.close();
 		if (action.equals("GetEmailListingBody")) {
 			x.open("share").el("message", facts(l) + " at " + l.fullAddress()).el("url", listingUrl(l, b)).close();
