@@ -185,6 +185,16 @@ public class FavoritesTest extends AppTest {
         }
         openFavorites(0);
         assertTrue(screen(), screen().contains("Riverton list"));
+
+        device.command("tap editNotification"); // its alerts, stored as a saved search's are
+        assertEquals(EditSaveSearchActivity.class, device.top().getClass());
+        assertEquals("Riverton list", String.valueOf(((android.widget.TextView) device.find("saveName")).getText()));
+        assertTrue(((android.widget.ToggleButton) device.find("notification_on_off")).isChecked()); // its alerts, on
+        device.command("type saveName Riverton list weekly");
+        device.command("tap buttonSave");
+        device.waitUntil(() -> dialogText().contains("saved"), 10000);
+        device.command("dialog OK");
+        assertTrue(screen(), screen().contains("Riverton list weekly"));
     }
 
     @Test

@@ -799,7 +799,7 @@ final class Actions {
 		fav.addProperty("Description", last.query.areaName);
 		fav.addProperty("QueryString", last.rawQuery);
 		fav.addProperty("ApplicationType", last.query.applicationType);
-		fav.addProperty("Active", true);
+		Rest.alertDefaults(fav); // the alert settings a saved search always has, as the REST save stores them
 		fav.addProperty("saveType", "SEARCH");
 		store.add(owner, Store.SEARCHES, fav);
 		return Reply.xml(replies.message("Search saved."));

@@ -224,18 +224,7 @@ final class Rest {
 		if (name == null || name.trim().isEmpty()) {
 			return fieldError("Name is required.");
 		}
-		if (!fav.has("Active")) {
-			fav.addProperty("Active", true);
-		}
-		// the fields a favourite always has, as the app reads them back (unboxed, leadParam as a string)
-		for (String f : new String[] { "FrequencyInstant", "FrequencyDaily", "FrequencyWeekly", "Email", "Push", "SMS" }) {
-			if (!fav.has(f)) {
-				fav.addProperty(f, false);
-			}
-		}
-		if (!fav.has("leadParam")) {
-			fav.addProperty("leadParam", "");
-		}
+		alertDefaults(fav);
 		if (kind.equals(Store.SEARCHES)) {
 			if (store.find(owner, kind, "Name", name) != null) {
 				return fieldError("You already have a saved search named \"" + name + "\".");
@@ -263,6 +252,21 @@ final class Rest {
 		fav.addProperty("saveType", "PROPERTY");
 		store.add(owner, kind, fav);
 		return Reply.json(201, saved("\"" + name + "\" was added to your favorites.", view(kind, fav)));
+	}
+
+	/** The fields a favourite always has, as the app reads them back (unboxed, leadParam as a string). */
+	static void alertDefaults(JsonObject fav) {
+		if (!fav.has("Active")) {
+			fav.addProperty("Active", true);
+		}
+		for (String f : new String[] { "FrequencyInstant", "FrequencyDaily", "FrequencyWeekly", "Email", "Push", "SMS" }) {
+			if (!fav.has(f)) {
+				fav.addProperty(f, false);
+			}
+		}
+		if (!fav.has("leadParam")) {
+			fav.addProperty("leadParam", "");
+		}
 	}
 
 	private Reply update(Call c, String owner, String kind, String id) {
