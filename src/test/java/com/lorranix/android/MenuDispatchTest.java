@@ -48,7 +48,7 @@ public class MenuDispatchTest extends AppTest {
         tapAndExpect("Change My Agent", () -> on("BrandUser"));                 // REBRAND
         tapAndExpect("Agent Login", () -> on("ProAuthenticate"));               // AUTHENTICATE
         tapAndExpect("Recently Sold", () -> on("ProAuthenticate"));             // an item that needs the login
-        tapAndExpect("My Favorites", () -> dialogText().contains("Saved favorites")); // FAVORITES
+        tapAndExpect("My Favorites", () -> on("ProAuthenticate"));              // FAVORITES, which need the login
         tapAndExpect("Call Us", () -> dialogText().contains("Call"));          // CALL: the contact options
         tapAndExpect("Share This App", () -> dialogText().contains("Share this app")); // SHARE_APP
         tapAndExpect("Our Website", () -> sent("android.intent.action.VIEW"));  // BROWSER

@@ -254,11 +254,4 @@ public class FavoritesTest extends AppTest {
         device.command("tap Saved Searches");
         assertTrue(screen(), device.waitUntil(() -> screen().contains("Riverton homes"), 10000));
     }
-
-    @Test
-    public void withoutALoginThereIsNothingSaved() throws Exception {
-        home();
-        openFavorites(1); // the server answers 401 with an empty list
-        assertTrue(dialogText().contains("You have nothing saved yet."));
-    }
 }

@@ -289,6 +289,24 @@ public class DetailTest extends AppTest {
     }
 
     @Test
+    public void aLoggedOutSaveAsksForTheLoginThenSavesTheProperty() throws Exception {
+        openProperty();
+        device.command("tap saveButton"); // the favourites need the login's ticket
+        assertEquals(com.lorranix.android.login.ProAuthenticate.class, device.top().getClass());
+        device.command("type userName jane.porter");
+        device.command("type password listings1");
+        device.command("tap loginButton");
+        device.waitUntil(() -> dialogText().contains("Welcome"), 10000);
+        device.command("dialog neutral");
+        device.waitUntil(() -> device.top() instanceof ResultDetailV2 && !loading(), 10000);
+        device.command("tap saveButton");
+        assertEquals(com.lorranix.android.fav.SavePropertyActivity.class, device.top().getClass());
+        device.command("tap buttonSave");
+        device.waitUntil(() -> dialogText().contains("added"), 10000);
+        assertTrue(dialogText(), dialogText().contains("was added to your favorites."));
+    }
+
+    @Test
     public void theMenusContactSheetSendsALeadAboutNoListingThenMailsTheBrand() throws Exception {
         home();
         device.command("tap Agent Login");
