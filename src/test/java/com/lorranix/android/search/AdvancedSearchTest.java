@@ -113,7 +113,11 @@ public class AdvancedSearchTest extends AppTest {
         device.command("type ZipEntry"); // the form keeps the zip of an earlier test's search
         device.command("tap citySpinner"); // the server's one US state is already chosen
         assertEquals(SideIndex.class, device.top().getClass());
-        device.command("pick ListView01 1");
+        android.widget.ListAdapter rows = ((android.widget.ListView) device.find("ListView01")).getAdapter();
+        for (int i = 1; i < rows.getCount(); i++) { // A-Z, as its letter index expects
+            assertTrue(rows.getItem(i - 1) + ", " + rows.getItem(i), String.valueOf(rows.getItem(i - 1)).compareTo(String.valueOf(rows.getItem(i))) < 0);
+        }
+        device.command("pick ListView01 0");
         device.waitUntil(() -> device.top() instanceof AdvancedSearch && !loading(), 10000);
         assertEquals("Cedar Hollow", ((android.widget.TextView) device.find("citySpinner")).getText().toString());
         int before = server.records("searches").size();
@@ -158,7 +162,7 @@ public class AdvancedSearchTest extends AppTest {
         device.holdIf = null;
         device.command("type ZipEntry"); // the form keeps the zip of an earlier test's search
         device.command("tap citySpinner");
-        device.command("pick ListView01 1");
+        device.command("pick ListView01 0");
         device.waitUntil(() -> device.top() instanceof AdvancedSearch && !loading(), 10000);
         device.command("tap submit");
         resultsShown();

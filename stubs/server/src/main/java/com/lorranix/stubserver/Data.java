@@ -273,6 +273,7 @@ public final class Data {
 		RefineFile rf = read("refine.json", RefineFile.class);
 		refine = rf.rows;
 		cities = read("cities.json", new TypeToken<List<City>>() {}.getType());
+		cities.sort(java.util.Comparator.comparing(c -> c.city)); // city lists go out A-Z, as the app's A-Z picker (SideIndex) expects
 		schools = read("schools.json", new TypeToken<List<School>>() {}.getType());
 		listings = table(read("listings.json", JsonObject.class), Listing.class);
 		offices = read("offices.json", new TypeToken<List<Office>>() {}.getType());

@@ -667,8 +667,10 @@ final class Replies {
 			if (!states.contains(o.state)) {
 				states.addAll(List.of(o.state, data.cities.stream().filter(ci -> ci.state.equals(o.state)).findFirst().get().stateName));
 			}
-			if (!cities.contains(o.city)) {
-				cities.addAll(List.of(o.city, o.city));
+		}
+		for (Data.City ci : data.cities) { // A-Z
+			if (data.offices.stream().anyMatch(o -> o.city.equals(ci.city))) {
+				cities.addAll(List.of(ci.city, ci.city));
 			}
 		}
 		// The form's lists: each option's name is the search parameter its chosen key is sent as.
