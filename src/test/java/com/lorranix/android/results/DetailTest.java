@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.lorranix.android.AppActivity;
 import com.lorranix.android.AppTest;
 import com.lorranix.android.ChatActivity;
 import com.lorranix.android.listing.SimpleListing;
@@ -143,6 +144,7 @@ public class DetailTest extends AppTest {
         device.command("tap E-mail for more information");
         device.waitUntil(() -> device.top() instanceof ContactForm && !loading(), 10000);
         assertTrue(text("editNotes").contains("22 Lakeshore Rd")); // the server's listing-broker e-mail
+        assertEquals("", text("name") + text("phone") + text("email")); // the user's, who has not logged in
         device.command("type email not-an-address");
         device.command("tap send");
         assertEquals("Please enter a valid e-mail address.", String.valueOf(((TextView) device.find("email")).getError()));
@@ -252,7 +254,7 @@ public class DetailTest extends AppTest {
     public void anAgentsChatOpensFromTheMenuAndFromTheContactSheet() throws Exception {
         server.config().put("AGENT_CONTACT_CHAT", "true");
         try {
-            home("com.lorranix.android://open?type=RE_BRAND&textcode=JPORTER"); // an agent's app
+            Activity home = home("com.lorranix.android://open?type=RE_BRAND&textcode=JPORTER"); // an agent's app
             device.command("tap Chat with an Agent");
             assertEquals(ChatActivity.class, device.top().getClass());
             assertEquals("Jane Porter", text("agentName"));
@@ -262,6 +264,14 @@ public class DetailTest extends AppTest {
             assertEquals(ChatActivity.class, device.top().getClass());
             assertEquals("Jane Porter", text("agentName"));
             assertTrue(text("subText").length() > 0); // her office
+
+            device.command("back"); // the sheet's Text, about no listing: the brand's text
+            device.command("tap Call Us");
+            device.command("tap Text for more information");
+            device.waitUntil(() -> !device.outside.isEmpty(), 10000);
+            assertEquals("sms:503-555-0111", lastOutside().getDataString());
+            assertTrue(lastOutside().getStringExtra("sms_body").startsWith("Hello Jane Porter, I found you in the Lorranix Homes app"));
+            assertEquals(home, device.top());
         } finally {
             server.config().put("AGENT_CONTACT_CHAT", "false");
         }
@@ -297,11 +307,39 @@ public class DetailTest extends AppTest {
     }
 
     @Test
+    public void aLoggedOutSaveAsksForTheLoginThenSavesTheProperty() throws Exception {
+        openProperty();
+        device.command("tap saveButton"); // the favourites need the login's ticket
+        assertEquals(com.lorranix.android.login.ProAuthenticate.class, device.top().getClass());
+        device.command("type userName jane.porter");
+        device.command("type password listings1");
+        device.command("tap loginButton");
+        device.waitUntil(() -> dialogText().contains("Welcome"), 10000);
+        device.command("dialog neutral");
+        device.waitUntil(() -> device.top() instanceof ResultDetailV2 && !loading(), 10000);
+        device.command("tap saveButton");
+        assertEquals(com.lorranix.android.fav.SavePropertyActivity.class, device.top().getClass());
+        device.command("tap buttonSave");
+        device.waitUntil(() -> dialogText().contains("added"), 10000);
+        assertTrue(dialogText(), dialogText().contains("was added to your favorites."));
+    }
+
+    @Test
     public void theMenusContactSheetSendsALeadAboutNoListingThenMailsTheBrand() throws Exception {
         home();
+        device.command("tap Agent Login");
+        device.command("type userName jane.porter");
+        device.command("type password listings1");
+        device.command("tap loginButton");
+        device.waitUntil(() -> dialogText().contains("Welcome"), 10000);
+        device.command("dialog neutral");
+        device.waitUntil(() -> device.top() instanceof AppActivity && !loading(), 10000);
         device.command("tap Call Us");
         device.command("tap E-mail for more information");
         device.waitUntil(() -> device.top() instanceof ContactForm && !loading(), 10000);
+        assertEquals("Jane Porter", text("name")); // the logged-in user's details
+        assertEquals("503-555-0111", text("phone"));
+        assertEquals("jane.porter@lorranix.test", text("email"));
         device.command("type name Flo Grant");
         device.command("type email flo@example.test");
         device.command("type cemail flo@example.test");

@@ -310,8 +310,8 @@ final class Actions {
 			code = Rest.queryValue(c.param("propId"), "textCode", "textcode", "bcode");
 		}
 		Data.Brand b = code == null ? null : data.brand(code);
-		if (b == null && s != null && listingParam(c) != null) {
-			// a text to the agent about a listing (ProjectUtil.requestTextMessage): its smsMessage
+		if (b == null && s != null && (listingParam(c) != null || code == null && noListing(c))) {
+			// a text to the agent about a listing (ProjectUtil.requestTextMessage): its smsMessage; about none, the brand's
 			return text(c, s, name);
 		}
 		if (b == null) {
@@ -721,17 +721,17 @@ final class Actions {
 		if (l == null && !name.equals("GetEmailBroker")) {
 			return Reply.xml(replies.error("Unknown property.", "04004"));
 		}
-		return Reply.xml(replies.email(c, name, b, l));
+		return Reply.xml(replies.email(c, name, b, l, s.user));
 	}
 
 	private Reply text(Call c, Sessions.Session s, String name) {
 		Data.Listing l = listingParam(c);
-		if (l == null) {
+		if (l == null && !(name.equals("GetTextBroker") && noListing(c))) {
 			return Reply.xml(replies.error("Unknown property.", "04004"));
 		}
 		Map<String, String> r = new LinkedHashMap<>();
 		r.put("action", name);
-		r.put("propId", l.id);
+		r.put("propId", l == null ? "0" : l.id);
 		r.put("guid", s.device.guid);
 		r.put("to", c.param("toPhone", "phone", "to"));
 		r.put("shareType", c.param("shareType"));
@@ -799,7 +799,7 @@ final class Actions {
 		fav.addProperty("Description", last.query.areaName);
 		fav.addProperty("QueryString", last.rawQuery);
 		fav.addProperty("ApplicationType", last.query.applicationType);
-		fav.addProperty("Active", true);
+		Rest.alertDefaults(fav); // the alert settings a saved search always has, as the REST save stores them
 		fav.addProperty("saveType", "SEARCH");
 		store.add(owner, Store.SEARCHES, fav);
 		return Reply.xml(replies.message("Search saved."));
