@@ -25,13 +25,6 @@ public class AccountTest extends AppTest {
         return ProjectUtil.getPrefString(device.top(), name);
     }
 
-    private void login(String user, String password) throws Exception {
-        device.command("type userName " + user);
-        device.command("type password " + password);
-        device.command("tap loginButton");
-        device.waitUntil(() -> device.shownDialog() != null && !loading(), 10000);
-    }
-
     @Test
     public void anItemNeedingLoginOpensAfterTheProLogin() throws Exception {
         home();

@@ -83,6 +83,14 @@ public abstract class AppTest {
         return home;
     }
 
+    /** Logs in on the login screen shown; returns when its answer shows. */
+    protected void login(String user, String password) throws IOException {
+        device.command("type userName " + user);
+        device.command("type password " + password);
+        device.command("tap loginButton");
+        device.waitUntil(() -> device.shownDialog() != null && !loading(), 10000);
+    }
+
     protected boolean askingPermission() {
         Activity top = device.top();
         return top != null && org.robolectric.Shadows.shadowOf(top).getLastRequestedPermission() != null

@@ -245,10 +245,7 @@ public class FavoritesTest extends AppTest {
         assertTrue(dialogText(), dialogText().contains("Log in to see your saved items."));
         device.command("dialog neutral");
         assertEquals(com.lorranix.android.login.ProAuthenticate.class, device.top().getClass());
-        device.command("type userName jane.porter");
-        device.command("type password listings1");
-        device.command("tap loginButton");
-        device.waitUntil(() -> dialogText().contains("Welcome"), 10000);
+        login("jane.porter", "listings1");
         device.command("dialog neutral"); // home is rebuilt with the login's menu, on its first tab
         device.waitUntil(() -> device.top() instanceof com.lorranix.android.HomeScreen9 && !loading(), 10000);
         device.command("tap Saved Searches");

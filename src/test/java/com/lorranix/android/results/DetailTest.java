@@ -311,10 +311,7 @@ public class DetailTest extends AppTest {
         openProperty();
         device.command("tap saveButton"); // the favourites need the login's ticket
         assertEquals(com.lorranix.android.login.ProAuthenticate.class, device.top().getClass());
-        device.command("type userName jane.porter");
-        device.command("type password listings1");
-        device.command("tap loginButton");
-        device.waitUntil(() -> dialogText().contains("Welcome"), 10000);
+        login("jane.porter", "listings1");
         device.command("dialog neutral");
         device.waitUntil(() -> device.top() instanceof ResultDetailV2 && !loading(), 10000);
         device.command("tap saveButton");
@@ -328,10 +325,7 @@ public class DetailTest extends AppTest {
     public void theMenusContactSheetSendsALeadAboutNoListingThenMailsTheBrand() throws Exception {
         home();
         device.command("tap Agent Login");
-        device.command("type userName jane.porter");
-        device.command("type password listings1");
-        device.command("tap loginButton");
-        device.waitUntil(() -> dialogText().contains("Welcome"), 10000);
+        login("jane.porter", "listings1");
         device.command("dialog neutral");
         device.waitUntil(() -> device.top() instanceof AppActivity && !loading(), 10000);
         device.command("tap Call Us");
