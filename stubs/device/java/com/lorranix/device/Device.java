@@ -509,7 +509,9 @@ public class Device {
                 if (finished.requestCode >= 0) {
                     shadowOf(back.activity()).callOnActivityResult(finished.requestCode, shadow.getResultCode(), shadow.getResultIntent());
                 }
-                focus(back.controller.restart().resume());
+                if (!back.activity().isFinishing()) { // a phone resumes no activity that finished on its result
+                    focus(back.controller.restart().resume());
+                }
             }
         }
     }
