@@ -83,6 +83,7 @@ public class ProAuthenticate extends BaseActivity2 {
 				ProjectUtil.putStringPref(ProAuthenticate.this, "tgt", response.getTgt());
 				ProjectUtil.putStringPref(ProAuthenticate.this, "st", response.getSt());
 				DataProvider.authenticatedSession = DataProvider.sessionId;
+				SearchApi.peekInstance().checkResponseError(response); // the home is rebuilt with the login's menu
 				String msg = response.getMessage();
 				Analytics.logEvent("01- Account Login", "Authentication Response", msg != null ? msg : "");
 				setResult(RESULT_OK);
