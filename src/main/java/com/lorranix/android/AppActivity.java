@@ -1093,18 +1093,18 @@ public abstract class AppActivity extends BaseActivity2 implements LocationCallb
             ProjectUtil.handleDeepLink(url, params, this);
         }
         checkCrashReport();
-        Response response = service.getLastResponse();
-        MainMenu menu = null;
-        if(response != null) {
-            if(response != null)
-            menu = response.getMainMenu();
-            // isVirgin makes onHomeReady run once per main menu. Clearing the flag here stops the
-            // matching check in onResume from firing it again.
-            if(menu != null && menu.isVirgin()){
-                menu.setVirgin(false);
-                onHomeReady();
-            }
+        readyHomeFor(service.getLastResponse());
+    }
 
+    /**
+     * Readies the home for the reply's main menu when it is new: isVirgin makes onHomeReady run
+     * once per main menu, the flag cleared as it runs, so a later check does not fire it again.
+     */
+    private void readyHomeFor(Response response) {
+        MainMenu menu = response != null ? response.getMainMenu() : null;
+        if (menu != null && menu.isVirgin()) {
+            menu.setVirgin(false);
+            onHomeReady();
         }
     }
 
@@ -1152,16 +1152,8 @@ public abstract class AppActivity extends BaseActivity2 implements LocationCallb
         locationProvider.startLocationUpdates();
         // Clears menu parameters left over from an earlier menu click.
         DataProvider.extraParams = "";
-        Response response = service.getLastResponse();
-        MainMenu menu = null;
-        if(response != null) 
-         menu = response.getMainMenu();
-        // A menu that came while the home was away (a later login) readies it once: the flag is
-        // cleared here as in onCreate, so later returns do not rebuild the home.
-        if(menu != null && menu.isVirgin()){
-            menu.setVirgin(false);
-            onHomeReady();
-        }
+        // a menu that came while the home was away (a later login)
+        readyHomeFor(service.getLastResponse());
         setupAddressAutocomplete();
     }
 
@@ -1694,11 +1686,7 @@ public abstract class AppActivity extends BaseActivity2 implements LocationCallb
                                                 "terms", true);
                                         // The login's new menu readies the home now, not at the
                                         // next return to it, which would wipe what was put in.
-                                        MainMenu menu = response.getMainMenu();
-                                        if (menu != null && menu.isVirgin()) {
-                                            menu.setVirgin(false);
-                                            onHomeReady();
-                                        }
+                                        readyHomeFor(response);
                                         ProjectUtil.handleDeepLink(null, params, AppActivity.this);
                                     }else{
                                         ProjectUtil.showErrorDialog(
