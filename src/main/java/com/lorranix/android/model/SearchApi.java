@@ -162,9 +162,9 @@ public class SearchApi extends DataProvider {
 					query.append(searchParamString);
 					break;
 				case 2:
-					// The address search parameters are only added when no extraParams (e.g. a suggestion's
-					// query) are set; the home screen leaves them empty.
-					if (extraParams == null || extraParams.length() == 0) {
+					// The address search parameters are only added when extraParams hold no search of
+					// their own (a suggestion's query); a menu item's filter (Rentals) goes beside them.
+					if (extraParams == null || !extraParams.contains("SearchType=")) {
 						query.append("&");
 						query.append("SearchType");
 						query.append("=");

@@ -141,7 +141,12 @@ public class AddressValidateAndSearch extends BaseActivity2 implements
                 if (addressSuggestion != null) {
                     apiClient.putParam("address",
                             addressSuggestion.getDisplayText());
-                    DataProvider.extraParams= addressSuggestion.getQueryString();
+                    // A menu item's filter (Rentals) stays beside the suggestion's query; a repeated
+                    // load (a picked address) finds the query there already.
+                    String query = addressSuggestion.getQueryString();
+                    String menuParams = DataProvider.extraParams;
+                    DataProvider.extraParams = (menuParams == null || menuParams.length() == 0 || menuParams.contains(query))
+                            ? query : menuParams + "&" + query;
                     searchResponse.setAddress(addressSuggestion);
                 }
                 // A positive page size takes precedence over defaultView.

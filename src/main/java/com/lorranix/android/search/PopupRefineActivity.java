@@ -46,6 +46,7 @@ import com.lorranix.android.Logger;
 import com.lorranix.android.SAApplication;
 import com.lorranix.android.addons.SAAddressSuggesterActivity;
 import com.lorranix.android.model.AppConfig2;
+import com.lorranix.android.model.DataProvider;
 import com.lorranix.android.model.SearchApi;
 import com.lorranix.android.resources.AppResources;
 import com.lorranix.android.resources.AppResources.ColorIds;
@@ -1229,6 +1230,8 @@ public class PopupRefineActivity extends BaseActivity2 implements LocationCallba
 	public void searchClick(View view)
 	{
 		Analytics.trackEvent("01-Single line entry", "Where Used", "01- Popup Refine");
+		// Each search starts from the menu item's own parameters, not an earlier search's.
+		DataProvider.extraParams = menuItem.getParameters();
 
 		EditText addressFiled = (EditText) findViewById(Ids.addressField);
 

@@ -30,12 +30,31 @@ public class PopupRefineTest extends AppTest {
         android.widget.ListView options = (android.widget.ListView) device.find("refinelist");
         assertEquals("Condo", String.valueOf(((android.widget.TextView) options.getChildAt(2)).getText()));
         device.command("tap searchbtn");
+        assertEquals(2, rivertonCondoRentals().getIntExtra("searchtype", -1));
+        assertEquals("CO", SearchApi.peekInstance().getParam("PropertyType"));
+    }
+
+    @Test
+    public void rentalsSearchesAPlacePickedInTheSuggesterForRent() throws Exception {
+        openRentals();
+        device.command("pick refinelist 2");
+        device.command("tap addressField");
+        device.command("type address Riverton");
+        device.waitUntil(() -> !(((android.widget.ExpandableListView) device.find("suggestionList"))
+                .getExpandableListAdapter().getGroup(0) instanceof String), 10000); // the server's, not the recent ones
+        device.command("pick suggestionList 1"); // "Riverton, OR"
+        device.command("tap searchbtn");
+        rivertonCondoRentals();
+    }
+
+    /** The results the search hands on: the one Condo for rent in Riverton, none elsewhere or for sale. */
+    private Intent rivertonCondoRentals() {
         device.waitUntil(() -> !device.held.isEmpty(), 10000);
         Intent results = device.held.get(0);
-        assertEquals(2, results.getIntExtra("searchtype", -1));
-        assertEquals("CO", SearchApi.peekInstance().getParam("PropertyType"));
         SimpleListing found = (SimpleListing) ValueStore.getInstance().get(results.getStringExtra("chacheParam"));
-        assertTrue(found.getTotalCount() > 0);
+        assertEquals(1, found.getTotalCount());
+        assertEquals("415 SW Market St, Riverton", found.getListing(0).getStreet() + ", " + found.getListing(0).getCity());
+        return results;
     }
 
     @Test
