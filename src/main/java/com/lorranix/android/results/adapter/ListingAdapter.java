@@ -27,21 +27,33 @@ public class ListingAdapter extends BaseAdapter {
 
 	protected Listing results;
 	protected final AppConfig2 theme;
+	/**
+	 * The loaded results the rows show: their count when the list was last told of a change. A
+	 * next page loads on a worker thread into the same results, and a list may see its rows
+	 * change only when it is told, on its own thread.
+	 */
+	protected int shown;
 
 	public ListingAdapter(Listing results, AppConfig2 theme) {
 		this.results = results;
 		this.theme = theme;
+		shown = results != null ? results.getChildCount() : 0;
+	}
+
+	@Override
+	public void notifyDataSetChanged() {
+		shown = results != null ? results.getChildCount() : 0;
+		super.notifyDataSetChanged();
 	}
 
 	@Override
 	public int getCount() {
-		int loaded = results != null ? results.getChildCount() : 0;
-		return hasMore() ? loaded + 1 : loaded;
+		return hasMore() ? shown + 1 : shown;
 	}
 
 	protected boolean hasMore() {
 		return results != null && results.getChildCapacity() > 10
-				&& results.getChildCount() < results.getChildCapacity();
+				&& shown < results.getChildCapacity();
 	}
 
 	@Override
@@ -51,7 +63,7 @@ public class ListingAdapter extends BaseAdapter {
 
 	@Override
 	public int getItemViewType(int position) {
-		return position < results.getChildCount() ? 0 : 1;
+		return position < shown ? 0 : 1;
 	}
 
 	@Override

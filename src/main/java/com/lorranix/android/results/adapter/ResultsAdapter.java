@@ -32,6 +32,8 @@ public class ResultsAdapter extends ListingAdapter {
 	private final Set<Listing> fetched = new HashSet<Listing>();
 	/** The number of loaded results the last next page was asked at. */
 	private int pagedAt = -1;
+	/** A next page is loading: the rows a redraw shows meanwhile start no second load. */
+	private boolean paging;
 
 	public ResultsAdapter(Activity activity, SimpleListing results, AppConfig2 sourceConfig) {
 		super(results, sourceConfig);
@@ -56,8 +58,9 @@ public class ResultsAdapter extends ListingAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		if (getItemViewType(position) == 1 && pagedAt != results.getChildCount()) {
-			pagedAt = results.getChildCount();
+		if (getItemViewType(position) == 1 && !paging && pagedAt != shown) {
+			pagedAt = shown;
+			paging = true;
 			new SearchBase(activity, 1, activity.getString(AppResources.Strings.loading), false) {
 				@Override
 				protected void performLoad() {
@@ -66,6 +69,7 @@ public class ResultsAdapter extends ListingAdapter {
 
 				@Override
 				protected void performSearch() {
+					paging = false;
 					notifyDataSetChanged();
 				}
 			}.start2();
