@@ -337,7 +337,7 @@ public class Device {
                 pick(words[1], Integer.parseInt(words[2]));
                 break;
             case "scroll":
-                ((AbsListView) list(words[1])).setSelection(Integer.parseInt(words[2]));
+                scroll((AbsListView) list(words[1]), Integer.parseInt(words[2]));
                 break;
             case "menu":
                 menu(arg);
@@ -395,6 +395,18 @@ public class Device {
                 out.println("! unknown command " + verb);
         }
         settle();
+    }
+
+    /**
+     * Moves the list until the row shows. A selection waits for the list's next layout, and a
+     * redraw asked for before it (a row's photo arriving) keeps the list where it was; a finger's
+     * scroll is not undone so, so the selection is set again until the row shows.
+     */
+    private void scroll(AbsListView list, int row) {
+        for (int tries = 0; tries < 20 && (row < list.getFirstVisiblePosition() || row > list.getLastVisiblePosition()); tries++) {
+            list.setSelection(row);
+            run(50);
+        }
     }
 
     /** Puts the device at a position: the platform's GPS fix, which the location services hand on. */

@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.ActivityGroup;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
+import android.widget.BaseAdapter;
 import android.widget.ListView;
 
 import com.google.android.gms.maps.model.LatLngBounds;
@@ -137,7 +140,9 @@ public class ResultsTest extends AppTest {
         ListView list = (ListView) device.find("ResultList");
         assertEquals(11, list.getCount()); // the first page and the "more" row
         assertEquals(null, list.getAdapter().getItem(10));
-        device.command("scroll ResultList 10"); // the user scrolls to the end of the list
+        // a row's photo arrives as the user scrolls to the end of the list
+        new Handler(Looper.getMainLooper()).post(((BaseAdapter) list.getAdapter())::notifyDataSetChanged);
+        device.command("scroll ResultList 10");
         device.waitUntil(() -> list.getCount() == 12 && !loading(), 20000);
         assertEquals(12, list.getCount()); // the second page, and no more row
         assertTrue(server.records("searches").toString().contains("Page=2"));
