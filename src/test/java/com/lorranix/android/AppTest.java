@@ -107,6 +107,12 @@ public abstract class AppTest {
         }
     }
 
+    /** Whether the address suggester shows the server's suggestions (not the recent searches). */
+    protected boolean serverSuggestionsShown() {
+        android.widget.ExpandableListAdapter list = ((android.widget.ExpandableListView) device.find("suggestionList")).getExpandableListAdapter();
+        return list != null && list.getGroupCount() > 0 && !(list.getGroup(0) instanceof String);
+    }
+
     protected boolean loading() {
         return dialogText().contains("Loading");
     }

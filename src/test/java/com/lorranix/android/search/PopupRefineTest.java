@@ -40,8 +40,7 @@ public class PopupRefineTest extends AppTest {
         device.command("pick refinelist 2");
         device.command("tap addressField");
         device.command("type address Riverton");
-        device.waitUntil(() -> !(((android.widget.ExpandableListView) device.find("suggestionList"))
-                .getExpandableListAdapter().getGroup(0) instanceof String), 10000); // the server's, not the recent ones
+        device.waitUntil(this::serverSuggestionsShown, 10000);
         device.command("pick suggestionList 1"); // "Riverton, OR"
         device.command("tap searchbtn");
         rivertonCondoRentals();

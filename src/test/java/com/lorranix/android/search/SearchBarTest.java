@@ -82,11 +82,6 @@ public class SearchBarTest extends AppTest {
         assertTrue(searches().get(0).get("query"), searches().get(0).get("query").contains("SearchType=Address&SearchParameter=Riverton"));
     }
 
-    private boolean serverSuggestionsShown() {
-        android.widget.ExpandableListAdapter list = ((android.widget.ExpandableListView) device.find("suggestionList")).getExpandableListAdapter();
-        return list != null && list.getGroupCount() > 0 && !(list.getGroup(0) instanceof String);
-    }
-
     @Test
     public void aPickedSuggestionIsSearchedByItsQueryAndKeptAsRecent() throws Exception {
         homeThenInput();
