@@ -46,6 +46,16 @@ public class PopupRefineTest extends AppTest {
         rivertonCondoRentals();
     }
 
+    @Test
+    public void aPlaceWithNoHomesOfThePickedTypeForRentSaysSo() throws Exception {
+        openRentals();
+        device.command("type addressField Riverton");
+        device.command("pick refinelist 5"); // Land
+        device.command("tap searchbtn");
+        assertTrue(dialogText(), device.waitUntil(() -> dialogText().contains("No homes match"), 10000));
+        assertTrue(device.held.isEmpty());
+    }
+
     /** The results the search hands on: the one Condo for rent in Riverton, none elsewhere or for sale. */
     private Intent rivertonCondoRentals() {
         device.waitUntil(() -> !device.held.isEmpty(), 10000);

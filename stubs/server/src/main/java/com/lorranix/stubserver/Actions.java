@@ -403,9 +403,6 @@ final class Actions {
 		}
 		Search.Result result = search.run(q);
 		sessions.searched(s, c.header("USID"), result, name, asked.rawQuery);
-		if (result.listings.isEmpty()) { // the app shows the reply's error message, or an empty one
-			return Reply.xml(replies.error("No homes match this search. Please change your search and try again.", "04004"));
-		}
 		int size = c.integer(data.server.pageSize, "resultsPerPage");
 		return Reply.xml(replies.results(c, result, Math.max(0, c.integer(0, "page")), size, c.flag("returnAll")));
 	}

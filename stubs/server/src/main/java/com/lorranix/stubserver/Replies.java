@@ -565,9 +565,13 @@ final class Replies {
 
 	/**
 	 * A page of results: locations (a building of several listings is one location, listed with
-	 * its address and first unit), totals and sort options.
+	 * its address and first unit), totals and sort options. A search that finds no homes gets an
+	 * error message instead (the app shows the reply's error message, or an empty one).
 	 */
 	String results(Call c, Search.Result r, int page, int size, boolean all) {
+		if (r.locations.isEmpty()) {
+			return error("No homes match this search. Please change your search and try again.", "04004");
+		}
 		int total = r.locations.size();
 		int per = all ? Math.max(1, total) : Math.max(1, size);
 		int pages = total == 0 ? 0 : (total + per - 1) / per;
