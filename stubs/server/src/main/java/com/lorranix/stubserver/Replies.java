@@ -573,8 +573,8 @@ final class Replies {
 			return error("No homes match this search. Please change your search and try again.", "04004");
 		}
 		int total = r.locations.size();
-		int per = all ? Math.max(1, total) : Math.max(1, size);
-		int pages = total == 0 ? 0 : (total + per - 1) / per;
+		int per = all ? total : Math.max(1, size);
+		int pages = (total + per - 1) / per;
 		int from = Math.min(total, page * per);
 		int to = Math.min(total, from + per);
 		Xml x = new Xml().open("response");
