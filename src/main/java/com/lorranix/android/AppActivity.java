@@ -244,6 +244,7 @@ public abstract class AppActivity extends BaseActivity2 implements LocationCallb
 		if (webView != null) {
 			i.putExtra("next", webView);
 		}
+		startActivity(i);
 
 	}
 	
@@ -867,7 +868,7 @@ public abstract class AppActivity extends BaseActivity2 implements LocationCallb
 				// master image is preferred over the plain one.
 				String url = headerImage != null? (headerImage.getImageURLWithHeightAndWidth() + "&timestamp=" + headerImage.getLastModifed()) : null;
 				if(ProjectUtil.urlLogEnabled)
-					Log.i("URL", url);
+					Log.i("URL", "" + url);
 				imageLoader.load(url)
 						.placeholder(AppResources.Drawables.login_header).into(imageLayout);
 			}
@@ -1018,9 +1019,9 @@ public abstract class AppActivity extends BaseActivity2 implements LocationCallb
         service.clearParams();
         service.trackLead("FOR_SALE");
 
-        // A suggestion chosen from the suggester takes precedence over the raw text. Without one,
-        // the typed term is searched as a city name.
-        if (address != null) {
+        // A suggestion chosen from the suggester takes precedence over the raw text while the field
+        // still shows it. Without one, the typed term is searched as a city name.
+        if (address != null && address.getDisplayText() != null && address.getDisplayText().trim().equals(term)) {
             ProjectUtil.startAddressSearch(this,
                     1, 17,
                     searchView, resultsPerPage, address);
@@ -1075,7 +1076,7 @@ public abstract class AppActivity extends BaseActivity2 implements LocationCallb
         // extra.
         Uri data = this.getIntent().getData();
         if (data != null) {
-            qString = Uri.decode(data.getQuery());
+            qString = data.getEncodedQuery();
         }
 
         if (qString == null) {
