@@ -109,9 +109,9 @@ public class AppLauncher extends BaseActivity2 implements LocationCallback {
 		
 		 Uri uri = getIntent().getData();
 		  
-		 // The whole query is decoded before parsing; this is null when the intent has no data
-		 // URI.
-		 String queryString = uri != null ? Uri.decode(uri.getQuery()) : null;
+		 // The query is split into parameters before each value is decoded; this is null when the
+		 // intent has no data URI.
+		 String queryString = uri != null ? uri.getEncodedQuery() : null;
 		  
 		 launchParams = ProjectUtil.parseQueryString(queryString);
 		
@@ -723,7 +723,7 @@ public class AppLauncher extends BaseActivity2 implements LocationCallback {
                     permissions.add(
                         new PermissionHelper.PermissionRequest(
                             AppLauncher.this.getString(AppResources.Strings.storage_per_title),
-                            Manifest.permission.READ_EXTERNAL_STORAGE,
+                            Manifest.permission.WRITE_EXTERNAL_STORAGE,
                             AppLauncher.this.getString(AppResources.Strings.developer_request_file_access)
                         )
                     );
