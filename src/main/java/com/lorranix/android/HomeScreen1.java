@@ -95,7 +95,7 @@ public class HomeScreen1 extends AppActivity {
 							forSale = countryLists.get(0);
 						}
 						// A FOR_SALE country list is preferred over the first list.
-						for (CountryList candidate : countryLists) {
+						for (CountryList candidate : countryLists != null ? countryLists : new ArrayList<CountryList>()) {
 							if ("FOR_SALE".equalsIgnoreCase(candidate.getApplicationType())) {
 								forSale = candidate;
 								break;
@@ -107,7 +107,7 @@ public class HomeScreen1 extends AppActivity {
 						if (HomeScreen1.this.country != null && forSale != null) {
 							selected = forSale.getCountryByCode(HomeScreen1.this.country);
 						}
-						if (selected == null) {
+						if (selected == null && forSale != null) {
 							selected = forSale.getDefaultCountry();
 						}
 						if (selected == null) {
@@ -151,11 +151,11 @@ public class HomeScreen1 extends AppActivity {
 								}
 							});
 							citySpinner.setSelection(0);
-							HomeScreen1.this.province = selected.getProvinceStateList().getName();
+							HomeScreen1.this.province = selected.getProvinceStateList() != null ? selected.getProvinceStateList().getName() : null;
 							citySpinner.setOnTouchListener(new SpinnerTouchListener());
 							// A ProvinceStateList tag makes the next spinner touch open the
 							// province dialog instead of the spinner's own list.
-							citySpinner.setTag(selected.getProvinceStateList());
+							citySpinner.setTag(selected.getProvinceStateList() != null ? selected.getProvinceStateList() : selected.getCityList());
 							HomeScreen1.this.findViewById(R.id.search).setVisibility(View.VISIBLE);
 							HomeScreen1.this.findViewById(R.id.voiceReco).setVisibility(View.GONE);
 						}
@@ -356,13 +356,17 @@ public class HomeScreen1 extends AppActivity {
 					return;
 				}
 				ProvinceStateList state = countries.get(which).getProvinceStateList();
-				province = state.getName();
+				formParams.remove(province);
+				formParams.remove("city");
+				province = state != null ? state.getName() : null;
 				showProvinceDialog(state);
+				if (state == null)
+					showCityDialog(countries.get(which).getCityList());
 				findViewById(R.id.addressField).setVisibility(View.GONE);
 				View citySpinner = findViewById(R.id.citySpinner);
 				citySpinner.setVisibility(View.VISIBLE);
-				// The tag lets a later spinner touch reopen the province dialog for this country.
-				citySpinner.setTag(countries.get(which).getProvinceStateList());
+				// The tag lets a later spinner touch reopen the province (or city) dialog for this country.
+				citySpinner.setTag(state != null ? state : countries.get(which).getCityList());
 				findViewById(R.id.search).setVisibility(View.VISIBLE);
 				findViewById(R.id.voiceReco).setVisibility(View.GONE);
 				Log.i(tag, "Provience code:" + province);
@@ -657,7 +661,7 @@ public class HomeScreen1 extends AppActivity {
 			}
 			// A FOR_SALE list is preferred over the first list. If no country list is available,
 			// no dialog is shown.
-			for (CountryList cl : cL) {
+			for (CountryList cl : cL != null ? cL : new ArrayList<CountryList>()) {
 				if ("FOR_SALE".equalsIgnoreCase(cl.getApplicationType())) {
 					countryObject = cl;
 					break;
@@ -747,8 +751,12 @@ public class HomeScreen1 extends AppActivity {
 			// "CA" is looked up as ca.png. A missing file returns null, and callers then hide the
 			// flag.
 			InputStream ins = mgr.open("flags/" + name);
-			Bitmap bitmap = BitmapFactory.decodeStream(ins);
-			return bitmap;
+			try {
+				Bitmap bitmap = BitmapFactory.decodeStream(ins);
+				return bitmap;
+			} finally {
+				ins.close();
+			}
 
 		} catch (IOException e) {
 			e.printStackTrace();
