@@ -183,6 +183,9 @@ public class HomeScreen10 extends AppActivity {
 		findViewById(AppResources.Ids.menuItemsLayout).setBackgroundColor(
 				branding.getMenuBarColor());
 		container.removeAllViews();
+		if (menuItemsBySegment == null) {
+			return;
+		}
 		for (MenuItem item : menuItemsBySegment) {
 			View view = View.inflate(HomeScreen10.this,
 					AppResources.LayoutIds.home_menu_item_v3, null);
@@ -524,7 +527,7 @@ public class HomeScreen10 extends AppActivity {
 				headerImageURL = headerImage.getImageURLWithHeightAndWidth()
 						+ "&timestamp=" + headerImage.getLastModifed();
 			}
-			if (headerImageURL == null) {
+			if (headerImageURL == null && config.getHeaderImageUrl() != null) {
 				headerImageURL = config.getHeaderImageUrl() + "&timestamp="
 						+ config.getHeaderImageTimestamp();
 			}
@@ -632,6 +635,7 @@ public class HomeScreen10 extends AppActivity {
 
 	@Override
 	protected void onDestroy() {
+		openChatAgent();
 		super.onDestroy();
 	}
 
