@@ -106,7 +106,7 @@ public class HomeScreen2 extends HomeScreen1 {
 		// Falls back to the provider's location when no update has arrived yet.
 		if (location == null && locationProvider != null)
 			location = locationProvider.getLastLocation();
-		if (location != null && searchTask != null && !searchTask.isRunning() && results != null) {
+		if (location != null && searchTask != null && !searchTask.isRunning() && results == null) {
 			searchTask.start2();
 		}
 	}
@@ -229,7 +229,7 @@ public class HomeScreen2 extends HomeScreen1 {
 			if (l != null)
 				b = l.decodeImage();
 
-			if (b == null)
+			if (b == null && l != null)
 				fetchPhotoAsync(l);
 			else
 				return b;
@@ -402,7 +402,7 @@ public class HomeScreen2 extends HomeScreen1 {
 		// Positions beyond the current child count are ignored.
 		if (position < results.getChildCount()) {
 			final Listing listing = results.getChild(position);
-			Logger.log("Details : Selected Listing:" + listing.getFullAddress());
+			Logger.log("Details : Selected Listing:" + (listing != null ? listing.getFullAddress() : null));
 
 			// A listing without loaded data is filled in the background first. The selection then
 			// runs from performSearch once loading is done.
