@@ -190,6 +190,9 @@ public class HomeScreen8 extends AppActivity {
         ViewGroup menuContainer = (ViewGroup) findViewById(Ids.menuItems);
         findViewById(Ids.menuItemsLayout).setBackgroundColor(Color.WHITE);
         menuContainer.removeAllViews();
+        if (items == null) {
+            return;
+        }
         for (final MenuItem item : items) {
             View menuItem = View.inflate(this, LayoutIds.home_menu_item_v2, null);
             // Separator colour is black at alpha 0x22 (about 13 % opacity).
@@ -471,7 +474,7 @@ public class HomeScreen8 extends AppActivity {
                     imageUrl = config.getHeaderUrl();
                 }
                 if (ProjectUtil.urlLogEnabled) {
-                    Log.i("URL", imageUrl);
+                    Log.i("URL", "" + imageUrl);
                 }
                 // login_header is shown while the banner loads or if it fails.
                 imageLoader
@@ -561,8 +564,10 @@ public class HomeScreen8 extends AppActivity {
 
     @Override
     public void onBackPressed() {
-        if (sideMenu != null && !sideMenu.handleBackPressed()) {
-            super.onBackPressed();
+        if (sideMenu != null) {
+            if (!sideMenu.handleBackPressed()) {
+                super.onBackPressed();
+            }
         } else {
             finish();
         }
