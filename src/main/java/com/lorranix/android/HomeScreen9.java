@@ -268,11 +268,11 @@ public class HomeScreen9 extends AppActivity implements AddonsController.AddonsL
 
 			propComment.setText(propListing.getName());
 			List<MediaInfo> media = prop.getMedia();
-			if(media != null){				
+			if(media != null && !media.isEmpty()){				
 				int width = ProjectUtil.screenWidth /2 ;							
 			
-				// Only the first media entry is used; a non-null list is expected to hold at least
-				// one. The thumbnail is requested at half the screen width and quality 0.5. Worked
+				// Only the first media entry is used. The thumbnail is requested at half the
+				// screen width and quality 0.5. Worked
 				// example: screenWidth 1080 gives "&width=540&quality=0.5".
 				String imgUrl =  media.get(0).getMediaURL() + "&width=" + width + "&quality=0.5";
 				
@@ -315,7 +315,7 @@ public class HomeScreen9 extends AppActivity implements AddonsController.AddonsL
 			String sqft = prop.getLivingArea();
 			String status = prop.getListingStatus();
 			String street = prop.getStreetName();
-			String cityState = prop.getCity() + ", " + prop.getStateOrProvince();
+			String cityState = prop.getCity() != null && prop.getStateOrProvince() != null ? prop.getCity() + ", " + prop.getStateOrProvince() : null;
 			String mlsId = prop.getListingId();
 			
 			if(street != null){
@@ -603,7 +603,7 @@ public class HomeScreen9 extends AppActivity implements AddonsController.AddonsL
 			// The distance row shows getDistance(); null or empty hides the row.
 			String openhouse = entry.getDistance();
 			String street = entry.getStreet();
-			String cityState = entry.getCity() + ", " + entry.getState();
+			String cityState = entry.getCity() != null && entry.getState() != null ? entry.getCity() + ", " + entry.getState() : null;
 			String mlsId = null;
 			// Worked example: label "ID" and value "42" give "ID 42 ", with a trailing space.
 			if(listingId != null){
