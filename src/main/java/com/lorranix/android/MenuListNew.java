@@ -264,9 +264,11 @@ public class MenuListNew extends AppActivity implements AdapterView.OnItemClickL
 		
 		// every menu type except AUTHENTICATE clears the previous search first
 		if (menuType != 17) {
-		    if (dataManager != null) this.dataManager.trackLead(dataType);
-		    this.dataManager.resetFields();
-		    this.dataManager.clearParams();
+		    if (dataManager != null) {
+		        this.dataManager.trackLead(dataType);
+		        this.dataManager.resetFields();
+		        this.dataManager.clearParams();
+		    }
 		    AdvancedSearch.resetFilters();
 		}
 		
@@ -426,7 +428,7 @@ public class MenuListNew extends AppActivity implements AdapterView.OnItemClickL
 		case 15: // LOCATION_SEARCH
             NeighborhoodSearch.resetFields();
             NeighborhoodSearch.refreshZip();
-		    dataManager.trackLead("");
+		    if (dataManager != null) dataManager.trackLead("");
 		    ProjectUtil.startActivityWithExtras(this, "com.lorranix.android.search.NeighborhoodSearch", new Object[]{"searchType", dataType});
 		    return;
         case 16: // OFFICE_SEARCH
@@ -595,7 +597,7 @@ public class MenuListNew extends AppActivity implements AdapterView.OnItemClickL
 	public boolean onOptionsItemSelected(android.view.MenuItem item) {
 	    switch(item.getItemId()) {
 	    case 1:
-	    	onDestroy();
+	    	finish();
 	    	return true;
 	    case 2:
 	    	Intent intent = new Intent();
