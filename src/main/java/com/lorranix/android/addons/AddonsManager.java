@@ -141,6 +141,8 @@ public class AddonsManager {
 				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						if (fix != shownLocation)
+							return;
 						row.setText(text);
 						row.setVisibility(View.VISIBLE);
 					}
