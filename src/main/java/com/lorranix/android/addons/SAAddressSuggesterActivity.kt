@@ -160,7 +160,7 @@ class SAAddressSuggesterActivity : BaseActivity2() {
                 .map(TrimmedTextMapper)
                 .filter(MinLengthFilter)
                 .debounce(300, TimeUnit.MILLISECONDS)
-                .subscribeOn(io.reactivex.schedulers.Schedulers.computation())
+                .subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(object : Consumer<String> {
                     override fun accept( s: String) {
@@ -251,8 +251,8 @@ class SAAddressSuggesterActivity : BaseActivity2() {
     }
 
     override fun onBackPressed() {
-        super.onBackPressed()
         returnResult()
+        super.onBackPressed()
     }
 
     private fun returnResult() {
