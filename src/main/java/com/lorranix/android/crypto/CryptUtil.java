@@ -38,6 +38,9 @@ public class CryptUtil {
 
     public String encryptToBase64(String text) {
         byte[] data = encryptUtf8(text);
+        if (data == null) {
+            return null;
+        }
         String base64encoded = android.util.Base64.encodeToString(data, android.util.Base64.NO_WRAP);
         return base64encoded;
     }
