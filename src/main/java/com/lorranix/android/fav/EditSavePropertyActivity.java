@@ -141,9 +141,12 @@ public class EditSavePropertyActivity extends SavePropertyActivity {
         if (p == null)
             return;
 
-        String photoUrl = p.getMedia().get(0).getMediaURL();
-        photoUrl += "&width=" + (ProjectUtil.screenWidth / 2) + "&quality=0.5" ;
-        Log.i("Image Download", photoUrl);
+        String photoUrl = null;
+        if (p.getMedia() != null && !p.getMedia().isEmpty()) {
+            photoUrl = p.getMedia().get(0).getMediaURL();
+            photoUrl += "&width=" + (ProjectUtil.screenWidth / 2) + "&quality=0.5" ;
+            Log.i("Image Download", photoUrl);
+        }
         Glide.with(EditSavePropertyActivity.this)
                 .load(photoUrl)
                 .diskCacheStrategy(DiskCacheStrategy.NONE)
@@ -165,9 +168,15 @@ public class EditSavePropertyActivity extends SavePropertyActivity {
                 }).into(result_thumbnail);
 
         String priceString = p.getListPrice();
-        p.getBedroomsTotal();
-        p.getBathroomsTotal();
-        p.getLivingArea();
+        String beds = p.getBedroomsTotal();
+        String baths = p.getBathroomsTotal();
+        String size = p.getLivingArea();
+        if (bedsTxt != null && beds != null)
+            bedsTxt.setText(beds);
+        if (bathsTxt != null && baths != null)
+            bathsTxt.setText(baths);
+        if (sizeTxt != null && size != null)
+            sizeTxt.setText(size);
         String statusStr = p.getListingStatus();
         String streetName = p.getStreetName();
         String cityStr = p.getCity();
@@ -269,6 +278,7 @@ public class EditSavePropertyActivity extends SavePropertyActivity {
                 selectedNotifMethods.add("open_house");
             if(statusChangeCB)
                 selectedNotifMethods.add("status_change");
+            savedProperty.setNotificationMethod(selectedNotifMethods);
 
             ToggleButton notificationToggle = (ToggleButton)findViewById(AppResources.Ids.notification_on_off);
             boolean isPropertyActive = notificationToggle.isChecked();
@@ -359,6 +369,12 @@ public class EditSavePropertyActivity extends SavePropertyActivity {
                 @Override
                 public void onError(String error) {
                     progress.dismiss();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            ProjectUtil.showErrorDialog(getString(AppResources.Strings.failed_save_subscription), EditSavePropertyActivity.this, false);
+                        }
+                    });
                 }
                 @Override
                 public void onSuccess(final JSONObject response, final Response httpResponse) {
