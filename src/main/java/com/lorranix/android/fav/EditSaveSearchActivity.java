@@ -171,12 +171,18 @@ public class EditSaveSearchActivity extends SaveSearchActivity {
                 Log.i("URL", builder.toString());
                 Log.i("URL parameters", tObject.toString());
             }
-            // onError only closes the dialog, so a failed PATCH leaves the screen and savedSearch
-            // as they were.
+            // onError closes the dialog and tells the user, so a failed PATCH leaves the screen and
+            // savedSearch as they were.
             final ResponseListener responseListener = new ResponseListener() {
                 @Override
                 public void onError(String result) {
                     progressDialog.dismiss();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            ProjectUtil.showErrorDialog(getString(AppResources.Strings.failed_save_subscription), EditSaveSearchActivity.this, false);
+                        }
+                    });
                 }
 
                 @Override
