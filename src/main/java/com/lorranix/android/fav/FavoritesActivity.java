@@ -504,6 +504,7 @@ public class FavoritesActivity extends BaseActivity2 {
 
     public void onResume(){
         super.onResume();
+        if (this.favoritesList == null) return;
         ((BaseExpandableListAdapter) this.favoritesList.getExpandableListAdapter()).notifyDataSetChanged();
     }
 
