@@ -52,6 +52,7 @@ public class SavePropertyActivity extends SaveSearchNotificationActivity {
 
     //The cache of listings, or this listing
     protected Listing listing = null;
+    private boolean notificationDefaultApplied = false;
     public SavePropertyActivity() {
         super(LayoutIds.save_property_screen);
     }
@@ -120,7 +121,7 @@ public class SavePropertyActivity extends SaveSearchNotificationActivity {
         TextView saveNameView = (TextView) findViewById(Ids.saveName);
         View lotSizeLayout = findViewById(Ids.lotSizeLayout);
 
-        String listingStreet = listing.getFullAddress();
+        String listingStreet = (listing != null) ? listing.getFullAddress() : null;
         if(listingStreet != null) {
             // Multi-line addresses become one line for the name field. For example, "12 Main
             // St\nSpringfield" becomes "12 Main St Springfield".
@@ -195,7 +196,7 @@ public class SavePropertyActivity extends SaveSearchNotificationActivity {
         ListingId listingId = (display != null) ? display.getListingid() : null;
         String subdivision = listing.getSubdivision();
         String street = listing.getStreet();
-        String cityState = listing.getCity()+", "+listing.getState();
+        String cityState = (listing.getCity() != null && listing.getState() != null) ? listing.getCity()+", "+listing.getState() : null;
         String listingIdLabel = null;
         if(listingId != null) {
             // Label and value are joined with a space and end with a trailing space.
@@ -309,10 +310,13 @@ public class SavePropertyActivity extends SaveSearchNotificationActivity {
         courtesyLayout.setVisibility(View.GONE);
 
         ToggleButton notificationOnOff = (ToggleButton) findViewById(Ids.notification_on_off);
-        // The toggle is reset to the config default on every bind, and bindListing runs on every
-        // resume through applyHeaderColors, so a change to the toggle does not survive leaving and
+        // The toggle is set to the config default only on the first bind. bindListing runs on every
+        // resume through applyHeaderColors, so a change to the toggle survives leaving and
         // returning to the screen.
-        notificationOnOff.setChecked("true".equalsIgnoreCase(ProjectUtil.appConfig.getValue("NOTIFICATIONS_DEFAULT_PROPERTY")));
+        if(!notificationDefaultApplied) {
+            notificationOnOff.setChecked("true".equalsIgnoreCase(ProjectUtil.appConfig.getValue("NOTIFICATIONS_DEFAULT_PROPERTY")));
+            notificationDefaultApplied = true;
+        }
 
         //Remove alert view if off
         View notificationLayout = findViewById(Ids.notificationConfigLayout);
@@ -340,8 +344,8 @@ public class SavePropertyActivity extends SaveSearchNotificationActivity {
         // ClassCastException here.
         DetailedListing listing = (DetailedListing) this.listing;
         ToggleButton notificationOnOff = (ToggleButton) findViewById(Ids.notification_on_off);
-        boolean notificationsEnabled = notificationOnOff.isChecked();
         boolean subscribe = "true".equalsIgnoreCase(ProjectUtil.appConfig.getValue("NOTIFICATIONS_ENABLED"));
+        boolean notificationsEnabled = subscribe && notificationOnOff.isChecked();
 
         //Default values assigned initially
         boolean priceChange = false;
@@ -482,8 +486,14 @@ public class SavePropertyActivity extends SaveSearchNotificationActivity {
 
             @Override
             public void onError(String message) {
-                // On error the dialog is only dismissed; no message is shown here.
+                // On error the dialog is dismissed and the failure is shown.
                 dialog.dismiss();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        ProjectUtil.showErrorDialog(getString(Strings.failed_save_subscription), SavePropertyActivity.this, false);
+                    }
+                });
             }
         };
 
