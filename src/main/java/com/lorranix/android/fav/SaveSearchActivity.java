@@ -87,7 +87,7 @@ public class SaveSearchActivity extends SaveSearchNotificationActivity
 	/**
 	 * A config flag counts only when it equals "true" ignoring case, so a missing key or any other
 	 * value means hidden or unchecked. Visibility and initial check state come from separate keys,
-	 * so a hidden box can still start checked, and saveSubscription reads it anyway.
+	 * so a hidden box can still start checked, and saveSubscription reads it unless notifications are disabled.
 	 */
 	@Override
 	protected void initViews()
@@ -142,8 +142,8 @@ public class SaveSearchActivity extends SaveSearchNotificationActivity
 	{
 		TextView txtSaveName = (TextView) findViewById(AppResources.Ids.saveName);
 		ToggleButton notificationOnOffButton = (ToggleButton) findViewById(AppResources.Ids.notification_on_off);
-		boolean isNotificationChecked = notificationOnOffButton.isChecked();
 		boolean isNotificationEnabled = "true".equalsIgnoreCase(ProjectUtil.appConfig.getValue("NOTIFICATIONS_ENABLED"));
+		boolean isNotificationChecked = isNotificationEnabled && notificationOnOffButton.isChecked();
 
 		String saveNameValue = txtSaveName.getText() + "";
 		final JSONObject params = new JSONObject();
@@ -268,11 +268,18 @@ public class SaveSearchActivity extends SaveSearchNotificationActivity
 		ResponseListener rl = new ResponseListener()
 		{
 			@Override
-			public void onError(String str)
+			public void onError(final String str)
 			{
-				// Errors only close the dialog. No message is shown and the form stays filled so
+				// Errors close the dialog and show the message. The form stays filled so
 				// the user can try again.
 				progressDialog.dismiss();
+				runOnUiThread(new Runnable()
+				{
+					public void run()
+					{
+						ProjectUtil.showErrorDialog(str, SaveSearchActivity.this, false);
+					}
+				});
 			}
 
 			@Override
@@ -329,12 +336,6 @@ public class SaveSearchActivity extends SaveSearchNotificationActivity
 		{
 			((View) findViewById(AppResources.Ids.staticDisplay)).setVisibility(View.GONE);
 		}
-
-		ToggleButton notificationOnOffButton = (ToggleButton) findViewById(AppResources.Ids.notification_on_off);
-		boolean defaultValue = ("true".equalsIgnoreCase(ProjectUtil.appConfig.getValue("NOTIFICATIONS_DEFAULT_SEARCH")));
-		// This resets the toggle to the config default on every call, including from onResume, so
-		// a change made before leaving the screen is lost.
-		notificationOnOffButton.setChecked(defaultValue);
 
 		if (!"true".equalsIgnoreCase(ProjectUtil.appConfig.getValue("NOTIFICATIONS_ENABLED")))
 		{
