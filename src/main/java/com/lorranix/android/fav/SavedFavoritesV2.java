@@ -182,7 +182,7 @@ public class SavedFavoritesV2 extends FavoritesActivity
 		}
 
 		List<MediaInfo> media = pi.getMedia();
-		if (media != null)
+		if (media != null && !media.isEmpty())
 		{
 			ImageView listingImageImageView = (ImageView) v.findViewById(AppResources.Ids.ResultThumbnail);
 			// Only the first media entry is used. The parameters are appended with "&", so the
@@ -219,8 +219,8 @@ public class SavedFavoritesV2 extends FavoritesActivity
 		String homeSize = pi.getLivingArea();
 		String propertyStatus = pi.getListingStatus();
 		String street = pi.getStreetName();
-		// This concatenation is never null, so the city/state view is always shown when present.
-		String cityState = pi.getCity() + ", " + pi.getStateOrProvince();
+		// The city/state text is null, and its view hidden, when either part is missing.
+		String cityState = (pi.getCity() != null && pi.getStateOrProvince() != null) ? pi.getCity() + ", " + pi.getStateOrProvince() : null;
 		String listingId = pi.getListingId();
 
 		if (streetTextView != null)
