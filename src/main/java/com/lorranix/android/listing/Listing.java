@@ -121,6 +121,7 @@ public abstract class Listing implements Cloneable {
         this.imageBytes = toCopy.imageBytes;
         this.imageKey = toCopy.imageKey;
         this.auxText = toCopy.auxText;
+        this.brokerLogoUrl = toCopy.brokerLogoUrl;
         this.imageUrl = toCopy.imageUrl;
         this.photoUrls = toCopy.photoUrls;
         this.pending = toCopy.pending;
@@ -225,7 +226,7 @@ public abstract class Listing implements Cloneable {
         setAddress(listing.getStreet(), listing.getCity(), listing.getState(), listing.getZip());
         setDistance(listing.getDistance());
         setSubdivision(listing.getSubdivision());
-        setType(listing.getDisplayPrice());
+        setType(listing.type);
         setLabel(listing.getLabel());
         setRemarks(listing.getRemarks());
         setDetailUrl(listing.getDetailUrl());
