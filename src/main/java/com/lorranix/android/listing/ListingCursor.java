@@ -76,9 +76,9 @@ public class ListingCursor {
             parentCursor.movePrevious();
             current = parentCursor.getListing();
         }
-        if (current.isEmpty())
+        if (current != null && current.isEmpty())
             current.loadPreviousChildren();
-        if (current.getChildCount() > 1)
+        if (current != null && current.getChildCount() > 1)
             current = current.getChild(current.getChildCapacity() - 1);
     }
 }
