@@ -18,7 +18,7 @@ public class PagedListing extends Listing {
     public void loadChildren() {
         SimpleListing parent = ProjectUtil.findRootListing(this);
         int rootSearchId = parent != null ? parent.getSearchId() : -1;
-        DetailedListing[] children = ListingFactory.fetchChildren(this, 0, indexInParent, rootSearchId);
+        DetailedListing[] children = ListingFactory.fetchChildren(this, nextIndex / 10, indexInParent, rootSearchId);
         if (children != null && children.length > 0) {
             for (DetailedListing child : children) {
                 addChild(child);
