@@ -61,6 +61,9 @@ public class SimpleListing extends Listing implements Cloneable {
         this.sortField = listing.sortField;
         this.image = listing.image;
         this.address = listing.address;
+        this.totalCount = listing.totalCount;
+        this.pageSize = listing.pageSize;
+        this.filterDescription = listing.filterDescription;
     }
 
     public Image getImage() {
