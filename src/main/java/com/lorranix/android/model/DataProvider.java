@@ -338,6 +338,8 @@ public class DataProvider {
 			if (i > 0) {
 				i += 4;
 				int j = url.indexOf("&", i);
+				if (j < 0)
+					j = url.length();
 				String str = url.substring(i, j);
 				if (str.contains("-"))
 					url.replace(i, j, str.substring(0, str.indexOf('-')));
@@ -397,6 +399,8 @@ public class DataProvider {
 			if (i > 0) {
 				i += 4;
 				int j = url.indexOf("&", i);
+				if (j < 0)
+					j = url.length();
 				String str = url.substring(i, j);
 				if (str.contains("-"))
 					url.replace(i, j, str.substring(0, str.indexOf('-')));
@@ -407,8 +411,8 @@ public class DataProvider {
 				url.append("&deviceLat=").append(location.getLatitude());
 				url.append("&deviceLon=").append(location.getLongitude());
 			}
-			// Only a malformed URL is caught at the outer level. Any other runtime exception, such
-			// as a bad zip span, reaches the caller.
+			// Only a malformed URL is caught at the outer level. Any other runtime exception
+			// reaches the caller.
 			url.append("&platform=Android");
 
 			String urlString = ProjectUtil.escapeUrl(url.toString());
@@ -445,7 +449,9 @@ public class DataProvider {
 					request.addHeader("Accept-Language", ProjectUtil.getLocaleTag());
 					Request req = request.build();
 					Log.d(logTag, "getServerResponseNew: Sending okhttp request!");
-					httpResp = ApiClient.getClient().newCall(req).execute();
+					okhttp3.Response next = ApiClient.getClient().newCall(req).execute();
+					closeQuietly(httpResp);
+					httpResp = next;
 					if (httpResp.isSuccessful()) {
 						// The cookie is replaced only on a 2xx, and it becomes null when
 						// Set-Cookie is absent. The next request then sends an empty Cookie
@@ -465,7 +471,8 @@ public class DataProvider {
 			// in sessionParams is kept in step with it as "jsessionid=<id>".
 			if ((sessionId == null || sessionId.length() == 0) && httpResp != null) {
 				sessionId = httpResp.header("jsessionid");
-				sessionParams.put("{jsessionid}", "jsessionid=" + sessionId);
+				if (sessionId != null)
+					sessionParams.put("{jsessionid}", "jsessionid=" + sessionId);
 			}
 			Log.d(logTag, "getServerResponseNew: getting okhttp response!");
 			if (httpResp != null) {
@@ -480,6 +487,8 @@ public class DataProvider {
 					errorMessage = context.getString(AppResources.string.trouble_server_response);
 					Logger.logActivity("Data read failed: " + Logger.getStackTrace(e));
 					return null;
+				} finally {
+					closeQuietly(httpResp);
 				}
 				Logger.logActivity("Activity Time:" + (System.currentTimeMillis() - t) + " milli seconds");
 			}
@@ -546,6 +555,8 @@ public class DataProvider {
 				if (i > 0) {
 					i += 4;
 					int j = url.indexOf("&", i);
+					if (j < 0)
+						j = url.length();
 					String str = url.substring(i, j);
 					if (str.contains("-"))
 						url.replace(i, j, str.substring(0, str.indexOf('-')));
@@ -699,6 +710,8 @@ public class DataProvider {
 					DataProvider.errorMessage = context.getString(AppResources.string.server_communication_error);
 					Log.e(logTag, "Exception", e);
 					continue;
+				} finally {
+					closeQuietly(httpResp);
 				}
 				if (httpResp.isSuccessful()) {
 					break;
