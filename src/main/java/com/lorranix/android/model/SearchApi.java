@@ -151,10 +151,13 @@ public class SearchApi extends DataProvider {
 					query.append("SearchType");
 					query.append("=");
 					query.append("Map");
-					LatLng center = new LatLng(location.getLatitude(),
-							location.getLongitude());
-					List<LatLng> point = new ArrayList<LatLng>();
-					point.add(center);
+					LatLng center = location != null ? new LatLng(location.getLatitude(),
+							location.getLongitude()) : null;
+					List<LatLng> point = null;
+					if (center != null) {
+						point = new ArrayList<LatLng>();
+						point.add(center);
+					}
 					searchParamString = toGeoJson("Point", point);
 					query.append("&");
 					query.append("SearchParameter");
@@ -206,10 +209,13 @@ public class SearchApi extends DataProvider {
 					query.append("SearchType");
 					query.append("=");
 					query.append("Map");
-					center = new LatLng(location.getLatitude(),
-							location.getLongitude());
-					point = new ArrayList<LatLng>();
-					point.add(center);
+					center = location != null ? new LatLng(location.getLatitude(),
+							location.getLongitude()) : null;
+					point = null;
+					if (center != null) {
+						point = new ArrayList<LatLng>();
+						point.add(center);
+					}
 					searchParamString = toGeoJson("Point", point);
 					query.append("&");
 					query.append("SearchParameter");
@@ -255,8 +261,11 @@ public class SearchApi extends DataProvider {
 					if (polygon != null && polygon.size() > 0) {
 						latLng = polygon.get(0);
 					}
-					point = new ArrayList<LatLng>();
-					point.add(latLng);
+					point = null;
+					if (latLng != null) {
+						point = new ArrayList<LatLng>();
+						point.add(latLng);
+					}
 					searchParamString = toGeoJson("Point", point);
 					query.append("&");
 					query.append("SearchParameter");
@@ -345,9 +354,9 @@ public class SearchApi extends DataProvider {
 			query.append("GpsSearch.action;jsessionid=");
 			query.append(sessionId);
 			query.append("?latitude=");
-			query.append(location.getLatitude());
+			query.append(location != null ? (Object) location.getLatitude() : "");
 			query.append("&longitude=");
-			query.append(location.getLongitude());
+			query.append(location != null ? (Object) location.getLongitude() : "");
 			break;
 		case 10:
 			location = GpsManager.getLastLocation();
@@ -693,7 +702,7 @@ public class SearchApi extends DataProvider {
 				cords.append(point.longitude);
 				cords.append(",");
 			}
-			return cords.subSequence(0, cords.length() - 1).toString();
+			return cords.length() > 0 ? cords.subSequence(0, cords.length() - 1).toString() : "";
 		}
 		return "";
 	}
@@ -735,9 +744,8 @@ public class SearchApi extends DataProvider {
 					ServerConnector.cacheResponse("lastServerAction",response);
 					return null;
 				}
-				// The retry passes null as the appended URL text, so the string concatenation
-				// above turns it into "null".
-				return getPropertyDetail(listingKey,jsonFeed,null);
+				// The retry passes the same appended URL text as the first attempt.
+				return getPropertyDetail(listingKey,jsonFeed,apendedUrl);
 			}
 		}
 		if (responseDoc == null) {
