@@ -32,12 +32,12 @@ public class ApiClient {
     public static OkHttpClient getClient() {
         if (client == null) {
            client = new OkHttpClient.Builder()
-                   .connectTimeout(3000, TimeUnit.SECONDS)
-                   .writeTimeout(3000, TimeUnit.SECONDS)
-                   .readTimeout(3000, TimeUnit.SECONDS)
+                   .connectTimeout(3000, TimeUnit.MILLISECONDS)
+                   .writeTimeout(3000, TimeUnit.MILLISECONDS)
+                   .readTimeout(3000, TimeUnit.MILLISECONDS)
                    .retryOnConnectionFailure(false)
                    .addInterceptor(new UserAgentInterceptor(System.getProperty("http.agent")))
-                   .cache(new Cache(new File(Environment.getDataDirectory() + "/app.cache"), 20 * 1024 * 1024))
+                   .cache(new Cache(new File(ProjectUtil.appContext.getCacheDir(), "app.cache"), 20 * 1024 * 1024))
                    .addInterceptor(new CacheControlInterceptor())
                    .build();
         }
@@ -87,11 +87,13 @@ public class ApiClient {
         String storedSUIDProp = ProjectUtil.getSuid(ProjectUtil.appContext);
 
         if (storedSUIDProp == null) {
+            listener.onError("Session id not available");
             return;
         }
         String SUIDproperty = storedSUIDProp;
         String guid = ProjectUtil.getGuid(context);
         if (guid == null) {
+            listener.onError("GUID not available");
             return;
         }
         final String theurl = url;
@@ -142,11 +144,13 @@ public class ApiClient {
         String storedSUIDProp = ProjectUtil.getSuid(ProjectUtil.appContext);
 
         if (storedSUIDProp == null) {
+            listener.onError("Session id not available");
             return;
         }
         String SUIDproperty = storedSUIDProp;
         String storedTGTProp = ProjectUtil.getPrefString(ProjectUtil.appContext, "tgt");
         if (storedTGTProp == null) {
+            listener.onError("TGT not available");
             return;
         }
         String TGTproperty = storedTGTProp;
