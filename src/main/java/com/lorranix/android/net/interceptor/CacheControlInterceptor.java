@@ -40,7 +40,7 @@ public class CacheControlInterceptor implements Interceptor {
         String cacheHeaderValue;
         long cachePolicyInMillis = cachePolicy(chain.request().url().url());
         if (cachePolicyInMillis > 0l) {
-            cacheHeaderValue = "public, max-age=" + cachePolicyInMillis;
+            cacheHeaderValue = "public, max-age=" + (cachePolicyInMillis / 1000l);
         } else {
             cacheHeaderValue = "public, max-age=0"; //no caching
         }
