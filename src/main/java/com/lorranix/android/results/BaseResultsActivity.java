@@ -202,9 +202,12 @@ public abstract class BaseResultsActivity extends SearchActivity{
 
             @Override
             protected void performLoad() {
-                message = session.getShareListingBody(
+                Response r = session.getShareListingBody(
                         listing.getListingId(), "T",
-                        brand.getBrandCode()).getMessage();
+                        brand.getBrandCode());
+                if (r != null) {
+                    message = r.getMessage();
+                }
 
             }
         };
@@ -574,6 +577,9 @@ public abstract class BaseResultsActivity extends SearchActivity{
         if (position <= -1) {
             position = 0;
         }
+        if (searchResults == null) {
+            return;
+        }
         // Share the listing in the specified position
         final Listing listing = searchResults.getChild(position);
         // Share the listing if there is one
@@ -634,6 +640,9 @@ public abstract class BaseResultsActivity extends SearchActivity{
                         "Saved Search", supplier);
             }
 
+            if (searchResults == null) {
+                return;
+            }
             // Query string priority: the results' own address, then the last global query string,
             // then empty.
             String queryString = "";
