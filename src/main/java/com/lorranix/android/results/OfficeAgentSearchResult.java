@@ -165,7 +165,12 @@ public class OfficeAgentSearchResult extends BaseActivity2 implements android.vi
 	        	int size = ProjectUtil.scaleToDensity(170.0F);
 	          while (OfficeAgentSearchResult.this.imageStack.size() > 0)
 	          {
-	        	 PropImagesPot out = OfficeAgentSearchResult.this.imageStack.pop();
+	        	 PropImagesPot out = null;
+	        	 synchronized (OfficeAgentSearchResult.this.imageStack)
+	        	 {
+	        		 if(!OfficeAgentSearchResult.this.imageStack.empty()) out = OfficeAgentSearchResult.this.imageStack.pop();
+	        	 }
+	        	 if(out == null) break;
 	             if(out.getImageAt(0, size) != null)
 	             {
 	            // The adapter may only be refreshed on the UI thread, so the refresh is posted
@@ -303,6 +308,7 @@ public class OfficeAgentSearchResult extends BaseActivity2 implements android.vi
 	            // The footer text must be updated before the footer is added, so the first draw
 	            // shows the right counts.
 	            updateFooter();
+	            if(footerView.getParent() != null) ((ViewGroup) footerView.getParent()).removeViewInLayout(footerView);
 	            resultList.addFooterView(footerView);
 	            resultList.setAdapter(adapter);
 	            resultList.setCacheColorHint(0);
@@ -816,7 +822,7 @@ public class OfficeAgentSearchResult extends BaseActivity2 implements android.vi
 	            else
 	            {
 	            	Agent agent = (Agent) view.getTag();
-	            	url = agent.getWebURL();
+	            	url = agent != null ? agent.getWebURL() : null;
 	            }
 
 	          if(url != null)
