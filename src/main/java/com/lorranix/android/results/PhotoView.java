@@ -190,6 +190,7 @@ public class PhotoView extends BaseActivity {
 			protected void performSearch() {
 				showProgress(false);
 				if (!listing.isEmpty()) {
+					resetView();
 					refreshView();
 				}
 			}
@@ -208,6 +209,7 @@ public class PhotoView extends BaseActivity {
 
 			@Override
 			protected void performSearch() {
+				resetView();
 				refreshView();
 			}
 		}.start2();
