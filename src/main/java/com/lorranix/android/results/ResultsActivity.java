@@ -117,7 +117,7 @@ public class ResultsActivity extends BaseActivity implements AdapterView.OnItemC
 			launchScreen("com.lorranix.android.search.AdvancedSearch", new Object[]{"searchtype", Integer.valueOf(SearchResults.getCurrentSearchType())});
 			return true;  
 		case Menu.FIRST + 5:
-				ProjectUtil.showOptionsDialog("Search Result View As", 0, this, new String[]{"List", "Photo"}, 
+				ProjectUtil.showOptionsDialog("Search Result View As", 0, this, new String[]{"List", "Photo", "Map"}, 
 						new int[]{AppResources.Drawables.menu_list, AppResources.Drawables.photo_view, AppResources.Drawables.menu_map}, 
 						new DialogInterface.OnClickListener() {
 							
@@ -181,7 +181,7 @@ public class ResultsActivity extends BaseActivity implements AdapterView.OnItemC
 	private void switchToPhotoView() {
 		Logger.log("Switch to Photo View");
 		SimpleListing root = new SimpleListing();
-		int childCount = results.getChildCapacity();
+		int childCount = results.getChildCount();
 		root.configure(childCount, childCount, 2, 1);
 		root.setCoordinates(results.getLatitude(), results.getLongitude());
 		
