@@ -497,9 +497,6 @@ public class SearchResults extends BaseActivity implements AdapterView.OnItemCli
 	protected void refineSearch() {
 		// show the refine view
 		Analytics.trackEvent("01-Search Results List View", "Selected", "Refine");
-		this.openActivity(
-				"com.lorranix.android.search.AdvancedSearch",
-				"defaultView", 0, "searchtype", results.getSearchId());
 
 		// Refine settings load in the background and are handed over through ValueStore under
 		// "refineParams". The result comes back with request code 101.
