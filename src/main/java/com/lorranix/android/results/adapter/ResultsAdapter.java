@@ -45,6 +45,7 @@ public class ResultsAdapter extends ListingAdapter {
 	 */
 	public void setResults(SimpleListing results) {
 		this.results = results;
+		pagedAt = -1;
 		photos.clear();
 		notifyDataSetChanged();
 	}
