@@ -512,6 +512,8 @@ public class ResultDetailV2 extends BaseActivity2 implements
             public void onClick(View v) {
                 int visibilityId = ((Integer) v.getTag()).intValue();
                 View subHeaderTag = findViewById(visibilityId);
+                if (subHeaderTag == null)
+                    return;
                 if (subHeaderTag.getVisibility() == View.GONE) {
                     subHeaderTag.setVisibility(View.VISIBLE);
                 } else
@@ -1116,8 +1118,11 @@ public class ResultDetailV2 extends BaseActivity2 implements
 
             @Override
             protected void performLoad() {
-                message = dataManager.getShareListingBody(listing.getListingId(), "T",
-                        searchSession.getId()).getMessage();
+                Response r = dataManager.getShareListingBody(listing.getListingId(), "T",
+                        searchSession.getId());
+                if (r != null) {
+                    message = r.getMessage();
+                }
             }
         }.start2();
 
