@@ -450,7 +450,7 @@ public class SearchResultsActivity extends TabActivity implements
 			if (tabHost.getCurrentTab() == 0) {
 				// show contact numbers for the selected listing
 				Listing listing = searchSession.getListing(selectedIndex);
-				if (!listing.isIncomplete()) {
+				if ((listing != null) && !listing.isIncomplete()) {
 					ProjectUtil.showContactOptions(this, listing.getTheme(),
 							listing, "SR");
 				} else {
@@ -488,7 +488,7 @@ public class SearchResultsActivity extends TabActivity implements
 					search.start2();
 				} else {
 					AppConfig2 theme = searchSession.getTheme();
-					AppConfig2 itemTheme = listing.getTheme();
+					AppConfig2 itemTheme = (listing != null) ? listing.getTheme() : null;
 					theme = itemTheme != null ? itemTheme : theme;
 					ProjectUtil.showContactOptions(this, theme,
 							listing, "SR");
