@@ -28,6 +28,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.bumptech.glide.Glide;
 import com.lorranix.android.Logger;
 import com.lorranix.android.listing.DetailedListing;
 import com.lorranix.android.listing.Listing;
@@ -61,6 +62,7 @@ import java.io.ByteArrayOutputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
@@ -730,13 +732,9 @@ public class SearchResultsGallery extends PhotoView {
 					actinoImageLayout.setVisibility(View.VISIBLE);
 					ImageView actionImage = (ImageView)ll.findViewById(AppResources.Ids.actionImage);
 					final ActionItem actionItem = subHeader.getActionItem();
-					Bitmap image = null;
 					if (actionItem != null) {
-						actionItem.getImage();
+						Glide.with(SearchResultsGallery.this).load(actionItem.getImage().getImageURL()).into(actionImage);
 					}
-					actionImage.getLayoutParams().width = image.getWidth();
-					actionImage.getLayoutParams().height = image.getHeight();
-					actionImage.setImageBitmap(image);
 					actionImage.setOnClickListener(new OnClickListener() {
 						
 						@Override
@@ -1147,10 +1145,17 @@ public class SearchResultsGallery extends PhotoView {
 		imageThread = new Thread() {
 			@Override
 			public void run() {
-				while(pendingPositions.size() > 0 && !isInterrupted()) {
-					// Positions come off a stack, so the most recently queued position is served
-					// first and older requests wait behind it.
-					final int position = pendingPositions.pop();
+				while(!isInterrupted()) {
+					final int position;
+					synchronized(SearchResultsGallery.this) {
+						if(pendingPositions.size() == 0) {
+							SearchResultsGallery.this.imageThread = null;
+							break;
+						}
+						// Positions come off a stack, so the most recently queued position is served
+						// first and older requests wait behind it.
+						position = pendingPositions.pop();
+					}
 					
 					final Listing listing = searchResults.getChild(position);
 						if(listing instanceof DetailedListing && listing.isEmpty()) { 
@@ -1281,14 +1286,21 @@ public class SearchResultsGallery extends PhotoView {
  		Listing listing = null;
  		private Thread thread = null;
  		private Stack<Integer> pendingPositions = new Stack<Integer>();
- 		Map<Integer, byte[]> cache = new HashMap<Integer, byte[]>();
+ 		Map<Integer, byte[]> cache = Collections.synchronizedMap(new HashMap<Integer, byte[]>());
  		
  		synchronized private void startWorker() {
  			thread = new Thread() {
  				@Override
  				public void run() {
- 					while(pendingPositions.size() > 0 && !isInterrupted()) {
- 						final int position = pendingPositions.pop();
+ 					while(!isInterrupted()) {
+ 						final int position;
+ 						synchronized(PhotoAdapter.this) {
+ 							if(pendingPositions.size() == 0) {
+ 								PhotoAdapter.this.thread = null;
+ 								break;
+ 							}
+ 							position = pendingPositions.pop();
+ 						}
  						if(cache.get(position) == null) {
  							if (listing != null) {
  								String url = listing.getPhoto(position);
@@ -1477,8 +1489,8 @@ public class SearchResultsGallery extends PhotoView {
 			}
 		}
 		}
-		// The dialog is shown only with two or more schedules; with zero or one nothing is shown.
-		if(i > 1) {
+		// The dialog is shown only with one or more schedules; with none nothing is shown.
+		if(i > 0) {
 			alertDialog.setAdapter(new ArrayAdapter<String>(this, android.R.layout.select_dialog_item, timing) {
 
 				@Override
