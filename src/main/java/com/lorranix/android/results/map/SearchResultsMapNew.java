@@ -107,7 +107,7 @@ public class SearchResultsMapNew extends BaseResultsActivity implements  OnMapRe
 
     public static int toPixels(Context context, float dp) {
         float scale = context.getResources().getDisplayMetrics().density;
-        int px = (int) dp;
+        int px = (int) (dp * scale);
         return px;
     }    
 
@@ -122,6 +122,7 @@ public class SearchResultsMapNew extends BaseResultsActivity implements  OnMapRe
            maxSize = points ==null? 0 :  points.size();
            Log.i("SearchResultsMapNew","Compression Size:" + maxSize + " epsilon:" + epsilon);
 
+           epsilon *= 2;
         } while(maxSize > 50);
 
         // An enclosed area needs at least three vertices. Fewer shows the draw_closed error
@@ -412,28 +413,28 @@ public class SearchResultsMapNew extends BaseResultsActivity implements  OnMapRe
         // several statuses match, the later block wins, so rent colors apply over sale colors.
         // Each value must be a color string Color.parseColor accepts, or it throws
         // IllegalArgumentException.
-        if(da.getListingstatus().contains("For Sale - Active") && appC.getValue("ACTIVE_LISTINGS_SALE_COLOR") != null
+        if(da.getListingstatus().contains("For Sale - Active") && appC != null && appC.getValue("ACTIVE_LISTINGS_SALE_COLOR") != null
         && appC.getValue("ACTIVE_LISTINGS_SALE_TEXT_COLOR") != null) {
             textView.setBackgroundColor(Color.parseColor(appC.getValue("ACTIVE_LISTINGS_SALE_COLOR")));
             textView.setTextColor(Color.parseColor(appC.getValue("ACTIVE_LISTINGS_SALE_TEXT_COLOR")));
         }
-        if(da.getListingstatus().contains("For Sale - Pending") && appC.getValue("PENDING_LISTINGS_SALE_COLOR") != null
+        if(da.getListingstatus().contains("For Sale - Pending") && appC != null && appC.getValue("PENDING_LISTINGS_SALE_COLOR") != null
         && appC.getValue("PENDING_LISTINGS_SALE_TEXT_COLOR") != null) {
             textView.setBackgroundColor(Color.parseColor(appC.getValue("PENDING_LISTINGS_SALE_COLOR")));
             textView.setTextColor(Color.parseColor(appC.getValue("PENDING_LISTINGS_SALE_TEXT_COLOR")));
         }
-        if(da.getListingstatus().contains("For Sale - Sold") && appC.getValue("SOLD_LISTINGS_SALE_COLOR") != null
+        if(da.getListingstatus().contains("For Sale - Sold") && appC != null && appC.getValue("SOLD_LISTINGS_SALE_COLOR") != null
                 && appC.getValue("SOLD_LISTINGS_SALE_TEXT_COLOR") != null) {
             textView.setBackgroundColor(Color.parseColor(appC.getValue("SOLD_LISTINGS_SALE_COLOR")));
             textView.setTextColor(Color.parseColor(appC.getValue("SOLD_LISTINGS_SALE_TEXT_COLOR")));
         }
 
-        if(da.getListingstatus().contains("For Rent - Active") && appC.getValue("ACTIVE_LISTINGS_RENT_COLOR") != null
+        if(da.getListingstatus().contains("For Rent - Active") && appC != null && appC.getValue("ACTIVE_LISTINGS_RENT_COLOR") != null
         && appC.getValue("ACTIVE_LISTINGS_RENT_TEXT_COLOR") != null) {
             textView.setBackgroundColor(Color.parseColor(appC.getValue("ACTIVE_LISTINGS_RENT_COLOR")));
             textView.setTextColor(Color.parseColor(appC.getValue("ACTIVE_LISTINGS_RENT_TEXT_COLOR")));
         }
-        if(da.getListingstatus().contains("For Rent - Pending") && appC.getValue("PENDING_LISTINGS_RENT_COLOR") != null
+        if(da.getListingstatus().contains("For Rent - Pending") && appC != null && appC.getValue("PENDING_LISTINGS_RENT_COLOR") != null
         && appC.getValue("PENDING_LISTINGS_RENT_TEXT_COLOR") != null) {
             textView.setBackgroundColor(Color.parseColor(appC.getValue("PENDING_LISTINGS_RENT_COLOR")));
             textView.setTextColor(Color.parseColor(appC.getValue("PENDING_LISTINGS_RENT_TEXT_COLOR")));
