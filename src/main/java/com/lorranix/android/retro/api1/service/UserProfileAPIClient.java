@@ -75,10 +75,9 @@ public class UserProfileAPIClient {
         HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor();
         loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
 
-        // tgt and st are read once and captured by the interceptor. A later change to these
-        // preferences is not sent, because okHttpClient is never rebuilt once it is non-null.
-        final String tgt = ProjectUtil.getPrefString(context, "tgt");
-        final String st = ProjectUtil.getPrefString(context, "st");
+        // tgt and st are read from the preferences on every request, so a later change to these
+        // preferences is sent even though okHttpClient is never rebuilt once it is non-null.
+        final Context appContext = context.getApplicationContext();
         final String apiKey = context.getString(AppResources.Strings.sa_api_key);
 
         // Interceptors run in the order added, so ChuckInterceptor sees each request before the headers below
@@ -89,6 +88,8 @@ public class UserProfileAPIClient {
                     @Override
                     public Response intercept(Chain chain) throws IOException {
                         Request original = chain.request();
+                        final String tgt = ProjectUtil.getPrefString(appContext, "tgt");
+                        final String st = ProjectUtil.getPrefString(appContext, "st");
                         // A missing or empty st is still sent as an empty X-LORRANIX-ST header
                         // rather than left out.
                         Request.Builder requestBuilder = original.newBuilder()
