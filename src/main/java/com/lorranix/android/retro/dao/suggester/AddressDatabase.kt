@@ -33,6 +33,7 @@ abstract class AddressDatabase : RoomDatabase() {
             if (instance != null)
                 return instance as AddressDatabase
             synchronized(this) {
+                instance?.let { return it }
                 val passphrase: ByteArray =
                     context.getString(AppResources.Strings.enc_key).toByteArray(StandardCharsets.UTF_8)
                 val factory = SafeHelperFactory(passphrase)
