@@ -145,8 +145,8 @@ public class AddressValidateAndSearch extends BaseActivity2 implements
                     // load (a picked address) finds the query there already.
                     String query = addressSuggestion.getQueryString();
                     String menuParams = DataProvider.extraParams;
-                    DataProvider.extraParams = (menuParams == null || menuParams.length() == 0 || menuParams.contains(query))
-                            ? query : menuParams + "&" + query;
+                    DataProvider.extraParams = (menuParams == null || menuParams.length() == 0)
+                            ? query : (menuParams.contains(query) ? menuParams : menuParams + "&" + query);
                     searchResponse.setAddress(addressSuggestion);
                 }
                 // A positive page size takes precedence over defaultView.
@@ -380,7 +380,7 @@ public class AddressValidateAndSearch extends BaseActivity2 implements
         if (state != null && state.length() > 0) {
             apiClient.putParam("state", state);
         } else {
-            apiClient.putParam("state", state);
+            apiClient.removeParam("state");
         }
 
         startSearch();
