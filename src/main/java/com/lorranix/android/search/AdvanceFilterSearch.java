@@ -219,6 +219,13 @@ public class AdvanceFilterSearch extends BaseActivity2 implements LocationCallba
 		} catch(IOException ex) {
 			ex.printStackTrace();
 			return null;
+		} finally {
+			if (ims != null) {
+				try {
+					ims.close();
+				} catch (IOException ignored) {
+				}
+			}
 		}
 
 
@@ -344,9 +351,8 @@ public class AdvanceFilterSearch extends BaseActivity2 implements LocationCallba
 
 			@Override
 			protected void performSearch() {
-				// If the settings are already present, the response is not consulted and the views
-				// are rebuilt straight away. Otherwise a server error message wins over the
-				// generic error, and both close the screen.
+				// Settings loaded by performLoad are used straight away. Otherwise a server error
+				// message wins over the generic error, and both close the screen.
 				if(AdvanceFilterSearch.this.refineSettings == null){
 					com.lorranix.android.xml.Error error = response != null ? response.getError() : null;
 					if(error != null){
@@ -394,6 +400,7 @@ public class AdvanceFilterSearch extends BaseActivity2 implements LocationCallba
 				}
 			}
 		};
+		refineSettings = null;
 		findViewById(R.id.screenArea).setVisibility(View.GONE);
 		loadTask.start2();
 	}
@@ -537,7 +544,7 @@ public class AdvanceFilterSearch extends BaseActivity2 implements LocationCallba
 
 					List<CountryList> countryLists = AppActivity.refineSettings.getCountryList();
 					CountryList countryList = countryLists != null && countryLists.size() > 0 ? countryLists.get(0) : null;
-					for(CountryList list  : countryLists ){
+					for(CountryList list  : countryLists != null ? countryLists : new ArrayList<CountryList>()){
 						if("FOR_SALE".equalsIgnoreCase(list.getApplicationType())){
 							countryList = list ;
 							break;
@@ -550,7 +557,7 @@ public class AdvanceFilterSearch extends BaseActivity2 implements LocationCallba
 					}
 					
 					// Fall back to the default country
-					if (fnd == null) {
+					if (fnd == null && countryList != null) {
 						fnd = countryList.getDefaultCountry();
 					}
 
@@ -1164,6 +1171,8 @@ public class AdvanceFilterSearch extends BaseActivity2 implements LocationCallba
 						// entry. Otherwise the province dialog or city dialog opens and the city
 						// spinner's tag is set to match, so later taps reopen the same picker.
 						countryCode = countries.get(which).getCode();
+						searchParams.clear();
+						provinceStateKey = null;
 						searchParams.put(countryList.getName(), countryCode);
 						ImageView flag = (ImageView)findViewById(R.id.countrySelect);
 						String ctextCode = countries.get(which).getCode()+".png";
@@ -1987,6 +1996,8 @@ public class AdvanceFilterSearch extends BaseActivity2 implements LocationCallba
 				// charset.
 				for (Map.Entry<String, String> entry : searchParams.entrySet())
 				{
+					if (entry.getValue() == null)
+						continue;
 					String value = URLEncoder.encode(entry.getValue());
 					searchSession.putParam(entry.getKey(), value);
 				}
@@ -2005,10 +2016,11 @@ public class AdvanceFilterSearch extends BaseActivity2 implements LocationCallba
 				Analytics.logEvent("01-Search By Country", "Selected Country ", "US");
 				Analytics.logEvent("01-Advanced Search", "Search Performed", "Single Line Entry");
 				Analytics.logEvent("01-Single line entry", "Where Used", "Advance Search");
-                // An address picked from the suggester, kept from onActivityResult, is searched as
+                // An address picked from the suggester, while the field still shows it, is searched as
                 // a structured address using its query string. Free text is sent as an encoded
                 // city name with search type 2.
-                if (selectedAddress != null) {
+                if (selectedAddress != null && selectedAddress.getDisplayText() != null
+						&& selectedAddress.getDisplayText().trim().equals(address)) {
 					searchSession.putParam("PayloadVersion", "3");
 					DataProvider.extraParams =  selectedAddress.getQueryString();
                     ProjectUtil.startAddressSearch(this, 1, 17,
