@@ -272,9 +272,9 @@ public class AdvanceFilterSearchV2 extends BaseActivity2 implements LocationCall
 					{
 						if (multiple)
 						{
-							// A multi-select saved value is a comma-joined key list, so this is a
-							// substring test. A saved "1,2" selects keys "1" and "2".
-							selected = savedValue.contains(key);
+							// A multi-select saved value is a comma-joined key list, so each key is
+							// matched as a whole entry. A saved "1,2" selects keys "1" and "2".
+							selected = ("," + savedValue + ",").contains("," + key + ",");
 						}
 						else
 						{
@@ -471,6 +471,12 @@ public class AdvanceFilterSearchV2 extends BaseActivity2 implements LocationCall
 		okhttp3.Callback callback = new okhttp3.Callback() {
 			@Override public void onFailure(Call call, IOException e) {
 				e.printStackTrace();
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						onRefineResponse(type, null);
+					}
+				});
 			}
 
 			@Override public void onResponse(Call call, Response response) throws IOException {
@@ -488,6 +494,12 @@ public class AdvanceFilterSearchV2 extends BaseActivity2 implements LocationCall
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							onRefineResponse(type, null);
+						}
+					});
 				}
 
 			}
@@ -506,12 +518,13 @@ public class AdvanceFilterSearchV2 extends BaseActivity2 implements LocationCall
 			if (json.isNull("error"))
 			{
 				// applicationType changes only after a successful response. A failed reload keeps
-				// the previous type and its form.
+				// the previous type.
 				applicationType = type;
 				findViewById(Ids.screenArea).setVisibility(View.VISIBLE);
 				findViewById(Ids.progress).setVisibility(View.GONE);
 
 				buildRefineForm(json);
+				setupAddressAutoComplete(addressField);
 				return;
 			}
 			else
@@ -570,11 +583,11 @@ public class AdvanceFilterSearchV2 extends BaseActivity2 implements LocationCall
 						flagPlace.setImageBitmap(bitmap);
 						flagPlace.setVisibility(View.VISIBLE);
 					}
-				}else {
+				} else if (flagPlace != null) {
 					flagPlace.setVisibility(View.GONE);
 				}
 
-			}else {
+			} else if (flagPlace != null) {
 				flagPlace.setVisibility(View.GONE);
 			}
 		} else if (searchType == 14) {
@@ -611,7 +624,7 @@ public class AdvanceFilterSearchV2 extends BaseActivity2 implements LocationCall
 				// matches replaces it.
 				if (countries != null && countries.size() > 0)
 					countryList = countries.get(0);
-				for (CountryList list : countries) {
+				for (CountryList list : countries != null ? countries : new ArrayList<CountryList>()) {
 					if (this.applicationType.equalsIgnoreCase(list
 							.getApplicationType())) {
 						countryList = list;
@@ -812,13 +825,21 @@ public class AdvanceFilterSearchV2 extends BaseActivity2 implements LocationCall
 
 	private Bitmap loadFlagBitmap(String flagName) {
 		AssetManager manager = getAssets();
-		InputStream inStream;
+		InputStream inStream = null;
 		try {
 			inStream = manager.open("flags/" + flagName);
 			Bitmap bitmap = BitmapFactory.decodeStream(inStream);
 			return bitmap;
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (inStream != null) {
+				try {
+					inStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 		return null;
@@ -1174,7 +1195,7 @@ public class AdvanceFilterSearchV2 extends BaseActivity2 implements LocationCall
 								CountryList selectedCountry = null;
 								if (countryList != null && countryList.size() > 0)
 									selectedCountry = countryList.get(0);
-								for (CountryList country : countryList) {
+								for (CountryList country : countryList != null ? countryList : new ArrayList<CountryList>()) {
 									if (applicationType.equalsIgnoreCase(country.getApplicationType())) {
 										selectedCountry = country;
 										break;
@@ -1227,12 +1248,12 @@ public class AdvanceFilterSearchV2 extends BaseActivity2 implements LocationCall
 									spinner.setSelection(0);
 									// The province list name is remembered so that onSearch can
 									// insist on a province before an international search.
-									provinceStateName = codeCountry.getProvinceStateList().getName();
+									provinceStateName = codeCountry.getProvinceStateList() != null ? codeCountry.getProvinceStateList().getName() : null;
 
 									// The spinner's tag picks which dialog opens on touch: a
 									// province list opens the province dialog.
 									spinner.setOnTouchListener(new CitySpinnerTouchListener());
-									spinner.setTag(codeCountry.getProvinceStateList());
+									spinner.setTag(codeCountry.getProvinceStateList() != null ? codeCountry.getProvinceStateList() : codeCountry.getCityList());
 								}
 							}
 
@@ -1432,7 +1453,7 @@ public class AdvanceFilterSearchV2 extends BaseActivity2 implements LocationCall
 		CountryList selectedList = null;
 		if (countryLists != null && countryLists.size() > 0)
 			selectedList = countryLists.get(0);
-		for (CountryList cl : countryLists) {
+		for (CountryList cl : countryLists != null ? countryLists : new ArrayList<CountryList>()) {
 			if (applicationType.equalsIgnoreCase(cl.getApplicationType())) {
 				selectedList = cl;
 				break;
@@ -1531,18 +1552,22 @@ public class AdvanceFilterSearchV2 extends BaseActivity2 implements LocationCall
 
 
 					// For a non-US country the typed address is dropped and the province dialog
-					// opens. The spinner is tagged with the province list so that a later touch
-					// reopens that dialog.
+					// (without provinces, the city dialog) opens. The spinner is tagged with that
+					// list so that a later touch reopens that dialog.
 					if (countryCode != null && !"US".equals(countryCode)) {
 						refineParams.remove("address");
+						refineParams.remove(provinceStateName);
+						refineParams.remove("city");
 						ProvinceStateList provList = countryList.get(which)
 								.getProvinceStateList();
-						provinceStateName = provList.getName();
+						provinceStateName = provList != null ? provList.getName() : null;
 						showProvinceDialog(provList);
+						if (provList == null)
+							showCityDialog(countryList.get(which).getCityList());
 						addressField.setVisibility(View.GONE);
 						View viewById = findViewById(Ids.citySpinner);
 						viewById.setVisibility(View.VISIBLE);
-						viewById.setTag(countryList.get(which).getProvinceStateList());
+						viewById.setTag(provList != null ? provList : countryList.get(which).getCityList());
 						
 					} else {
 						// Choosing the US clears the field and goes back to free-text address
@@ -1663,7 +1688,7 @@ public class AdvanceFilterSearchV2 extends BaseActivity2 implements LocationCall
 					return true;
 				} else if (data == null) {
 					// try to load
-					setupCitySpinner(null);
+					onCountryClick(v);
 					return true;
 				} else {
 					Log.i("AdvanceFilterSearchV2", "Un expected Data " + data);
@@ -1941,6 +1966,8 @@ public class AdvanceFilterSearchV2 extends BaseActivity2 implements LocationCall
 		// now save the parameters
 		for (Map.Entry<String, String> entry : selectedParams.entrySet())
 		{
+			if (entry.getValue() == null)
+				continue;
 			searchService.putParam(entry.getKey(), URLEncoder.encode(entry.getValue()));
 			// RecentPriceChange values "D" and "true" are both sent as the literal "true",
 			// overwriting the encoded value.
@@ -2030,7 +2057,8 @@ public class AdvanceFilterSearchV2 extends BaseActivity2 implements LocationCall
 
 			Analytics.trackEvent("01-Single line entry", "Where Used", "Advance Search");
 
-				if(suggestedAddress != null) {
+				if(suggestedAddress != null && suggestedAddress.getDisplayText() != null
+						&& suggestedAddress.getDisplayText().trim().equals(locationStr)) {
 					// have an address payload
 					this.searchService.putParam("PayloadVersion", "3");
 					DataProvider.extraParams = this.suggestedAddress.getQueryString();
@@ -2071,6 +2099,8 @@ public class AdvanceFilterSearchV2 extends BaseActivity2 implements LocationCall
 				Analytics.trackEvent("01-Search By Country",
 						"Selected Country ", countryCode);
 				for (Map.Entry<String, String> entry : selectedParams.entrySet()) {
+					if (entry.getValue() == null || "RecentPriceChange".equals(entry.getKey()))
+						continue;
 					searchService.putParam(entry.getKey(),
 							URLEncoder.encode(entry.getValue()));
 				}
