@@ -212,8 +212,6 @@ public class AdvancedSearch extends BaseActivity2 implements OnClickListener, On
 
 	public void loadOptions(){
 		
-		super.onStart();
-
 		loadHeaderBar(false);
 
 		String s = getIntent().getStringExtra("loadingString");
@@ -615,7 +613,7 @@ public class AdvancedSearch extends BaseActivity2 implements OnClickListener, On
 				code = sg.getDescription();
 
 				if(code != null && code.length() > 0) {
-					AdvancedSearch.cityCode = sg.getValueForKey(code);
+					AdvancedSearch.cityName = sg.getValueForKey(code);
 
 				}				
 			}
@@ -826,7 +824,7 @@ public class AdvancedSearch extends BaseActivity2 implements OnClickListener, On
 
 						if(s != null && s.length > 0) {
 							number = s[0].matches("^\\d+$") ? s[0] : "0";
-							street = s[0].matches("^\\d+$") ? streetAddress.replace(s[0], "") : streetAddress;
+							street = s[0].matches("^\\d+$") ? streetAddress.substring(s[0].length()) : streetAddress;
 						} else {
 							number = "";
 							street = "";
