@@ -23,7 +23,7 @@ public class ErrorAction extends Activity {
 				if (next != null) {
 					Intent intent = new Intent();
 					intent.setClassName(getApplicationContext(), next);
-					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 					startActivity(intent);
 				}
 				finish();
