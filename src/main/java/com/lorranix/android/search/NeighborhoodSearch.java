@@ -327,7 +327,6 @@ public class NeighborhoodSearch extends BaseActivity2 implements View.OnClickLis
    	 * non-cancellable load runs first.
    	 */
    	public void loadData() {
-   		super.onStart();
    		applyHeaderTheme();
    		readIntentExtras();
 	   	SearchBase search = new SearchBase(this, 1, "Loading Cities...") {
@@ -344,8 +343,9 @@ public class NeighborhoodSearch extends BaseActivity2 implements View.OnClickLis
 	        		if (location == null) {
 	        			location = locationProvider.fetchLastLocation();
 	    	        }
-	        		if (location == null) return;
-	        		address = repository.reverseGeocode(location.getLatitude(), location.getLongitude());
+	        		if (location != null) {
+	        			address = repository.reverseGeocode(location.getLatitude(), location.getLongitude());
+	        		}
 	        		if (address != null) {
 		            	street = address.getStreet();
 		            	zip = address.getZip();
@@ -538,6 +538,9 @@ public class NeighborhoodSearch extends BaseActivity2 implements View.OnClickLis
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (zipEntry != null && zipEntry.getContext() == this) {
+            zipEntry = null;
+        }
         locationProvider = null;
         finish();
     }
