@@ -117,6 +117,7 @@ public class PopupRefineActivity extends BaseActivity2 implements LocationCallba
 		try {
 			is = assetManager.open("flags/"+ code);
 			flagBitmap = BitmapFactory.decodeStream(is);
+			is.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -950,6 +951,7 @@ public class PopupRefineActivity extends BaseActivity2 implements LocationCallba
 			// The voice result carries the xml Address type, which is a different class from the
 			// suggester's Address.
 			com.lorranix.android.xml.Address adrs = (com.lorranix.android.xml.Address) data.getSerializableExtra("RETPARAM");
+			suggestedAddress = null;
 			EditText addrTxt = (EditText) findViewById(Ids.addressField);
 			addrTxt.setText(adrs.getDisplayAddress());
 			
@@ -1330,7 +1332,7 @@ public class PopupRefineActivity extends BaseActivity2 implements LocationCallba
 			                        		{
 			                        			// 6. Remove key from existing searchType.
 			                        			searchService.removeParam("address");
-			                        			ProjectUtil.startSearch(PopupRefineActivity.this, 0, 0, defaultView);
+			                        			ProjectUtil.startSearch(PopupRefineActivity.this, 1, 0, defaultView);
 			                        		}                            
 			                            }
 
