@@ -91,7 +91,7 @@ public class SaveSearch extends BaseActivity implements View.OnClickListener {
 			case 17:
 			case 18: saveLabel = "Address - " + searchPara;
 			break;
-			case 5: saveLabel =  "Zipcode - " + results.getListing(0).getZip();
+			case 5: saveLabel =  "Zipcode - " + (results.getListing(0) != null ? results.getListing(0).getZip() : "");
 			break;
 			case 4: saveLabel = "Hot Pick - " + searchPara;
 			break;
