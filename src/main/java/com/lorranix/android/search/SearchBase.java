@@ -204,7 +204,7 @@ public abstract class SearchBase implements View.OnClickListener
 		if( adManager2!=null ) adManager2.setShown(true);
 		
 	    
-		new Thread(){
+		activity.runOnUiThread(new Runnable(){
 			public void run()
 			{
 				 
@@ -214,7 +214,7 @@ public abstract class SearchBase implements View.OnClickListener
 					else webView.loadData(adManager2.getWebContent(),"text/html","UTF8");
 				}
 			}
-		}.start();	   
+		});	   
 	}
 	
 	protected void showSplash()
