@@ -38,7 +38,9 @@ public class ZipSearch extends BaseActivity implements View.OnClickListener {
 		// Enter in the zip field submits the same way the button does. onClick ignores its view
 		// argument.
 		if (focused == zipField && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
-			onClick(null);
+			if (event.getAction() == KeyEvent.ACTION_DOWN) {
+				onClick(null);
+			}
 			return true;
 		} else {
 			return super.dispatchKeyEvent(event);
