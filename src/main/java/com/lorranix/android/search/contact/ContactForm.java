@@ -89,8 +89,9 @@ public class ContactForm extends BaseActivity2 {
 		String email = ProjectUtil.getTrimmedText(emailView);
 		String message = ProjectUtil.getTrimmedText(notesView);
 
-		this.email.setBody("\nName:" + name + "\nemail:" + email + "\nPhone:"
-				+ phone + "\n\n" + message);
+		if (this.email != null)
+			this.email.setBody("\nName:" + name + "\nemail:" + email + "\nPhone:"
+					+ phone + "\n\n" + message);
 	}
 
 	protected void applyBranding() {
@@ -157,7 +158,8 @@ public class ContactForm extends BaseActivity2 {
 
 			@Override
 			protected void performSearch() {
-				ContactForm.this.email.setBody(message);
+				if (ContactForm.this.email != null)
+					ContactForm.this.email.setBody(message);
 				onCancel(null);
 			}
 
@@ -171,7 +173,7 @@ public class ContactForm extends BaseActivity2 {
 						email.length() > 0 ? ("email=" + email) : "",
 						message.length() > 0 ? ("message=" + ProjectUtil.encodeUtf8(message)) : "",
 						(propertyId != null && propertyId.length() > 0) ? ("propId=" + propertyId) : "",
-						ContactForm.this.email.getTrackingParams(),
+						ContactForm.this.email != null ? ContactForm.this.email.getTrackingParams() : "",
 						"origin=" + origin,
 						"leadBrand=" + leadBrand});
 			}
