@@ -36,7 +36,8 @@ public class ContactFormT5 extends ContactFormT2 {
 			@Override
 			protected void performSearch() {
 
-				ContactFormT5.this.email.setBody(message);
+				if (ContactFormT5.this.email != null)
+					ContactFormT5.this.email.setBody(message);
 				if (response != null
 						&& "Successful".equalsIgnoreCase(response.getMessage()))
 					ProjectUtil.showErrorDialog(
@@ -60,7 +61,7 @@ public class ContactFormT5 extends ContactFormT2 {
 						(propertyId != null && propertyId.length() > 0 ? "propId="
 								+ propertyId
 								: ""),
-						ContactFormT5.this.email.getTrackingParams(),
+						ContactFormT5.this.email != null ? ContactFormT5.this.email.getTrackingParams() : "",
 						"origin=" + origin,
 						"leadBrand=" + leadBrand };
 				response = api.trackLead(params);
@@ -94,7 +95,7 @@ public class ContactFormT5 extends ContactFormT2 {
 		} else if (!ProjectUtil.isValidEmail(emailVal)) {
 			email.requestFocus();
 			email.setError(getString(Strings.email_invalid));
-		} else if (phoneVal != null && phoneVal.length() > 1 && !ProjectUtil.matchesRegex(phoneVal,"\\d{10}")) {
+		} else if (phoneVal != null && phoneVal.length() > 0 && !ProjectUtil.matchesRegex(phoneVal,"\\d{10}")) {
 			phone.requestFocus();
 			phone.setError(getString(Strings.enter_valid_number));
 		} else
