@@ -318,7 +318,7 @@ public class ProjectUtil {
         // Add Flags if any
         if (flags != null && flags.size() > 0) {
             for (Integer flag : flags) {
-                in.setFlags(flag);
+                in.addFlags(flag);
             }
         }
         return in;
@@ -622,7 +622,7 @@ public class ProjectUtil {
         // Find the point with the maximum distance
         double dmax = 0;
         int index = 0;
-        for (int i = 2; i < (size - 1); i++) {
+        for (int i = 1; i < (size - 1); i++) {
             double d = perpendicularDistance(points.get(i), points.get(0), points.get(size - 1));
             if (d > dmax) {
                 index = i;
@@ -634,11 +634,11 @@ public class ProjectUtil {
         ArrayList<Point> newList = null;
         if (dmax > threshold) {
             // Recursive call
-            List<Point> partial1 = simplifyPolyline(points.subList(0, index - 1), threshold);
-            List<Point> partial2 = simplifyPolyline(points.subList(index, size - 1), threshold);
+            List<Point> partial1 = simplifyPolyline(points.subList(0, index + 1), threshold);
+            List<Point> partial2 = simplifyPolyline(points.subList(index, size), threshold);
 
             // Build the result list
-            newList = new ArrayList<Point>(partial1);
+            newList = new ArrayList<Point>(partial1.subList(0, partial1.size() - 1));
             newList.addAll(partial2);
         } else {
             newList = new ArrayList<Point>();
@@ -1071,7 +1071,9 @@ public class ProjectUtil {
                 imageUrl = imageUrl + (imageUrl.contains("?") ? "&" : "?") + "timestamp=" + agentPhoto.getLastModifed();
             }
             name = contactInfo.getName();
-            message = contactInfo.getMessage();
+            if (contactInfo.getMessage() != null) {
+                message = contactInfo.getMessage();
+            }
             companyName = contactInfo.getCompanyName();
         } else {
             companyName = brandingInfo.getBrandName();
@@ -1340,7 +1342,7 @@ public class ProjectUtil {
 
                 @Override
                 protected void performSearch() {
-                    ProjectUtil.sendSms(activity, smsMessage.getBody(), phone);
+                    ProjectUtil.sendSms(activity, smsMessage != null ? smsMessage.getBody() : null, phone);
                 }
             }.start2();
         }
@@ -1659,6 +1661,13 @@ public class ProjectUtil {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
             if (cachedGuid != null && !"1".equals(encrypted)) {
                 //  File is still unencrypted
                 saveGuidToFile(context, cachedGuid, true);
@@ -1690,7 +1699,7 @@ public class ProjectUtil {
             if (streetParts != null && streetParts.length > 0) {
                 numberText = streetParts[0].matches("^\\d+$") ? streetParts[0] : "0";
                 if (streetParts[0].matches("^\\d+$")) {
-                    strVal = strVal.replace(streetParts[0], "");
+                    strVal = strVal.replaceFirst(streetParts[0], "");
                 }
             } else {
                 strVal = "";
@@ -2146,7 +2155,7 @@ public class ProjectUtil {
                     if (attr != null && attr.length() > 0) {
                         attr = URLDecoder.decode(attr);
                     }
-                    retList.add(URLDecoder.decode(attr));
+                    retList.add(attr);
                 }
             } else {
                 if (savedSearchStr != null && savedSearchStr.length() > 0) {
@@ -2285,7 +2294,7 @@ public class ProjectUtil {
     public static void openDeepLink(Activity activity, boolean termsFlag, Uri data) {
         Intent in = new Intent("Home");
         if (data != null) {
-            in.putExtra("deeplinkparams", data.getQuery());
+            in.putExtra("deeplinkparams", data.getEncodedQuery());
             in.putExtra("url", data.toString());
         }
         in.addCategory(activity.getString(Strings.home_template));
@@ -2297,7 +2306,7 @@ public class ProjectUtil {
 
         final String launchAction = activity.getIntent().getAction();
         if (Intent.ACTION_VIEW.equalsIgnoreCase(launchAction)) {
-            in.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
 
         in.putExtra("termsflag", termsFlag);
@@ -2316,7 +2325,7 @@ public class ProjectUtil {
 
         final String launchAction = activity.getIntent().getAction();
         if (Intent.ACTION_VIEW.equalsIgnoreCase(launchAction)) {
-            in.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
 
         activity.startActivity(in);
@@ -2630,7 +2639,9 @@ public class ProjectUtil {
                         ProjectUtil.putStringPref(activity.getApplicationContext(), "currency", currency);
                     }
                     if (restart) {
-                        ProjectUtil.setLocale(locale, activity.getApplicationContext());
+                        if (locale != null) {
+                            ProjectUtil.setLocale(locale, activity.getApplicationContext());
+                        }
                         ProjectUtil.initAndLaunchLogin(activity);
                     }
                 }
@@ -2968,7 +2979,7 @@ public class ProjectUtil {
                 for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements(); ) {
                     final InetAddress inetAddress = enumIpAddr.nextElement();
                     if (!inetAddress.isLoopbackAddress()) {
-                        String ip = Formatter.formatIpAddress(inetAddress.hashCode());
+                        String ip = inetAddress.getHostAddress();
                         Log.i("ProjectUtil", "***** IP=" + ip);
                         return ip;
                     }
@@ -3247,13 +3258,22 @@ public class ProjectUtil {
             }
 
             public Drawable fetchDrawable(String urlString) {
+                InputStream is = null;
                 try {
-                    InputStream is = openStream(urlString);
+                    is = openStream(urlString);
                     Drawable d = Drawable.createFromStream(is, "src");
                     d.setBounds(0, 0, 0 + d.getIntrinsicWidth(), 0 + d.getIntrinsicHeight());
                     return d;
                 } catch (Exception e) {
                     return null;
+                } finally {
+                    if (is != null) {
+                        try {
+                            is.close();
+                        } catch (IOException e) {
+                            // ignore
+                        }
+                    }
                 }
             }
 
