@@ -205,6 +205,10 @@ public class ServerConnector {
 
 	        	call = ApiClient.getClient().newCall(request);
 
+	    		if (responseHolder != null) {
+	    			responseHolder.close();
+	    			responseHolder = null;
+	    		}
 	    		responseHolder = call.execute();
 	    		if (responseHolder.isSuccessful()) {
 		    		DataProvider.cookie = responseHolder.header("Set-Cookie");
