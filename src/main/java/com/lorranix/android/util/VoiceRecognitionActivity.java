@@ -22,6 +22,7 @@ import com.lorranix.android.xml.Address;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
@@ -81,12 +82,19 @@ public class VoiceRecognitionActivity extends BaseActivity2 {
         	   response = client.execute(httpGet);
         	   HttpEntity entity = response.getEntity();
         	   InputStream stream = entity.getContent();
-        	   int b;
-        	   while ((b = stream.read()) != -1) {
-        		   stringBuilder.append((char) b);
+        	   try {
+        		   InputStreamReader reader = new InputStreamReader(stream, "UTF-8");
+        		   int b;
+        		   while ((b = reader.read()) != -1) {
+        			   stringBuilder.append((char) b);
+        		   }
+        	   } finally {
+        		   stream.close();
         	   }
            }  catch (Exception e) {
                throw new JSONException(e.getMessage());
+           } finally {
+               client.getConnectionManager().shutdown();
            }           
            JSONObject jsonObject = new JSONObject();
 
@@ -105,6 +113,7 @@ public class VoiceRecognitionActivity extends BaseActivity2 {
         		   Address parsedAddress = new Address();                   
         		   
         		   JSONArray components = element.getJSONArray("address_components");
+        		   String streetNumber = "";
         		   for(int j = 0; j < components.length(); j++)
         		   {
         			   JSONObject c = components.getJSONObject(j);
@@ -113,10 +122,11 @@ public class VoiceRecognitionActivity extends BaseActivity2 {
         			   // Components of other types are ignored.
         			   String component = types.getString(0);
         			   if("street_number".equals(component)){
-        				   parsedAddress.setStreet(c.getString("short_name"));
+        				   streetNumber = c.getString("short_name");
+        				   parsedAddress.setStreet(streetNumber);
         			   }
         			   else if("route".equals(component)){
-        				   parsedAddress.setCounty(c.getString("short_name"));
+        				   parsedAddress.setStreet((streetNumber + " " + c.getString("short_name")).trim());
         			   }
         			   else if("locality".equals(component)){
         				   parsedAddress.setCity(c.getString("short_name"));
@@ -182,6 +192,11 @@ public class VoiceRecognitionActivity extends BaseActivity2 {
 			builder.setView(resultList);
 			// Overrides the earlier setCancelable(false), so the back key can dismiss this dialog.
 			builder.setCancelable(true);
+			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				public void onCancel(DialogInterface d) {
+					VoiceRecognitionActivity.this.finish();
+				}
+			});
 			builder.setNegativeButton(Strings.cancel_str,
 					new DialogInterface.OnClickListener() {
 
@@ -272,7 +287,7 @@ public class VoiceRecognitionActivity extends BaseActivity2 {
 						// whichever thread runs performLoad.
 						runOnUiThread(new Runnable() {
 							public void run(){
-								showError(getString(Strings.network_error)+Geocoder.isPresent(), true);
+								showError(getString(Strings.network_error), true);
 							}
 						});
 					}
