@@ -61,10 +61,10 @@ public class Address implements Serializable {
     final StringBuilder sb = new StringBuilder();
     String appendString;
 
-    for (int i = 0; i < maxIndex; i++) {
+    for (int i = 0; i <= maxIndex; i++) {
       appendString = addsFromGoogleAPI.getAddressLine(i);
       if (appendString != null) {
-        appendString = appendString + (((i + 1) >= maxIndex) ? "" : ",");
+        appendString = appendString + ((i >= maxIndex) ? "" : ",");
       }
       sb.append((appendString == null) ? "" : appendString);
     }
@@ -83,8 +83,8 @@ public class Address implements Serializable {
     // Take the state from the two characters after the last comma of the last address line
     String lastLineOfAddress = null;
 
-    if (addsFromGoogleAPI != null) {
-      lastLineOfAddress = addsFromGoogleAPI.getAddressLine(maxIndex - 1);
+    if (addsFromGoogleAPI != null && maxIndex >= 0) {
+      lastLineOfAddress = addsFromGoogleAPI.getAddressLine(maxIndex);
     }
 
     // This overrides the admin-area state set above. "Springfield, IL 62701" gives "IL". If fewer
