@@ -114,6 +114,8 @@ public class Image implements Serializable {
       final boolean isSucess = image.compress(Bitmap.CompressFormat.PNG, 100, stream);
       if (isSucess) {
         aOutputStream.writeObject(stream.toByteArray());
+      } else {
+        aOutputStream.writeObject(new byte[0]);
       }
     } else {
       aOutputStream.writeInt(0);
