@@ -88,6 +88,8 @@ public class MenuImage extends Image {
             boolean succ = image.compress(Bitmap.CompressFormat.PNG, 100, stream);
             if (succ) {
                 os.writeObject(stream.toByteArray());
+            } else {
+                os.writeObject(new byte[0]);
             }
         } else {
         	os.writeInt(0);
@@ -100,6 +102,8 @@ public class MenuImage extends Image {
             boolean succ = glowImage.compress(Bitmap.CompressFormat.PNG, 100, stream);
             if (succ) {
                 os.writeObject(stream.toByteArray());
+            } else {
+                os.writeObject(new byte[0]);
             }
         } else {
         	os.writeInt(0);
