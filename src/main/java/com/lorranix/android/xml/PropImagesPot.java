@@ -43,6 +43,7 @@ public class PropImagesPot implements Serializable {
     }
 
     public Bitmap getImageAt(int anIndex) {
+        if (imageURLList == null) return null;
         if (imagesByteData == null && imageURLList != null) {
             imagesByteData = new byte[imageURLList.size()][];
         }
@@ -71,6 +72,7 @@ public class PropImagesPot implements Serializable {
 	 * with the one-argument form, so whichever download fills an index first is reused by both.
 	 */
 	public Bitmap getImageAt(int anIndex, int imageWidth) {
+        if (imageURLList == null) return null;
         if (imagesByteData == null && imageURLList != null) {
             imagesByteData = new byte[imageURLList.size()][];
         }
@@ -124,5 +126,6 @@ public class PropImagesPot implements Serializable {
 	 */
 	public void setImageURLList(List<String> imageURLList) {
 		this.imageURLList = imageURLList;
+		this.imagesByteData = null;
 	}
 }
