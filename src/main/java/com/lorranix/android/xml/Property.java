@@ -101,16 +101,16 @@ public class Property implements Serializable {
     }
 
     /**
-     * Returns an empty string when beds and fullBaths are both "0". Otherwise beds "3", fullBaths
+     * Returns an empty string when beds or fullBaths is null, or when both are "0". Otherwise beds "3", fullBaths
      * "2" and halfBaths "1" give "3 Beds, 2.1 Baths", and with halfBaths null or empty the result
      * is "3 Beds, 2 Baths".
      */
     public String getBasicDisplay() {
         StringBuilder display = new StringBuilder();
 
-        // Only the exact text "0" in both fields suppresses the output; a single zero still
-        // prints, e.g. "0 Beds, 1 Baths".
-        if(!("0".equals(beds) && "0".equals(fullBaths))) {
+        // Besides a missing count, only the exact text "0" in both fields suppresses the output;
+        // a single zero still prints, e.g. "0 Beds, 1 Baths".
+        if(beds != null && fullBaths != null && !("0".equals(beds) && "0".equals(fullBaths))) {
 
 	        display.append(beds);
 	        display.append(" Beds").append(", ");
