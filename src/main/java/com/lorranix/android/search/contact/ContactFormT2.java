@@ -114,7 +114,8 @@ public class ContactFormT2 extends ContactForm {
 
 				// Keeps the typed message in the Email, so a later fillForm puts it back into the
 				// notes field.
-				ContactFormT2.this.email.setBody(message);
+				if (ContactFormT2.this.email != null)
+					ContactFormT2.this.email.setBody(message);
 				if (response != null
 						&& "Successful".equalsIgnoreCase(response.getMessage()))
 					ProjectUtil.showErrorDialog(
@@ -140,7 +141,7 @@ public class ContactFormT2 extends ContactForm {
 						(propertyId != null && propertyId.length() > 0 ? "propId="
 								+ propertyId
 								: ""),
-						ContactFormT2.this.email.getTrackingParams(),
+						ContactFormT2.this.email != null ? ContactFormT2.this.email.getTrackingParams() : "",
 						"origin=" + origin,
 						"leadBrand=" + leadBrand };
 				response = api.trackLead(params);

@@ -34,7 +34,8 @@ public class ContactFormT4 extends ContactFormT2 {
 			@Override
 			protected void performSearch() {
 
-				ContactFormT4.this.email.setBody(message);
+				if (ContactFormT4.this.email != null)
+					ContactFormT4.this.email.setBody(message);
 				if (response != null
 						&& "Successful".equalsIgnoreCase(response.getMessage()))
 					ContactFormT4.this.onCancel(null);
@@ -58,7 +59,7 @@ public class ContactFormT4 extends ContactFormT2 {
 						(propertyId != null && propertyId.length() > 0 ? "propId="
 								+ propertyId
 								: ""),
-						ContactFormT4.this.email.getTrackingParams(),
+						ContactFormT4.this.email != null ? ContactFormT4.this.email.getTrackingParams() : "",
 						"origin=" + origin,
 						"leadBrand=" + leadBrand };
 				response = api.trackLead(params);
