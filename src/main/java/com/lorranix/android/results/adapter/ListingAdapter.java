@@ -100,7 +100,7 @@ public class ListingAdapter extends BaseAdapter {
 		DisplayAttributes attributes = listing != null ? listing.getDisplayAttributes() : null;
 		setText(row, AppResources.Ids.price, listing != null ? listing.getDisplayPrice() : null, null);
 		setText(row, AppResources.Ids.street, listing != null ? listing.getStreet() : null, null);
-		setText(row, AppResources.Ids.cityState, listing != null ? listing.getCity() + ", " + listing.getState() : null, null);
+		setText(row, AppResources.Ids.cityState, listing != null && listing.getCity() != null && listing.getState() != null ? listing.getCity() + ", " + listing.getState() : null, null);
 		setText(row, AppResources.Ids.beds, attributes != null ? attributes.getBeds() : null,
 				context.getString(AppResources.Strings.beds_str));
 		setText(row, AppResources.Ids.baths, attributes != null ? attributes.getBaths() : null,
