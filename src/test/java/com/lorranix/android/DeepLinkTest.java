@@ -63,6 +63,11 @@ public class DeepLinkTest extends AppTest {
         toHome();
         assertEquals("TGT-2", pref("tgt"));
         assertEquals("ST-2", pref("st"));
+
+        device.command("open " + LINK + "type=UPDATE_PROFILE&tgt=TGT%263&st=ST%3D3"); // values holding & and =
+        toHome();
+        assertEquals("TGT&3", pref("tgt"));
+        assertEquals("ST=3", pref("st"));
     }
 
     @Test

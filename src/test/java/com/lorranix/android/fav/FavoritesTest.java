@@ -117,6 +117,8 @@ public class FavoritesTest extends AppTest {
 
         device.command("tap editNotification");
         assertEquals(EditSavePropertyActivity.class, device.top().getClass());
+        assertEquals("1", String.valueOf(((android.widget.TextView) device.find("beds")).getText())); // the home's facts
+        assertEquals("860", String.valueOf(((android.widget.TextView) device.find("homeSize")).getText()));
         device.command("tap openHouseCheckBox");
         device.command("tap buttonSave");
         device.waitUntil(() -> dialogText().contains("saved"), 10000);

@@ -2,6 +2,7 @@ package com.lorranix.android.results;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -201,6 +202,18 @@ public class ResultsTest extends AppTest {
             gallery.getWindow().getDecorView().findViewsWithText(shown, status, View.FIND_VIEWS_WITH_TEXT);
             return !shown.isEmpty();
         }, 10000);
+        // the pre-approval section unfolds; its one open house offers to be added to the calendar
+        ArrayList<View> headers = new ArrayList<>();
+        gallery.getWindow().getDecorView().findViewsWithText(headers, "Get Pre-Approved", View.FIND_VIEWS_WITH_TEXT);
+        ((View) headers.get(0).getParent()).performClick();
+        assertSame(gallery, tab());
+        headers.clear();
+        gallery.getWindow().getDecorView().findViewsWithText(headers, "Open house", View.FIND_VIEWS_WITH_TEXT);
+        headers.removeIf(header -> !"Open house".contentEquals(((android.widget.TextView) header).getText()));
+        ((View) headers.get(0).getParent()).performClick();
+        assertTrue(dialogText(), dialogText().contains("Add to calendar"));
+        device.command("dialog Cancel");
+
         ((View) shown.get(shown.size() - 1).getParent()).performClick(); // its header bar
         device.waitUntil(() -> !dialogText().contains("Searching"), 10000);
         assertTrue(screen(), screen().contains("2270 NW Overton St") && screen().contains("For Sale - Sold"));

@@ -191,6 +191,16 @@ public class AdvancedSearchTest extends AppTest {
     }
 
     @Test
+    public void template2OpenedToRefineASearchAroundTheDeviceShowsItsForm() throws Exception {
+        server.config().put("ADVANCED_SEARCH_SCREEN_TEMPLATE", "2");
+        home();
+        // as the map's and the gallery's Refine open it for the homes near the device (search type 0)
+        device.open(new Intent().setClassName(device.top(), AdvanceFilterSearchV2.class.getName()).putExtra("searchType", 0));
+        formShown();
+        assertTrue(device.find("addressField").isShown());
+    }
+
+    @Test
     public void refineFromTheResultsAndFromADetailSearchesThePlaceAgainWithTheFormsFilters() throws Exception {
         searchCedarHollow();
         device.command("menu Refine");

@@ -318,6 +318,13 @@ public class SearchBarTest extends AppTest {
 
         device.command("type addressField");
         device.command("tap voiceReco");
+        device.command("say 1420 NW Alder St"); // a street address keeps its street's name
+        device.waitUntil(() -> dialogText().contains("Select an address"), 10000);
+        device.command("pick - 0");
+        assertEquals("1420 NW Alder St, Riverton, OR, 97201", ((android.widget.TextView) device.find("addressField")).getText().toString());
+
+        device.command("type addressField");
+        device.command("tap voiceReco");
         device.command("say Zzyzx");
         device.waitUntil(() -> dialogText().contains("not recognized"), 10000);
         assertTrue(dialogText(), dialogText().contains("The address was not recognized"));
