@@ -96,7 +96,7 @@ public class DetailedListing extends Listing {
         DetailedListing detailedListing = ListingFactory.fetchListing(listingUrl, rootSearchId, detailQueryString);
         // Succeeds only with a result and no reported error message. Failure sets loadFailed and
         // leaves loaded unchanged, so a later load retries.
-        if (detailedListing != null && !ListingFactory.hasApiKey()) {
+        if (detailedListing != null && !ListingFactory.hasErrorMessage()) {
             loadFailed = false;
             setAddress(detailedListing.getStreet(), detailedListing.getCity(), detailedListing.getState(), detailedListing.getZip());
             setBedsBaths(detailedListing.beds, detailedListing.baths, detailedListing.halfBaths, detailedListing.type);

@@ -21,7 +21,7 @@ public class ListingFactory {
     /**
      * True when DataProvider reports a non-empty error message.
      */
-    protected static boolean hasApiKey() {
+    protected static boolean hasErrorMessage() {
         return !"".equals(DataProvider.getErrorMessage());
     }
 
