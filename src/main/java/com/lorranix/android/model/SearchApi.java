@@ -45,7 +45,7 @@ import org.w3c.dom.NodeList;
 public class SearchApi extends DataProvider {
 
 	private static SearchApi instance = null;
-	protected final static String logTag2 = "l";
+	protected final static String logTag2 = SearchApi.class.getSimpleName();
 
 	protected double southWestLat,southWestLon,northEastLat,northEastLon;
 	protected static double defaultLat;

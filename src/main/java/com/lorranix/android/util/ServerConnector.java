@@ -29,7 +29,7 @@ import com.lorranix.android.resources.AppResources;
 
 public class ServerConnector {
 
-    public static final String logTag = "k";
+    public static final String logTag = ServerConnector.class.getSimpleName();
     public static Map<String, String> responseCache = new HashMap<String, String>();
 
     /**

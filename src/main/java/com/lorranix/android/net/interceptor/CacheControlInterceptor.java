@@ -13,7 +13,7 @@ public class CacheControlInterceptor implements Interceptor {
 
     public static final String TAG;
     static{
-        TAG = "a";
+        TAG = CacheControlInterceptor.class.getSimpleName();
     }
 
     private static long cachePolicy(URL url) {
