@@ -28,7 +28,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** Property detail, sharing it and contacting the agent (issue 9). */
+/** Property detail, sharing it and contacting the agent. */
 public class DetailTest extends AppTest {
 
     /** Home, a city search, the row of 22 Lakeshore Rd in its results: that property's detail screen. */
@@ -38,7 +38,7 @@ public class DetailTest extends AppTest {
         device.command("tap search");
         device.waitUntil(() -> !loading() && device.top() != null && device.top().getClass().getSimpleName().contains("Result"), 15000);
         // The results screen hosts its list in a tab (LocalActivityManager), which Robolectric does not
-        // start (issue 8): the first row is opened as the list's openResult does, loaded then shown.
+        // start: the first row is opened as the list's openResult does, loaded then shown.
         Activity results = device.top();
         SimpleListing found = (SimpleListing) ValueStore.getInstance().get(results.getIntent().getStringExtra("chacheParam"));
         int row = 0;

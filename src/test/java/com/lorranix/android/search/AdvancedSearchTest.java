@@ -20,7 +20,7 @@ import org.junit.Test;
 
 /**
  * Advanced search in each template the server's ADVANCED_SEARCH_SCREEN_TEMPLATE chooses. The
- * tests stop where the results screen (issue 8) is started with what the server found.
+ * tests stop where the results screen is started with what the server found.
  */
 public class AdvancedSearchTest extends AppTest {
 
