@@ -66,10 +66,10 @@ public class AppLauncher extends BaseActivity2 implements LocationCallback {
 	private String deviceId;	
 	private String guid;
     private String sessionId;
-	private String deviceToken;
+	private String appVersion;
 	private Map<String, String> launchParams;
 	String referrer;
-	private GpsManager sessionTracker;
+	private GpsManager locationProvider;
 	private String phone;
 	private String email;
 	PermissionHelper permissionHelper;
@@ -98,7 +98,7 @@ public class AppLauncher extends BaseActivity2 implements LocationCallback {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(AppResources.LayoutIds.splash);
 		deviceId = ProjectUtil.getEmptyLabel(this);
-		deviceToken = ProjectUtil.getAppVersion(this);
+		appVersion = ProjectUtil.getAppVersion(this);
 		// Reuses an existing SearchApi if one was already created; otherwise one is created with
 		// the application context.
 		apiClient = SearchApi.peekInstance();
@@ -138,10 +138,10 @@ public class AppLauncher extends BaseActivity2 implements LocationCallback {
                 @Override
                 public void onGranted() {
                     // Both outcomes continue the launch through requestPhoneDetails. Only a grant
-                    // also creates the location tracker, so sessionTracker stays null on denial.
+                    // also creates the location tracker, so locationProvider stays null on denial.
                     requestPhoneDetails();
-                    sessionTracker = new GpsManager(((SAApplication)getApplication()).locationClient);
-                    sessionTracker.fetchLastLocation();
+                    locationProvider = new GpsManager(((SAApplication)getApplication()).locationClient);
+                    locationProvider.fetchLastLocation();
                 }
 
                 @Override
@@ -506,7 +506,7 @@ public class AppLauncher extends BaseActivity2 implements LocationCallback {
 
 					Log.i(TAG, "login user:" + count);
 
-					response = apiClient.login("Login.action", guid, "",deviceToken, deviceId, ProjectUtil.screenHeight, ProjectUtil.screenWidth);
+					response = apiClient.login("Login.action", guid, "",appVersion, deviceId, ProjectUtil.screenHeight, ProjectUtil.screenWidth);
 
 				}
 			}
@@ -667,7 +667,7 @@ public class AppLauncher extends BaseActivity2 implements LocationCallback {
 
 					Log.i(TAG, "Registering user:" + count);
 
-					response = apiClient.login("Register.action", guid, "",deviceToken, deviceId, ProjectUtil.screenHeight, ProjectUtil.screenWidth);
+					response = apiClient.login("Register.action", guid, "",appVersion, deviceId, ProjectUtil.screenHeight, ProjectUtil.screenWidth);
 
 				}
 			}
@@ -677,9 +677,9 @@ public class AppLauncher extends BaseActivity2 implements LocationCallback {
 	
 	private void openHomeScreen() {
 
-		boolean status = isSessionExpired();
+		boolean status = hasNoStatusError();
 
-		// The flow continues only when isSessionExpired returns true; otherwise the error message
+		// The flow continues only when hasNoStatusError returns true; otherwise the error message
 		// from DataProvider is shown.
 		if (status) {
 			
@@ -764,7 +764,7 @@ public class AppLauncher extends BaseActivity2 implements LocationCallback {
 				// rejected in performSearch.
 				while (count++ < 3 && guid == null) {
 
-					response = apiClient.getGuid(deviceId, deviceToken, referrer);
+					response = apiClient.getGuid(deviceId, appVersion, referrer);
 
 					guid = response != null ? response.getGuid(): null;
 
@@ -977,7 +977,7 @@ public class AppLauncher extends BaseActivity2 implements LocationCallback {
 	  * Returns true when the status code is null or shorter than two characters, and false
 	  * otherwise.
 	  */
-	 protected boolean isSessionExpired() {
+	 protected boolean hasNoStatusError() {
 
 	 	Boolean expired = false;
 
@@ -992,7 +992,7 @@ public class AppLauncher extends BaseActivity2 implements LocationCallback {
 
 	 protected void startAppFlow() {
 		 
-		 boolean status = isSessionExpired();
+		 boolean status = hasNoStatusError();
 
 		if (status) {
 			

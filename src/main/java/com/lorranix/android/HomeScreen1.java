@@ -120,7 +120,7 @@ public class HomeScreen1 extends AppActivity {
 							AppActivity.formParams.put(forSale.getName(), HomeScreen1.this.country);
 							ImageView flag = (ImageView) HomeScreen1.this.findViewById(R.id.countrySelect);
 							String name = HomeScreen1.this.country + ".png";
-							Bitmap bitmap = HomeScreen1.this.registerNotifications(name.toLowerCase());
+							Bitmap bitmap = HomeScreen1.this.loadFlagBitmap(name.toLowerCase());
 							if (bitmap != null) {
 								flag.setImageBitmap(bitmap);
 								flag.setVisibility(View.VISIBLE);
@@ -243,9 +243,9 @@ public class HomeScreen1 extends AppActivity {
 
 	@Override
 	protected void onHomeReady() {
-		// The layout must be set before showTermsDialog looks up its views.
+		// The layout must be set before buildHomeScreen looks up its views.
 		setContentView(homeLayoutId);
-		showTermsDialog();
+		buildHomeScreen();
 	}
 
 	protected void showProvinceDialog(final ProvinceStateList list) {
@@ -315,7 +315,7 @@ public class HomeScreen1 extends AppActivity {
 				// Put the name and the flag on the TextView
 				tv.setText(countries.get(position).getName());
 				String name = countries.get(position).getCode() + ".png";
-				Bitmap bitmap = registerNotifications(name.toLowerCase());
+				Bitmap bitmap = loadFlagBitmap(name.toLowerCase());
 				if (bitmap != null) {
 					Drawable right = new BitmapDrawable(getResources(), bitmap);
 					// The flag drawable is bounded to a 60dp square.
@@ -335,7 +335,7 @@ public class HomeScreen1 extends AppActivity {
 				formParams.put(countryList.getName(), country);
 				ImageView icon = (ImageView) HomeScreen1.this.findViewById(R.id.countrySelect);
 				String name = countries.get(which).getCode() + ".png";
-				Bitmap bitmap = registerNotifications(name.toLowerCase());
+				Bitmap bitmap = loadFlagBitmap(name.toLowerCase());
 				if (bitmap != null) {
 					icon.setImageBitmap(Bitmap.createScaledBitmap(bitmap, ProjectUtil.scaleToDensity(60f), ProjectUtil.scaleToDensity(60f), true));
 					icon.setVisibility(View.VISIBLE);
@@ -597,7 +597,7 @@ public class HomeScreen1 extends AppActivity {
 
 	}
 
-	public void showTermsDialog() {
+	public void buildHomeScreen() {
 		branding = SearchApi.getBranding();
 		ViewGroup main = (ViewGroup) findViewById(R.id.screen);
 		if (branding != null) {
@@ -632,10 +632,10 @@ public class HomeScreen1 extends AppActivity {
 
 		// If international Application Show the country list
 		setupSearchBar((ViewGroup) findViewById(R.id.searchBarLayout));
-		fetchDeviceToken();
+		showMenuGrid();
 	}
 
-	public void fetchDeviceToken() {
+	public void showMenuGrid() {
 		ViewFlow viewFlow = (ViewFlow) findViewById(R.id.viewflow);
 		BaseAdapter adapter = new MenuGridAdapter(this, currentMenu);
 		viewFlow.setAdapter(adapter, 0);
@@ -649,7 +649,7 @@ public class HomeScreen1 extends AppActivity {
 		}
 	}
 
-	protected void openChatAgent() {
+	protected void showCountryPicker() {
 		resources = this.getResources();
 
 		if (refineSettings != null) {
@@ -731,7 +731,7 @@ public class HomeScreen1 extends AppActivity {
 						return;
 					}
 				}
-				HomeScreen1.this.openChatAgent();
+				HomeScreen1.this.showCountryPicker();
 			}
 
 			@Override
@@ -744,7 +744,7 @@ public class HomeScreen1 extends AppActivity {
 		searchBase.start();
 	}
 
-	private Bitmap registerNotifications(String name) {
+	private Bitmap loadFlagBitmap(String name) {
 		AssetManager mgr = this.getAssets();
 		try {
 			// Loads a flag bitmap from the assets' flags folder. Callers lowercase the code, so

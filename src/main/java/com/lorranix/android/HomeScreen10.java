@@ -56,7 +56,7 @@ public class HomeScreen10 extends AppActivity {
 	protected PagerAdapter adapter;
 	SimpleListing listings = null;
 	SearchBase searchTask = null;
-	Timer refreshTimer = null;
+	Timer autoScrollTimer = null;
 	private SelectionGroupList configHolder = null;
 	private ViewPager pager = null;
 	AddonsManager addons = null;
@@ -169,7 +169,7 @@ public class HomeScreen10 extends AppActivity {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 
-				openChatAgent();
+				stopAutoScroll();
 
 				return false;
 			}
@@ -324,29 +324,29 @@ public class HomeScreen10 extends AppActivity {
 				});
 			}
 		};
-		// A cancelled java.util.Timer cannot be scheduled again. openChatAgent therefore clears
+		// A cancelled java.util.Timer cannot be scheduled again. stopAutoScroll therefore clears
 		// the field so a fresh Timer is made here.
-		if (refreshTimer == null) {
-			refreshTimer = new Timer();
-			refreshTimer.scheduleAtFixedRate(task, initialDelay, 3 * 1000);
+		if (autoScrollTimer == null) {
+			autoScrollTimer = new Timer();
+			autoScrollTimer.scheduleAtFixedRate(task, initialDelay, 3 * 1000);
 		}
 	}
 
-	 private void fetchDeviceToken() {
+	 private void createSideMenu() {
 			addons = new AddonsManager(this, service, location);
 	 }
 	
 	/**
 	 * Stops auto-scrolling. It is called on pause, on a pager touch and before opening details.
 	 */
-	private void openChatAgent() {
-		if (refreshTimer != null) {
-			refreshTimer.cancel();
-			refreshTimer = null;
+	private void stopAutoScroll() {
+		if (autoScrollTimer != null) {
+			autoScrollTimer.cancel();
+			autoScrollTimer = null;
 		}
 	}
 
-	private void showSavedSearches() {
+	private void loadNearbyListings() {
 
 		// One search task is built and reused. start2 runs only when it is not already running, so
 		// loads never overlap.
@@ -410,7 +410,7 @@ public class HomeScreen10 extends AppActivity {
 	protected void onHomeReady() {
 
 		branding = SearchApi.getBranding();
-		showTermsDialog();
+		buildHomeScreen();
 
 	}
 
@@ -472,7 +472,7 @@ public class HomeScreen10 extends AppActivity {
 		}
 		// The first location fix starts the initial load only if nothing has been loaded yet.
 		if (listings == null) {
-			showSavedSearches();
+			loadNearbyListings();
 		}
 
 	}
@@ -584,7 +584,7 @@ public class HomeScreen10 extends AppActivity {
 		});
 	}
 
-	public void showTermsDialog() {
+	public void buildHomeScreen() {
 
 		// The layout is set first because every findViewById below depends on it.
 		setContentView(AppResources.LayoutIds.home_layout_10);
@@ -599,7 +599,7 @@ public class HomeScreen10 extends AppActivity {
 		loadHeaderImage();
 		// This creates addons. It has to run before setMenuItems below, and onBackPressed also
 		// dereferences addons.
-		fetchDeviceToken();
+		createSideMenu();
 		Response response = service.getLastResponse();
 
 		Menu menu = null;
@@ -635,7 +635,7 @@ public class HomeScreen10 extends AppActivity {
 
 	@Override
 	protected void onDestroy() {
-		openChatAgent();
+		stopAutoScroll();
 		super.onDestroy();
 	}
 
@@ -643,7 +643,7 @@ public class HomeScreen10 extends AppActivity {
 	public void onPause() {
 
 		super.onPause();
-		openChatAgent();
+		stopAutoScroll();
 	}
 
 	@Override
@@ -654,7 +654,7 @@ public class HomeScreen10 extends AppActivity {
 		// There are three states here. With nothing loaded yet a search starts, an empty result
 		// shows the placeholder image, and otherwise the gallery is rebuilt.
 		if (listings == null) {
-			showSavedSearches();
+			loadNearbyListings();
 		} else if (listings.getChildCapacity() < 1) {
 
 			findViewById(AppResources.Ids.background_image_view).setVisibility(
@@ -680,7 +680,7 @@ public class HomeScreen10 extends AppActivity {
 			return;
 		}
 
-		openChatAgent();
+		stopAutoScroll();
 
 		int currentPostion = pager.getCurrentItem();
 		openListing(currentPostion);

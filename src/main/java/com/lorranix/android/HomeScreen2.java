@@ -39,7 +39,7 @@ public class HomeScreen2 extends HomeScreen1 {
 	int backgroundColor;
 	SimpleListing results = null;
 	SearchBase searchTask = null;
-	Timer refreshTimer = null;
+	Timer autoAdvanceTimer = null;
 
 	public HomeScreen2() {
 		// Six items fill the 2x3 menu grid.
@@ -49,7 +49,7 @@ public class HomeScreen2 extends HomeScreen1 {
 
 	}
 
-	private void showSavedSearches() {
+	private void loadNearbyListings() {
 		if (searchTask == null) {
 			searchTask = new SearchBase(this, 2, "", false) {
 
@@ -86,14 +86,14 @@ public class HomeScreen2 extends HomeScreen1 {
 					Gallery gallery = (Gallery) findViewById(Ids.propGallery);
 					gallery.setAdapter(new ListingAdapter(results));
 					findViewById(Ids.placeHolderLayout).setVisibility(View.GONE);
-					showSavedProperties();
+					startAutoAdvance();
 					// Any touch stops auto-advance. Returning false lets the gallery still handle
 					// the touch itself.
 					gallery.setOnTouchListener(new View.OnTouchListener() {
 
 						@Override
 						public boolean onTouch(View v, MotionEvent event) {
-							showFavoritesSheet();
+							stopAutoAdvance();
 							return false;
 						}
 					});
@@ -111,7 +111,7 @@ public class HomeScreen2 extends HomeScreen1 {
 		}
 	}
 
-	private void showSavedProperties() {
+	private void startAutoAdvance() {
 		final Runnable r = new Runnable() {
 
 			@Override
@@ -144,11 +144,11 @@ public class HomeScreen2 extends HomeScreen1 {
 			}
 		};
 
-		if (refreshTimer == null) {
-			refreshTimer = new Timer();
+		if (autoAdvanceTimer == null) {
+			autoAdvanceTimer = new Timer();
 			// First advance comes 5000 ms after scheduling, then every 3000 ms. Only one timer
-			// exists while refreshTimer is non-null, so repeated calls do not stack advances.
-			refreshTimer.scheduleAtFixedRate(task, 5000, 3000);
+			// exists while autoAdvanceTimer is non-null, so repeated calls do not stack advances.
+			autoAdvanceTimer.scheduleAtFixedRate(task, 5000, 3000);
 		}
 
 	}
@@ -157,12 +157,12 @@ public class HomeScreen2 extends HomeScreen1 {
 	 * Stops the gallery auto-advance. It is called on touch, pause, map and details so the gallery
 	 * stops moving once the user acts.
 	 */
-	private void showFavoritesSheet() {
+	private void stopAutoAdvance() {
 		// A cancelled Timer cannot be scheduled again, so the field is cleared and
-		// showSavedProperties builds a new one.
-		if (refreshTimer != null) {
-			refreshTimer.cancel();
-			refreshTimer = null;
+		// startAutoAdvance builds a new one.
+		if (autoAdvanceTimer != null) {
+			autoAdvanceTimer.cancel();
+			autoAdvanceTimer = null;
 		}
 	}
 
@@ -207,7 +207,7 @@ public class HomeScreen2 extends HomeScreen1 {
 		// Only a location arriving before any results starts the search; later fixes just update
 		// location.
 		if (results == null) {
-			showSavedSearches();
+			loadNearbyListings();
 		}
 	}
 
@@ -430,7 +430,7 @@ public class HomeScreen2 extends HomeScreen1 {
 
 	public void goDetails(View view) {
 		if(view != null){
-			showFavoritesSheet();
+			stopAutoAdvance();
 			showDetails((Integer) view.getTag());
 		}
 	}
@@ -438,7 +438,7 @@ public class HomeScreen2 extends HomeScreen1 {
 	public void goMap(View view) {
 		if(view != null){
 			Analytics.trackEvent("01- Dynamic Interactive Window", "Selected", "Map");
-			showFavoritesSheet();
+			stopAutoAdvance();
 			openMap((Integer) view.getTag());
 		}
 	}
@@ -447,7 +447,7 @@ public class HomeScreen2 extends HomeScreen1 {
 	public void onPause() {
 		super.onPause();
 		// Stops auto-advance while the screen is not visible.
-		showFavoritesSheet();
+		stopAutoAdvance();
 	}
 
 	@Override
@@ -456,7 +456,7 @@ public class HomeScreen2 extends HomeScreen1 {
 		// Branding colours win; app resources are the fallback.
 		textColor = branding != null ? branding.getTextColor() : getResources().getColor(ColorIds.app_text_color);
 		backgroundColor = branding != null ? branding.getBackgroundColor() : getResources().getColor(ColorIds.app_background);
-		showSavedSearches();
+		loadNearbyListings();
 		Gallery gallery = (Gallery) findViewById(Ids.propGallery);
 		if (results != null && gallery != null) {
 
@@ -465,7 +465,7 @@ public class HomeScreen2 extends HomeScreen1 {
 			gallery.setAdapter(new ListingAdapter(results));
 			gallery.invalidate();
 
-			showSavedProperties();
+			startAutoAdvance();
 		}
 
 	}

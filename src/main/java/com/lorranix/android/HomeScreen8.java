@@ -179,7 +179,7 @@ public class HomeScreen8 extends AppActivity {
         galleryPager.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                showSavedSearches();
+                stopAutoScroll();
                 return false;
             }
         });
@@ -238,7 +238,7 @@ public class HomeScreen8 extends AppActivity {
         }
     }
 
-    private void fetchDeviceToken() {
+    private void createSideMenu() {
         sideMenu = new AddonsManager(this, service, location);
     }
 
@@ -246,7 +246,7 @@ public class HomeScreen8 extends AppActivity {
      * Loads the banner image shown at the top of the screen. When the signature app id is 1, the
      * brand of the listings' source wins over the app branding.
      */
-    private void openChatAgent() {
+    private void loadBannerImage() {
 
         AppConfig2 config = null;
 
@@ -258,18 +258,18 @@ public class HomeScreen8 extends AppActivity {
         if (config == null) {
             config = branding;
         }
-        StringBuilder agentURL = new StringBuilder(DataProvider.baseUrl);
-        agentURL.append("Wedge?")
+        StringBuilder bannerUrl = new StringBuilder(DataProvider.baseUrl);
+        bannerUrl.append("Wedge?")
                 .append("b=").append(config.getBrandId())
                 .append("&width=").append(ProjectUtil.screenWidth)
                 .append("&height=").append((int) (ProjectUtil.getMapWidth() * 0.1));
 
-        ImageView chatImage = (ImageView) findViewById(Ids.topAngleImage);
+        ImageView bannerView = (ImageView) findViewById(Ids.topAngleImage);
         imageLoader
-                .load(agentURL.toString())
-                .into(chatImage);
+                .load(bannerUrl.toString())
+                .into(bannerView);
         if (ProjectUtil.urlLogEnabled) {
-            Log.i("URL", agentURL.toString());
+            Log.i("URL", bannerUrl.toString());
         }
 
     }
@@ -277,7 +277,7 @@ public class HomeScreen8 extends AppActivity {
     /**
      * Stop listings slide show.
      */
-    private void showSavedSearches() {
+    private void stopAutoScroll() {
         // A cancelled Timer cannot be scheduled again, so the field is cleared to let
         // startAutoScroll create a new one.
         if (scrollTimer != null) {
@@ -290,7 +290,7 @@ public class HomeScreen8 extends AppActivity {
     /**
      * Loads the listings for the gallery in the background.
      */
-    private void showSavedProperties() {
+    private void loadNearbyListings() {
 
         // The task is built once and reused. Each later start loads the next page into the same
         // listings object.
@@ -354,7 +354,7 @@ public class HomeScreen8 extends AppActivity {
     protected void onHomeReady() {
         branding = SearchApi.getAppConfig();
 
-        showTermsDialog();
+        buildHomeScreen();
 
     }
 
@@ -421,7 +421,7 @@ public class HomeScreen8 extends AppActivity {
         // Only the first location fix starts a load. Later fixes just update the location and the
         // side menu.
         if (listings == null) {
-            showSavedProperties();
+            loadNearbyListings();
         }
     }
 
@@ -524,13 +524,13 @@ public class HomeScreen8 extends AppActivity {
 
             }
         });
-        openChatAgent();
+        loadBannerImage();
     }
 
     /**
      * Builds the home layout, its header and the menus.
      */
-    public void showTermsDialog() {
+    public void buildHomeScreen() {
 
         // Must run first: every findViewById below and in the helpers depends on this layout.
         setContentView(LayoutIds.home_layout_8);
@@ -546,7 +546,7 @@ public class HomeScreen8 extends AppActivity {
 
         // Creates the side menu. It must come before setMenuItems below, which uses sideMenu
         // without a null check.
-        fetchDeviceToken();
+        createSideMenu();
 
         Response brandResponse = service.getLastResponse();
         Menu menu = brandResponse != null ? brandResponse.getMainMenu().getMenu() : null;
@@ -590,18 +590,18 @@ public class HomeScreen8 extends AppActivity {
         super.onPause();
         // Stops the slide show so the timer does not keep turning pages while the screen is
         // paused.
-        showSavedSearches();
+        stopAutoScroll();
 
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        // Looked up again because showTermsDialog may have replaced the content view since the
+        // Looked up again because buildHomeScreen may have replaced the content view since the
         // last lookup.
         galleryPager = (ViewPager) findViewById(Ids.propGallery);
         if (listings == null) {
-            showSavedProperties();
+            loadNearbyListings();
         } else if (listings.getChildCapacity() < 1) {
             findViewById(Ids.background_image_view).setBackgroundResource(
                     Drawables.home_listings_placeholder);
@@ -628,7 +628,7 @@ public class HomeScreen8 extends AppActivity {
         if (galleryPager != null) {
             // The slide show is stopped first so the page cannot change between reading it and
             // opening it.
-            showSavedSearches();
+            stopAutoScroll();
             int pos = galleryPager.getCurrentItem();
             openListing(pos);
         }

@@ -87,7 +87,7 @@ public class HomeScreen9 extends AppActivity implements AddonsController.AddonsL
 	 */
 	SearchBase listingsTask  = null;
 	/**
-	 * Non-null only while auto-scroll runs. showFavoritesSheet cancels it and sets it back to
+	 * Non-null only while auto-scroll runs. stopAutoScroll cancels it and sets it back to
 	 * null, and startAutoScroll only schedules when it is null, so at most one scroll loop exists.
 	 */
 	Timer scrollTimer = null;
@@ -178,7 +178,7 @@ public class HomeScreen9 extends AppActivity implements AddonsController.AddonsL
 	 */
 	OnClickListener listingClickListener = new OnClickListener(){
 		public void onClick(View v) {
-			showFavoritesSheet();
+			stopAutoScroll();
 			showDetails(v);
 		}		
 	};
@@ -403,12 +403,12 @@ public class HomeScreen9 extends AppActivity implements AddonsController.AddonsL
 		}
 	}
 	
-    public void getSaveSearches(View view){
-    	registerNotifications("savedSearch");     	
+    public void openSavedSearchesTab(View view){
+    	onTabSelected("savedSearch");     	
     }
     
-    public void getSaveListings(View view){
-    	registerNotifications("savedProp");
+    public void openSavedListingsTab(View view){
+    	onTabSelected("savedProp");
     }
 
 	/**
@@ -416,7 +416,7 @@ public class HomeScreen9 extends AppActivity implements AddonsController.AddonsL
 	 * the provider's last known one, nothing is fetched. listings then stays null and
 	 * performSearch shows the empty gallery.
 	 */
-	private void showShareSheet(){
+	private void loadNearbyListings(){
 		if(listingsTask == null){
 			listingsTask = new SearchBase(HomeScreen9.this, 2, "", false){
 
@@ -490,7 +490,7 @@ public class HomeScreen9 extends AppActivity implements AddonsController.AddonsL
 		galleryPager.setOnTouchListener(new OnTouchListener() {			
 										@Override
 										public boolean onTouch(View arg0, MotionEvent arg1) {
-											showFavoritesSheet();
+											stopAutoScroll();
 											return false;
 										}
 									});
@@ -771,10 +771,10 @@ public class HomeScreen9 extends AppActivity implements AddonsController.AddonsL
 
 	/**
 	 * Builds the three tabs. Their tags "closest", "savedProp" and "savedSearch" are the ids that
-	 * registerNotifications and sendPushRegistration match on. setup() must run before addTab for
+	 * onTabSelected and loadSavedTab match on. setup() must run before addTab for
 	 * a TabHost found by id.
 	 */
-	private void openChatAgent() {				
+	private void setupTabs() {				
 		TabHost tabHost = (TabHost)findViewById(AppResources.Ids.listingDisplayTabs);
 		tabHost.setup();
 		String titleText = HomeScreen9.this.getString(AppResources.Strings.closest_prop_str);		
@@ -802,9 +802,9 @@ public class HomeScreen9 extends AppActivity implements AddonsController.AddonsL
 		tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener(){
 			@Override
 		    public void onTabChanged(String tabId) {		
-		       showFavoritesSheet();
+		       stopAutoScroll();
 		       updateTabStyles(tabHost);
-		       registerNotifications(tabId);
+		       onTabSelected(tabId);
 			}
 		});		
 		tabHost.setCurrentTab(0);
@@ -815,7 +815,7 @@ public class HomeScreen9 extends AppActivity implements AddonsController.AddonsL
 	}
 
 	// Stops the automatic scrolling of the listings gallery.
-	private void showFavoritesSheet(){
+	private void stopAutoScroll(){
 		if(scrollTimer != null){
 			scrollTimer.cancel();
 			scrollTimer = null;
@@ -1297,7 +1297,7 @@ public class HomeScreen9 extends AppActivity implements AddonsController.AddonsL
 	
 	public void showDetails(View view){
 		if(galleryPager != null){
-			showFavoritesSheet();
+			stopAutoScroll();
 			int position =  galleryPager.getCurrentItem();
 			onListingSelected(position);
 		}
@@ -1367,7 +1367,7 @@ public class HomeScreen9 extends AppActivity implements AddonsController.AddonsL
 			sideMenu.onLocationChanged(loc);
 		
 		if(listings == null)
-			showShareSheet();
+			loadNearbyListings();
 	}
 		
 	/**
@@ -1541,7 +1541,7 @@ public class HomeScreen9 extends AppActivity implements AddonsController.AddonsL
 	 * logged in only when DataProvider.sessionId equals authenticatedSession, ignoring case, so
 	 * sessionId must be non-null. Without login, the user confirms or declines a login prompt.
 	 */
-	private void registerNotifications(String tabId){
+	private void onTabSelected(String tabId){
 		if("savedProp".equalsIgnoreCase(tabId) || "savedSearch".equalsIgnoreCase(tabId)){
 			
 			ProjectUtil.hasAuthenticatedFavorites(SearchApi.peekInstance().getLastResponse());
@@ -1585,14 +1585,14 @@ public class HomeScreen9 extends AppActivity implements AddonsController.AddonsL
 				ProjectUtil.showConfirmAlert(getString(AppResources.Strings.login_to_view), getString(AppResources.Strings.message_str), this, positiveListener, negativeListener);
 			}
 			else
-				sendPushRegistration(tabId);
+				loadSavedTab(tabId);
 		}
 	}
 	
 	/**
 	 * Loads the saved tab that matches mainType; any other value does nothing.
 	 */
-	private void sendPushRegistration(String mainType){
+	private void loadSavedTab(String mainType){
 		if("savedProp".equalsIgnoreCase(mainType))
 			showSavedProperties();														
 		else if("savedSearch".equalsIgnoreCase(mainType))
@@ -1611,7 +1611,7 @@ public class HomeScreen9 extends AppActivity implements AddonsController.AddonsL
 		galleryPager =  (ViewPager)findViewById(Ids.propGallery);
 		
 		if(listings == null)
-			showShareSheet();
+			loadNearbyListings();
 		else if(listings.getResultCount() < 1){
 			findViewById(Ids.closest).findViewById(Ids.background_image_view).setBackgroundResource(Drawables.home_listings_placeholder);
 			findViewById(Ids.progressBarSpinner).setVisibility(View.GONE);
@@ -1628,7 +1628,7 @@ public class HomeScreen9 extends AppActivity implements AddonsController.AddonsL
 		
 		//for unauthenticated calls, re-fetch after login.
 		if(pendingTab != null && DataProvider.sessionId.equalsIgnoreCase(DataProvider.authenticatedSession)){
-			sendPushRegistration(pendingTab);			
+			loadSavedTab(pendingTab);			
 		}
 	}
 
@@ -1640,7 +1640,7 @@ public class HomeScreen9 extends AppActivity implements AddonsController.AddonsL
 	@Override
 	public void onPause() {
 		super.onPause();
-		showFavoritesSheet();
+		stopAutoScroll();
 	}
 
 	@Override
@@ -1686,7 +1686,7 @@ public class HomeScreen9 extends AppActivity implements AddonsController.AddonsL
 		sideMenu.initMenu();
 		addonsController.init();		
 		bindGridMenu(menuList);
-		openChatAgent();	
+		setupTabs();	
 	}
 
 

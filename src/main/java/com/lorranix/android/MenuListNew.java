@@ -384,7 +384,7 @@ public class MenuListNew extends AppActivity implements AdapterView.OnItemClickL
 		    phone = (contact != null) ? contact.getPhone(): null;	    
 			// No phone number configured means no dialog and no alert, because message stays null.
 			if (phone != null)
-			    this.registerNotifications(phone);
+			    this.showPhoneCallDialog(phone);
 		    
 			break;
 		case 2: // ADVANCED_SEARCH
@@ -423,7 +423,7 @@ public class MenuListNew extends AppActivity implements AdapterView.OnItemClickL
 			ProjectUtil.sendSupportEmail(this, branding2);
 			return;			
 		case 4: // FAVORITES
-			fetchDeviceToken();
+			showSavedFavorites();
 			return;
 		case 15: // LOCATION_SEARCH
             NeighborhoodSearch.resetFields();
@@ -462,7 +462,7 @@ public class MenuListNew extends AppActivity implements AdapterView.OnItemClickL
             ProjectUtil.startActivityWithMap(MenuListNew.this, "BrandUser", params, false);
             return;
         case 24: // SHARE_APP
-        	this.showTermsDialog();
+        	this.showShareDialog();
         	return;
         // Unknown names (0) and SETTINGS (6) do nothing here, but the search state above has
         // already been reset by then.
@@ -528,7 +528,7 @@ public class MenuListNew extends AppActivity implements AdapterView.OnItemClickL
 			return 0;
 	}
 	
-	protected void registerNotifications(String phoneNumber) {
+	protected void showPhoneCallDialog(String phoneNumber) {
 		ProjectUtil.showCallDialog(phoneNumber, null, this, branding2, "M");
 	}
 	
@@ -747,7 +747,7 @@ public class MenuListNew extends AppActivity implements AdapterView.OnItemClickL
 	/**
 	 * Offers the share channels and forwards the chosen label.
 	 */
-	private void showTermsDialog()	{
+	private void showShareDialog()	{
 		ProjectUtil util = new ProjectUtil();
 		boolean isNetworkAvailable = util.isNetworkAvailable(getApplicationContext());
 		
@@ -768,7 +768,7 @@ public class MenuListNew extends AppActivity implements AdapterView.OnItemClickL
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.cancel();
 				String optionChosen = options.get(which);
-				sendPushRegistration(optionChosen);
+				shareVia(optionChosen);
 			}
 		});
 		AlertDialog dialog = builder.create();
@@ -778,7 +778,7 @@ public class MenuListNew extends AppActivity implements AdapterView.OnItemClickL
 	/**
 	 * Asks the server for share content for the chosen channel, then opens that channel.
 	 */
-	private void sendPushRegistration(String sharingOption)
+	private void shareVia(String sharingOption)
 	{
 	    final String sharingOption1 = sharingOption;
 		final String guid = ProjectUtil.getGuid(this);		
@@ -828,7 +828,7 @@ public class MenuListNew extends AppActivity implements AdapterView.OnItemClickL
 	 * Loads the first page (0) of saved favorites and opens the saved list, or alerts when it is
 	 * empty.
 	 */
-	private void fetchDeviceToken() {
+	private void showSavedFavorites() {
 	    SearchBase search = new SearchBase(this, 1, getString(AppResources.Strings.fetch_fav), false) {
 	        Response response = null;
 	        

@@ -125,7 +125,7 @@ class SAAddressSuggesterActivity : BaseActivity2() {
     }
 
     private fun setupListeners() {
-        val recentFetcher = object : SearchBase(this@SAAddressSuggesterActivity, SEARCH_COST) {
+        val recentFetcher = object : SearchBase(this@SAAddressSuggesterActivity, SILENT_LOADING_MODE) {
             override fun performSearch() {
                 showRecentSearches()
             }
@@ -435,6 +435,6 @@ class SAAddressSuggesterActivity : BaseActivity2() {
 
     companion object {
         private const val TAG = "SAAddressSuggester"
-        private const val SEARCH_COST = 2
+        private const val SILENT_LOADING_MODE = 2
     }
 }
