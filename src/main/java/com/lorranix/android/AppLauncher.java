@@ -834,7 +834,7 @@ public class AppLauncher extends BaseActivity2 implements LocationCallback {
         final String url = DataProvider.apiBaseUrl + "sessionid?Platform=MOBILE_APP&guid="
                 + ProjectUtil.getGuid(AppLauncher.this);
         
-        ApiClient.get2(getApplicationContext(), url,
+        ApiClient.getJson(getApplicationContext(), url,
                 new ResponseListener() {
                     @Override
                     public void onError(String error) {
@@ -1015,7 +1015,7 @@ public class AppLauncher extends BaseActivity2 implements LocationCallback {
 
 	public AppLauncher() {
 		 // Set on construction, before onCreate runs.
-		 DataProvider.pendingValue = "STARTING";
+		 DataProvider.launchState = "STARTING";
 	 }
 
     @Override

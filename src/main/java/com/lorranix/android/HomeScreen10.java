@@ -270,7 +270,7 @@ public class HomeScreen10 extends AppActivity {
 			cityState.setText(propListing.getCity() + ", "
 					+ propListing.getState());
 			price.setText(propListing.getDisplayPrice());
-			ImageLoadOptions properties = ProjectUtil.createAnchoredView(
+			ImageLoadOptions properties = ProjectUtil.createAnchoredCrop(
 					activity, propListing.getLabel());
 				com.bumptech.glide.Glide.with(activity).load(imageURL).placeholder(AppResources.Drawables.no_photo).apply(properties).listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
 

@@ -563,7 +563,7 @@ public class HomeScreen9 extends AppActivity implements AddonsController.AddonsL
 			
 			Log.i("Image Download", imgUrl);
 			
-			ImageLoadOptions imgOpts = ProjectUtil.createAnchoredView(activity, entry.getPhotoAnchor());
+			ImageLoadOptions imgOpts = ProjectUtil.createAnchoredCrop(activity, entry.getPhotoAnchor());
 			Glide.with(activity)
 						.load(imgUrl)		
 						.apply(imgOpts)

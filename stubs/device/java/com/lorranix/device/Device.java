@@ -256,7 +256,7 @@ public class Device {
             throw new IllegalStateException(e);
         }
         com.lorranix.android.results.enhancedui.SearchResultsActivity.selectedIndex = 0;
-        com.lorranix.android.results.enhancedui.SearchResultsActivity.searchSession = null;
+        com.lorranix.android.results.enhancedui.SearchResultsActivity.currentResults = null;
         android.content.res.Resources resources = RuntimeEnvironment.getApplication().getResources();
         android.content.res.Configuration config = resources.getConfiguration();
         config.setLocale(android.content.res.Resources.getSystem().getConfiguration().getLocales().get(0));

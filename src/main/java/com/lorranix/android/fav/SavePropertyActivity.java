@@ -165,7 +165,7 @@ public class SavePropertyActivity extends SaveSearchNotificationActivity {
         imageUrl = imageUrl + "&width="+ ProjectUtil.screenWidth/2+"&quality=0.5";
         Log.i("Image Download", imageUrl);
 
-        ImageLoadOptions loadOptions = ProjectUtil.createAnchoredView(this, this.listing.getLabel());
+        ImageLoadOptions loadOptions = ProjectUtil.createAnchoredCrop(this, this.listing.getLabel());
 
         Glide.with(this).load(imageUrl).diskCacheStrategy(DiskCacheStrategy.NONE).apply(loadOptions).placeholder(AppResources.Drawables.no_photo).listener(new RequestListener<Drawable>() {
             @Override

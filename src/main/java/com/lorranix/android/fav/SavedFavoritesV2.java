@@ -191,7 +191,7 @@ public class SavedFavoritesV2 extends FavoritesActivity
 			String imageUrl = media.get(0).getMediaURL() + "&width=" + (ProjectUtil.screenWidth / 2) + "&quality=0.5";
 
 			Log.i("Image Download", imageUrl);
-			ImageLoadOptions ilo = ProjectUtil.createAnchoredView(this,"NONE");
+			ImageLoadOptions ilo = ProjectUtil.createAnchoredCrop(this,"NONE");
 			((RequestBuilder) ((RequestBuilder) ((RequestBuilder) imageLoader.load(imageUrl).diskCacheStrategy(DiskCacheStrategy.NONE)).apply(ilo)).placeholder(AppResources.Drawables.no_photo)).listener(new RequestListener<Drawable>()
 			{
 				@Override

@@ -86,7 +86,7 @@ public abstract class Listing implements Cloneable {
     protected DisplayBlocks displayBlocks = null;
     protected Indicators indicators = null;
     protected Indicators secondaryIndicators = null;
-    protected boolean ready = false;
+    protected boolean loginRequired = false;
 
     public int getFirstPosition() {
         return firstPosition;
@@ -140,7 +140,7 @@ public abstract class Listing implements Cloneable {
         this.displayBlocks = toCopy.displayBlocks;
         this.indicators = toCopy.indicators;
         this.secondaryIndicators = toCopy.secondaryIndicators;
-        this.ready = toCopy.ready;
+        this.loginRequired = toCopy.loginRequired;
     }
 
     /**
@@ -248,7 +248,7 @@ public abstract class Listing implements Cloneable {
         this.favorite = listing.favorite;
         this.positionOffset = listing.positionOffset;
         this.firstPosition = listing.firstPosition;
-        this.ready = listing.ready;
+        this.loginRequired = listing.loginRequired;
     }
 
     public void setDisplayAttributes(DisplayAttributes attrs) {
@@ -286,8 +286,8 @@ public abstract class Listing implements Cloneable {
         this.zip = zip;
     }
 
-    public void setReady(boolean ready) {
-        this.ready = ready;
+    public void setLoginRequired(boolean loginRequired) {
+        this.loginRequired = loginRequired;
     }
 
     /**
@@ -421,8 +421,8 @@ public abstract class Listing implements Cloneable {
         }
     }
 
-    public boolean isReady() {
-        return ready;
+    public boolean isLoginRequired() {
+        return loginRequired;
     }
 
     public String getSubdivision() {

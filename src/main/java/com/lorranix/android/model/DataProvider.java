@@ -63,11 +63,11 @@ public class DataProvider {
 	protected SortOption sortOption = null;
 
 	public static String cookie = "";
-	public static String pendingValue = null;
+	public static String launchState = null;
 	public static String authenticatedSession = "";
 	public final static MediaType formMediaType=MediaType.parse("application/x-www-form-urlencoded");
 	protected final Context context;
-	protected static AppConfig2 callback;
+	protected static AppConfig2 branding;
 	public static String queryString = "";
 	
 	protected DocumentStore documentStore = new DocumentStore();
@@ -91,8 +91,8 @@ public class DataProvider {
 		return textBuf.toString();
 	}
 
-	public static void setBranding(AppConfig2 callbacki) {
-		callback = callbacki;
+	public static void setBranding(AppConfig2 config) {
+		branding = config;
 	}
 
 
@@ -290,7 +290,7 @@ public class DataProvider {
 	}
 
 	public static AppConfig2 getCallback() {
-		return callback;
+		return branding;
 	}
 
 	/**

@@ -564,9 +564,9 @@ public class SearchApi extends DataProvider {
 					+ "&timestamp=" + image.getLastModifed()));
 		}
 		ProjectUtil.markMenuGroups(response);
-		// callback is only replaced when the reply carries brinfo.
+		// branding is only replaced when the reply carries brinfo.
 		if (response != null && response.getBrinfo() != null) {
-			callback = new AppConfig2(response.getBrinfo());
+			branding = new AppConfig2(response.getBrinfo());
 		}
 	}
 
@@ -578,35 +578,35 @@ public class SearchApi extends DataProvider {
 	 * The brand of the last login, rebrand or path reply that carried one.
 	 */
 	public static AppConfig2 getAppConfig() {
-		return callback;
+		return branding;
 	}
 
 	/**
 	 * Same as getAppConfig.
 	 */
 	public static AppConfig2 getBranding() {
-		return callback;
+		return branding;
 	}
 
 	/**
 	 * Same as getAppConfig.
 	 */
 	public static AppConfig2 getCurrentTheme() {
-		return callback;
+		return branding;
 	}
 
 	/**
 	 * Same as getAppConfig.
 	 */
 	public static AppConfig2 getDefaultTheme() {
-		return callback;
+		return branding;
 	}
 
 	/**
 	 * Same as getAppConfig.
 	 */
 	public static AppConfig2 getDefaultConfig() {
-		return callback;
+		return branding;
 	}
 
 	/**
@@ -771,19 +771,19 @@ public class SearchApi extends DataProvider {
 		}
 		return null;
 	}
-	public Response refineOfficeAgent(String noun, int searchType) {
+	public Response refineOfficeAgent(String guid, int signatureAppId) {
 		ResponseHolder holder = requestServerResult(0, new Object[] {
-				"OfficeAgentRefine.action;jsessionid=", sessionId, "?guid=", noun, "&sigapp=" + searchType});
+				"OfficeAgentRefine.action;jsessionid=", sessionId, "?guid=", guid, "&sigapp=" + signatureAppId});
 		if(holder != null) {
 			return holder.getResponse();
 		}
 		return null;
 	}
-	public Response rebrandUser(String branCode, String imei, String noun, int searchType) {
+	public Response rebrandUser(String brandCode, String imei, String guid, int signatureAppId) {
 		ResponseHolder responseHolder = requestServerResult(0, new Object[] {
 				"RebrandUser.action;jsessionid=",
 				sessionId,
-				"?guid=",noun,"&textCode="+branCode,"&sigapp="+searchType,"&deviceId="+imei,"&height=" + ProjectUtil.screenHeight,
+				"?guid=",guid,"&textCode="+brandCode,"&sigapp="+signatureAppId,"&deviceId="+imei,"&height=" + ProjectUtil.screenHeight,
 				"&width=" + ProjectUtil.screenWidth});
 		Response response = null;
 		if(responseHolder != null) {
@@ -798,8 +798,8 @@ public class SearchApi extends DataProvider {
 	 * "clientVersion=" part joins onto it. Latitude and longitude are sent empty when no location
 	 * is known.
 	 */
-	public Response login(String action, String carrier, String userName,
-			String password, String imei, int screenHeight, int screenWidth) {
+	public Response login(String action, String guid, String userName,
+			String clientVersion, String imei, int screenHeight, int screenWidth) {
 		sessionId = "";
 		errorMessage = "";
 		applicationType = "FOR_SALE";
@@ -807,9 +807,9 @@ public class SearchApi extends DataProvider {
 		AdManager.reset();
 		Location location = GpsManager.getLastLocation();
 		StringBuilder query = new StringBuilder("?");
-		if (carrier != null && carrier.length() > 0) {
+		if (guid != null && guid.length() > 0) {
 			query.append("guid=");
-			query.append(carrier);
+			query.append(guid);
 			query.append("&");
 		}
 		if (userName != null && userName.length() > 0) {
@@ -828,7 +828,7 @@ public class SearchApi extends DataProvider {
 		query.append("&");
 		ResponseHolder holder = requestServerResult(0, new Object[] {
 				action,query,
-				"clientVersion=",password, "&carrier=",
+				"clientVersion=",clientVersion, "&carrier=",
 				URLEncoder.encode(getCarrierName()), "&height=", screenHeight,
 				"&width=", screenWidth, "&modelName=", Build.MODEL,
 				"&sigapp=", ProjectUtil.getSignatureAppId(null), "&latitude=",
@@ -838,8 +838,8 @@ public class SearchApi extends DataProvider {
 		// Records the login under "Login" through postSchemaRequest. The session retry paths read
 		// the cached "Login" request back from ServerConnector.
 		postSchemaRequest(0, "Login", new Object[] { "Login.action",
-				"&guid=", carrier, "&userName=", userName,
-				"&clientVersion=", password,
+				"&guid=", guid, "&userName=", userName,
+				"&clientVersion=", clientVersion,
 				"&carrier=", URLEncoder.encode(getCarrierName()), "&height=",
 				screenHeight, "&width=", screenWidth, "&modelName=",
 				Build.MODEL, "&sigapp=", ProjectUtil.getSignatureAppId(null),
@@ -854,10 +854,10 @@ public class SearchApi extends DataProvider {
 		lastResponse = response;
 		applyMainMenu(lastResponse);
 		ProjectUtil.markMenuGroups(response);
-		// Unlike applyMainMenu, this replaces callback whenever a response exists, even if its
+		// Unlike applyMainMenu, this replaces branding whenever a response exists, even if its
 		// brinfo is null.
 		if(response != null) {
-			callback = new AppConfig2(response.getBrinfo());
+			branding = new AppConfig2(response.getBrinfo());
 		}
 		return response;
 	}
@@ -940,25 +940,25 @@ public class SearchApi extends DataProvider {
 		query.append("?");
 		query.append("elasticSearch=true");
 		query.append("&");
-		StringBuilder sessionParams = new StringBuilder("");
+		StringBuilder searchParams = new StringBuilder("");
 		Iterator<String> iter = SearchApi.params.keySet().iterator();
 		while(iter.hasNext()) {
 			String newkey = iter.next();
-			sessionParams.append("&");
-			sessionParams.append(newkey);
-			sessionParams.append("=");
-			sessionParams.append(SearchApi.params.get(newkey));
+			searchParams.append("&");
+			searchParams.append(newkey);
+			searchParams.append("=");
+			searchParams.append(SearchApi.params.get(newkey));
 		}
-		query.append(sessionParams.toString());
-		StringBuilder p = new StringBuilder();
+		query.append(searchParams.toString());
+		StringBuilder leadParams = new StringBuilder();
 		for(String param : params) {
 			if(param != null && param.length() > 0) {
-				p.append("&");
-				p.append(param);
+				leadParams.append("&");
+				leadParams.append(param);
 			}
 		}
-		if(p.length() > 0) {
-			query.append(p.substring(1));
+		if(leadParams.length() > 0) {
+			query.append(leadParams.substring(1));
 		}
 		ResponseHolder holder = requestServerResult(0,
 				new Object[] { query.toString() });
@@ -1265,9 +1265,9 @@ public class SearchApi extends DataProvider {
 	/**
 	 * Sends no session id. noun and branCode are joined with "&" after "guid=".
 	 */
-	public Response rebrandUserAlt(String branCode, String imei, String noun, int searchType) {
+	public Response rebrandUserAlt(String brandCode, String imei, String guid, int signatureAppId) {
 		ResponseHolder responseHolder = requestServerResult(0, new Object[] { "RebrandUser.action?",
-				"guid=", noun + "&" + branCode, "&sigapp=" + searchType, "&deviceId=" + imei,
+				"guid=", guid + "&" + brandCode, "&sigapp=" + signatureAppId, "&deviceId=" + imei,
 				"&height=" + ProjectUtil.screenHeight, "&width=" + ProjectUtil.screenWidth});
 		Response response = null;
 		if(responseHolder != null) {
@@ -1332,10 +1332,10 @@ public class SearchApi extends DataProvider {
 		return "";
 	}
 
-	public Response shareApp(String recipient, String pref) {
+	public Response shareApp(String guid, String shareType) {
 		ResponseHolder holder = requestServerResult(0,
 				new Object[]{"ShareApp.action;jsessionid=",
-				sessionId,"?guid=" + recipient+"&shareType="+pref});
+				sessionId,"?guid=" + guid+"&shareType="+shareType});
 		if(holder != null) {
 			return holder.getResponse();
 		}

@@ -31,8 +31,8 @@ public class SelectionGroup implements Serializable {
     public String getValueAt(int index) {
         // Copies all values on every call, so this costs linear time; an index outside 0..size-1
         // throws IndexOutOfBoundsException.
-        ArrayList<String> s = new ArrayList<String>(entries.values());
-        return s.get(index);
+        ArrayList<String> values = new ArrayList<String>(entries.values());
+        return values.get(index);
     }
 
     public void removeEntry(String key) {
@@ -48,8 +48,8 @@ public class SelectionGroup implements Serializable {
     }
 
     public String getKeyAt(int i) {
-        ArrayList<String> v = new ArrayList<String>(entries.keySet());
-        return v.get(i);
+        ArrayList<String> keys = new ArrayList<String>(entries.keySet());
+        return keys.get(i);
     }
 
 

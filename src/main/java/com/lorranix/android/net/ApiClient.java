@@ -44,7 +44,7 @@ public class ApiClient {
         return client;
     }
 
-    public static void get2(final Context context, String url, final ResponseListener listener) {
+    public static void getJson(final Context context, String url, final ResponseListener listener) {
         final String theurl = url;
         Callback cb = new Callback() {
             @Override

@@ -100,7 +100,7 @@ public abstract class BaseResultsActivity extends SearchActivity{
         // Results held statically by SearchResultsActivity take priority over intent extras. With
         // no cached results, searchType is -1 until the extras below replace it.
         position = SearchResultsActivity.selectedIndex;
-        searchResults = SearchResultsActivity.searchSession;
+        searchResults = SearchResultsActivity.currentResults;
         searchType = searchResults != null ? searchResults.getSearchId() : -1;
         session = SearchApi.peekInstance();
         if (session == null) {

@@ -159,7 +159,7 @@ public class PhotoPagerAdapter extends PagerAdapter {
 		final View progressView = itemView.findViewById(AppResources.Ids.progressBarView);
         imgView = (ImageView) itemView.findViewById(AppResources.Ids.listingPhoto);
 
-		ImageLoadOptions options=ProjectUtil.createAnchoredView(activity, listing.getLabel());
+		ImageLoadOptions options=ProjectUtil.createAnchoredCrop(activity, listing.getLabel());
 
         // The photo URL must already carry a query string. For a 1080 screen this appends
         // "&width=1080&quality=0.5".

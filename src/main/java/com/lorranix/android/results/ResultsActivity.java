@@ -150,7 +150,7 @@ public class ResultsActivity extends BaseActivity implements AdapterView.OnItemC
 
 	private void showMap() {
 
-		createMapLayout();
+		wrapResultsInRoot();
 		Logger.log("Show Listing on Map:");
 		launchScreen("com.lorranix.android.mapper.SearchMapper", new Object[]{"searchtype", Integer.valueOf(SearchResults.getCurrentSearchType())});
 
@@ -158,7 +158,7 @@ public class ResultsActivity extends BaseActivity implements AdapterView.OnItemC
 	
 	
 
-	private SimpleListing createMapLayout() {
+	private SimpleListing wrapResultsInRoot() {
 		
 		PagedListing view = new PagedListing(results.getChildCount());
 		view.copyFrom(results);

@@ -145,7 +145,7 @@ public class SearchResults extends BaseActivity implements AdapterView.OnItemCli
 
 		// In the List tab of the combined screen, the results are those of that screen.
 		if (pendingResults == null && getParent() instanceof SearchResultsActivity) {
-			pendingResults = SearchResultsActivity.searchSession;
+			pendingResults = SearchResultsActivity.currentResults;
 		}
 		// Pending results are taken once and the field is cleared.
 		if (pendingResults != null) {

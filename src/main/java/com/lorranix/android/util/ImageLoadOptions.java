@@ -19,7 +19,7 @@ import java.security.MessageDigest;
 
 /**
  * Glide options that fill the image view and crop the photo keeping its anchor in sight. The
- * anchor is the one ProjectUtil.createAnchoredView works out from the listing's photo anchor:
+ * anchor is the one ProjectUtil.createAnchoredCrop works out from the listing's photo anchor:
  * 0 top left, 2 top right, 4 bottom right, 6 bottom left (clockwise from the top left corner,
  * odd numbers being the sides between) and 8 the centre.
  */

@@ -1837,7 +1837,7 @@ public class ProjectUtil {
     }
 
     public static boolean isAppNotInitialized() {
-        return (DataProvider.pendingValue == null);
+        return (DataProvider.launchState == null);
     }
 
     /**
@@ -1849,7 +1849,7 @@ public class ProjectUtil {
             Intent loginIntent = new Intent();
             loginIntent.setClassName(context.getApplicationContext(), getLoginClassName(context.getApplicationContext()));
             loginIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            DataProvider.pendingValue = "KILLED";
+            DataProvider.launchState = "KILLED";
             context.startActivity(loginIntent);
             context.finish();
             return true;
@@ -2822,7 +2822,7 @@ public class ProjectUtil {
     public static void initializeApp(BaseActivity2 activity) {
         initCrashReporting(activity);
         setupApplication(activity);
-        DataProvider.pendingValue = "INITIALIZED";
+        DataProvider.launchState = "INITIALIZED";
     }
 
     public static void initCrashReporting(BaseActivity2 activity) {
@@ -2875,7 +2875,7 @@ public class ProjectUtil {
             }
         }
 
-        DataProvider.pendingValue = "RUNNING";
+        DataProvider.launchState = "RUNNING";
 
         final String fAgentId = ProjectUtil.getPrefString(activity, "agentid");
         if (fAgentId != null) {
@@ -3109,12 +3109,12 @@ public class ProjectUtil {
         startEmailChooser(activity, in, false);
     }
 
-    /** Same as createAnchoredView. */
+    /** Same as createAnchoredCrop. */
     public static ImageLoadOptions createImageOptions(Context context, String position) {
-        return createAnchoredView(context, position);
+        return createAnchoredCrop(context, position);
     }
 
-    public static ImageLoadOptions createAnchoredView(Context context, String position) {
+    public static ImageLoadOptions createAnchoredCrop(Context context, String position) {
 
         int layoutResource = 0;
         int gravity = 8;

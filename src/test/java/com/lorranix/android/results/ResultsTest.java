@@ -92,7 +92,7 @@ public class ResultsTest extends AppTest {
     public void theMenusMapSearchShowsTheLastResultsOnTheMap() throws Exception {
         device.command("location 45.523 -122.676");
         searchCity("Riverton");
-        SimpleListing found = SearchResultsActivity.searchSession;
+        SimpleListing found = SearchResultsActivity.currentResults;
         for (int i = 0; i < 3 && !(device.top() instanceof com.lorranix.android.HomeScreen1); i++) {
             device.command("back");
         }
@@ -241,7 +241,7 @@ public class ResultsTest extends AppTest {
     @Test
     public void theMapTabShowsAMarkerPerListingAndSearchesTheAreaShownOrDrawn() throws Exception {
         searchCity("Riverton");
-        SimpleListing found = SearchResultsActivity.searchSession;
+        SimpleListing found = SearchResultsActivity.currentResults;
         MapsModule.StandInMap earlier = MapsModule.shown();
         device.command("tap mapButton");
         device.waitUntil(() -> MapsModule.shown() != earlier && !MapsModule.shown().markers().isEmpty(), 10000);

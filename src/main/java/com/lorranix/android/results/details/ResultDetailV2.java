@@ -97,7 +97,7 @@ public class ResultDetailV2 extends BaseActivity2 implements
     private boolean paused;
     private ViewPager photoPager = null;
     private int searchType;
-    private AppConfig2 searchSession;
+    private AppConfig2 sourceConfig;
     /**
      * Each display section takes the next value of this counter as the view id of its subheader
      * container, so the first title gets 99, the next 100, and so on. The counter is never reset,
@@ -426,7 +426,7 @@ public class ResultDetailV2 extends BaseActivity2 implements
             @Override
             protected void performLoad() {
                 Response response = dataManager.getEmailListingBody(listing.getListingId(),
-                        "O", searchSession.getId());
+                        "O", sourceConfig.getId());
                 share = response != null ? response.getShare() : null;
             }
         }.start2();
@@ -782,16 +782,16 @@ public class ResultDetailV2 extends BaseActivity2 implements
 
     /**
      * handleLoadState runs before any field changes. On a failed load the screen and this.listing
-     * stay on the previous listing. searchSession is assigned before setupHeaderBar, which reads
+     * stay on the previous listing. sourceConfig is assigned before setupHeaderBar, which reads
      * the field for the header image URL.
      */
     private void showListing(DetailedListing listing) {
         if (handleLoadState(listing))
             return;
 
-        this.searchSession = (listing != null) ? listing.getSource() : null;
-        this.backgroundColor = (this.searchSession != null) ? this.searchSession.getBackgroundColor() : getResources().getColor(ColorIds.app_background);
-        this.textColor = (this.searchSession != null) ? this.searchSession.getTextColor() : getResources().getColor(ColorIds.app_text_color);
+        this.sourceConfig = (listing != null) ? listing.getSource() : null;
+        this.backgroundColor = (this.sourceConfig != null) ? this.sourceConfig.getBackgroundColor() : getResources().getColor(ColorIds.app_background);
+        this.textColor = (this.sourceConfig != null) ? this.sourceConfig.getTextColor() : getResources().getColor(ColorIds.app_text_color);
 
         View commandLayout = findViewById(Ids.commandLayout);
         commandLayout.setBackgroundColor(Color.BLACK);
@@ -1119,7 +1119,7 @@ public class ResultDetailV2 extends BaseActivity2 implements
             @Override
             protected void performLoad() {
                 Response r = dataManager.getShareListingBody(listing.getListingId(), "T",
-                        searchSession.getId());
+                        sourceConfig.getId());
                 if (r != null) {
                     message = r.getMessage();
                 }
@@ -1145,7 +1145,7 @@ public class ResultDetailV2 extends BaseActivity2 implements
             @Override
             protected void performLoad() {
                 Response response = dataManager.getEmailListingBody(listing.getListingId(), "F",
-                        searchSession.getId());
+                        sourceConfig.getId());
                 share = response != null ? response.getShare() : null;
             }
         }.start2();
@@ -1394,7 +1394,7 @@ public class ResultDetailV2 extends BaseActivity2 implements
 
                 headerBar.setBackgroundColor(appConfig.getHeaderColor());
 
-                String imageURL = searchSession.getHeaderImageUrl();
+                String imageURL = sourceConfig.getHeaderImageUrl();
 
                 if (imageURL != null && imageURL.length() > 0) {
                     ImageView headerImage = (ImageView) headerBar.findViewById(Ids.headerImage);
@@ -1534,7 +1534,7 @@ public class ResultDetailV2 extends BaseActivity2 implements
 
             @Override
             protected void performLoad() {
-                Response response = dataManager.getEmailListingFriend(listing.getListingId(), searchSession.getId());
+                Response response = dataManager.getEmailListingFriend(listing.getListingId(), sourceConfig.getId());
                 if (response != null) {
                     email = response.getEmail();
 
@@ -1599,7 +1599,7 @@ public class ResultDetailV2 extends BaseActivity2 implements
             @Override
             protected void performLoad() {
                 text = dataManager.getTextListingBody(listing.getListingId(),
-                        ProjectUtil.getLocationLabel(ResultDetailV2.this), searchSession.getId());
+                        ProjectUtil.getLocationLabel(ResultDetailV2.this), sourceConfig.getId());
             }
         }.start2();
 

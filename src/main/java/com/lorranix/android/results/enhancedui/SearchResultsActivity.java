@@ -54,7 +54,7 @@ public class SearchResultsActivity extends TabActivity implements
 	 * reads selectedIndex to pick the listing for the call button.
 	 */
 	public static int selectedIndex;
-	public static SimpleListing searchSession;
+	public static SimpleListing currentResults;
 	protected int searchType;
 	protected int defaultView;
 	private int position;
@@ -331,11 +331,11 @@ public class SearchResultsActivity extends TabActivity implements
 		}
 
 		// check for zero records
-		if (searchSession == null || searchSession.hasError()) {
+		if (currentResults == null || currentResults.hasError()) {
 			showErrorAndExit(getString(AppResources.Strings.general_search_error), true);
 			return true;
 		} else {
-			if (searchSession.hasNoResults()) {
+			if (currentResults.hasNoResults()) {
 				showErrorAndExit(this.getString(AppResources.Strings.no_results_error), true);
 				return true;
 			}
@@ -350,7 +350,7 @@ public class SearchResultsActivity extends TabActivity implements
 		ViewGroup headerBar = (ViewGroup) findViewById(AppResources.Ids.HeaderBar);
 		if (headerBar != null) {
 			// This also replaces the theme field, which is null when there is no session.
-			theme = (searchSession != null) ? searchSession.getTheme() : null;
+			theme = (currentResults != null) ? currentResults.getTheme() : null;
 			if (theme != null) {
 				headerBar.setBackgroundColor(theme.getHeaderColor()); 
 				BitmapDrawable bm = new BitmapDrawable(this.getResources(),
@@ -428,14 +428,14 @@ public class SearchResultsActivity extends TabActivity implements
 	 */
 	public void onClick(View view) {
 		// handle button click
-		final int i = view.getId();
-		if (i == AppResources.Ids.listButton) {
+		final int viewId = view.getId();
+		if (viewId == AppResources.Ids.listButton) {
 			tabHost.setCurrentTab(0);
-		} else if (i == AppResources.Ids.mapButton) {
+		} else if (viewId == AppResources.Ids.mapButton) {
 			tabHost.setCurrentTab(1);
-		} else if (i == AppResources.Ids.photoButton) {
+		} else if (viewId == AppResources.Ids.photoButton) {
 			tabHost.setCurrentTab(2);
-		} else if (i == AppResources.Ids.moreButton) {
+		} else if (viewId == AppResources.Ids.moreButton) {
 			// Simulate a MENU key press on a background thread
 			new Thread(new Runnable() {
 				@Override
@@ -444,25 +444,25 @@ public class SearchResultsActivity extends TabActivity implements
 					inst.sendKeyDownUpSync(KeyEvent.KEYCODE_MENU);
 				}   
 			}).start();
-		} else if (i == AppResources.Ids.callButton) {
+		} else if (viewId == AppResources.Ids.callButton) {
 			// On the List tab the selected listing is used directly. If it is incomplete, the
 			// session theme and the first listing are used, or null when the session is empty.
 			if (tabHost.getCurrentTab() == 0) {
 				// show contact numbers for the selected listing
-				Listing listing = searchSession.getListing(selectedIndex);
+				Listing listing = currentResults.getListing(selectedIndex);
 				if ((listing != null) && !listing.isIncomplete()) {
 					ProjectUtil.showContactOptions(this, listing.getTheme(),
 							listing, "SR");
 				} else {
-					AppConfig2 theme = searchSession.getTheme();
+					AppConfig2 theme = currentResults.getTheme();
 					ProjectUtil.showContactOptions(this, theme,
-							((searchSession == null) || (searchSession.getCount() <= 0)) ? null : 
-								searchSession.getListing(0),
+							((currentResults == null) || (currentResults.getCount() <= 0)) ? null : 
+								currentResults.getListing(0),
 							"SR");
 				}
 			} else {
 				// show contact numbers for the selected listing
-				final Listing listing = searchSession.getListing(selectedIndex);
+				final Listing listing = currentResults.getListing(selectedIndex);
 				// Do fetch before showing the contacts
 				if ((listing != null) && listing.isIncomplete()) {
 					SearchBase search = new SearchBase(this,
@@ -470,7 +470,7 @@ public class SearchResultsActivity extends TabActivity implements
 							getString(AppResources.Strings.fetch_property)) {
 						@Override
 						protected void performSearch() {
-							AppConfig2 theme = searchSession.getTheme();
+							AppConfig2 theme = currentResults.getTheme();
 							AppConfig2 itemTheme = listing.getTheme();
 							theme = itemTheme != null ? itemTheme
 									: theme;
@@ -487,7 +487,7 @@ public class SearchResultsActivity extends TabActivity implements
 					};
 					search.start2();
 				} else {
-					AppConfig2 theme = searchSession.getTheme();
+					AppConfig2 theme = currentResults.getTheme();
 					AppConfig2 itemTheme = (listing != null) ? listing.getTheme() : null;
 					theme = itemTheme != null ? itemTheme : theme;
 					ProjectUtil.showContactOptions(this, theme,
@@ -513,8 +513,8 @@ public class SearchResultsActivity extends TabActivity implements
 		// The results are looked up in ValueStore under the key passed in the "chacheParam" extra.
 		// The sender must use the same extra name.
 		String indx = getIntent().getStringExtra("chacheParam");
-		searchSession = (SimpleListing) ValueStore.getInstance().get(indx);
-		theme = (searchSession != null) ? searchSession.getTheme() : null;
+		currentResults = (SimpleListing) ValueStore.getInstance().get(indx);
+		theme = (currentResults != null) ? currentResults.getTheme() : null;
 		if (theme == null) {
 			theme = SearchApi.getDefaultTheme();
 		}
@@ -603,7 +603,7 @@ public class SearchResultsActivity extends TabActivity implements
 		// The theme is refreshed only when a SearchApi instance was found in onCreate, falling
 		// back to the default theme.
 		if (themeManager != null) {
-			theme = (searchSession != null) ? searchSession.getTheme() : null;
+			theme = (currentResults != null) ? currentResults.getTheme() : null;
 			if (theme == null) {
 				theme = SearchApi.getDefaultTheme();
 			}

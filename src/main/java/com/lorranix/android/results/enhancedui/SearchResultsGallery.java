@@ -71,7 +71,7 @@ import java.util.Stack;
 
 public class SearchResultsGallery extends PhotoView {
 
-	private Thread imageThread = null;
+	private Thread detailsThread = null;
 	private Stack<Integer> pendingPositions = new Stack<Integer>();
 	protected int backgroundColor;
 	protected int textColor;
@@ -698,14 +698,14 @@ public class SearchResultsGallery extends PhotoView {
 	
 	/**
 	 * Every request is pushed, but a worker is started only when none is alive, so at most one
-	 * worker from this method runs at a time. Synchronized on the activity, like startImageThread.
+	 * worker from this method runs at a time. Synchronized on the activity, like startDetailsWorker.
 	 */
 	private synchronized void queuePosition(int position) {
-		if(imageThread != null && imageThread.isAlive()) {
+		if(detailsThread != null && detailsThread.isAlive()) {
 			pendingPositions.push(position);
 		} else {
 			pendingPositions.push(position);
-			startImageThread();
+			startDetailsWorker();
 		}
 	}
 	
@@ -1141,15 +1141,15 @@ public class SearchResultsGallery extends PhotoView {
 	 * position is still the one on screen, then prefetches the next position. It exits when the
 	 * stack is empty or the thread is interrupted; the interrupt is checked only between items.
 	 */
-	synchronized private void startImageThread() {
-		imageThread = new Thread() {
+	synchronized private void startDetailsWorker() {
+		detailsThread = new Thread() {
 			@Override
 			public void run() {
 				while(!isInterrupted()) {
 					final int position;
 					synchronized(SearchResultsGallery.this) {
 						if(pendingPositions.size() == 0) {
-							SearchResultsGallery.this.imageThread = null;
+							SearchResultsGallery.this.detailsThread = null;
 							break;
 						}
 						// Positions come off a stack, so the most recently queued position is served
@@ -1249,7 +1249,7 @@ public class SearchResultsGallery extends PhotoView {
 			}
 			}
 		};
-		imageThread.start();
+		detailsThread.start();
 	}
 
  	public View createListItem(int position, DetailedListing listing) {
@@ -1700,8 +1700,8 @@ public class SearchResultsGallery extends PhotoView {
 	
 	@Override
 	public void loadResults() {
-		if(SearchResultsActivity.searchSession != null) {
-			searchResults = SearchResultsActivity.searchSession;
+		if(SearchResultsActivity.currentResults != null) {
+			searchResults = SearchResultsActivity.currentResults;
 			refreshView();
 		} else {
 			super.loadResults();
@@ -1781,9 +1781,9 @@ public class SearchResultsGallery extends PhotoView {
 		}.start2();
 	}
 	
-	public synchronized void stopImageThread() {
- 		if(imageThread != null && imageThread.isAlive()) {
- 			imageThread.interrupt();
+	public synchronized void stopDetailsWorker() {
+ 		if(detailsThread != null && detailsThread.isAlive()) {
+ 			detailsThread.interrupt();
  		}
 	}
 	
@@ -1845,7 +1845,7 @@ public class SearchResultsGallery extends PhotoView {
 	@Override
 	public void onPause() {
 		super.onPause();
-		stopImageThread();
+		stopDetailsWorker();
 	}
 	
 	/**
@@ -1870,8 +1870,8 @@ public class SearchResultsGallery extends PhotoView {
 	@Override
 	public void onResume() {
 		super.onResume();
-		if(searchResults != SearchResultsActivity.searchSession) {
-			searchResults = SearchResultsActivity.searchSession;
+		if(searchResults != SearchResultsActivity.currentResults) {
+			searchResults = SearchResultsActivity.currentResults;
 			itemCache = new Hashtable<>();
 
 			currentIndex = SearchResultsActivity.selectedIndex;

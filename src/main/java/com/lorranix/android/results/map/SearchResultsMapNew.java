@@ -154,8 +154,8 @@ public class SearchResultsMapNew extends BaseResultsActivity implements  OnMapRe
     }
 
     /**
-     * The listing is looked up by marker index. A ready listing without an authenticated session
-     * (case-insensitive compare) asks for login instead of showing details.
+     * The listing is looked up by marker index. A listing that needs a login, without an authenticated
+     * session (case-insensitive compare), asks for login instead of showing details.
      */
     private void showMarkerInfo(Marker marker) {
         int pos = markers.indexOf(marker);
@@ -163,7 +163,7 @@ public class SearchResultsMapNew extends BaseResultsActivity implements  OnMapRe
         if (listing == null)
             return;
 
-        if (listing.isReady()
+        if (listing.isLoginRequired()
                 && !DataProvider.sessionId.equalsIgnoreCase(DataProvider.authenticatedSession)) {
 
             // ask user to login
@@ -246,7 +246,7 @@ public class SearchResultsMapNew extends BaseResultsActivity implements  OnMapRe
      */
     private boolean isLocked(Listing listing) {
         return listing == null
-                || (listing.isReady() && !DataProvider.sessionId
+                || (listing.isLoginRequired() && !DataProvider.sessionId
                         .equalsIgnoreCase(DataProvider.authenticatedSession));
     }
 
@@ -258,7 +258,7 @@ public class SearchResultsMapNew extends BaseResultsActivity implements  OnMapRe
         int markerCount = markers != null ? markers.size() : -1;
         if (position != -1 && position < markerCount) {
             Listing listing = searchResults.getListing(position);
-            if (listing.isReady()
+            if (listing.isLoginRequired()
                     && !DataProvider.sessionId
                             .equalsIgnoreCase(DataProvider.authenticatedSession)) {
 
@@ -397,7 +397,7 @@ public class SearchResultsMapNew extends BaseResultsActivity implements  OnMapRe
 
         DisplayAttributes da = listing != null ? listing.getDisplayAttributes() : null;
         String price = da != null ? da.getDisplayPriceShort() + " " : "";
-        if (listing.isReady()
+        if (listing.isLoginRequired()
                 && !DataProvider.sessionId.equalsIgnoreCase(DataProvider.authenticatedSession))
             price = " ? ";
 
