@@ -378,8 +378,8 @@ public class MenuListNew extends AppActivity implements AdapterView.OnItemClickL
 			}
 		    break;
 		case 5: // CALL
-		    AppConfig2 callback = DataProvider.getCallback();
-		    ContactInfo contact = (callback != null) ? callback.getContactInfo(): null;
+		    AppConfig2 brandConfig = DataProvider.getCallback();
+		    ContactInfo contact = (brandConfig != null) ? brandConfig.getContactInfo(): null;
 		    
 		    phone = (contact != null) ? contact.getPhone(): null;	    
 			// No phone number configured means no dialog and no alert, because message stays null.

@@ -287,7 +287,7 @@ public class EditSavePropertyActivity extends SavePropertyActivity {
     }
 
     @Override
-    protected void applyHeaderColors() {
+    protected void rebindPropertyForm() {
         bindProperty(savedProperty);
     }
 

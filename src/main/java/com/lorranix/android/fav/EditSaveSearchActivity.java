@@ -109,7 +109,7 @@ public class EditSaveSearchActivity extends SaveSearchActivity {
 
 
     @Override
-    protected void applyHeaderColors() {
+    protected void refreshSearchForm() {
         TextView saveName = (TextView)findViewById(AppResources.Ids.saveName);
         TextView filtersDisplay = (TextView)findViewById(AppResources.Ids.filtersDisplay);
         String prevSaveName = savedSearch != null ? savedSearch.getName() : "";

@@ -46,7 +46,7 @@ public class FavoritesActivity extends BaseActivity2 {
     private JsonResponse savedResponse;
     private ExpandableListView favoritesList;
 
-    private void tagPropertyView(View view, SavedProperty sf) {
+    private void bindPropertyView(View view, SavedProperty sf) {
         view.setTag(sf);
     }
 
@@ -272,7 +272,7 @@ public class FavoritesActivity extends BaseActivity2 {
             }
             // The tag is what openItem, the context menu and deleteListing read back, so every row
             // must be tagged on each bind.
-            tagPropertyView(v, (SavedProperty)childList.get(chPos));
+            bindPropertyView(v, (SavedProperty)childList.get(chPos));
 
         } else { // saved search item
             if (v==null || v.findViewById( AppResources.Ids.savedSearchLayout) == null){

@@ -311,7 +311,7 @@ public class SavePropertyActivity extends SaveSearchNotificationActivity {
 
         ToggleButton notificationOnOff = (ToggleButton) findViewById(Ids.notification_on_off);
         // The toggle is set to the config default only on the first bind. bindListing runs on every
-        // resume through applyHeaderColors, so a change to the toggle survives leaving and
+        // resume through rebindPropertyForm, so a change to the toggle survives leaving and
         // returning to the screen.
         if(!notificationDefaultApplied) {
             notificationOnOff.setChecked("true".equalsIgnoreCase(ProjectUtil.appConfig.getValue("NOTIFICATIONS_DEFAULT_PROPERTY")));
@@ -328,7 +328,7 @@ public class SavePropertyActivity extends SaveSearchNotificationActivity {
     /**
      * This is called from onResume to rebind the listing and refresh the subscription UI.
      */
-    protected void applyHeaderColors() {
+    protected void rebindPropertyForm() {
         bindListing(listing);
         updateNotificationSubscriptionUI(null);
     }
@@ -586,6 +586,6 @@ public class SavePropertyActivity extends SaveSearchNotificationActivity {
     public void onResume(){
         super.onResume();
         // Rebinding on every resume keeps the screen in step with the current listing and colors.
-        applyHeaderColors();
+        rebindPropertyForm();
     }
 }

@@ -54,7 +54,7 @@ public class SaveSearchActivity extends SaveSearchNotificationActivity
 	{
 		super.onResume();
 		// Refills the form on every resume, not only after onCreate.
-		applyHeaderColors();
+		refreshSearchForm();
 	}
 
 	/**
@@ -127,7 +127,7 @@ public class SaveSearchActivity extends SaveSearchNotificationActivity
 	 * Refills the form from the cache and config, then refreshes which notification controls are
 	 * shown.
 	 */
-	protected void applyHeaderColors()
+	protected void refreshSearchForm()
 	{
 		populateForm();
 		updateNotificationVisibility();
@@ -183,10 +183,10 @@ public class SaveSearchActivity extends SaveSearchNotificationActivity
 		try
 		{
 			// NotificationMethod is always sent as an empty array.
-			JSONArray emailNotificationMethod = new JSONArray();
+			JSONArray notificationMethods = new JSONArray();
 
 			params.putOpt("Active", isNotificationChecked);
-			params.putOpt("NotificationMethod", emailNotificationMethod);
+			params.putOpt("NotificationMethod", notificationMethods);
 			params.putOpt("FrequencyInstant", instantFrequencyChecked);
 			params.putOpt("FrequencyDaily", dailyFrequencyChecked);
 			params.putOpt("FrequencyWeekly", weeklyFrequencyChecked);

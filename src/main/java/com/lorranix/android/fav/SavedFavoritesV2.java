@@ -78,7 +78,7 @@ public class SavedFavoritesV2 extends FavoritesActivity
 				convertView = View.inflate(SavedFavoritesV2.this, AppResources.LayoutIds.location_item_v2_for_saved_list, null);
 			}
 
-			tagPropertyView(convertView, (SavedProperty) groupedItems.get(key).get(childPosition));
+			bindPropertyView(convertView, (SavedProperty) groupedItems.get(key).get(childPosition));
 		}
 		else
 		{
@@ -119,7 +119,7 @@ public class SavedFavoritesV2 extends FavoritesActivity
 	 * Tags the row with the property, then clears the optional badges first because the view may
 	 * be recycled. Any view this layout lacks comes back null and is skipped.
 	 */
-	protected void tagPropertyView(final View v, SavedProperty savedProperty)
+	protected void bindPropertyView(final View v, SavedProperty savedProperty)
 	{
 		v.setTag(savedProperty);
 		TextView priceTextView = (TextView) v.findViewById(AppResources.Ids.price);

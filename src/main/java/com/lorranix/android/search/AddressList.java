@@ -27,11 +27,11 @@ public class AddressList extends SearchListActivity {
 		// For "12 Main St, Springfield, IL, 62701": number "12", streetName "Main St", C "IL", D
 		// "Springfield".
 		String[] parts = id.split(", ");
-		searchParamC = parts[2];
-		searchParamD = parts[1];
+		selectedState = parts[2];
+		selectedCity = parts[1];
 		
 		// C and D go in the same argument slots that selectAddress fills with state and city.
-		searchApi.setAddress(searchParamC, searchParamD, streetName, number,
+		searchApi.setAddress(selectedState, selectedCity, streetName, number,
 			null, null);
 	}
 	

@@ -82,7 +82,7 @@ public class AddressValidateAndSearch extends BaseActivity2 implements
         }
     }
 
-    private boolean shouldSkipSearch(SimpleListing response) {
+    private boolean shouldShowError(SimpleListing response) {
         String errMsg = DataProvider.getErrorMessage();
         // This first check uses the argument and the later ones use the field. At the only call
         // site they are the same object.
@@ -196,7 +196,7 @@ public class AddressValidateAndSearch extends BaseActivity2 implements
                     });
             addressDialog = builder.create();
             addressDialog.show();
-        } else if (shouldSkipSearch(searchResponse)) {
+        } else if (shouldShowError(searchResponse)) {
             String errMsg = DataProvider.getErrorMessage();
             ProjectUtil.showErrorDialog(errMsg, this, true);
         } else {

@@ -1034,7 +1034,7 @@ public class AdvanceFilterSearch extends BaseActivity2 implements LocationCallba
 	 * Resets the row to its first option. onClear uses it. Rows with no layout or no settings are
 	 * skipped.
 	 */
-	protected void bindSeekBar(ViewGroup layout, RefineOptions refineObj){
+	protected void resetSeekBar(ViewGroup layout, RefineOptions refineObj){
 
 		if(layout == null || refineObj == null)
 			return;
@@ -1344,7 +1344,7 @@ public class AdvanceFilterSearch extends BaseActivity2 implements LocationCallba
 		SeekBar seek = (SeekBar) layout.findViewById(R.id.seek);
 		
 		// Each option occupies 1000 progress units. With 5 options the max is 4000 and option i
-		// sits at i*1000. readSeekValue and bindSeekBar divide by 1000 to get the index back.
+		// sits at i*1000. readSeekValue and resetSeekBar divide by 1000 to get the index back.
 		seek.setMax( (refineObj.getRefineOptionList().size() - 1) * 1000);
 
 		String mVal = refineObj.getName();
@@ -1397,7 +1397,7 @@ public class AdvanceFilterSearch extends BaseActivity2 implements LocationCallba
 
 	}
 
-	protected void bindSeekBars() {
+	protected void resetSeekBars() {
 		ViewGroup minSeekLayout = (ViewGroup) findViewById(R.id.minSeekLayout);
 		ViewGroup maxSeekLayout = (ViewGroup) findViewById(R.id.maxSeekLayout);
 		ViewGroup bedSeekLayout = (ViewGroup) findViewById(R.id.bedSeekLayout);
@@ -1414,13 +1414,13 @@ public class AdvanceFilterSearch extends BaseActivity2 implements LocationCallba
 		RefineOptions sLotSize = refineSettings.getRefineOption("LOT_SIZE");
 		RefineOptions sRadius = refineSettings.getRefineOption("SEARCH_DISTANCE");
 
-		bindSeekBar(minSeekLayout, sMinPrice);
-		bindSeekBar(maxSeekLayout, sMaxPrice);
-		bindSeekBar(bedSeekLayout, sBed);
-		bindSeekBar(bathSeekLayout, sBaths);
-		bindSeekBar(homeSeekLayout, sHomeSize);
-		bindSeekBar(lotSeekLayout, sLotSize);
-		bindSeekBar(radiusSeekLayout, sRadius);
+		resetSeekBar(minSeekLayout, sMinPrice);
+		resetSeekBar(maxSeekLayout, sMaxPrice);
+		resetSeekBar(bedSeekLayout, sBed);
+		resetSeekBar(bathSeekLayout, sBaths);
+		resetSeekBar(homeSeekLayout, sHomeSize);
+		resetSeekBar(lotSeekLayout, sLotSize);
+		resetSeekBar(radiusSeekLayout, sRadius);
 	}
 
 	public void clearAddress(View view){
@@ -1666,7 +1666,7 @@ public class AdvanceFilterSearch extends BaseActivity2 implements LocationCallba
 	public void onClear(View view) {
 
 		clearAddressText();
-		bindSeekBars();
+		resetSeekBars();
 		clearPropertyTypes();
 		setupStatusBoxes();
 		clearToggles();
@@ -1820,11 +1820,11 @@ public class AdvanceFilterSearch extends BaseActivity2 implements LocationCallba
 			ViewGroup lotSeekLayout = (ViewGroup) findViewById(R.id.lotSeekLayout);
 			ViewGroup radiusSeekLayout = (ViewGroup) findViewById(R.id.radiusSeekLayout);
 
-			String recontResponse = readSeekValue(minSeekLayout);
-			double minPrice = recontResponse != null ? Double.parseDouble(recontResponse) : 0;
+			String seekValue = readSeekValue(minSeekLayout);
+			double minPrice = seekValue != null ? Double.parseDouble(seekValue) : 0;
 
-			recontResponse = readSeekValue(maxSeekLayout);
-			double maxPrice = recontResponse != null ? Double.parseDouble(recontResponse) : 0;
+			seekValue = readSeekValue(maxSeekLayout);
+			double maxPrice = seekValue != null ? Double.parseDouble(seekValue) : 0;
 
 			// Both prices default to 0 when their row is hidden. The search stops if the minimum
 			// is above the maximum.
@@ -1833,11 +1833,11 @@ public class AdvanceFilterSearch extends BaseActivity2 implements LocationCallba
 				return ;
 			}
 
-			recontResponse = readSeekValue(bedSeekLayout);
-			recontResponse = readSeekValue(bathSeekLayout);
-			recontResponse = readSeekValue(homeSeekLayout);
-			recontResponse = readSeekValue(lotSeekLayout);
-			recontResponse = readSeekValue(radiusSeekLayout);
+			seekValue = readSeekValue(bedSeekLayout);
+			seekValue = readSeekValue(bathSeekLayout);
+			seekValue = readSeekValue(homeSeekLayout);
+			seekValue = readSeekValue(lotSeekLayout);
+			seekValue = readSeekValue(radiusSeekLayout);
 
 			Analytics.logEvent("01-Advanced Search", "Search Type", searchTypeText);
 			searchSession.trackLead(searchTypeText);
@@ -1868,17 +1868,17 @@ public class AdvanceFilterSearch extends BaseActivity2 implements LocationCallba
 			// only its own, and stops the loop.
 			for (CheckBox box: propertyTypeBoxes){
 				if(box.isChecked()){
-					String mltVal = null ;
-					Properties propz = (Properties) box.getTag();
-					if(propz != null ){
+					String optionValue = null ;
+					Properties labelToValue = (Properties) box.getTag();
+					if(labelToValue != null ){
 						CharSequence key =  box.getText();
-						mltVal = propz.getProperty("" + key);
+						optionValue = labelToValue.getProperty("" + key);
 					}
-					builder.append(mltVal != null ? mltVal +"," : "");
+					builder.append(optionValue != null ? optionValue +"," : "");
 					Analytics.logEvent("01-Advanced Search", "Property Type", "" + box.getText().toString());
 					if(box.getId() == R.id.checkBoxAll){
 						builder  = new StringBuilder();
-						builder.append(mltVal != null ? mltVal +"," : "");
+						builder.append(optionValue != null ? optionValue +"," : "");
 						Analytics.logEvent("01-Advanced Search", "Property Type", "" + box.getText().toString());
 						break;
 					}
@@ -1897,14 +1897,14 @@ public class AdvanceFilterSearch extends BaseActivity2 implements LocationCallba
 			// value.
 			for (CheckBox box: statusBoxes){
 				if(box.isChecked()){
-					String mltVal = null ;
+					String optionValue = null ;
 					RefineOption opt = (RefineOption) box.getTag();
 					if(opt != null ){
-						mltVal = opt.getValue();
+						optionValue = opt.getValue();
 					}
 					builder.append(box.getText()+",");
-					if(mltVal != null && mltVal.length() > 0)
-						builder2.append(mltVal != null ? mltVal +"," : "");
+					if(optionValue != null && optionValue.length() > 0)
+						builder2.append(optionValue != null ? optionValue +"," : "");
 				}
 			}
 			

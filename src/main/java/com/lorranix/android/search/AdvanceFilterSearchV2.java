@@ -1444,7 +1444,7 @@ public class AdvanceFilterSearchV2 extends BaseActivity2 implements LocationCall
 		     alert.show();
 		}
 
-	protected void setupCitySpinner(RefineSettings rs) {
+	protected void showCountryPicker(RefineSettings rs) {
 		resources = getResources();
 		if (rs == null)
 			return;
@@ -1799,7 +1799,7 @@ public class AdvanceFilterSearchV2 extends BaseActivity2 implements LocationCall
 		final SearchBase searcher = new SearchBase(this, 1, getString(Strings.loading_countries)) {
 			@Override
 			protected void performSearch() {
-				setupCitySpinner(AppActivity.refineSettings);
+				showCountryPicker(AppActivity.refineSettings);
 			}
 
 			@Override

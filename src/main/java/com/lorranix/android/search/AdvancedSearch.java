@@ -383,13 +383,13 @@ public class AdvancedSearch extends BaseActivity2 implements OnClickListener, On
 		RelativeLayout headerLayout = (RelativeLayout)findViewById(Ids.HeaderBar);
 		
 		if(headerLayout!=null){
-			RelativeLayout loginHeader =  (RelativeLayout) View.inflate(this, LayoutIds.header_bar,null);
-			loginHeader.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
+			RelativeLayout headerBar =  (RelativeLayout) View.inflate(this, LayoutIds.header_bar,null);
+			headerBar.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
 			headerConfig = SearchApi.getAppConfig();
-			if(headerConfig != null && loginHeader!=null){
+			if(headerConfig != null && headerBar!=null){
 				
-				loginHeader.setBackgroundColor(headerConfig.getHeaderColor());
-				ImageView headerImage = (ImageView)loginHeader.findViewById(Ids.headerimage);
+				headerBar.setBackgroundColor(headerConfig.getHeaderColor());
+				ImageView headerImage = (ImageView)headerBar.findViewById(Ids.headerimage);
 
 				String header_url = headerConfig.getHeaderUrl() +
 						"&width=" + ProjectUtil.screenWidth + 
@@ -406,7 +406,7 @@ public class AdvancedSearch extends BaseActivity2 implements OnClickListener, On
 				skipMemoryCache(true).
 				into(headerImage);
 
-				headerLayout.addView(loginHeader, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
+				headerLayout.addView(headerBar, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
 			}
 		}
 	}
@@ -1306,7 +1306,7 @@ public class AdvancedSearch extends BaseActivity2 implements OnClickListener, On
 			// selection also arrives here, which seeds refineParams before any search.
 			String d = rp.getValueAt(position);
 
-			refineParams.put(rp.getSelectedKey(), d);
+			refineParams.put(rp.getParamName(), d);
 
 		}
 

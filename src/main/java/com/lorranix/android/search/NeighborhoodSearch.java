@@ -409,7 +409,7 @@ public class NeighborhoodSearch extends BaseActivity2 implements View.OnClickLis
 	   		
 	   		// A returned URL leads to openWebPopup. Otherwise a toast shows the server's error
 	   		// message or a fallback.
-	   		SearchBase loadSettings = new SearchBase(this, 1, "Loading") {
+	   		SearchBase areaPageTask = new SearchBase(this, 1, "Loading") {
 	   			String url = null;
 	   			String errorText = "Invalid address";
 	   			
@@ -439,7 +439,7 @@ public class NeighborhoodSearch extends BaseActivity2 implements View.OnClickLis
 		           	errorText = error != null ? error.getErrorMessage() : "Couldn't get the wiki page";
 				}
 	   	    };
-	   	    loadSettings.start2();
+	   	    areaPageTask.start2();
 	   	}
    	}
 	

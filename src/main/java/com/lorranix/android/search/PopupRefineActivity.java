@@ -92,7 +92,7 @@ public class PopupRefineActivity extends BaseActivity2 implements LocationCallba
 	/**
 	 * True once country detection has started; it keeps detection from running twice.
 	 */
-	private boolean locationStarted;
+	private boolean countryDetectionStarted;
 	PermissionHelper permissionHelper;
 	protected String countryCode;
 	protected String provinceName;
@@ -186,7 +186,7 @@ public class PopupRefineActivity extends BaseActivity2 implements LocationCallba
 			countrySelect.setVisibility(View.VISIBLE);
 		else
 			countrySelect.setVisibility(View.GONE);
-		// Country detection runs on every setup; locationStarted still limits the actual search to
+		// Country detection runs on every setup; countryDetectionStarted still limits the actual search to
 		// one run.
 		detectCountry();
 
@@ -701,10 +701,10 @@ public class PopupRefineActivity extends BaseActivity2 implements LocationCallba
 			}
 			// Start search
 
-			if (location != null && !locationStarted)
+			if (location != null && !countryDetectionStarted)
 			{
 				searchBase.start2();
-				locationStarted = true;
+				countryDetectionStarted = true;
 			}			
 		}
 	}
@@ -715,7 +715,7 @@ public class PopupRefineActivity extends BaseActivity2 implements LocationCallba
 		this.location = location;
 
 		// Once a location is known, try to detect the country if not started
-		if (this.location != null && !locationStarted)
+		if (this.location != null && !countryDetectionStarted)
 		{
 			detectCountry();
 		}
@@ -1072,7 +1072,7 @@ public class PopupRefineActivity extends BaseActivity2 implements LocationCallba
 		setContentView(LayoutIds.menu_refine_src);
 
 		Button close = (Button) findViewById(Ids.close);
-		Button refineText = (Button) findViewById(Ids.searchbtn);
+		Button searchButton = (Button) findViewById(Ids.searchbtn);
 
 		if (themeSettings != null)
 		{
@@ -1081,8 +1081,8 @@ public class PopupRefineActivity extends BaseActivity2 implements LocationCallba
 			close.setBackgroundColor(themeSettings.getHeaderColor());
 			close.setTextColor(themeSettings.getHeaderTextColor());
 
-			refineText.setBackgroundColor(themeSettings.getHeaderColor());
-			refineText.setTextColor(themeSettings.getHeaderTextColor());
+			searchButton.setBackgroundColor(themeSettings.getHeaderColor());
+			searchButton.setTextColor(themeSettings.getHeaderTextColor());
 
 			TextView getTitleTextView = (TextView) findViewById(Ids.textTitle);
 			getTitleTextView.setTextColor(themeSettings.getTitleColor());
@@ -1106,8 +1106,8 @@ public class PopupRefineActivity extends BaseActivity2 implements LocationCallba
 			{
 				// Both the hardware Enter key and the keyboard's search action start a search.
 				// Returning false lets default handling continue.
-				boolean goButton = (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER);
-				if (goButton || actionId == EditorInfo.IME_ACTION_SEARCH)
+				boolean enterPressed = (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER);
+				if (enterPressed || actionId == EditorInfo.IME_ACTION_SEARCH)
 				{
 					searchClick(null);
 				}

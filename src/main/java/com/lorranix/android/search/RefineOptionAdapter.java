@@ -28,7 +28,7 @@ public class RefineOptionAdapter extends ArrayAdapter{
 	/**
 	 * Returns the group's hint, which callers use as the parameter name.
 	 */
-	public String getSelectedKey(){
+	public String getParamName(){
 		return this.options.getHint();
 	}
 			

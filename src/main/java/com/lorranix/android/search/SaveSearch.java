@@ -159,7 +159,7 @@ public class SaveSearch extends BaseActivity implements View.OnClickListener {
 			branding = SearchApi.getBranding();
 			if (branding != null) {
 				mainLayout.setBackgroundColor(branding.getHeaderColor());
-				ImageView loginImage = (ImageView) mainLayout
+				ImageView headerImage = (ImageView) mainLayout
 						.findViewById(AppResources.Ids.headerimage);
 				String logoURL = branding.getHeaderImageUrl() + "&width="
 						+ ProjectUtil.screenWidth + "&height="
@@ -167,7 +167,7 @@ public class SaveSearch extends BaseActivity implements View.OnClickListener {
 				if (ProjectUtil.urlLogEnabled)
 					Log.i("URL", logoURL);
 				Glide.with(this).load(logoURL).placeholder(AppResources.Drawables.login_header).skipMemoryCache(true)
-						.into(loginImage);
+						.into(headerImage);
 			}
 		}
 	}

@@ -61,13 +61,13 @@ public abstract class SearchListActivity extends BaseActivity implements
 	 * Static, so shared by every subclass. onItemClick passes C, D and A to setLocation right
 	 * after onResultSelected, which is where they must be set.
 	 */
-	protected static String searchParamA;
+	protected static String selectedNeighborhood;
 
 	protected static String searchParamB;
 
-	protected static String searchParamC;
+	protected static String selectedState;
 
-	protected static String searchParamD;
+	protected static String selectedCity;
 
 	protected String[] results;
 
@@ -103,10 +103,10 @@ public abstract class SearchListActivity extends BaseActivity implements
 			@Override
 			protected void performLoad() {
 				SearchListActivity.this.getIntent().getIntExtra("searchtype", 0);
-				int nackVal = SearchListActivity.this.getIntent().getIntExtra("featuredListings", 0);
+				int featuredListings = SearchListActivity.this.getIntent().getIntExtra("featuredListings", 0);
 				// featuredListings 1 turns refreshing on; any other value, or a missing extra,
 				// turns it off.
-				searchApi.setRefreshing((nackVal == 1)? true : false);
+				searchApi.setRefreshing((featuredListings == 1)? true : false);
 			}
 		};
 
@@ -177,9 +177,9 @@ public abstract class SearchListActivity extends BaseActivity implements
 		try {
 			Logger.log("list select : " + results[index]);
 			onResultSelected(results[index]);
-			searchApi.setLocation(searchParamC, searchParamD, searchParamA, null);
-			int nackVal = getIntent().getIntExtra("featuredListings", 0);
-			searchApi.setRefreshing(nackVal == 1 ? true : false);
+			searchApi.setLocation(selectedState, selectedCity, selectedNeighborhood, null);
+			int featuredListings = getIntent().getIntExtra("featuredListings", 0);
+			searchApi.setRefreshing(featuredListings == 1 ? true : false);
 			afterSelection();
 		} catch (Exception e) {
 			showErrorDialog(

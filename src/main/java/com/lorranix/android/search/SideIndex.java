@@ -126,10 +126,10 @@ public class SideIndex extends BaseActivity implements AdapterView.OnItemClickLi
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(AppResources.LayoutIds.index_layout);
 		Intent i = getIntent();
-		AppConfig2 callback = DataProvider.getCallback();
-		bgColor = callback != null ? callback.getBackgroundColor() : getResources()
+		AppConfig2 brandConfig = DataProvider.getCallback();
+		bgColor = brandConfig != null ? brandConfig.getBackgroundColor() : getResources()
 				.getColor(AppResources.ColorIds.app_background);
-		textColor = callback != null ? callback.getTextColor() : getResources()
+		textColor = brandConfig != null ? brandConfig.getTextColor() : getResources()
 				.getColor(AppResources.ColorIds.app_text_color);
 
 		// get refine options and set data

@@ -55,7 +55,7 @@ public class SendEmail extends BaseActivity2 {
 		// When the caller passes an email, it is shared directly and no request is made.
 		email = (Email) getIntent().getSerializableExtra("email");
 		apiClient = SearchApi.peekInstance();
-		SearchBase marketApiClient = new SearchBase(this) {
+		SearchBase submitTask = new SearchBase(this) {
 
 			@Override
 			protected void performLoad() {
@@ -80,7 +80,7 @@ public class SendEmail extends BaseActivity2 {
 			}
 		};
 		if (email == null)
-			marketApiClient.start2();
+			submitTask.start2();
 		else
 			launchShareIntent(email, to);
 	}

@@ -104,7 +104,7 @@ public class ContactFormT2 extends ContactForm {
 	@Override
 	protected void submitForm(final String name, final String phone,
 			final String email, final String message) {
-		SearchBase marketApiClient = new SearchBase(this,
+		SearchBase submitTask = new SearchBase(this,
 				1,
 				getString(Strings.submitting_form)) {
 			Response response = null;
@@ -147,7 +147,7 @@ public class ContactFormT2 extends ContactForm {
 				response = api.trackLead(params);
 			}
 		};
-		marketApiClient.start2();
+		submitTask.start2();
 	}
 
 	@Override

@@ -26,7 +26,7 @@ public class ContactFormT4 extends ContactFormT2 {
 	@Override
 	protected void submitForm(final String name, final String phone,
 			final String email, final String message) {
-		SearchBase marketApiClient = new SearchBase(this,
+		SearchBase submitTask = new SearchBase(this,
 				1,
 				getString(Strings.submitting_form)) {
 			Response response = null;
@@ -65,6 +65,6 @@ public class ContactFormT4 extends ContactFormT2 {
 				response = api.trackLead(params);
 			}
 		};
-		marketApiClient.start2();
+		submitTask.start2();
 	}
 }
