@@ -932,12 +932,12 @@ public abstract class AppActivity extends BaseActivity2 implements LocationCallb
         // Request code 0 is the voice search started in listenVoice; code 1 is the login started
         // by the AUTHENTICATE menu.
         if (requestCode == 0 && resultCode == Activity.RESULT_OK) {
-            com.lorranix.android.xml.Address list = (com.lorranix.android.xml.Address) data
+            com.lorranix.android.xml.Address voiceAddress = (com.lorranix.android.xml.Address) data
                     .getSerializableExtra("RETPARAM");
 
             EditText address = (EditText) findViewById(AppResources.Ids.addressField);
 
-            address.setText(list.getDisplayAddress());
+            address.setText(voiceAddress.getDisplayAddress());
             Analytics.logEvent("01-Main Menu", "Menu Items", "Voice Search");
             Analytics.logEvent("01-Single line entry", "What was Used", "Voice");
         } else if (resultCode == Activity.RESULT_OK && requestCode == 1) {

@@ -802,16 +802,16 @@ public class AppLauncher extends BaseActivity2 implements LocationCallback {
 		ProjectUtil.screenWidth = metrics.widthPixels;
 		ProjectUtil.screenHeight = metrics.heightPixels;
 		
-		float mx = metrics.xdpi;
-		float my = metrics.ydpi;
+		float xdpi = metrics.xdpi;
+		float ydpi = metrics.ydpi;
 		
-		float wi = (float)ProjectUtil.screenWidth / (float) mx;
-		float hi = (float)ProjectUtil.screenHeight / (float) my;
+		float widthInches = (float)ProjectUtil.screenWidth / (float) xdpi;
+		float heightInches = (float)ProjectUtil.screenHeight / (float) ydpi;
 
 		// Screen diagonal in inches: 1080 px at 360 xdpi is 3 in and 1920 px at 480 ydpi is 4 in,
 		// so the result is 5. It is computed before the swap below so each pixel count is still
 		// divided by the dpi of its own axis.
-		ProjectUtil.searchRadius = Math.sqrt(wi * wi + hi * hi);
+		ProjectUtil.searchRadius = Math.sqrt(widthInches * widthInches + heightInches * heightInches);
 		
 		// Keep the dimensions in portrait orientation (width is the shorter side)
 		if (ProjectUtil.screenWidth > ProjectUtil.screenHeight) {

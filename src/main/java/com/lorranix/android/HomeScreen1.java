@@ -64,7 +64,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class HomeScreen1 extends AppActivity {
-	public static final int appFlag = ProjectUtil.getIconWidth();
+	public static final int iconWidth = ProjectUtil.getIconWidth();
 	private Thread worker = null;
 	private Queue<Image> imageQueue = new ConcurrentLinkedQueue<Image>();
 	int itemsPerPage = 9;
@@ -347,9 +347,9 @@ public class HomeScreen1 extends AppActivity {
 				// A null or "US" code restores the address field and mic and skips the province
 				// step.
 				if (country == null || "US".equals(country)) {
-					TextView type = (TextView) findViewById(R.id.addressField);
-					type.setText("");
-					type.setVisibility(View.VISIBLE);
+					TextView addressField = (TextView) findViewById(R.id.addressField);
+					addressField.setText("");
+					addressField.setVisibility(View.VISIBLE);
 					findViewById(R.id.citySpinner).setVisibility(View.GONE);
 					findViewById(R.id.search).setVisibility(View.GONE);
 					findViewById(R.id.voiceReco).setVisibility(View.VISIBLE);
@@ -396,8 +396,8 @@ public class HomeScreen1 extends AppActivity {
 		// a city.
 		listItems.add(0, getString(R.string.select_city));
 		final CityAdapter adapter = new CityAdapter(this, listItems);
-		EditText pp = (EditText) view.findViewById(R.id.searchBox);
-		pp.addTextChangedListener(new TextWatcher() {
+		EditText filterField = (EditText) view.findViewById(R.id.searchBox);
+		filterField.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				// The filter runs on the shared adapter, so the spinner sees the same filtered
@@ -417,8 +417,8 @@ public class HomeScreen1 extends AppActivity {
 
 			}
 		});
-		pp.setSingleLine();
-		pp.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
+		filterField.setSingleLine();
+		filterField.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
 		final Spinner citySpinner = (Spinner) findViewById(R.id.citySpinner);
 
 		builder.setInverseBackgroundForced(true);
@@ -654,14 +654,14 @@ public class HomeScreen1 extends AppActivity {
 
 		if (refineSettings != null) {
 			// Ask user for the country and province.
-			List<CountryList> cL = refineSettings.getCountryList();
+			List<CountryList> countryLists = refineSettings.getCountryList();
 			CountryList countryObject = null;
-			if (cL != null && cL.size() > 0) {
-				countryObject = cL.get(0);
+			if (countryLists != null && countryLists.size() > 0) {
+				countryObject = countryLists.get(0);
 			}
 			// A FOR_SALE list is preferred over the first list. If no country list is available,
 			// no dialog is shown.
-			for (CountryList cl : cL != null ? cL : new ArrayList<CountryList>()) {
+			for (CountryList cl : countryLists != null ? countryLists : new ArrayList<CountryList>()) {
 				if ("FOR_SALE".equalsIgnoreCase(cl.getApplicationType())) {
 					countryObject = cl;
 					break;
@@ -809,13 +809,13 @@ public class HomeScreen1 extends AppActivity {
 				// when present, is submitted at once.
 				address = data.getParcelableExtra("suggestion_address");
 				String inputAddress = data.getStringExtra("input_address");
-				View searchLayout = findViewById(R.id.searchBarLayout).findViewById(R.id.addressField);
-				if (searchLayout != null && searchLayout instanceof EditText) {
+				View addressField = findViewById(R.id.searchBarLayout).findViewById(R.id.addressField);
+				if (addressField != null && addressField instanceof EditText) {
 					if (address != null) {
 						inputAddress = address.getDisplayText();
 					}
 					if (inputAddress != null) {
-						((EditText) searchLayout).setText(inputAddress);
+						((EditText) addressField).setText(inputAddress);
 						onSearchSubmitted();
 					}
 				}

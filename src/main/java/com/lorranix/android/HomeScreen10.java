@@ -270,9 +270,9 @@ public class HomeScreen10 extends AppActivity {
 			cityState.setText(propListing.getCity() + ", "
 					+ propListing.getState());
 			price.setText(propListing.getDisplayPrice());
-			ImageLoadOptions properties = ProjectUtil.createAnchoredCrop(
+			ImageLoadOptions imageOptions = ProjectUtil.createAnchoredCrop(
 					activity, propListing.getLabel());
-				com.bumptech.glide.Glide.with(activity).load(imageURL).placeholder(AppResources.Drawables.no_photo).apply(properties).listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
+				com.bumptech.glide.Glide.with(activity).load(imageURL).placeholder(AppResources.Drawables.no_photo).apply(imageOptions).listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
 
 						@Override
 						public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target,

@@ -112,7 +112,7 @@ public class HomeScreen2 extends HomeScreen1 {
 	}
 
 	private void startAutoAdvance() {
-		final Runnable r = new Runnable() {
+		final Runnable advanceGallery = new Runnable() {
 
 			@Override
 			public void run() {
@@ -140,7 +140,7 @@ public class HomeScreen2 extends HomeScreen1 {
 		TimerTask task = new TimerTask() {
 			@Override
 			public void run() {
-				r.run();
+				advanceGallery.run();
 			}
 		};
 

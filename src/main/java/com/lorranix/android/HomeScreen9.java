@@ -601,7 +601,7 @@ public class HomeScreen9 extends AppActivity implements AddonsController.AddonsL
 			ListingId listingId = displayAttr != null ? displayAttr.getListingid() : null;
 			
 			// The distance row shows getDistance(); null or empty hides the row.
-			String openhouse = entry.getDistance();
+			String distance = entry.getDistance();
 			String street = entry.getStreet();
 			String cityState = entry.getCity() != null && entry.getState() != null ? entry.getCity() + ", " + entry.getState() : null;
 			String mlsId = null;
@@ -680,8 +680,8 @@ public class HomeScreen9 extends AppActivity implements AddonsController.AddonsL
 			
 			
 			
-			if(openhouse != null && openhouse.length() > 0 ){
-				propDistance.setText(openhouse);
+			if(distance != null && distance.length() > 0 ){
+				propDistance.setText(distance);
 				propDistLayout.setVisibility(View.VISIBLE);
 			}
 			else
@@ -904,16 +904,16 @@ public class HomeScreen9 extends AppActivity implements AddonsController.AddonsL
 	 * With no saved searches, or none loaded, the pager is replaced by the no-saved-searches
 	 * image.
 	 */
-	private void updateSavedSearchesView(View propListing) {
+	private void updateSavedSearchesView(View tabScreen) {
 		List<SavedSearch> searches =  savedSearchResponse != null ? savedSearchResponse.getSavedSearches() : null;
 		if(searches != null && searches.size() > 0){
 			
 			showSavedSearches(searches);
 		}							
 		else{													
-			propListing.findViewById(Ids.progressBarSpinner).setVisibility(View.GONE);
-			propListing.findViewById(Ids.propGallery).setVisibility(View.INVISIBLE);
-			ImageView noListings = (ImageView)propListing.findViewById(Ids.background_image_view);
+			tabScreen.findViewById(Ids.progressBarSpinner).setVisibility(View.GONE);
+			tabScreen.findViewById(Ids.propGallery).setVisibility(View.INVISIBLE);
+			ImageView noListings = (ImageView)tabScreen.findViewById(Ids.background_image_view);
 			noListings.setVisibility(View.VISIBLE);
 			noListings.setImageResource(Drawables.home_nosave_searches);
 		}
@@ -923,16 +923,16 @@ public class HomeScreen9 extends AppActivity implements AddonsController.AddonsL
 	 * With no saved properties, or none loaded, the pager is replaced by the no-saved-listings
 	 * image.
 	 */
-	private void updateSavedPropertiesView(View propListing){
+	private void updateSavedPropertiesView(View tabScreen){
 		List<SavedProperty> favorites = savedPropertyResponse != null ? savedPropertyResponse.getSavedProperties() : null;
 		if(favorites != null && favorites.size() > 0){
 			
 			showSavedProperties(favorites);
 		}
 		else{													
-			propListing.findViewById(Ids.progressBarSpinner).setVisibility(View.GONE);
-			propListing.findViewById(Ids.propGallery).setVisibility(View.INVISIBLE);
-			ImageView noListings = (ImageView)propListing.findViewById(Ids.background_image_view);
+			tabScreen.findViewById(Ids.progressBarSpinner).setVisibility(View.GONE);
+			tabScreen.findViewById(Ids.propGallery).setVisibility(View.INVISIBLE);
+			ImageView noListings = (ImageView)tabScreen.findViewById(Ids.background_image_view);
 			noListings.setVisibility(View.VISIBLE);
 			noListings.setImageResource(Drawables.home_nosave_listings);
 		}
@@ -1148,30 +1148,30 @@ public class HomeScreen9 extends AppActivity implements AddonsController.AddonsL
 		public void bindSearchView(View searchView, SavedSearch entry){
 			
 			searchView.setTag(entry);
-			TextView propPrice = (TextView)searchView.findViewById(Ids.searchName);
-			TextView propStreet = (TextView)searchView.findViewById(Ids.searchFilters);
-			TextView propCityState = (TextView)searchView.findViewById(Ids.searchSummary);
+			TextView nameView = (TextView)searchView.findViewById(Ids.searchName);
+			TextView filtersView = (TextView)searchView.findViewById(Ids.searchFilters);
+			TextView summaryView = (TextView)searchView.findViewById(Ids.searchSummary);
 			
 					
 			String title = entry.getName();
 			String description = entry.getDescription();
 			if(title != null){
-				propPrice.setText(title);
-				propPrice.setVisibility(View.VISIBLE);
+				nameView.setText(title);
+				nameView.setVisibility(View.VISIBLE);
 			}				
 			else
-				propPrice.setVisibility(View.GONE);
+				nameView.setVisibility(View.GONE);
 			
-			propCityState.setText("");
-			propCityState.setVisibility(View.VISIBLE);
+			summaryView.setText("");
+			summaryView.setVisibility(View.VISIBLE);
 			
 			if(description != null){
-				propStreet.setText(description);
-				propStreet.setVisibility(View.VISIBLE);
+				filtersView.setText(description);
+				filtersView.setVisibility(View.VISIBLE);
 				searchView.findViewById(Ids.title2).setVisibility(View.VISIBLE);
 			}
 			else{
-				propStreet.setVisibility(View.GONE);
+				filtersView.setVisibility(View.GONE);
 				searchView.findViewById(Ids.title2).setVisibility(View.GONE);
 			}
 			
@@ -1431,13 +1431,13 @@ public class HomeScreen9 extends AppActivity implements AddonsController.AddonsL
 		menuImageView.getLayoutParams().height = width;
 		
 		menuImageView.setContentDescription(item.getName());
-		IconImage foreignImage = item.getIcon();
-		String imageURL = foreignImage != null ? foreignImage.getImageURL() : null;
+		IconImage menuIcon = item.getIcon();
+		String imageURL = menuIcon != null ? menuIcon.getImageURL() : null;
 		
 		// Adding the last-modified value to the URL gives an updated icon a different Glide cache
 		// key.
 		if(imageURL != null)
-			imageURL = imageURL + "&height=" + width + "&width=" + width + "&t=" + foreignImage.getLastModifed();
+			imageURL = imageURL + "&height=" + width + "&width=" + width + "&t=" + menuIcon.getLastModifed();
 		
 		Log.i("Image Download", "" + imageURL);
 		

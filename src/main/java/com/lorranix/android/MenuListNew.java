@@ -79,8 +79,8 @@ public class MenuListNew extends AppActivity implements AdapterView.OnItemClickL
     public static Menu rootMenu = null;
     protected SearchApi dataManager;
 
-    private AppConfig2 branding2 = null;
-    private Location location2 = GpsManager.getLastLocation();
+    private AppConfig2 menuBranding = null;
+    private Location lastFix = GpsManager.getLastLocation();
     
     private Typeface typeface = null;
     
@@ -88,7 +88,7 @@ public class MenuListNew extends AppActivity implements AdapterView.OnItemClickL
     
     private Queue<Image> imageQueue = new ConcurrentLinkedQueue<Image>();
     
-    private MenuListNew.DevTouchListener touchListener2 = new MenuListNew.DevTouchListener();
+    private MenuListNew.DevTouchListener devTouchListener = new MenuListNew.DevTouchListener();
     
     @Override
     protected void onHomeReady() {
@@ -96,8 +96,8 @@ public class MenuListNew extends AppActivity implements AdapterView.OnItemClickL
     	
     	//load background color for the screen
     	RelativeLayout screenLayout = (RelativeLayout)this.findViewById(AppResources.Ids.homeScreenLayout);
-    	if (branding2 != null) {
-    		screenLayout.setBackgroundColor(branding2.getBackgroundColor());
+    	if (menuBranding != null) {
+    		screenLayout.setBackgroundColor(menuBranding.getBackgroundColor());
     	}
 
         this.loadHeaderImage();
@@ -143,8 +143,8 @@ public class MenuListNew extends AppActivity implements AdapterView.OnItemClickL
         listView.setCacheColorHint(android.graphics.Color.TRANSPARENT);
         
         int color = this.getResources().getColor(AppResources.ColorIds.app_background);
-        if (branding2 != null) {
-        	BrandingInfo info = branding2.getBrandingInfo();
+        if (menuBranding != null) {
+        	BrandingInfo info = menuBranding.getBrandingInfo();
 
         	String bgColor = (info != null) ? info.getMenuBackgroundColor() : null;
         	if (bgColor != null) {
@@ -182,7 +182,7 @@ public class MenuListNew extends AppActivity implements AdapterView.OnItemClickL
 
 	@Override
 	public void onLocationChanged(Location location) {
-		location2 = location;
+		lastFix = location;
 	}
 
 	@Override
@@ -289,9 +289,9 @@ public class MenuListNew extends AppActivity implements AdapterView.OnItemClickL
 		    // alert after the switch. A successful start returns and shows nothing.
 		    info:
 		        {
-                location2 = locationProvider.fetchLastLocation();
+                lastFix = locationProvider.fetchLastLocation();
 
-                if (location2 == null) {
+                if (lastFix == null) {
                     message = getString(AppResources.Strings.gps_error_text);
                     break info;
                 }
@@ -319,9 +319,9 @@ public class MenuListNew extends AppActivity implements AdapterView.OnItemClickL
                         GpsManager.promptLocationSettings(this);
                         return;
                     }
-                    location2 = locationProvider.fetchLastLocation();
+                    lastFix = locationProvider.fetchLastLocation();
 
-                    if (location2 == null) {
+                    if (lastFix == null) {
                         message = getString(AppResources.Strings.gps_error_text);
                         break info;
                     }
@@ -344,18 +344,18 @@ public class MenuListNew extends AppActivity implements AdapterView.OnItemClickL
 	                break info;
 	            }
 	            	
-				Intent winfo = new Intent();
-				winfo.setClassName(this, ProjectUtil.getSearchWebViewClass());
-				winfo.putExtra("url", url);
-				winfo.putExtra("popup", "true");
-				winfo.putExtra("area", area);
-				winfo.putExtra("header", header);
+				Intent webViewIntent = new Intent();
+				webViewIntent.setClassName(this, ProjectUtil.getSearchWebViewClass());
+				webViewIntent.putExtra("url", url);
+				webViewIntent.putExtra("popup", "true");
+				webViewIntent.putExtra("area", area);
+				webViewIntent.putExtra("header", header);
 				
 			    // CLEAR_TOP reuses an existing web view activity in the task and drops the
 			    // activities above it, instead of stacking another copy.
-			    winfo.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			    webViewIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			    
-			    MenuListNew.this.startActivity(winfo);			
+			    MenuListNew.this.startActivity(webViewIntent);			
 				return;
 			}		
 			break;
@@ -366,9 +366,9 @@ public class MenuListNew extends AppActivity implements AdapterView.OnItemClickL
                     return;
                 }
                 
-                location2 = locationProvider.fetchLastLocation();
+                lastFix = locationProvider.fetchLastLocation();
             
-                if (location2 == null) {
+                if (lastFix == null) {
                     message = getString(AppResources.Strings.gps_error_text);
                     break info;
                 }
@@ -393,9 +393,9 @@ public class MenuListNew extends AppActivity implements AdapterView.OnItemClickL
             List<String> cats = new ArrayList<String>();
             cats.add(getPackageName());
             
-            String name2 = "ADVANCED_SEARCH_SCREEN_TEMPLATE";
+            String templateKey = "ADVANCED_SEARCH_SCREEN_TEMPLATE";
 
-            String template = ProjectUtil.appConfig.getValue(name2);
+            String template = ProjectUtil.appConfig.getValue(templateKey);
             // No configured template falls back to the "0" category.
             cats.add(template == null ? "0" : template);
 
@@ -409,8 +409,8 @@ public class MenuListNew extends AppActivity implements AdapterView.OnItemClickL
 		    
 		    info:
 		        {
-        		    location2 = locationProvider.fetchLastLocation();
-        		    if (location2 == null) {
+        		    lastFix = locationProvider.fetchLastLocation();
+        		    if (lastFix == null) {
         				message = getString(AppResources.Strings.gps_error_text);
         				break info;
         			}
@@ -420,7 +420,7 @@ public class MenuListNew extends AppActivity implements AdapterView.OnItemClickL
 		        }
 		    break;
 		case 13: // FEEDBACK
-			ProjectUtil.sendSupportEmail(this, branding2);
+			ProjectUtil.sendSupportEmail(this, menuBranding);
 			return;			
 		case 4: // FAVORITES
 			showSavedFavorites();
@@ -529,24 +529,24 @@ public class MenuListNew extends AppActivity implements AdapterView.OnItemClickL
 	}
 	
 	protected void showPhoneCallDialog(String phoneNumber) {
-		ProjectUtil.showCallDialog(phoneNumber, null, this, branding2, "M");
+		ProjectUtil.showCallDialog(phoneNumber, null, this, menuBranding, "M");
 	}
 	
 	@Override
 	protected void loadHeaderImage() {
 		ViewGroup header = (ViewGroup)this.findViewById(AppResources.Ids.HeaderBar);
-		header.setOnTouchListener(touchListener2);
+		header.setOnTouchListener(devTouchListener);
 		if (header != null) {
-			this.branding2 = SearchApi.getAppConfig();
-			if (branding2 == null)
+			this.menuBranding = SearchApi.getAppConfig();
+			if (menuBranding == null)
 			    return;
 			
-			header.setBackgroundColor(branding2.getHeaderColor());
+			header.setBackgroundColor(menuBranding.getHeaderColor());
 			
 			BitmapDrawable bd = new BitmapDrawable(getResources(), BitmapFactory.decodeResource(getResources(), AppResources.Drawables.login_header));
 			if (bd != null) {
-				ImageView imgLoader = (ImageView)header.findViewById(AppResources.Ids.headerimage);
-				imgLoader.setImageDrawable(bd);
+				ImageView headerImageView = (ImageView)header.findViewById(AppResources.Ids.headerimage);
+				headerImageView.setImageDrawable(bd);
 			}
 		}
 	}
@@ -612,7 +612,7 @@ public class MenuListNew extends AppActivity implements AdapterView.OnItemClickL
 	public void onPause() {
 		super.onPause();
 		// Updates stop and the callback is dropped while paused. onResume registers again, so
-		// location2 changes only in the foreground.
+		// lastFix changes only in the foreground.
 		locationProvider.stopLocationUpdates();
 		locationProvider.setLocationCallback((LocationCallback) null);
 	}
@@ -641,7 +641,7 @@ public class MenuListNew extends AppActivity implements AdapterView.OnItemClickL
 		// dataManager is set only by an earlier onHomeReady, so branding refreshes only on a
 		// restart of an already built screen.
 		if (dataManager != null)
-			(this.branding2) = SearchApi.getAppConfig();
+			(this.menuBranding) = SearchApi.getAppConfig();
 	}
 
 	@Override
@@ -700,12 +700,12 @@ public class MenuListNew extends AppActivity implements AdapterView.OnItemClickL
 			MenuItem mi = menu.getMenuItems().get(position);
 			textView.setText(mi.getName());
 			
-			MenuImage mim = (mi != null) ? mi.getImage() : null;
+			MenuImage menuImage = (mi != null) ? mi.getImage() : null;
 
 			// queue the image if the position of image is already not loaded
-			if (!loadedImages.contains(position) && mim != null) {
+			if (!loadedImages.contains(position) && menuImage != null) {
                 loadedImages.add(position);
-                MenuListNew.this.queueImage(this, mim);
+                MenuListNew.this.queueImage(this, menuImage);
 			}
 
 			layout.setBackgroundColor(DataProvider.getCallback().getBackgroundColor());

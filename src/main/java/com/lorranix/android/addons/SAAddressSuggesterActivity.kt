@@ -58,8 +58,8 @@ class SAAddressSuggesterActivity : BaseActivity2() {
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         setContentView(R.layout.fragment_sasearch_suggestion)
 
-        val googleClient = (application as SAApplication).locationClient
-        locationHelper = GpsManager(googleClient)
+        val locationClient = (application as SAApplication).locationClient
+        locationHelper = GpsManager(locationClient)
 
         imageLoader = Glide.with(this)
 
