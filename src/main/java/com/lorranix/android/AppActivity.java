@@ -763,8 +763,8 @@ public abstract class AppActivity extends BaseActivity2 implements LocationCallb
 		String previousCrashLog = ProjectUtil.getPrefString(this.getApplicationContext(),	"CRASHREPORT");
 		if (previousCrashLog != null && previousCrashLog.length() > 0){
 			showCrashDialog(previousCrashLog);
-		} else if(RatingManager.isMajorRelease(this) && !ProjectUtil.loggingEnabled){
-		    ProjectUtil.loggingEnabled = true;
+		} else if(RatingManager.isMajorRelease(this) && !ProjectUtil.ratingPromptChecked){
+		    ProjectUtil.ratingPromptChecked = true;
             new RatingManager(this).maybeShowRating();
         }
 	}

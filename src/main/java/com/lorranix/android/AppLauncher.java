@@ -221,7 +221,7 @@ public class AppLauncher extends BaseActivity2 implements LocationCallback {
 	}
 	private void checkStorageAndProceed() {
         
-	    ProjectUtil.loggingEnabled = false;
+	    ProjectUtil.ratingPromptChecked = false;
 
 	    guid = ProjectUtil.getGuid(this);
         sessionId = ProjectUtil.getSuid(this);
@@ -811,7 +811,7 @@ public class AppLauncher extends BaseActivity2 implements LocationCallback {
 		// Screen diagonal in inches: 1080 px at 360 xdpi is 3 in and 1920 px at 480 ydpi is 4 in,
 		// so the result is 5. It is computed before the swap below so each pixel count is still
 		// divided by the dpi of its own axis.
-		ProjectUtil.searchRadius = Math.sqrt(widthInches * widthInches + heightInches * heightInches);
+		ProjectUtil.screenDiagonalInches = Math.sqrt(widthInches * widthInches + heightInches * heightInches);
 		
 		// Keep the dimensions in portrait orientation (width is the shorter side)
 		if (ProjectUtil.screenWidth > ProjectUtil.screenHeight) {

@@ -172,8 +172,8 @@ public class MenuListNew extends AppActivity implements AdapterView.OnItemClickL
         
         // The static flag limits the rating prompt to once while the flag stays set, even if home
         // is rebuilt.
-        if (RatingManager.isMajorRelease(this) && !ProjectUtil.loggingEnabled) {
-        	ProjectUtil.loggingEnabled = true;
+        if (RatingManager.isMajorRelease(this) && !ProjectUtil.ratingPromptChecked) {
+        	ProjectUtil.ratingPromptChecked = true;
         	
         	RatingManager rm = new RatingManager(this);
         	rm.maybeShowRating();

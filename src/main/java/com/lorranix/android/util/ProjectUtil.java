@@ -155,12 +155,12 @@ public class ProjectUtil {
     public static int screenHeight;
     public static int screenWidth;
     public static int searchType;
-    public static double searchRadius;
+    public static double screenDiagonalInches;
     public static Address searchAddress = new Address();
     public static Map<String, List<? extends SavedSearch>> savedSearches = new HashMap<String, List<? extends SavedSearch>>();
     public static Bitmap downloadingBitmap;
     public static Bitmap noPhotoBitmap;
-    public static boolean loggingEnabled = false;
+    public static boolean ratingPromptChecked = false;
     public static Message pendingMessage = null;
     public static String urlSchema = "1.17";
     public static int signatureAppId = 0;
