@@ -128,6 +128,23 @@ public class DataProvider {
 	}
 
 	/**
+	 * Drops the ZIP+4 extension from the zip parameter, e.g. "zip=97201-1234" becomes "zip=97201";
+	 * the zip may be the last parameter.
+	 */
+	private static void dropZipExtension(StringBuilder url) {
+		int i = url.indexOf("zip=");
+		if (i > 0) {
+			i += 4;
+			int j = url.indexOf("&", i);
+			if (j < 0)
+				j = url.length();
+			String str = url.substring(i, j);
+			if (str.contains("-"))
+				url.replace(i, j, str.substring(0, str.indexOf('-')));
+		}
+	}
+
+	/**
 	 * Null arrays and null entries are skipped. A close failure is logged rather than thrown, so
 	 * it cannot replace the result in a finally block.
 	 */
@@ -330,20 +347,9 @@ public class DataProvider {
 		ResponseHolder holder;
 		try {
 
-			int i = 0;
 			errorMessage = "";
 			statusCode = "";
-			// Drop the ZIP+4 extension from the zip parameter
-			i = url.indexOf("zip=");
-			if (i > 0) {
-				i += 4;
-				int j = url.indexOf("&", i);
-				if (j < 0)
-					j = url.length();
-				String str = url.substring(i, j);
-				if (str.contains("-"))
-					url.replace(i, j, str.substring(0, str.indexOf('-')));
-			}
+			dropZipExtension(url);
 
 			// Appended after the zip trimming, so a zip in extraParams is left as is.
 			if (extraParams != null && extraParams.trim().length() > 0) {
@@ -393,18 +399,7 @@ public class DataProvider {
 		Log.d(logTag, "getServerResponseNew: starting with okhttp");
 		Response response = null;
 		try {
-			int i = 0;
-			// Drop the ZIP+4 extension from the zip parameter
-			i = url.indexOf("zip=");
-			if (i > 0) {
-				i += 4;
-				int j = url.indexOf("&", i);
-				if (j < 0)
-					j = url.length();
-				String str = url.substring(i, j);
-				if (str.contains("-"))
-					url.replace(i, j, str.substring(0, str.indexOf('-')));
-			}
+			dropZipExtension(url);
 			 
 			Location location = GpsManager.getLastLocation();
 			if (location != null) {
@@ -549,18 +544,7 @@ public class DataProvider {
 					}
 				} 
 			} else {
-				int i = 0;
-				// Drop the ZIP+4 extension from the zip parameter
-				i = url.indexOf("zip=");
-				if (i > 0) {
-					i += 4;
-					int j = url.indexOf("&", i);
-					if (j < 0)
-						j = url.length();
-					String str = url.substring(i, j);
-					if (str.contains("-"))
-						url.replace(i, j, str.substring(0, str.indexOf('-')));
-				}
+				dropZipExtension(url);
 
 				if (location != null) {
 					url.append("&deviceLat=").append(location.getLatitude());
