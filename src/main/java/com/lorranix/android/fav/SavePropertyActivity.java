@@ -52,7 +52,6 @@ public class SavePropertyActivity extends SaveSearchNotificationActivity {
 
     //The cache of listings, or this listing
     protected Listing listing = null;
-    private boolean notificationDefaultApplied = false;
     public SavePropertyActivity() {
         super(LayoutIds.save_property_screen);
     }
@@ -309,14 +308,9 @@ public class SavePropertyActivity extends SaveSearchNotificationActivity {
         //Courtesy is not shown
         courtesyLayout.setVisibility(View.GONE);
 
-        ToggleButton notificationOnOff = (ToggleButton) findViewById(Ids.notification_on_off);
-        // The toggle is set to the config default only on the first bind. bindListing runs on every
+        // The toggle keeps the config default that initViews set once. bindListing runs on every
         // resume through rebindPropertyForm, so a change to the toggle survives leaving and
         // returning to the screen.
-        if(!notificationDefaultApplied) {
-            notificationOnOff.setChecked("true".equalsIgnoreCase(ProjectUtil.appConfig.getValue("NOTIFICATIONS_DEFAULT_PROPERTY")));
-            notificationDefaultApplied = true;
-        }
 
         //Remove alert view if off
         View notificationLayout = findViewById(Ids.notificationConfigLayout);
