@@ -1,7 +1,6 @@
 package com.lorranix.android.net;
 
 import android.content.Context;
-import android.os.Environment;
 import android.util.Log;
 
 import com.lorranix.android.net.interceptor.CacheControlInterceptor;
