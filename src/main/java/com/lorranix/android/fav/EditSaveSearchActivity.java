@@ -62,10 +62,10 @@ public class EditSaveSearchActivity extends SaveSearchActivity {
             // notificationActive is always true in this branch, so the mask is always hidden here.
             findViewById(AppResources.Ids.maskView).setVisibility(notificationActive?View.GONE:View.VISIBLE);
         } else {
-            ((ToggleButton)findViewById(AppResources.Ids.notification_on_off)).setChecked(false);
             // Checkbox states come from the base class here, not from savedSearch. The mask stays
             // visible, so the options below are disabled.
             super.initViews();
+            ((ToggleButton)findViewById(AppResources.Ids.notification_on_off)).setChecked(false);
             findViewById(AppResources.Ids.maskView).setVisibility(View.VISIBLE);
         }
 
@@ -145,9 +145,9 @@ public class EditSaveSearchActivity extends SaveSearchActivity {
             tObject.putOpt("Name", searchName);
             JSONArray methodArray = new JSONArray();
             tObject.putOpt("Active",favorite_active);
-            // The description and the empty NotificationMethod array are sent unchanged on every
-            // save, whatever the form holds.
-            tObject.putOpt("Description", "Any Bed, Any Bath, Any Square Feet");
+            // The saved search's own description and an empty NotificationMethod array are sent
+            // unchanged on every save, whatever the form holds.
+            tObject.putOpt("Description", savedSearch.getDescription());
             tObject.putOpt("NotificationMethod", methodArray);
             tObject.putOpt("FrequencyInstant", instant);
             tObject.putOpt("FrequencyDaily", daily);

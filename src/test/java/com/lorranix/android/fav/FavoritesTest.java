@@ -84,7 +84,7 @@ public class FavoritesTest extends AppTest {
     public void editsThenDeletesASavedSearch() throws Exception {
         home();
         login();
-        seed("searches", "{\"Name\":\"Riverton homes\",\"QueryString\":\"city=Riverton&state=OR\",\"NotificationMethod\":[]," + ALERTS + "}");
+        seed("searches", "{\"Name\":\"Riverton homes\",\"Description\":\"Riverton, OR\",\"QueryString\":\"city=Riverton&state=OR\",\"NotificationMethod\":[]," + ALERTS + "}");
         openFavorites(0);
 
         device.command("tap editNotification");
@@ -96,7 +96,8 @@ public class FavoritesTest extends AppTest {
         assertTrue(dialogText().contains("Your changes were saved."));
         assertTrue(ProjectUtil.getPrefBoolean(ProjectUtil.appContext, "fav_updated_flag"));
         String stored = rest("GET", "searches", null);
-        assertTrue(stored, stored.contains("\"Name\":\"Riverton weekly\"") && stored.contains("\"FrequencyWeekly\":true"));
+        assertTrue(stored, stored.contains("\"Name\":\"Riverton weekly\"") && stored.contains("\"FrequencyWeekly\":true")
+                && stored.contains("\"Description\":\"Riverton, OR\"")); // the search's own description kept
         device.command("dialog OK");
         assertTrue(screen(), screen().contains("Riverton weekly"));
 
@@ -106,6 +107,23 @@ public class FavoritesTest extends AppTest {
         device.command("dialog OK");
         assertFalse(screen().contains("Riverton weekly"));
         assertFalse(rest("GET", "searches", null).contains("Riverton weekly"));
+    }
+
+    @Test
+    public void aSavedSearchWithItsAlertsOffKeepsThemOffWhenRenamed() throws Exception {
+        home();
+        login();
+        seed("searches", "{\"Name\":\"Riverton homes\",\"QueryString\":\"city=Riverton&state=OR\",\"NotificationMethod\":[],"
+                + ALERTS.replace("\"Active\":true", "\"Active\":false") + "}");
+        openFavorites(0);
+
+        device.command("tap editNotification");
+        assertFalse(((android.widget.ToggleButton) device.find("notification_on_off")).isChecked());
+        device.command("type saveName Riverton renamed");
+        device.command("tap buttonSave");
+        device.waitUntil(() -> dialogText().contains("saved"), 10000);
+        String stored = rest("GET", "searches", null);
+        assertTrue(stored, stored.contains("\"Name\":\"Riverton renamed\"") && stored.contains("\"Active\":false"));
     }
 
     @Test
