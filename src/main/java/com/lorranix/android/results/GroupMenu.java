@@ -57,6 +57,8 @@ public class GroupMenu extends BaseActivity2 implements AdapterView.OnItemClickL
 	 * reference, so clearing does not empty a list already shown.
 	 */
 	private static Menu currentMenu;
+	/** The menu this screen shows, handed to its own next instance when the screen is recreated. */
+	private Menu shownMenu;
 	private AppConfig2 theme = null;
 	protected SearchApi appManager;
 
@@ -239,6 +241,7 @@ public class GroupMenu extends BaseActivity2 implements AdapterView.OnItemClickL
 
 		// Type 1 menus are flattened once before display; reorganizeMenu skips them afterwards.
 		if (currentMenu.getMenuType()==1) reorganizeMenu(currentMenu);	
+		shownMenu = currentMenu;
 		
 		RelativeLayout.LayoutParams noTabFullScreenLP = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		ListView lv = (ListView) findViewById(AppResources.Ids.listView);
@@ -258,14 +261,13 @@ public class GroupMenu extends BaseActivity2 implements AdapterView.OnItemClickL
 			BrandingInfo brandingInfo = theme.getBrandingInfo();
 			if(brandingInfo!=null){
 				phonemenuColor = brandingInfo.getMenuBackgroundColor();
+				gridBorderColor = brandingInfo.getGridBorderColor();
 			}
 			// The list uses #202F87 unless branding supplies a menu color. A 2 px divider is drawn
 			// only when the grid border color is non-blank.
 			if (phonemenuColor != null) {
 				menuColor = Color.parseColor(phonemenuColor);
 			}
-			gridBorderColor = brandingInfo.getGridBorderColor();
-
 			if(gridBorderColor!=null && gridBorderColor.trim().length() > 0){
 				d = new ColorDrawable(Color.parseColor(gridBorderColor));
 			}
@@ -377,7 +379,8 @@ public class GroupMenu extends BaseActivity2 implements AdapterView.OnItemClickL
 				tv.setFocusable(false);
 				tv.setFocusableInTouchMode(false);
 				tv.setTextSize(18);
-				tv.setTextColor(Color.parseColor(DataProvider.getCallback().getBrandingInfo().getMenuTextColor()));
+				BrandingInfo brandingInfo = DataProvider.getCallback().getBrandingInfo();
+				if (brandingInfo != null) tv.setTextColor(Color.parseColor(brandingInfo.getMenuTextColor()));
 				tv.setPadding(10, 0, 0, 0);
 				tv.setGravity(Gravity.BOTTOM);
 				tv.setHeight(24);
@@ -581,8 +584,8 @@ public class GroupMenu extends BaseActivity2 implements AdapterView.OnItemClickL
 	protected void onDestroy(){
 		super.onDestroy();
 		// Clearing here means the next GroupMenu started without a handed-over submenu rebuilds
-		// the built-in menu.
-		currentMenu = null;
+		// the built-in menu; a screen recreated for a configuration change gets its own menu back.
+		currentMenu = isChangingConfigurations() ? shownMenu : null;
 		finish();
 	}
 	@Override
@@ -600,6 +603,6 @@ public class GroupMenu extends BaseActivity2 implements AdapterView.OnItemClickL
 	{
 	   super.onStop();       
 	   FlurryAgent.onEndSession(this);
-	   currentMenu = null;
+	   currentMenu = isChangingConfigurations() ? shownMenu : null;
 	}
 }
