@@ -1,5 +1,7 @@
 package com.lorranix.android.xml;
 
+import android.net.Uri;
+
 import java.io.Serializable;
 
 import org.simpleframework.xml.Element;
@@ -279,38 +281,38 @@ public class Address implements Serializable {
   }
 
   /**
-   * Values are appended as stored, without encoding. lat has no leading "&", so a blank lat makes
-   * the string start with "&".
+   * Each value is percent-encoded, so spaces, commas and "&" stay inside it. lat has no leading
+   * "&", so a blank lat makes the string start with "&".
    */
   public String toURLString() {
     final StringBuilder sb = new StringBuilder();
     if (this.lat != null && this.lat.trim().length() > 0) {
       sb.append("lat=");
-      sb.append(this.lat);
+      sb.append(Uri.encode(this.lat));
     }
     if (lon != null && lon.trim().length() > 0) {
       sb.append("&lon=");
-      sb.append(this.lon);
+      sb.append(Uri.encode(this.lon));
     }
     if (displayAddress != null && displayAddress.trim().length() > 0) {
       sb.append("&fullAddress=");
-      sb.append(this.displayAddress);
+      sb.append(Uri.encode(this.displayAddress));
     }
     if (street != null && street.trim().length() > 0) {
       sb.append("&address=");
-      sb.append(this.street);
+      sb.append(Uri.encode(this.street));
     }
     if (city != null && city.trim().length() > 0) {
       sb.append("&city=");
-      sb.append(this.city);
+      sb.append(Uri.encode(this.city));
     }
     if (state != null && state.trim().length() > 0) {
       sb.append("&state=");
-      sb.append(this.state);
+      sb.append(Uri.encode(this.state));
     }
     if (zip != null && zip.trim().length() > 0) {
       sb.append("&zip=");
-      sb.append(this.zip);
+      sb.append(Uri.encode(this.zip));
     }
     return sb.toString();
   }
