@@ -507,9 +507,7 @@ public class SearchResultsMapNew extends BaseResultsActivity implements  OnMapRe
 
         headerColor = brand != null ? brand.getHeaderColor() : getResources().getColor(
                 AppResources.ColorIds.app_header_background);
-        // The highlight color is read from SearchApi's app config even when brand came from the
-        // results.
-        highlightColor = brand != null ? Color.parseColor(SearchApi.getAppConfig().getBrandingInfo().getHighlightedColor()) : getResources().getColor(
+        highlightColor = brand != null && brand.getBrandingInfo() != null ? Color.parseColor(brand.getBrandingInfo().getHighlightedColor()) : getResources().getColor(
             AppResources.ColorIds.app_text_color);
 
         textColor = brand != null ? brand.getTextColor() : getResources().getColor(AppResources.ColorIds.app_text_color);
